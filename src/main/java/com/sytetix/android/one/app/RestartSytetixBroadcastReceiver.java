@@ -1,0 +1,25 @@
+package com.sytetix.android.one.app;
+
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+
+import com.sytetix.android.ui.app.AbstractSytetixApplication;
+import com.sytetix.android.util.AndroidOsUtil;
+
+public class RestartSytetixBroadcastReceiver extends BroadcastReceiver {
+
+    // From Android O (API 26) on, relaunch the app through its splash screen when no activity is showing
+    @Override
+    public void onReceive(Context context, Intent intent) {
+        AbstractSytetixApplication application = AbstractSytetixApplication.getInstance();
+        if (AndroidOsUtil.isAtLeast(26) && application.getCurrentActivity() == null) {
+            Intent appLaunchIntent = new Intent(context, application.getSplashScreenActivityClass());
+            context.startActivity(appLaunchIntent);
+        }
+        // Cleared whether or not a launch happened, so the restart flag never outlives this
+        // broadcast.
+        application.getSharedPrefs().setIsRestarting(false);
+    }
+
+}
