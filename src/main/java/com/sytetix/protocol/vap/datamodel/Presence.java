@@ -1,0 +1,11 @@
+package com.sytetix.protocol.vap.datamodel;
+
+/**
+ * A user's presence.
+ */
+public enum Presence
+{
+	AVAILABLE,
+	BUSY,
+	OFFLINE
+}

@@ -1,0 +1,56 @@
+package com.sytetix.protocol.vap.datamodel;
+
+import java.util.List;
+
+/**
+ * A person who uses the system: user name and domain, the extension that calls them, their
+ * presence, their assignments, the client they are licensed for and the spot of the directory
+ * they land on.
+ */
+public class User extends Person
+{
+	private SytetixCaseInsensitiveString username;
+	private String domain;
+	private String extension;
+	private Presence presence;
+	private List<Assignment> assignments;
+	private LicensedCapabilities.ClientType client_type;
+	private DirectoryObject directory_landing_spot;
+
+	public User()
+	{
+		super();
+	}
+
+	public User(DirectoryObjectId objId)
+	{
+		super(objId);
+	}
+
+	public SytetixCaseInsensitiveString getUsername()			{	return username;	}
+	public void setUsername(SytetixCaseInsensitiveString username)	{	this.username = username;	}
+	public String getDomain()									{	return domain;	}
+	public String getExtension()								{	return extension;	}
+	public void setExtension(String extension)					{	this.extension = extension;	}
+	public Presence getPresence()								{	return presence;	}
+	public void setPresence(Presence presence)					{	this.presence = presence;	}
+	public List<Assignment> getAssignments()					{	return assignments;	}
+	public LicensedCapabilities.ClientType getClientType()		{	return client_type;	}
+	public DirectoryObject getDirectoryLandingSpot()			{	return directory_landing_spot;	}
+
+	/** The id of the user's object id. */
+	public String getUserId()
+	{
+		return getObjId() != null ? getObjId().getId() : null;
+	}
+
+	/**
+	 * The display name, or the user name when there is none.
+	 */
+	public String backupDisplayName()
+	{
+		String name = getDisplayName();
+		if (name != null && !name.trim().isEmpty()) return name;
+		return username != null ? username.toString() : null;
+	}
+}

@@ -1,0 +1,20 @@
+package com.sytetix.protocol.vap.message;
+
+/**
+ * The caller of an announced call gave up before it was answered.
+ */
+public class CallCancelNotification extends VapMessage
+{
+	private String caller_uuid;
+
+	public CallCancelNotification()
+	{
+	}
+
+	public CallCancelNotification(String callerUuid)
+	{
+		this.caller_uuid = callerUuid;
+	}
+
+	public String getCaller_uuid()	{	return caller_uuid;	}
+}

@@ -1,0 +1,8 @@
+package com.sytetix.protocol.vap.message;
+
+/**
+ * A page of the user's call history.
+ */
+public class CallHistoryResponse extends VapMessage
+{
+}

@@ -1,0 +1,8 @@
+package com.sytetix.protocol.vap.message;
+
+/**
+ * Ends the session; acknowledged by an {@link Ack}.
+ */
+public class LogoutRequest extends VapMessage
+{
+}
