@@ -1,12 +1,16 @@
 /*
  * Stand-in for the Sytetix backend server, for trying and testing the app on this machine only.
- * It listens on 127.0.0.1 and speaks the project's VAP protocol with the project's own protocol
- * classes. Its people come from a JSON data file; sessions, presence and preferences are kept in
+ * It listens on 127.0.0.1, serves the auto-configuration endpoint over HTTP and speaks the project's
+ * VAP protocol with the project's own protocol classes. Its people come from a JSON data file; sessions, presence and preferences are kept in
  * memory. Its standard input takes one-line commands by which the other people act.
  */
 package com.sytetix.stub.server;
 
+import com.sun.net.httpserver.HttpExchange;
+import com.sun.net.httpserver.HttpHandler;
+import com.sun.net.httpserver.HttpServer;
 import com.sytetix.protocol.util.JsonUtil;
+import com.sytetix.protocol.vap.datamodel.LicensedCapabilities;
 import com.sytetix.protocol.vap.datamodel.Pref;
 import com.sytetix.protocol.vap.datamodel.User;
 import com.sytetix.protocol.vap.message.ForcedDisconnect;
@@ -15,11 +19,14 @@ import java.io.BufferedReader;
 import java.io.File;
 import java.io.IOException;
 import java.io.InputStreamReader;
+import java.io.OutputStream;
 import java.net.InetAddress;
+import java.net.InetSocketAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Locale;
 import java.util.Map;
@@ -29,10 +36,15 @@ import java.util.concurrent.CopyOnWriteArrayList;
 
 public class StubServer
 {
-	/** The data file: the server's version, the system preferences and the accounts. */
+	/**
+	 * The data file: the server's version, what auto-configuration tells the app (features and
+	 * settings), the system preferences and the accounts.
+	 */
 	static class Data
 	{
 		String server_version;
+		List<Integer> features;
+		Map<String, Object> settings;
 		Pref system_pref;
 		List<Account> accounts;
 	}
@@ -50,6 +62,7 @@ public class StubServer
 	final Map<Account, Pref> userPrefs = new ConcurrentHashMap<Account, Pref>();
 	final List<StubConnection> connections = new CopyOnWriteArrayList<StubConnection>();
 	private ServerSocket vapSocket;
+	private HttpServer httpServer;
 
 	public StubServer(File dataFile) throws IOException
 	{
@@ -60,9 +73,23 @@ public class StubServer
 		}
 	}
 
-	/** Starts listening for VAP connections on 127.0.0.1; port 0 takes a free port. */
-	public void start(int vapPort) throws IOException
+	/**
+	 * Starts listening on 127.0.0.1 for VAP connections and for auto-configuration requests over
+	 * HTTP; port 0 takes a free port.
+	 */
+	public void start(int vapPort, int httpPort) throws IOException
 	{
+		httpServer = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), httpPort), 0);
+		httpServer.createContext("/autoconfig", new HttpHandler()
+		{
+			@Override
+			public void handle(HttpExchange exchange) throws IOException
+			{
+				autoconfig(exchange);
+			}
+		});
+		httpServer.start();
+		print("auto-configuration on http://127.0.0.1:" + getHttpPort() + "/autoconfig");
 		vapSocket = new ServerSocket(vapPort, 50, InetAddress.getLoopbackAddress());
 		Thread acceptor = new Thread(new Runnable()
 		{
@@ -82,8 +109,47 @@ public class StubServer
 		return vapSocket.getLocalPort();
 	}
 
+	public int getHttpPort()
+	{
+		return httpServer.getAddress().getPort();
+	}
+
+	/**
+	 * Answers GET /autoconfig?client_type=TYPE with the VAP server's address, the features and the
+	 * settings; a client type that no licence knows is refused.
+	 */
+	private void autoconfig(HttpExchange exchange) throws IOException
+	{
+		String query = exchange.getRequestURI().getQuery();
+		print("<- HTTP " + exchange.getRequestMethod() + " " + exchange.getRequestURI());
+		int status = 200;
+		Map<String, Object> config = new LinkedHashMap<String, Object>();
+		try
+		{
+			LicensedCapabilities.ClientType.valueOf(query != null && query.startsWith("client_type=") ? query.substring(12) : "");
+			config.put("vap_host", "127.0.0.1");
+			config.put("vap_port", getVapPort());
+			config.put("features", data.features);
+			config.put("settings", data.settings);
+		}
+		catch (IllegalArgumentException e)
+		{
+			status = 400;
+			config.put("error", "unknown client type");
+		}
+		byte[] body = json.getJsonStringFromClass(config).getBytes(StandardCharsets.UTF_8);
+		exchange.getResponseHeaders().set("Content-Type", "application/json");
+		exchange.sendResponseHeaders(status, body.length);
+		try (OutputStream out = exchange.getResponseBody())
+		{
+			out.write(body);
+		}
+		print("-> HTTP " + status + " " + new String(body, StandardCharsets.UTF_8));
+	}
+
 	public void stop()
 	{
+		httpServer.stop(0);
 		try
 		{
 			vapSocket.close();
@@ -180,11 +246,14 @@ public class StubServer
 		System.out.println("[stub] " + s);
 	}
 
-	/** Arguments: the data file and the VAP port. Then one command a line on standard input. */
+	/**
+	 * Arguments: the data file, the VAP port and the auto-configuration (HTTP) port. Then one
+	 * command a line on standard input.
+	 */
 	public static void main(String[] args) throws IOException
 	{
 		StubServer server = new StubServer(new File(args[0]));
-		server.start(Integer.parseInt(args[1]));
+		server.start(Integer.parseInt(args[1]), Integer.parseInt(args[2]));
 		BufferedReader in = new BufferedReader(new InputStreamReader(System.in, StandardCharsets.UTF_8));
 		String line;
 		while ((line = in.readLine()) != null)

@@ -61,7 +61,7 @@ public class SytetixClientTest
 	public void start() throws Exception
 	{
 		server = new StubServer(new File("stubs/server/data.json"));
-		server.start(0);
+		server.start(0, 0);
 		client = new SytetixClient();
 		client.getSessionManager().registerLoginListener(login);
 	}

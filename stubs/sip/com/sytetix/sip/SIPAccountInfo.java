@@ -1,0 +1,33 @@
+/*
+ * Stand-in for the SIP stack (no audio): a plain replacement written from its callers in this
+ * project. Only the members the project uses are here.
+ */
+package com.sytetix.sip;
+
+/**
+ * One SIP account as given to {@link SIPAccountManager#addAccount}. The project only checks
+ * whether there is one; its values are kept for the SIP stand-in itself.
+ */
+public class SIPAccountInfo
+{
+	private final String extension;
+	private final String username;
+	private final String displayName;
+	private final String sessionToken;
+	private final int flags;
+
+	SIPAccountInfo(String extension, String username, String displayName, String sessionToken, int flags)
+	{
+		this.extension= extension;
+		this.username= username;
+		this.displayName= displayName;
+		this.sessionToken= sessionToken;
+		this.flags= flags;
+	}
+
+	String getExtension()		{	return extension;	}
+	String getUsername()		{	return username;	}
+	String getDisplayName()		{	return displayName;	}
+	String getSessionToken()	{	return sessionToken;	}
+	int getFlags()				{	return flags;	}
+}
