@@ -1,24 +1,43 @@
 /*
  * One client's VAP connection to the stub server (see StubServer): it answers each request from
- * the server's state and prints what it receives.
+ * the server's state, keeps the client's directory subscriptions and prints what it receives.
  */
 package com.sytetix.stub.server;
 
+import com.sytetix.protocol.vap.datamodel.CallHistoryEntry;
+import com.sytetix.protocol.vap.datamodel.Contact;
+import com.sytetix.protocol.vap.datamodel.DirectoryObject;
+import com.sytetix.protocol.vap.datamodel.DirectoryObjectId;
 import com.sytetix.protocol.vap.datamodel.Pref;
 import com.sytetix.protocol.vap.datamodel.ServerErrorCodes;
+import com.sytetix.protocol.vap.datamodel.User;
 import com.sytetix.protocol.vap.message.Ack;
+import com.sytetix.protocol.vap.message.AddAssignments;
+import com.sytetix.protocol.vap.message.AddContactRequest;
 import com.sytetix.protocol.vap.message.Announce;
+import com.sytetix.protocol.vap.message.CallHistoryRequest;
+import com.sytetix.protocol.vap.message.CallHistoryResponse;
 import com.sytetix.protocol.vap.message.ClientUpdate;
 import com.sytetix.protocol.vap.message.Confirm;
 import com.sytetix.protocol.vap.message.ContinueRequest;
+import com.sytetix.protocol.vap.message.DirectoryCancel;
+import com.sytetix.protocol.vap.message.DirectoryDisplay;
+import com.sytetix.protocol.vap.message.DirectoryRequest;
+import com.sytetix.protocol.vap.message.DirectoryResponse;
+import com.sytetix.protocol.vap.message.DirectoryUnsubscribe;
 import com.sytetix.protocol.vap.message.ErrorMessage;
 import com.sytetix.protocol.vap.message.LoginRequest;
 import com.sytetix.protocol.vap.message.LoginResponse;
 import com.sytetix.protocol.vap.message.LogoutRequest;
+import com.sytetix.protocol.vap.message.OptionRequest;
+import com.sytetix.protocol.vap.message.OptionResponse;
 import com.sytetix.protocol.vap.message.PrefRequest;
 import com.sytetix.protocol.vap.message.PrefResponse;
 import com.sytetix.protocol.vap.message.PrefUpdate;
 import com.sytetix.protocol.vap.message.ProfileUpdate;
+import com.sytetix.protocol.vap.message.RemoveAssignments;
+import com.sytetix.protocol.vap.message.SearchRequest;
+import com.sytetix.protocol.vap.message.SearchResponse;
 import com.sytetix.protocol.vap.message.VapMessage;
 
 import java.io.BufferedReader;
@@ -28,15 +47,26 @@ import java.io.OutputStreamWriter;
 import java.io.Writer;
 import java.net.Socket;
 import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.HashSet;
+import java.util.Iterator;
+import java.util.List;
+import java.util.Set;
 
 class StubConnection implements Runnable
 {
+	/** Search results come in pages of this many. */
+	final static int SEARCH_PAGE = 3;
+
 	private final StubServer server;
 	private final Socket socket;
 	private final Writer out;
 	/** The logged-in account, null before login and after logout. */
 	volatile StubServer.Account account;
 	private String sessionToken;
+	/** The directory objects this client subscribed to. */
+	private final Set<DirectoryObjectId> subscriptions = Collections.synchronizedSet(new HashSet<DirectoryObjectId>());
 
 	StubConnection(StubServer server, Socket socket) throws IOException
 	{
@@ -107,6 +137,27 @@ class StubConnection implements Runnable
 		}
 	}
 
+	boolean isSubscribed(List<DirectoryObjectId> objIds)
+	{
+		for (DirectoryObjectId id : objIds)
+		{
+			if (subscriptions.contains(id)) return true;
+		}
+		return false;
+	}
+
+	/** The server ends this client's subscriptions. */
+	void cancelSubscriptions()
+	{
+		List<DirectoryObjectId> ids;
+		synchronized (subscriptions)
+		{
+			ids = new ArrayList<DirectoryObjectId>(subscriptions);
+			subscriptions.clear();
+		}
+		if (!ids.isEmpty()) send(new DirectoryCancel(ids));
+	}
+
 	private void reply(VapMessage request, VapMessage answer)
 	{
 		answer.setMsgKey(request.getMsgKey());
@@ -158,7 +209,66 @@ class StubConnection implements Runnable
 		}
 		else if (m instanceof ProfileUpdate)
 		{
-			account.user.setPresence(((ProfileUpdate)m).getPresence());
+			server.presenceChanged(account.user, ((ProfileUpdate)m).getPresence());
+			reply(m, new Ack());
+		}
+		else if (m instanceof DirectoryRequest)
+		{
+			directoryRequest((DirectoryRequest)m);
+		}
+		else if (m instanceof DirectoryUnsubscribe)
+		{
+			List<DirectoryObjectId> ids = ((DirectoryUnsubscribe)m).getObjIds();
+			if (ids != null) subscriptions.removeAll(ids);
+			reply(m, new Ack());
+		}
+		else if (m instanceof SearchRequest)
+		{
+			SearchRequest search = (SearchRequest)m;
+			List<DirectoryObject> found = server.directory.search(search.getQuery());
+			int from = Math.min(Math.max(search.getOffset(), 0), found.size());
+			int to = Math.min(from + SEARCH_PAGE, found.size());
+			reply(m, new SearchResponse(search.getQuery(), from, new ArrayList<DirectoryObject>(found.subList(from, to)), to < found.size()));
+		}
+		else if (m instanceof OptionRequest)
+		{
+			reply(m, new OptionResponse());
+		}
+		else if (m instanceof AddContactRequest)
+		{
+			Contact contact = ((AddContactRequest)m).getContact();
+			if (contact == null || contact.getPhoneNum() == null)
+			{
+				error(m, ServerErrorCodes.BAD_REQUEST, "No contact number");
+				return;
+			}
+			server.contacts(account).add(contact);
+			reply(m, new Ack());
+		}
+		else if (m instanceof AddAssignments || m instanceof RemoveAssignments)
+		{
+			boolean add = m instanceof AddAssignments;
+			DirectoryObjectId patient = add ? ((AddAssignments)m).getObjId() : ((RemoveAssignments)m).getObjId();
+			if (patient == null || !server.directory.assign(patient, account.user.getObjId(), add))
+			{
+				error(m, ServerErrorCodes.UNKNOWN_OBJECT, "No such patient");
+				return;
+			}
+			reply(m, new Ack());
+		}
+		else if (m instanceof CallHistoryRequest)
+		{
+			reply(m, new CallHistoryResponse(callHistory((CallHistoryRequest)m)));
+		}
+		else if (m instanceof DirectoryDisplay)
+		{
+			DirectoryObjectId id = ((DirectoryDisplay)m).getObjId();
+			if (id == null || server.directory.get(id) == null)
+			{
+				error(m, ServerErrorCodes.UNKNOWN_OBJECT, "No such object");
+				return;
+			}
+			StubServer.print("AUDIT " + account.user.getUsername() + " viewed " + id);
 			reply(m, new Ack());
 		}
 		else if (m instanceof PrefRequest)
@@ -179,6 +289,72 @@ class StubConnection implements Runnable
 		else
 		{
 			error(m, ServerErrorCodes.BAD_REQUEST, "Not supported: " + m.getClass().getSimpleName());
+		}
+	}
+
+	/**
+	 * Answers with each object asked for, by id or by extension, with its children, and subscribes
+	 * to them; an unknown object is an error.
+	 */
+	private void directoryRequest(DirectoryRequest m)
+	{
+		List<DirectoryObject> objects = new ArrayList<DirectoryObject>();
+		if (m.getExtension() != null)
+		{
+			User user = server.directory.byExtension(m.getExtension());
+			if (user != null) objects.add(user);
+		}
+		if (m.getObjIds() != null)
+		{
+			for (DirectoryObjectId id : m.getObjIds())
+			{
+				DirectoryObject o = server.directory.get(id);
+				if (o != null) objects.add(o);
+			}
+		}
+		if (objects.isEmpty())
+		{
+			error(m, ServerErrorCodes.UNKNOWN_OBJECT, "No such object");
+			return;
+		}
+		List<DirectoryObject> nodes = new ArrayList<DirectoryObject>();
+		for (DirectoryObject o : objects)
+		{
+			nodes.add(server.directory.withChildren(o, m.getChildTypes()));
+			subscriptions.add(o.getObjId());
+		}
+		reply(m, new DirectoryResponse(nodes));
+	}
+
+	/**
+	 * Deletes the entries asked for and marks the call read with all older ones, then returns the
+	 * page asked for.
+	 */
+	private List<CallHistoryEntry> callHistory(CallHistoryRequest m)
+	{
+		synchronized (account)
+		{
+			List<CallHistoryEntry> calls = account.calls;
+			if (m.getClearEntryIds() != null)
+			{
+				for (Iterator<CallHistoryEntry> i = calls.iterator(); i.hasNext(); )
+				{
+					if (m.getClearEntryIds().contains(i.next().getEntryId())) i.remove();
+				}
+			}
+			boolean read = false;
+			for (int i = 0; i < calls.size() && m.getReadCallUuid() != null; i++)
+			{
+				CallHistoryEntry e = calls.get(i);
+				read |= m.getReadCallUuid().equals(e.getCallUuid());
+				if (read && !e.isRead())
+				{
+					calls.set(i, new CallHistoryEntry(e.getEntryId(), e.getCallUuid(), e.getCallType(), e.getStarted(), e.getFinished(),
+							true, e.getUser(), e.getRole(), e.getNumber(), e.getDisplayName()));
+				}
+			}
+			int from = Math.min(Math.max(m.getOffset(), 0), calls.size());
+			return new ArrayList<CallHistoryEntry>(calls.subList(from, Math.min(from + Math.max(m.getCount(), 0), calls.size())));
 		}
 	}
 

@@ -1,7 +1,8 @@
 /*
  * Stand-in for the Sytetix backend server, for trying and testing the app on this machine only.
  * It listens on 127.0.0.1, serves the auto-configuration endpoint over HTTP and speaks the project's
- * VAP protocol with the project's own protocol classes. Its people come from a JSON data file; sessions, presence and preferences are kept in
+ * VAP protocol with the project's own protocol classes. Its people and directory come from a JSON
+ * data file; sessions, presence, subscriptions, contacts, assignments and preferences are kept in
  * memory. Its standard input takes one-line commands by which the other people act.
  */
 package com.sytetix.stub.server;
@@ -11,9 +12,17 @@ import com.sun.net.httpserver.HttpHandler;
 import com.sun.net.httpserver.HttpServer;
 import com.sytetix.protocol.util.JsonUtil;
 import com.sytetix.protocol.vap.datamodel.LicensedCapabilities;
+import com.sytetix.protocol.vap.datamodel.CallHistoryEntry;
+import com.sytetix.protocol.vap.datamodel.Contact;
+import com.sytetix.protocol.vap.datamodel.DirectoryObject;
+import com.sytetix.protocol.vap.datamodel.DirectoryObjectId;
 import com.sytetix.protocol.vap.datamodel.Pref;
+import com.sytetix.protocol.vap.datamodel.Presence;
 import com.sytetix.protocol.vap.datamodel.User;
+import com.sytetix.protocol.vap.message.DirectoryRemove;
+import com.sytetix.protocol.vap.message.DirectoryUpdate;
 import com.sytetix.protocol.vap.message.ForcedDisconnect;
+import com.sytetix.protocol.vap.message.VapMessage;
 
 import java.io.BufferedReader;
 import java.io.File;
@@ -26,6 +35,8 @@ import java.net.ServerSocket;
 import java.net.Socket;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.Collections;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Locale;
@@ -47,12 +58,15 @@ public class StubServer
 		Map<String, Object> settings;
 		Pref system_pref;
 		List<Account> accounts;
+		List<DirectoryObject> directory;
 	}
 
 	static class Account
 	{
 		String password;
 		User user;
+		/** The call history, newest first. */
+		List<CallHistoryEntry> calls;
 	}
 
 	final JsonUtil json = new JsonUtil(JsonUtil.VAP_DATE_FORMAT);
@@ -60,17 +74,23 @@ public class StubServer
 	private final Map<String, Account> accounts = new ConcurrentHashMap<String, Account>();
 	private final Map<String, Account> sessions = new ConcurrentHashMap<String, Account>();
 	final Map<Account, Pref> userPrefs = new ConcurrentHashMap<Account, Pref>();
+	private final Map<Account, List<Contact>> contacts = new ConcurrentHashMap<Account, List<Contact>>();
 	final List<StubConnection> connections = new CopyOnWriteArrayList<StubConnection>();
+	final StubDirectory directory;
 	private ServerSocket vapSocket;
 	private HttpServer httpServer;
 
 	public StubServer(File dataFile) throws IOException
 	{
 		data = json.getClassFromJsonString(new String(Files.readAllBytes(dataFile.toPath()), StandardCharsets.UTF_8), Data.class);
+		List<User> users = new ArrayList<User>();
 		for (Account a : data.accounts)
 		{
 			accounts.put(a.user.getUsername().toString().toLowerCase(Locale.ROOT), a);
+			users.add(a.user);
+			if (a.calls == null) a.calls = new ArrayList<CallHistoryEntry>();
 		}
+		directory = new StubDirectory(json, data.directory, users);
 	}
 
 	/**
@@ -206,11 +226,53 @@ public class StubServer
 		if (token != null) sessions.remove(token);
 	}
 
+	/** The account's personal contacts. */
+	List<Contact> contacts(Account a)
+	{
+		List<Contact> list = contacts.get(a);
+		if (list == null)
+		{
+			list = new CopyOnWriteArrayList<Contact>();
+			contacts.put(a, list);
+		}
+		return list;
+	}
+
+	/** The account of a user name, or null. */
+	Account account(String username)
+	{
+		return accounts.get(username.toLowerCase(Locale.ROOT));
+	}
+
+	/** Sends the message to each connection subscribed to one of the objects. */
+	void pushToSubscribers(List<DirectoryObjectId> objIds, VapMessage m)
+	{
+		for (StubConnection c : connections)
+		{
+			if (c.isSubscribed(objIds)) c.send(m);
+		}
+	}
+
+	/**
+	 * A user's presence changed: the subscribers of the user and of the objects the user is in
+	 * get the updated user.
+	 */
+	void presenceChanged(User user, Presence presence)
+	{
+		user.setPresence(presence);
+		List<DirectoryObjectId> ids = directory.parentsOf(user);
+		ids.add(user.getObjId());
+		pushToSubscribers(ids, new DirectoryUpdate(Collections.singletonList(user)));
+	}
+
 	/**
 	 * Runs one console command and returns what it printed. The commands:
 	 * <pre>
-	 * disconnect CODE   the server forcibly disconnects every logged-in client with CODE
-	 * close             every connection is dropped without a word
+	 * disconnect CODE            the server forcibly disconnects every logged-in client with CODE
+	 * close                      every connection is dropped without a word
+	 * presence USER PRESENCE     the user's presence changes (AVAILABLE, BUSY, OFFLINE)
+	 * remove TYPE ID             the object leaves its parent, e.g. "remove person p1"
+	 * cancel                     the server ends every directory subscription
 	 * </pre>
 	 */
 	public String command(String line)
@@ -233,6 +295,34 @@ public class StubServer
 			case "close":
 				for (StubConnection c : connections) c.close();
 				out = "closed";
+				break;
+			case "presence":
+				Account a = account(w[1]);
+				if (a == null)
+				{
+					out = "no user " + w[1];
+					break;
+				}
+				presenceChanged(a.user, Presence.valueOf(w[2].toUpperCase(Locale.ROOT)));
+				out = w[1] + " is " + a.user.getPresence();
+				break;
+			case "remove":
+				DirectoryObject o = directory.get(new DirectoryObjectId(w[1], w[2]));
+				if (o == null)
+				{
+					out = "no object " + w[1] + " " + w[2];
+					break;
+				}
+				DirectoryObject parent = directory.removeFromParent(o);
+				List<DirectoryObjectId> ids = new ArrayList<DirectoryObjectId>();
+				ids.add(o.getObjId());
+				if (parent != null) ids.add(parent.getObjId());
+				pushToSubscribers(ids, new DirectoryRemove(o, parent));
+				out = "removed " + o.getDisplayName() + " from " + (parent == null ? null : parent.getDisplayName());
+				break;
+			case "cancel":
+				for (StubConnection c : connections) c.cancelSubscriptions();
+				out = "subscriptions cancelled";
 				break;
 			default:
 				out = "unknown command: " + line;

@@ -47,6 +47,7 @@ public class DirectoryObject extends VapObject
 	}
 
 	public String getDisplayName()						{	return display_name;	}
+	public void setDisplayName(String displayName)		{	this.display_name = displayName;	}
 	public DirectoryObject getParent()					{	return parent;	}
 	public List<DirectoryObject> getChildren()			{	return children;	}
 	public void setChildren(List<DirectoryObject> children)	{	this.children = children;	}

@@ -38,6 +38,21 @@ public class User extends Person
 	public LicensedCapabilities.ClientType getClientType()		{	return client_type;	}
 	public DirectoryObject getDirectoryLandingSpot()			{	return directory_landing_spot;	}
 
+	/**
+	 * Copies every field of u into this user, as {@link Person#reset(Person)} does for a person.
+	 */
+	public void reset(User u)
+	{
+		super.reset(u);
+		this.username = u.username;
+		this.domain = u.domain;
+		this.extension = u.extension;
+		this.presence = u.presence;
+		this.assignments = u.assignments;
+		this.client_type = u.client_type;
+		this.directory_landing_spot = u.directory_landing_spot;
+	}
+
 	/** The id of the user's object id. */
 	public String getUserId()
 	{

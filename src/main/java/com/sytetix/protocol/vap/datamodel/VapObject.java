@@ -25,6 +25,7 @@ public abstract class VapObject extends VapDataType
 	public DirectoryObjectId getObjId()					{	return obj_id;	}
 	public void setObjId(DirectoryObjectId objId)		{	this.obj_id = objId;	}
 
+	public boolean isUser()			{	return isObjType(USER_TYPE);		}
 	public boolean isPerson()		{	return isObjType(PERSON_TYPE);		}
 	public boolean isLocation()		{	return isObjType(LOCATION_TYPE);	}
 

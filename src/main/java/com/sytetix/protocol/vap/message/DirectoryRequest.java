@@ -2,15 +2,19 @@ package com.sytetix.protocol.vap.message;
 
 import com.sytetix.protocol.vap.datamodel.DirectoryObjectId;
 import java.util.List;
+import java.util.Set;
 
 /**
- * Asks for directory objects by id, and subscribes to their updates at the given interval (such as
- * "1s"). An update request changes the interval of an existing subscription. Answered by a
- * {@link DirectoryResponse}.
+ * Asks for directory objects, by id or by a user's extension, with their children of the given
+ * object types (all when none are given), and subscribes to their updates at the given interval
+ * (such as "1s"). An update request changes the interval of an existing subscription. Answered by
+ * a {@link DirectoryResponse}.
  */
 public class DirectoryRequest extends VapMessage
 {
 	private List<DirectoryObjectId> obj_ids;
+	private Set<String> child_types;
+	private String extension;
 	private Boolean update;
 	private String subscription_update_interval;
 
@@ -18,14 +22,18 @@ public class DirectoryRequest extends VapMessage
 	{
 	}
 
-	public DirectoryRequest(List<DirectoryObjectId> objIds, Boolean update, String subscriptionUpdateInterval)
+	public DirectoryRequest(List<DirectoryObjectId> objIds, Set<String> childTypes, String extension, Boolean update, String subscriptionUpdateInterval)
 	{
 		this.obj_ids = objIds;
+		this.child_types = childTypes;
+		this.extension = extension;
 		this.update = update;
 		this.subscription_update_interval = subscriptionUpdateInterval;
 	}
 
 	public List<DirectoryObjectId> getObjIds()	{	return obj_ids;	}
+	public Set<String> getChildTypes()	{	return child_types;	}
+	public String getExtension()	{	return extension;	}
 	public Boolean getUpdate()	{	return update;	}
 	public String getSubscriptionUpdateInterval()	{	return subscription_update_interval;	}
 }

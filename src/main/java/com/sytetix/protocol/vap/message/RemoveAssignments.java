@@ -1,8 +1,22 @@
 package com.sytetix.protocol.vap.message;
 
+import com.sytetix.protocol.vap.datamodel.DirectoryObjectId;
+
 /**
- * Removes a patient's assignment from users. Acknowledged by an {@link Ack}.
+ * Removes the user from a patient's care team. Acknowledged by an {@link Ack}.
  */
 public class RemoveAssignments extends VapMessage
 {
+	private DirectoryObjectId obj_id;
+
+	public RemoveAssignments()
+	{
+	}
+
+	public RemoveAssignments(DirectoryObjectId objId)
+	{
+		this.obj_id = objId;
+	}
+
+	public DirectoryObjectId getObjId()	{	return obj_id;	}
 }

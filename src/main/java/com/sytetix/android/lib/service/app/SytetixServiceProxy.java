@@ -8,13 +8,31 @@ import android.os.Handler;
 import android.os.IBinder;
 
 import com.sytetix.android.lib.service.server.SytetixService;
+import com.sytetix.android.lib.storage.voice.CallInfo;
+import com.sytetix.android.lib.storage.voice.CallStorage;
 import com.sytetix.protocol.vap.datamodel.AppInfo;
+import com.sytetix.protocol.vap.datamodel.Contact;
+import com.sytetix.protocol.vap.datamodel.DirectoryObjectId;
+import com.sytetix.protocol.vap.datamodel.Pref;
 import com.sytetix.protocol.vap.datamodel.SytetixCaseInsensitiveString;
+import com.sytetix.protocol.vap.message.AddAssignments;
+import com.sytetix.protocol.vap.message.AddContactRequest;
+import com.sytetix.protocol.vap.message.CallHistoryRequest;
+import com.sytetix.protocol.vap.message.DirectoryDisplay;
+import com.sytetix.protocol.vap.message.DirectoryRequest;
+import com.sytetix.protocol.vap.message.DirectoryUnsubscribe;
 import com.sytetix.protocol.vap.message.LoginRequest;
 import com.sytetix.protocol.vap.message.LogoutRequest;
+import com.sytetix.protocol.vap.message.PrefRequest;
+import com.sytetix.protocol.vap.message.PrefUpdate;
+import com.sytetix.protocol.vap.message.RemoveAssignments;
+import com.sytetix.protocol.vap.message.SearchRequest;
 import com.sytetix.protocol.vap.message.VapMessage;
 
 import java.io.IOException;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Set;
 import java.util.logging.Logger;
 
 /**
@@ -24,6 +42,9 @@ import java.util.logging.Logger;
 public class SytetixServiceProxy
 {
 	private static Logger log = Logger.getLogger(SytetixServiceProxy.class.getName());
+
+	/** Subscribed nodes are updated at most this often. */
+	private final static String SUBSCRIPTION_INTERVAL = "1s";
 
 	private final Context context;
 	private final Handler appHandler;
@@ -91,10 +112,107 @@ public class SytetixServiceProxy
 		send(new LogoutRequest());
 	}
 
+	/** Asks for the directory nodes with their children of the given types, subscribed. */
+	public void requestDirectoryNodes(List<DirectoryObjectId> objIds, Set<String> childTypes)
+	{
+		forward(new DirectoryRequest(new ArrayList<DirectoryObjectId>(objIds), childTypes, null, false, SUBSCRIPTION_INTERVAL));
+	}
+
+	/** Asks for the user with the extension, subscribed. */
+	public void requestDirectoryNodeByExtension(String extension)
+	{
+		forward(new DirectoryRequest(null, null, extension, false, SUBSCRIPTION_INTERVAL));
+	}
+
+	public void unsubscribeDirectoryNodes(List<DirectoryObjectId> objIds)
+	{
+		forward(new DirectoryUnsubscribe(new ArrayList<DirectoryObjectId>(objIds)));
+	}
+
+	/** Searches the directory; offset 0 for the first page, the count so far for more. */
+	public void searchDirectory(String query, int offset)
+	{
+		forward(new SearchRequest(query, offset));
+	}
+
+	public void addContact(Contact contact)
+	{
+		forward(new AddContactRequest(contact));
+	}
+
+	/** Puts the user in the patient's care team. */
+	public void addPatientAssignment(DirectoryObjectId patientId)
+	{
+		forward(new AddAssignments(patientId));
+	}
+
+	public void removePatientAssignment(DirectoryObjectId patientId)
+	{
+		forward(new RemoveAssignments(patientId));
+	}
+
+	/** Tells the server that the user looked at the object (a patient's data, say). */
+	public void auditDirectoryDisplay(DirectoryObjectId objId)
+	{
+		forward(new DirectoryDisplay(objId));
+	}
+
+	public void requestPreferences()
+	{
+		forward(new PrefRequest());
+	}
+
+	public void updatePreferences(Pref pref)
+	{
+		forward(new PrefUpdate(pref));
+	}
+
+	/** Asks for count call history entries from the offset, newest first. */
+	public void voiceRequestCallHistory(int count, int offset)
+	{
+		forward(new CallHistoryRequest(count, offset));
+	}
+
+	/** Asks for the newest count entries, or for the next ones after those stored. */
+	public void voiceRequestCallHistory(int count, boolean newest)
+	{
+		voiceRequestCallHistory(count, newest ? 0 : CallStorage.getInstance().getCallNb());
+	}
+
+	/** Deletes the call history entries; entries the server never numbered (-1) are left out. */
+	public void voiceRequestClearCallHistory(List<Integer> entryIds)
+	{
+		List<Integer> ids = new ArrayList<Integer>();
+		for (Integer id : entryIds)
+		{
+			if (id != null && id != CallInfo.LOCAL_ENTRY_ID) ids.add(id);
+		}
+		forward(new CallHistoryRequest(ids, null));
+	}
+
+	/** The user saw the call history up to this call. */
+	public void sendCallHistoryReadReceipt(String callUuid)
+	{
+		forward(new CallHistoryRequest(null, callUuid));
+	}
+
 	private void send(VapMessage m) throws IOException
 	{
 		SytetixService s = service;
 		if (s == null) throw new IOException("Not connected to the Sytetix service");
 		s.send(m);
+	}
+
+	/** Sends the message, or logs that it can't while the service is not bound. */
+	private void forward(VapMessage m)
+	{
+		try
+		{
+			send(m);
+		}
+		catch (IOException e)
+		{
+			log.warning("Not sent: " + m.getClass().getSimpleName() + ": " + e.getMessage());
+		}
 	}
 }

@@ -124,8 +124,8 @@ public class SytetixServiceVapMessageListenerTest
 	public void aResponseToASubscriptionDowngradeIsNotPassedOn() throws Exception
 	{
 		DirectoryObjectId unit = new DirectoryObjectId("location", "l1");
-		client.send(new DirectoryRequest(Collections.singletonList(unit), true, "30s"));
-		DirectoryRequest oneSecond = new DirectoryRequest(Collections.singletonList(unit), true, "1s");
+		client.send(new DirectoryRequest(Collections.singletonList(unit), null, null, true, "30s"));
+		DirectoryRequest oneSecond = new DirectoryRequest(Collections.singletonList(unit), null, null, true, "1s");
 		client.send(oneSecond);
 		Object[] m = next();
 		assertEquals(604, m[0]);
