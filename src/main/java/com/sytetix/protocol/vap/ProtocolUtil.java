@@ -2,6 +2,10 @@ package com.sytetix.protocol.vap;
 
 import com.sytetix.protocol.vap.message.VapMessage;
 
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+
 /**
  * Names of messages on the wire and protocol versions.
  */
@@ -42,38 +46,39 @@ public class ProtocolUtil
 	}
 
 	/**
-	 * The "major.minor.patch" part of a version, so "3.4.0-b12" gives "3.4.0". Missing parts
-	 * count as 0, and a null version gives "0.0.0".
+	 * The numbers of a version such as "3.4.0-b12": major, minor and patch, a missing one 0.
 	 */
-	public static String getVersionString(String version)
+	public static List<Integer> getVersion(String version)
 	{
-		int[] v = parse(version);
-		return v[0] + "." + v[1] + "." + v[2];
-	}
-
-	/**
-	 * True when version is older than other, comparing major, minor and patch numbers.
-	 */
-	public static boolean isVersionSmaller(String version, String other)
-	{
-		int[] a = parse(version), b = parse(other);
-		for (int i = 0; i < 3; i++)
-		{
-			if (a[i] != b[i]) return a[i] < b[i];
-		}
-		return false;
-	}
-
-	private static int[] parse(String version)
-	{
-		int[] v = new int[3];
+		List<Integer> v = new ArrayList<Integer>(Arrays.asList(0, 0, 0));
 		if (version == null) return v;
 		// the numbers before any suffix such as "-b12"
 		String[] parts = version.replaceAll("[^0-9.].*$", "").split("\\.");
 		for (int i = 0; i < 3 && i < parts.length; i++)
 		{
-			if (!parts[i].isEmpty()) v[i] = Integer.parseInt(parts[i]);
+			if (!parts[i].isEmpty()) v.set(i, Integer.parseInt(parts[i]));
 		}
 		return v;
+	}
+
+	/** The version as "major.minor.patch"; an unknown (null) version is "0.0.0". */
+	public static String getVersionString(List<Integer> version)
+	{
+		List<Integer> v = version != null ? version : getVersion(null);
+		return v.get(0) + "." + v.get(1) + "." + v.get(2);
+	}
+
+	/**
+	 * True when version is older than other, comparing major, minor and patch numbers; an
+	 * unknown (null) version is older than any.
+	 */
+	public static boolean isVersionSmaller(List<Integer> version, String other)
+	{
+		List<Integer> a = version != null ? version : getVersion(null), b = getVersion(other);
+		for (int i = 0; i < 3; i++)
+		{
+			if (!a.get(i).equals(b.get(i))) return a.get(i) < b.get(i);
+		}
+		return false;
 	}
 }

@@ -21,11 +21,11 @@ public class ProtocolUtilTest
 	@Test
 	public void versionsCompareByNumberNotText()
 	{
-		assertTrue(ProtocolUtil.isVersionSmaller("3.3.9", "3.4.0"));
-		assertFalse(ProtocolUtil.isVersionSmaller("3.10.0", "3.4.0"));
-		assertFalse(ProtocolUtil.isVersionSmaller("3.4.0-b2", "3.4.0"));
+		assertTrue(ProtocolUtil.isVersionSmaller(ProtocolUtil.getVersion("3.3.9"), "3.4.0"));
+		assertFalse(ProtocolUtil.isVersionSmaller(ProtocolUtil.getVersion("3.10.0"), "3.4.0"));
+		assertFalse(ProtocolUtil.isVersionSmaller(ProtocolUtil.getVersion("3.4.0-b2"), "3.4.0"));
 		assertTrue(ProtocolUtil.isVersionSmaller(null, "3.4.0"));
-		assertEquals("3.4.0", ProtocolUtil.getVersionString("3.4.0-b12"));
-		assertEquals("3.4.0", ProtocolUtil.getVersionString("3.4"));
+		assertEquals("3.4.0", ProtocolUtil.getVersionString(ProtocolUtil.getVersion("3.4.0-b12")));
+		assertEquals("3.4.0", ProtocolUtil.getVersionString(ProtocolUtil.getVersion("3.4")));
 	}
 }

@@ -14,6 +14,7 @@ import com.sytetix.protocol.vap.datamodel.AppInfo;
 import com.sytetix.protocol.vap.datamodel.Contact;
 import com.sytetix.protocol.vap.datamodel.DirectoryObjectId;
 import com.sytetix.protocol.vap.datamodel.Pref;
+import com.sytetix.protocol.vap.datamodel.Presence;
 import com.sytetix.protocol.vap.datamodel.SytetixCaseInsensitiveString;
 import com.sytetix.protocol.vap.message.AddAssignments;
 import com.sytetix.protocol.vap.message.AddContactRequest;
@@ -25,6 +26,7 @@ import com.sytetix.protocol.vap.message.LoginRequest;
 import com.sytetix.protocol.vap.message.LogoutRequest;
 import com.sytetix.protocol.vap.message.PrefRequest;
 import com.sytetix.protocol.vap.message.PrefUpdate;
+import com.sytetix.protocol.vap.message.ProfileUpdate;
 import com.sytetix.protocol.vap.message.RemoveAssignments;
 import com.sytetix.protocol.vap.message.SearchRequest;
 import com.sytetix.protocol.vap.message.VapMessage;
@@ -55,6 +57,7 @@ public class SytetixServiceProxy
 		@Override
 		public void onServiceConnected(ComponentName name, IBinder binder)
 		{
+			if (!(binder instanceof SytetixService.LocalBinder)) return;
 			log.info("Connected to the Sytetix service");
 			service = ((SytetixService.LocalBinder)binder).getService();
 			service.setAppHandler(appHandler);
@@ -155,6 +158,12 @@ public class SytetixServiceProxy
 	public void auditDirectoryDisplay(DirectoryObjectId objId)
 	{
 		forward(new DirectoryDisplay(objId));
+	}
+
+	/** Sets the user's presence; acknowledged as 601. */
+	public void updatePresence(Presence presence)
+	{
+		forward(new ProfileUpdate(presence));
 	}
 
 	public void requestPreferences()

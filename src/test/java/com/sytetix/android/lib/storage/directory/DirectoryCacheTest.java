@@ -99,6 +99,7 @@ public class DirectoryCacheTest
 	{
 		DirectoryNotificationManager.getInstance().unregisterActiveParentListener();
 		dir.clear();
+		dir.setProxy(null);
 		service.onDestroy();
 		server.stop();
 	}

@@ -1,0 +1,399 @@
+package com.sytetix.android.ui.app;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.net.Uri;
+import android.os.Bundle;
+import android.widget.Toast;
+
+import com.sytetix.android.R;
+import com.sytetix.android.lib.service.SytetixSharedPreferences;
+import com.sytetix.android.lib.service.app.SytetixServiceProxy;
+import com.sytetix.android.lib.storage.directory.DirectoryCache;
+import com.sytetix.android.lib.storage.directory.DirectoryCacheMessageHandler;
+import com.sytetix.android.lib.system.ErrorReport;
+import com.sytetix.android.lib.voice.VoiceInfoManager;
+import com.sytetix.android.ui.interapp.actions.ActionInfo;
+import com.sytetix.android.ui.session.DisconnectedFragment;
+import com.sytetix.android.ui.util.PermissionRequestManager;
+
+import java.io.Serializable;
+import java.util.logging.Logger;
+
+/**
+ * The base of the app's screens: the service's messages as they reach the current activity
+ * (errors, logout, the disconnected state), moving on to the next screen by trigger with a
+ * payload, links from other apps, the PIN lock on return, toasts and the error dialog, and the
+ * permission callbacks.
+ */
+public abstract class AbstractSytetixActivity extends Activity {
+
+    private static Logger log = Logger.getLogger(AbstractSytetixActivity.class.getName());
+
+    /** The payload a screen gets from the one that started it. */
+    public static final String EXTRA_SERIALIZABLE_DATA = "com.sytetix.android.ui.SytetixIntentExtra";
+    /** A link from another app that a screen is to act on. */
+    public static final String EXTRA_INTER_APP_ACTION = "com.sytetix.android.ui.InterAppIntentAction";
+    public static final String EXTRA_NOTIFICATION_TYPE = "com.sytetix.android.ui.NotificationType";
+    public static final String EXTRA_NOTIFICATION_DATA = "com.sytetix.android.ui.NotificationData";
+
+    public static final String LOGIN_TRIGGER = "login.trigger";
+    public static final String NAVIGATION_TRIGGER = "navigation.trigger";
+
+    private AlertDialog errorDialog;
+    private DisconnectedFragment disconnectedFragment;
+
+    public AbstractSytetixApplication getSytetixApp() {
+        return AbstractSytetixApplication.getInstance();
+    }
+
+    public SytetixServiceProxy getProxy() {
+        return AbstractSytetixApplication.getProxy();
+    }
+
+    public SytetixSharedPreferences getSharedPrefs() {
+        return getSytetixApp().getSharedPrefs();
+    }
+
+    public VoiceInfoManager getVoiceInfo() {
+        return getSytetixApp().getVoiceInfo();
+    }
+
+    public DirectoryCacheMessageHandler getDir() {
+        return DirectoryCache.getDirectory();
+    }
+
+    public PresenceManager getPresenceManager() {
+        return getSytetixApp().getPresenceManager();
+    }
+
+    @Override
+    protected void onResume() {
+        super.onResume();
+        if (getSytetixApp().stopPinLockTimer() && canDisplayPinLock() && getSytetixApp().isLoggedIn()) {
+            log.info("Lock timeout passed: asking for the PIN");
+            startActivity(new Intent(this, getSytetixApp().getPinLockScreenActivityClass()));
+        }
+        showDisconnected(!getSytetixApp().isServerConnectionReady() && getSytetixApp().isLoggedIn(), null);
+    }
+
+    // ---------------------------------------------------------------- service messages
+
+    /**
+     * A service message for this screen. Errors shown to the user open the error dialog; a logout
+     * returns to the login screen; a lost connection shows the disconnected state until the
+     * connection is back.
+     */
+    public void handleVapMessage(int messageCode, Object obj) {
+        switch (messageCode) {
+            case 2:
+            case 106:
+                showDisconnected(false, null);
+                break;
+            case 3:
+                if (getSytetixApp().isLoggedIn()) {
+                    showDisconnected(true, null);
+                }
+                break;
+            case 103:
+                showDisconnected(true, (String) obj);
+                break;
+            case 100:
+                ErrorReport report = (ErrorReport) obj;
+                if (report.isShowToUser()) {
+                    error(report.getErrorMessage());
+                }
+                break;
+            case 102:
+                returnToLogin(null);
+                break;
+            case 109:
+                returnToLogin((String) obj);
+                break;
+            default:
+                break;
+        }
+    }
+
+    private void showDisconnected(boolean show, String reason) {
+        if (show && disconnectedFragment == null) {
+            disconnectedFragment = DisconnectedFragment.newInstance(reason != null ? reason : getString(R.string.conn_status_disconnected), true);
+            getFragmentManager().beginTransaction().add(android.R.id.content, disconnectedFragment).commitAllowingStateLoss();
+        } else if (!show && disconnectedFragment != null) {
+            getFragmentManager().beginTransaction().remove(disconnectedFragment).commitAllowingStateLoss();
+            disconnectedFragment = null;
+        }
+    }
+
+    private void returnToLogin(String reason) {
+        if (getClass().equals(getSytetixApp().getLoginActivityClass())) {
+            if (reason != null) {
+                error(reason);
+            }
+            return;
+        }
+        Intent intent = new Intent(this, getSytetixApp().getLoginActivityClass());
+        intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TASK | Intent.FLAG_ACTIVITY_NEW_TASK);
+        if (reason != null) {
+            intent.putExtra(EXTRA_SERIALIZABLE_DATA, reason);
+        }
+        startActivity(intent);
+        finish();
+    }
+
+    /** Logs the user out; the service's 102 then returns to the login screen. */
+    public void performLogout(ActionInfo actionInfo) {
+        getSytetixApp().logOut();
+    }
+
+    // ---------------------------------------------------------------- going on to other screens
+
+    /**
+     * The screen a trigger leads to, or null; each screen maps the triggers it starts.
+     */
+    protected Class<? extends AbstractSytetixActivity> getNextActivity(String trigger) {
+        return null;
+    }
+
+    public void startNextActivity(String trigger, boolean finishCurrent) {
+        startNextActivity(trigger, null, finishCurrent, false);
+    }
+
+    public void startNextActivity(String trigger, Serializable payload) {
+        startNextActivity(trigger, payload, false, false);
+    }
+
+    public void startNextActivity(String trigger, Serializable payload, boolean finishCurrent, boolean clearStack) {
+        startNextActivity(trigger, payload, 0, null, finishCurrent, clearStack);
+    }
+
+    public void startNextActivity(String trigger, Serializable payload, int notificationType, Serializable notificationData,
+                                  boolean finishCurrent, boolean clearStack) {
+        Intent intent = new Intent(this, getNextActivity(trigger));
+        if (notificationType != 0) {
+            intent.putExtra(EXTRA_NOTIFICATION_TYPE, notificationType);
+            intent.putExtra(EXTRA_NOTIFICATION_DATA, notificationData);
+        }
+        ActionInfo action = getInterAppActionInfo();
+        if (action != null && shouldPropagateInterAppAction()) {
+            intent.putExtra(EXTRA_INTER_APP_ACTION, action);
+        }
+        startActivity(intent, payload, finishCurrent, clearStack, false);
+    }
+
+    /** Starts the screen with the payload. */
+    public void startActivity(Class<? extends AbstractSytetixActivity> activityClass, Serializable payload,
+                              boolean finishCurrent, boolean clearStack, boolean newTask) {
+        startActivity(new Intent(this, activityClass), payload, finishCurrent, clearStack, newTask);
+    }
+
+    private void startActivity(Intent intent, Serializable payload, boolean finishCurrent, boolean clearStack, boolean newTask) {
+        if (payload != null) {
+            intent.putExtra(EXTRA_SERIALIZABLE_DATA, payload);
+        }
+        if (clearStack) {
+            intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TASK | Intent.FLAG_ACTIVITY_NEW_TASK);
+        } else if (newTask) {
+            intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+        }
+        log.info("Starting " + intent.getComponent().getShortClassName());
+        startActivity(intent);
+        if (finishCurrent) {
+            finish();
+        }
+    }
+
+    /** The payload this screen was started with, or null. */
+    public Serializable getExtraSerializableData() {
+        return getIntent() != null ? getIntent().getSerializableExtra(EXTRA_SERIALIZABLE_DATA) : null;
+    }
+
+    public void replaceExtraSerializableData(Serializable data) {
+        getIntent().putExtra(EXTRA_SERIALIZABLE_DATA, data);
+    }
+
+    protected int getNotificationType() {
+        return getIntent() != null ? getIntent().getIntExtra(EXTRA_NOTIFICATION_TYPE, 0) : 0;
+    }
+
+    protected Serializable getNotificationData() {
+        return getIntent() != null ? getIntent().getSerializableExtra(EXTRA_NOTIFICATION_DATA) : null;
+    }
+
+    /** Brings this screen back to the front. */
+    public void bringMeToFront() {
+        bringMeToFront(new Intent(this, getClass()));
+    }
+
+    public void bringMeToFront(Intent intent) {
+        intent.addFlags(Intent.FLAG_ACTIVITY_REORDER_TO_FRONT);
+        startActivity(intent);
+    }
+
+    /** Restarts the app from its launcher screen, after an unexpected error. */
+    public void startLauncherActivity(String reason) {
+        log.severe("Restarting the app: " + reason);
+        Intent intent = new Intent(this, getSytetixApp().getSplashScreenActivityClass());
+        intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TASK | Intent.FLAG_ACTIVITY_NEW_TASK);
+        startActivity(intent);
+    }
+
+    // ---------------------------------------------------------------- links from other apps
+
+    /** The link from another app this screen is to act on, or null. */
+    public ActionInfo getInterAppActionInfo() {
+        return getIntent() != null ? (ActionInfo) getIntent().getSerializableExtra(EXTRA_INTER_APP_ACTION) : null;
+    }
+
+    protected void clearInterAppActionInfo() {
+        if (getIntent() != null) {
+            getIntent().removeExtra(EXTRA_INTER_APP_ACTION);
+        }
+    }
+
+    /** Whether the link goes on to the next screen. */
+    protected boolean shouldPropagateInterAppAction() {
+        return getInterAppActionInfo() != null;
+    }
+
+    public boolean openUri(Uri uri) {
+        return openUri(uri, false);
+    }
+
+    public boolean openUri(Uri uri, boolean finishCurrentActivity) {
+        return getSytetixApp().openUri(uri, finishCurrentActivity);
+    }
+
+    // ---------------------------------------------------------------- what a screen allows
+
+    public boolean canDisplayPinLock() {
+        return true;
+    }
+
+    public boolean canDisplayLockScreen() {
+        return true;
+    }
+
+    public boolean canDisplayActiveEventsOnResume() {
+        return true;
+    }
+
+    public boolean shouldDisableReminders() {
+        return false;
+    }
+
+    public boolean canAutoconfig() {
+        return true;
+    }
+
+    protected boolean doesPermitInAppMessaging() {
+        return true;
+    }
+
+    /** Shows the alarms waiting for an answer. */
+    public void displayActiveEvents() {
+    }
+
+    // ---------------------------------------------------------------- toasts and errors
+
+    public void toastShort(String text) {
+        Toast.makeText(this, text, Toast.LENGTH_SHORT).show();
+    }
+
+    public void toastLong(String text) {
+        Toast.makeText(this, text, Toast.LENGTH_LONG).show();
+    }
+
+    /** Shows the error in a dialog. */
+    public void error(String message) {
+        if (isFinishing()) {
+            return;
+        }
+        if (errorDialog != null) {
+            errorDialog.dismiss();
+        }
+        errorDialog = new AlertDialog.Builder(this)
+                .setMessage(message)
+                .setPositiveButton(android.R.string.ok, null)
+                .setOnDismissListener(new DialogInterface.OnDismissListener() {
+                    @Override
+                    public void onDismiss(DialogInterface dialog) {
+                        errorDialog = null;
+                    }
+                })
+                .show();
+    }
+
+    protected boolean isErrorDialogVisible() {
+        return errorDialog != null && errorDialog.isShowing();
+    }
+
+    // ---------------------------------------------------------------- permissions
+
+    /** The dialog telling that the app needs its storage, while it shows. */
+    protected AlertDialog manageStorageDialog;
+
+    public void onStoragePermissionGranted() {
+    }
+
+    /** Tells the user the app needs its storage; closing that counts as dismissing the request. */
+    public void onStoragePermissionDenied() {
+        manageStorageDialog = new AlertDialog.Builder(this)
+                .setMessage(R.string.permission_storage_needed)
+                .setPositiveButton(android.R.string.ok, null)
+                .setOnDismissListener(new DialogInterface.OnDismissListener() {
+                    @Override
+                    public void onDismiss(DialogInterface dialog) {
+                        manageStorageDialog = null;
+                        managePermissionRequestDismissal();
+                    }
+                })
+                .show();
+    }
+
+    public void onCameraPermissionGranted() {
+    }
+
+    public void onCameraPermissionDenied() {
+    }
+
+    public void onMicrophonePermissionGranted() {
+    }
+
+    public void onMicrophonePermissionDenied() {
+    }
+
+    public void onLocationPermissionGranted() {
+    }
+
+    public void onLocationPermissionDenied() {
+    }
+
+    public void onReadPhoneStatePermissionGranted() {
+    }
+
+    public void onReadPhoneStatePermissionDenied() {
+    }
+
+    public void onIgnoreBatteryPermissionGranted() {
+    }
+
+    public void onIgnoreBatteryPermissionDenied() {
+    }
+
+    /** A permission request was closed without an answer. */
+    public void managePermissionRequestDismissal() {
+    }
+
+    /** Screens with navigation buttons enable them here. */
+    public void enableNavigationButtons(boolean enable) {
+    }
+
+    @Override
+    public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
+        super.onRequestPermissionsResult(requestCode, permissions, grantResults);
+        PermissionRequestManager.onRequestPermissionsResult(this, requestCode, permissions, grantResults);
+    }
+}

@@ -1,0 +1,526 @@
+package com.sytetix.android.ui.app;
+
+import android.app.Application;
+import android.content.Intent;
+import android.net.Uri;
+import android.os.Handler;
+import android.os.Looper;
+import android.os.Message;
+
+import com.sytetix.android.R;
+import com.sytetix.android.lib.service.SytetixSharedPreferences;
+import com.sytetix.android.lib.service.app.ReconnectionCredentials;
+import com.sytetix.android.lib.service.app.SytetixServiceProxy;
+import com.sytetix.android.lib.service.server.SytetixService;
+import com.sytetix.android.lib.service.server.SytetixServiceRunConfiguration;
+import com.sytetix.android.lib.storage.directory.DirectoryCache;
+import com.sytetix.android.lib.voice.VoiceInfoManager;
+import com.sytetix.android.ui.configuration.SytetixConfigManager;
+import com.sytetix.android.ui.interapp.InterappLogout;
+import com.sytetix.android.ui.session.LoginRequestTracker;
+import com.sytetix.protocol.vap.ProtocolUtil;
+import com.sytetix.protocol.vap.datamodel.AppInfo;
+import com.sytetix.protocol.vap.datamodel.Pref;
+import com.sytetix.protocol.vap.datamodel.SytetixCaseInsensitiveString;
+import com.sytetix.protocol.vap.datamodel.User;
+import com.sytetix.protocol.vap.message.Confirm;
+import com.sytetix.protocol.vap.message.LoginResponse;
+import com.sytetix.protocol.vap.message.PrefResponse;
+
+import java.io.IOException;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.Stack;
+import java.util.logging.Logger;
+
+/**
+ * The application of a Sytetix app: it starts and binds {@link SytetixService}, takes the
+ * service's messages on the main thread (processIncomingMessage, then handleActivityMessage to the
+ * current activity), keeps the session (logged-in user, PIN, server connection state), the
+ * configuration manager, the lifecycle monitor and the navigation stacks. The app names its
+ * screens through the class getters.
+ */
+public abstract class AbstractSytetixApplication extends Application {
+
+    private static Logger log = Logger.getLogger(AbstractSytetixApplication.class.getName());
+
+    /** The lock timeout when the configuration sets none. */
+    private static final long DEFAULT_PIN_LOCK_TIMEOUT_MILLIS = 5 * 60 * 1000;
+
+    public enum ServerConnectionState {
+        /** no connection to the server */
+        DISCONNECTED,
+        /** connected, nobody logged in */
+        READY,
+        /** a login is on its way */
+        BUSY,
+        /** connected and logged in */
+        AUTHENTICATED
+    }
+
+    private static AbstractSytetixApplication instance;
+    private static SytetixServiceProxy proxy;
+    private static List<Integer> serverVersion;
+
+    protected ApplicationLifecycleMonitor alm;
+    protected SytetixConfigManager configManager;
+    protected AbstractSytetixActivity currentActivity;
+    protected Map<String, Stack<AbstractSytetixActivity>> mStacks;
+    protected Uri openUriOnNextActivity;
+    protected boolean shouldTriggerLateLockScreen;
+    protected VoiceInfoManager voiceInfoManager;
+
+    private SytetixSharedPreferences sharedPrefs;
+    private PresenceManager presenceManager;
+    private volatile ServerConnectionState serverConnectionState = ServerConnectionState.DISCONNECTED;
+    private User loggedInUser;
+    private String sessionToken;
+    private String pin;
+    private boolean screenLocked;
+    private boolean pinLockRequired;
+    private boolean editShiftStarted;
+    private final Handler handler = new Handler(Looper.getMainLooper());
+
+    private final Runnable pinLockTimeout = new Runnable() {
+        @Override
+        public void run() {
+            log.info("PIN lock timeout reached");
+            pinLockRequired = true;
+        }
+    };
+
+    /** The service's messages arrive here, on the main thread. */
+    private final Handler serviceHandler = new Handler(Looper.getMainLooper()) {
+        @Override
+        public void handleMessage(Message msg) {
+            if (processIncomingMessage(msg)) {
+                handleActivityMessage(msg.what, msg.obj);
+            }
+        }
+    };
+
+    public static AbstractSytetixApplication getInstance() {
+        return instance;
+    }
+
+    public static SytetixServiceProxy getProxy() {
+        return proxy;
+    }
+
+    /** The server's version (major, minor, patch) as its confirm told it, or null before. */
+    public static List<Integer> getServerVersion() {
+        return serverVersion;
+    }
+
+    @Override
+    public void onCreate() {
+        super.onCreate();
+        instance = this;
+        SytetixSharedPreferences.init(this);
+        sharedPrefs = SytetixSharedPreferences.getInstance();
+        voiceInfoManager = VoiceInfoManager.getInstance();
+        initApplicationLifecycleMonitor();
+        initNavigationHistory();
+        proxy = new SytetixServiceProxy(this, serviceHandler);
+        presenceManager = new PresenceManager(proxy);
+        DirectoryCache.getDirectory().setProxy(proxy);
+        configManager = createSytetixConfigManager();
+        startSytetixService();
+        initializeComponents();
+    }
+
+    /** Starts the service with the app's run configuration and binds to it. */
+    protected void startSytetixService() {
+        Intent intent = new Intent(this, SytetixService.class);
+        intent.putExtra(SytetixService.EXTRA_RUN_CONFIGURATION, buildSytetixServiceRunConfiguration(getAppName()));
+        startService(intent);
+        proxy.bind();
+    }
+
+    protected SytetixServiceRunConfiguration buildSytetixServiceRunConfiguration(String appName) {
+        return new SytetixServiceRunConfiguration(appName);
+    }
+
+    protected void initApplicationLifecycleMonitor() {
+        alm = new ApplicationLifecycleMonitor(getApplicationLifecycleMonitorListener());
+        registerActivityLifecycleCallbacks(alm);
+    }
+
+    /** Tracks the foreground activity and runs the PIN lock timer while the app is away. */
+    protected ApplicationLifecycleMonitor.Listener getApplicationLifecycleMonitorListener() {
+        return new ApplicationLifecycleMonitor.Listener() {
+            @Override
+            public void onNewActivityInForeground(AbstractSytetixActivity activity) {
+                currentActivity = activity;
+                if (openUriOnNextActivity != null && !(activity instanceof com.sytetix.android.ui.session.AbstractSplashScreenActivity)) {
+                    Uri uri = openUriOnNextActivity;
+                    openUriOnNextActivity = null;
+                    openUri(uri, false);
+                }
+            }
+
+            @Override
+            public void onAppBackgrounded() {
+                startPinLockTimer();
+            }
+        };
+    }
+
+    /** Hears the configuration manager on behalf of the current activity. */
+    protected SytetixConfigManager.Listener getConfigManagerListener() {
+        return new SytetixConfigManager.Listener() {
+            @Override
+            public void onConfigured(SytetixSharedPreferences prevSharedPrefs, boolean autoconfigureTypeChanged) {
+                if (currentActivity instanceof SytetixConfigManager.Listener) {
+                    ((SytetixConfigManager.Listener) currentActivity).onConfigured(prevSharedPrefs, autoconfigureTypeChanged);
+                }
+            }
+
+            @Override
+            public void onAutoConfigError(String autoConfigAddress) {
+                if (currentActivity instanceof SytetixConfigManager.Listener) {
+                    ((SytetixConfigManager.Listener) currentActivity).onAutoConfigError(autoConfigAddress);
+                }
+            }
+        };
+    }
+
+    public void initNavigationHistory() {
+        mStacks = new HashMap<String, Stack<AbstractSytetixActivity>>();
+    }
+
+    public void resetNavigationHistory() {
+        for (Stack<AbstractSytetixActivity> stack : mStacks.values()) {
+            stack.clear();
+        }
+    }
+
+    /**
+     * The app's own handling of a service message, before the current activity sees it; returns
+     * whether the activity gets it too.
+     */
+    protected boolean processIncomingMessage(Message msg) {
+        switch (msg.what) {
+            case 2:
+                if (serverConnectionState == ServerConnectionState.DISCONNECTED) {
+                    serverConnectionState = ServerConnectionState.READY;
+                }
+                break;
+            case 3:
+                serverConnectionState = ServerConnectionState.DISCONNECTED;
+                LoginRequestTracker.INSTANCE.reset();
+                break;
+            case 101:
+                loggedIn((LoginResponse) msg.obj);
+                break;
+            case 102:
+            case 109:
+                if (isLoggedIn()) {
+                    loggedOut();
+                }
+                break;
+            case 100:
+                LoginRequestTracker.INSTANCE.reset();
+                if (serverConnectionState == ServerConnectionState.BUSY) {
+                    serverConnectionState = ServerConnectionState.READY;
+                }
+                break;
+            case 106:
+                serverConnectionState = isLoggedIn() ? ServerConnectionState.AUTHENTICATED : ServerConnectionState.READY;
+                break;
+            case 110:
+                loggedInServerResync();
+                break;
+            case 111:
+                serverVersion = ProtocolUtil.getVersion(((Confirm) msg.obj).getServerVersion());
+                break;
+            case 701:
+                processPreferenceResponse((PrefResponse) msg.obj);
+                break;
+            default:
+                DirectoryCache.getDirectory().handleVapMessage(msg.what, msg.obj);
+                break;
+        }
+        return true;
+    }
+
+    /** Hands the message to the current activity. */
+    public void handleActivityMessage(int msgType, Object msg) {
+        if (currentActivity != null) {
+            currentActivity.handleVapMessage(msgType, msg);
+        }
+    }
+
+    protected void processPreferenceResponse(PrefResponse prefResponse) {
+        if (prefResponse.getUser() != null) {
+            processUserPreferences(prefResponse.getUser());
+        }
+    }
+
+    /** Applies the preferences the user stored on the server. */
+    public abstract void processUserPreferences(Pref pref);
+
+    // ---------------------------------------------------------------- session
+
+    public ServerConnectionState getServerConnectionState() {
+        return serverConnectionState;
+    }
+
+    public boolean isServerConnectionReady() {
+        return serverConnectionState != ServerConnectionState.DISCONNECTED;
+    }
+
+    public boolean isLoggedIn() {
+        return loggedInUser != null;
+    }
+
+    public User getLoggedInUser() {
+        return loggedInUser;
+    }
+
+    public String getSessionToken() {
+        return sessionToken;
+    }
+
+    /** Logs in with the user name and password. */
+    public void login(SytetixCaseInsensitiveString username, String password) throws IOException {
+        sendLogin(username, password, null);
+    }
+
+    /** Logs in again with the stored reconnection credentials. */
+    public void loginWithCredentials() throws IOException {
+        ReconnectionCredentials creds = ReconnectionCredentials.retrieveCredentials(this);
+        if (creds == null) {
+            throw new IOException("No stored credentials");
+        }
+        setPin(creds.pin);
+        sendLogin(new SytetixCaseInsensitiveString(creds.userName), null, creds.sessionToken);
+    }
+
+    private void sendLogin(SytetixCaseInsensitiveString username, String password, String token) throws IOException {
+        AppInfo appInfo = new AppInfo(getString(R.string.fully_qualified_app_name), getString(R.string.fully_qualified_app_version));
+        if (token != null) {
+            proxy.logInWithSessionToken(username, token, appInfo);
+        } else {
+            proxy.logIn(username, password, appInfo);
+        }
+        LoginRequestTracker.INSTANCE.loginRequestSent();
+        serverConnectionState = ServerConnectionState.BUSY;
+    }
+
+    /** The server accepted a login: the session starts. */
+    public void loggedIn(LoginResponse loginResponse) {
+        LoginRequestTracker.INSTANCE.reset();
+        loggedInUser = loginResponse.getUser();
+        sessionToken = loginResponse.getSessionToken();
+        serverConnectionState = ServerConnectionState.AUTHENTICATED;
+        DirectoryCache.getDirectory().setLoggedInUser(loggedInUser);
+        proxy.requestPreferences();
+        if (InterappLogout.INSTANCE.getActionInfo() != null) {
+            // a forced logout from another app waited for the server
+            logOut();
+        } else {
+            InterappLogout.INSTANCE.reset();
+        }
+    }
+
+    /** Logs out: the announced calls are the app's to reject first. */
+    public void logOut() {
+        try {
+            proxy.logOut();
+            InterappLogout.INSTANCE.logoutRequestSent();
+        } catch (IOException e) {
+            log.warning("Logout not sent: " + e.getMessage());
+            loggedOut();
+        }
+    }
+
+    /** The session ended. */
+    public void loggedOut() {
+        loggedInUser = null;
+        sessionToken = null;
+        pin = null;
+        pinLockRequired = false;
+        handler.removeCallbacks(pinLockTimeout);
+        if (serverConnectionState != ServerConnectionState.DISCONNECTED) {
+            serverConnectionState = ServerConnectionState.READY;
+        }
+        ReconnectionCredentials.clearCredentials(this);
+        cleanupStorages();
+        // a logout asked by another app returns to it
+        String xSuccess = InterappLogout.INSTANCE.loggedOut();
+        if (xSuccess != null) {
+            openUri(Uri.parse(xSuccess), false, true);
+        }
+    }
+
+    protected void cleanupStorages() {
+        DirectoryCache.getDirectory().clear();
+    }
+
+    /** After a reconnection or a state mismatch, fetches again what the session shows. */
+    public void loggedInServerResync() {
+        if (isLoggedIn()) {
+            proxy.requestPreferences();
+        }
+    }
+
+    public String getReconnectErrorReason(String errorMessage) {
+        return getString(R.string.reconnect_error_reason, errorMessage);
+    }
+
+    public PresenceManager getPresenceManager() {
+        return presenceManager;
+    }
+
+    // ---------------------------------------------------------------- PIN and screen lock
+
+    public String getPin() {
+        return pin;
+    }
+
+    /** Sets the PIN and keeps it with the reconnection credentials. */
+    public void setPin(String pin) {
+        this.pin = pin;
+        ReconnectionCredentials creds = ReconnectionCredentials.retrieveCredentials(this);
+        if (creds != null) {
+            ReconnectionCredentials.storeCredentials(this, new ReconnectionCredentials(creds.userName, creds.domain, creds.sessionToken, pin));
+        }
+    }
+
+    /** The PIN lock is due once the app stayed away for the lock timeout with a PIN set. */
+    public void startPinLockTimer() {
+        if (isLoggedIn() && pin != null) {
+            handler.removeCallbacks(pinLockTimeout);
+            handler.postDelayed(pinLockTimeout, getPinLockTimeoutMillis());
+        }
+    }
+
+    /** Stops the timer; returns true when the lock timeout had passed, so the PIN is asked. */
+    public boolean stopPinLockTimer() {
+        handler.removeCallbacks(pinLockTimeout);
+        boolean required = pinLockRequired;
+        pinLockRequired = false;
+        return required;
+    }
+
+    /** The configuration's "pin_lock_timeout_seconds", or five minutes. */
+    public long getPinLockTimeoutMillis() {
+        String seconds = sharedPrefs.getSharedPrefs().getString("pin_lock_timeout_seconds", null);
+        return seconds != null ? Long.parseLong(seconds) * 1000 : DEFAULT_PIN_LOCK_TIMEOUT_MILLIS;
+    }
+
+    public boolean isScreenLocked() {
+        return screenLocked;
+    }
+
+    public void setScreenLocked(boolean isLocked) {
+        screenLocked = isLocked;
+    }
+
+    public boolean shouldTriggerLateLockScreen() {
+        return shouldTriggerLateLockScreen;
+    }
+
+    public boolean isEditShiftStarted() {
+        return editShiftStarted;
+    }
+
+    public void setEditShiftStarted(boolean editShiftStarted) {
+        this.editShiftStarted = editShiftStarted;
+    }
+
+    // ---------------------------------------------------------------- the rest of the app
+
+    public SytetixServiceProxy getServiceProxy() {
+        return proxy;
+    }
+
+    public SytetixSharedPreferences getSharedPrefs() {
+        return sharedPrefs;
+    }
+
+    public SytetixConfigManager getConfigManager() {
+        return configManager;
+    }
+
+    public ApplicationLifecycleMonitor getAppLifecycleMonitor() {
+        return alm;
+    }
+
+    public AbstractSytetixActivity getCurrentActivity() {
+        return currentActivity;
+    }
+
+    public VoiceInfoManager getVoiceInfo() {
+        return voiceInfoManager;
+    }
+
+    public boolean isBackgrounded() {
+        return alm.isBackgrounded();
+    }
+
+    public String getLaunchActivityClassName() {
+        return getSplashScreenActivityClass().getName();
+    }
+
+    public boolean openUri(Uri uri, boolean finishCurrentActivity) {
+        return openUri(uri, finishCurrentActivity, false);
+    }
+
+    /**
+     * Opens a link: the app's own links go to the splash screen, which runs their action; any
+     * other opens in the app that handles it, in a new task when asked.
+     */
+    public boolean openUri(Uri uri, boolean finishCurrentActivity, boolean newTask) {
+        if (uri == null) {
+            return false;
+        }
+        Intent intent;
+        if ("sytetix".equals(uri.getScheme())) {
+            intent = new Intent(this, getSplashScreenActivityClass());
+            intent.setData(uri);
+        } else {
+            intent = new Intent(Intent.ACTION_VIEW, uri);
+        }
+        if (newTask || currentActivity == null) {
+            intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+        }
+        try {
+            if (currentActivity != null && !newTask) {
+                currentActivity.startActivity(intent);
+            } else {
+                startActivity(intent);
+            }
+        } catch (RuntimeException e) {
+            log.warning("Cannot open " + uri + ": " + e);
+            return false;
+        }
+        if (finishCurrentActivity && currentActivity != null) {
+            currentActivity.finish();
+        }
+        return true;
+    }
+
+    // ---------------------------------------------------------------- what the app provides
+
+    public abstract String getAppName();
+
+    protected abstract SytetixConfigManager createSytetixConfigManager();
+
+    /** Sets up the app's own parts once the base is ready. */
+    public abstract void initializeComponents();
+
+    public abstract Class<? extends AbstractSytetixActivity> getSplashScreenActivityClass();
+
+    public abstract Class<? extends AbstractSytetixActivity> getLoginActivityClass();
+
+    public abstract Class<? extends AbstractSytetixActivity> getHomeScreenActivityClass();
+
+    public abstract Class<? extends AbstractSytetixActivity> getNavigationActivityClass();
+
+    public abstract Class<? extends AbstractSytetixActivity> getPinLockScreenActivityClass();
+
+    public abstract Class<? extends AbstractSytetixActivity> getPinLockChangeScreenActivityClass();
+}
