@@ -39,6 +39,11 @@ import com.sytetix.protocol.vap.message.RemoveAssignments;
 import com.sytetix.protocol.vap.message.SearchRequest;
 import com.sytetix.protocol.vap.message.SearchResponse;
 import com.sytetix.protocol.vap.message.VapMessage;
+import com.sytetix.protocol.vap.message.WctpHistoryRequest;
+import com.sytetix.protocol.vap.message.WctpHistoryResponse;
+import com.sytetix.protocol.vap.message.WctpReply;
+import com.sytetix.protocol.vap.message.WctpRequest;
+import com.sytetix.protocol.vap.message.WctpStatus;
 
 import java.io.BufferedReader;
 import java.io.IOException;
@@ -52,6 +57,7 @@ import java.util.Collections;
 import java.util.HashSet;
 import java.util.Iterator;
 import java.util.List;
+import java.util.Map;
 import java.util.Set;
 
 class StubConnection implements Runnable
@@ -286,10 +292,63 @@ class StubConnection implements Runnable
 			server.userPrefs.put(account, pref);
 			reply(m, new Ack());
 		}
+		else if (m instanceof WctpStatus || m instanceof WctpReply)
+		{
+			alarmAnswer(m);
+		}
+		else if (m instanceof WctpHistoryRequest)
+		{
+			reply(m, alarmHistory());
+		}
 		else
 		{
 			error(m, ServerErrorCodes.BAD_REQUEST, "Not supported: " + m.getClass().getSimpleName());
 		}
+	}
+
+	/** A read receipt or a reply for one of the user's alarms; an unknown alarm is an error. */
+	private void alarmAnswer(VapMessage m)
+	{
+		String id = m instanceof WctpStatus ? ((WctpStatus)m).getMessageId() : ((WctpReply)m).getMessageId();
+		StubServer.Alarm alarm = server.alarms(account).get(id);
+		if (alarm == null)
+		{
+			error(m, ServerErrorCodes.UNKNOWN_OBJECT, "No such alarm: " + id);
+			return;
+		}
+		synchronized (alarm)
+		{
+			if (m instanceof WctpStatus)
+			{
+				alarm.read |= ((WctpStatus)m).getStatus() == WctpStatus.Status.READ;
+			}
+			else
+			{
+				alarm.reply = ((WctpReply)m).getReply();
+			}
+		}
+		StubServer.print("ALARM " + account.user.getUsername() + " " + (m instanceof WctpStatus ? "read " + id : "replied '" + alarm.reply + "' to " + id));
+		reply(m, new Ack());
+	}
+
+	/** The user's alarms, and a status for each one read (READ) or answered (REPLIED). */
+	private WctpHistoryResponse alarmHistory()
+	{
+		List<WctpRequest> requests = new ArrayList<WctpRequest>();
+		List<WctpStatus> statuses = new ArrayList<WctpStatus>();
+		Map<String, StubServer.Alarm> alarms = server.alarms(account);
+		synchronized (alarms)
+		{
+			for (StubServer.Alarm alarm : alarms.values())
+			{
+				requests.add(alarm.request);
+				if (alarm.reply != null || alarm.read)
+				{
+					statuses.add(new WctpStatus(alarm.request.getMessageId(), alarm.reply != null ? WctpStatus.Status.REPLIED : WctpStatus.Status.READ));
+				}
+			}
+		}
+		return new WctpHistoryResponse(requests, statuses);
 	}
 
 	/**

@@ -2,8 +2,8 @@
  * Stand-in for the Sytetix backend server, for trying and testing the app on this machine only.
  * It listens on 127.0.0.1, serves the auto-configuration endpoint over HTTP and speaks the project's
  * VAP protocol with the project's own protocol classes. Its people and directory come from a JSON
- * data file; sessions, presence, subscriptions, contacts, assignments and preferences are kept in
- * memory. Its standard input takes one-line commands by which the other people act.
+ * data file; sessions, presence, subscriptions, contacts, assignments, preferences and alarms are
+ * kept in memory. Its standard input takes one-line commands by which the other people act.
  */
 package com.sytetix.stub.server;
 
@@ -23,6 +23,7 @@ import com.sytetix.protocol.vap.message.DirectoryRemove;
 import com.sytetix.protocol.vap.message.DirectoryUpdate;
 import com.sytetix.protocol.vap.message.ForcedDisconnect;
 import com.sytetix.protocol.vap.message.VapMessage;
+import com.sytetix.protocol.vap.message.WctpRequest;
 
 import java.io.BufferedReader;
 import java.io.File;
@@ -36,7 +37,9 @@ import java.net.Socket;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Collections;
+import java.util.Date;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Locale;
@@ -44,6 +47,7 @@ import java.util.Map;
 import java.util.UUID;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.concurrent.atomic.AtomicInteger;
 
 public class StubServer
 {
@@ -69,12 +73,36 @@ public class StubServer
 		List<CallHistoryEntry> calls;
 	}
 
+	/** An alarm sent to a user, and what the user's app told about it. */
+	static class Alarm
+	{
+		final WctpRequest request;
+		/** the read receipt came */
+		boolean read;
+		/** the reply, or null */
+		String reply;
+
+		Alarm(WctpRequest request)
+		{
+			this.request = request;
+		}
+
+		@Override
+		public String toString()
+		{
+			return request.getMessageId() + " " + request.getPriority() + " " + (read ? "READ" : "UNREAD")
+					+ (reply != null ? " reply=" + reply : "") + ": " + request.getText();
+		}
+	}
+
 	final JsonUtil json = new JsonUtil(JsonUtil.VAP_DATE_FORMAT);
 	final Data data;
 	private final Map<String, Account> accounts = new ConcurrentHashMap<String, Account>();
 	private final Map<String, Account> sessions = new ConcurrentHashMap<String, Account>();
 	final Map<Account, Pref> userPrefs = new ConcurrentHashMap<Account, Pref>();
 	private final Map<Account, List<Contact>> contacts = new ConcurrentHashMap<Account, List<Contact>>();
+	private final Map<Account, Map<String, Alarm>> alarms = new ConcurrentHashMap<Account, Map<String, Alarm>>();
+	private final AtomicInteger alarmCount = new AtomicInteger();
 	final List<StubConnection> connections = new CopyOnWriteArrayList<StubConnection>();
 	final StubDirectory directory;
 	private ServerSocket vapSocket;
@@ -238,6 +266,33 @@ public class StubServer
 		return list;
 	}
 
+	/** The account's alarms by id, in the order they were sent. */
+	Map<String, Alarm> alarms(Account a)
+	{
+		return alarms.computeIfAbsent(a, k -> Collections.synchronizedMap(new LinkedHashMap<String, Alarm>()));
+	}
+
+	/**
+	 * Sends a new alarm to the user: it is kept for the user and goes to each of the user's
+	 * connections. Choices are comma-separated, "-" for none; a choice "TEXT|LINK" opens the link.
+	 */
+	private String sendAlarm(Account a, String priority, String choices, String text)
+	{
+		int n = alarmCount.incrementAndGet();
+		WctpRequest request = new WctpRequest("A" + n, priority.toUpperCase(Locale.ROOT), text,
+				choices.equals("-") ? new ArrayList<String>() : new ArrayList<String>(Arrays.asList(choices.split(","))), new Date());
+		request.setMsgKey("wctp" + n);
+		alarms(a).put(request.getMessageId(), new Alarm(request));
+		int sent = 0;
+		for (StubConnection c : connections)
+		{
+			if (c.account != a) continue;
+			c.send(request);
+			sent++;
+		}
+		return "alarm " + request.getMessageId() + " to " + a.user.getUsername() + " (" + sent + " connections)";
+	}
+
 	/** The account of a user name, or null. */
 	Account account(String username)
 	{
@@ -273,6 +328,10 @@ public class StubServer
 	 * presence USER PRESENCE     the user's presence changes (AVAILABLE, BUSY, OFFLINE)
 	 * remove TYPE ID             the object leaves its parent, e.g. "remove person p1"
 	 * cancel                     the server ends every directory subscription
+	 * alarm USER PRIORITY CHOICES TEXT...
+	 *                            an alarm goes to the user (priority LOW, NORMAL or HIGH; choices
+	 *                            comma-separated, "-" for none, e.g. "Accept,Decline,Chart|https://x")
+	 * alarms USER                the user's alarms: read or not, and the reply
 	 * </pre>
 	 */
 	public String command(String line)
@@ -319,6 +378,29 @@ public class StubServer
 				if (parent != null) ids.add(parent.getObjId());
 				pushToSubscribers(ids, new DirectoryRemove(o, parent));
 				out = "removed " + o.getDisplayName() + " from " + (parent == null ? null : parent.getDisplayName());
+				break;
+			case "alarm":
+				if (w.length < 5)
+				{
+					out = "usage: alarm USER PRIORITY CHOICES TEXT...";
+					break;
+				}
+				Account to = account(w[1]);
+				out = to == null ? "no user " + w[1] : sendAlarm(to, w[2], w[3], line.trim().split("\\s+", 5)[4]);
+				break;
+			case "alarms":
+				Account of = w.length > 1 ? account(w[1]) : null;
+				if (of == null)
+				{
+					out = w.length > 1 ? "no user " + w[1] : "usage: alarms USER";
+					break;
+				}
+				List<String> lines = new ArrayList<String>();
+				synchronized (alarms(of))
+				{
+					for (Alarm alarm : alarms(of).values()) lines.add(alarm.toString());
+				}
+				out = lines.isEmpty() ? "no alarms for " + w[1] : String.join("\n", lines);
 				break;
 			case "cancel":
 				for (StubConnection c : connections) c.cancelSubscriptions();

@@ -128,7 +128,6 @@ public class SytetixClient
 	public void send(VapMessage m)
 	{
 		VapMessageListener listener;
-		boolean sent = false;
 		synchronized (this)
 		{
 			listener = requestListeners.get(m.getClass());
@@ -140,7 +139,10 @@ public class SytetixClient
 					pending.put(m.getMsgKey(), m);
 					writer.write(jsonUtil.getJsonStringFromClass(m) + "\n");
 					writer.flush();
-					sent = true;
+					// still holding the lock, so that no answer is handed on before the listener
+					// knows the request went out
+					if (listener != null) listener.sentVapMessage(m);
+					return;
 				}
 				catch (IOException e)
 				{
@@ -152,10 +154,6 @@ public class SytetixClient
 		if (listener == null)
 		{
 			log.warning("No listener for " + m.getClass().getSimpleName());
-		}
-		else if (sent)
-		{
-			listener.sentVapMessage(m);
 		}
 		else
 		{

@@ -4,6 +4,7 @@ import android.content.Context;
 import android.content.SharedPreferences;
 import android.content.pm.ApplicationInfo;
 
+import com.sytetix.android.lib.storage.preference.PreferenceStorage;
 import com.sytetix.protocol.vap.datamodel.LicensedCapabilities;
 
 import java.util.Arrays;
@@ -32,6 +33,20 @@ public class SytetixSharedPreferences
 	private final static String USE_AUTO_CONFIG = "use_auto_config";
 	private final static String CLIENT_TYPE = "client_type";
 	private final static String IS_RESTARTING = "is_restarting";
+	/** Configuration settings: the admin allows sounds to override the device's Do Not Disturb. */
+	public final static String OVERRIDE_MUTE_SWITCH_FEATURE = "override_mute_switch_feature";
+	/** Configuration settings: alarms play at the alarm stream's volume. */
+	public final static String USE_ALARM_VOLUME = "use_alarm_volume";
+	/** Configuration settings: how many times the tone of a failed reconnection plays. */
+	public final static String RECONNECT_FAILURE_TONE_REPEATS = "reconnect_failure_tone_repeats";
+	private final static String OVERRIDE_MUTE_PRIORITY_TEXT = "override_mute_priority_text";
+	private final static String OVERRIDE_MUTE_STANDARD_TEXT = "override_mute_standard_text";
+	private final static String OVERRIDE_MUTE_VOLUME = "override_mute_volume";
+	private final static String IN_CALL_NOTIFICATION_VOLUME = "in_call_notification_volume";
+	private final static String IN_CALL_NOTIFICATION_VIBRATE = "in_call_notification_vibrate";
+	private final static String PLAY_OUTGOING_CALL_RINGTONE = "play_outgoing_call_ringtone";
+	/** The in-call notification volume, in percent, until the server's preferences set it. */
+	private final static int DEFAULT_IN_CALL_NOTIFICATION_VOLUME = 50;
 
 	private static SytetixSharedPreferences instance;
 
@@ -172,5 +187,101 @@ public class SytetixSharedPreferences
 	public void setIsRestarting(boolean restarting)
 	{
 		prefs.edit().putBoolean(IS_RESTARTING, restarting).apply();
+	}
+
+	/** The admin's master switch for sounds that override Do Not Disturb; off by default. */
+	public boolean isOverrideMuteSwitchFeatureEnabled()
+	{
+		return Boolean.parseBoolean(prefs.getString(OVERRIDE_MUTE_SWITCH_FEATURE, null));
+	}
+
+	/** Whether alarms play at the alarm stream's volume; off by default. */
+	public boolean getUseAlarmVolume()
+	{
+		return Boolean.parseBoolean(prefs.getString(USE_ALARM_VOLUME, null));
+	}
+
+	/** How many times the tone of a failed reconnection plays; once by default. */
+	public int getReconnectFailureToneRepeats()
+	{
+		String repeats = prefs.getString(RECONNECT_FAILURE_TONE_REPEATS, null);
+		return repeats == null ? 1 : Integer.parseInt(repeats);
+	}
+
+	/** The server's setting: urgent texts override Do Not Disturb. */
+	public boolean isOverrideMutePriorityText()
+	{
+		return prefs.getBoolean(OVERRIDE_MUTE_PRIORITY_TEXT, false);
+	}
+
+	public void setOverrideMutePriorityText(boolean override)
+	{
+		prefs.edit().putBoolean(OVERRIDE_MUTE_PRIORITY_TEXT, override).apply();
+	}
+
+	/** The server's setting: standard texts override Do Not Disturb. */
+	public boolean isOverrideMuteStandardText()
+	{
+		return prefs.getBoolean(OVERRIDE_MUTE_STANDARD_TEXT, false);
+	}
+
+	public void setOverrideMuteStandardText(boolean override)
+	{
+		prefs.edit().putBoolean(OVERRIDE_MUTE_STANDARD_TEXT, override).apply();
+	}
+
+	/**
+	 * The volume, between 0.0 and 1.0, of a sound that overrides Do Not Disturb, or
+	 * PreferenceStorage.NO_VOLUME_MODIFIER (the stream keeps its volume) when none is set.
+	 */
+	public float getOverrideMuteVolume()
+	{
+		return prefs.getFloat(OVERRIDE_MUTE_VOLUME, PreferenceStorage.NO_VOLUME_MODIFIER);
+	}
+
+	/** Sets the override volume from the server's percent. */
+	public void setOverrideMuteVolume(int percent)
+	{
+		setOverrideMuteVolume(percent / 100f);
+	}
+
+	/** Sets the override volume as it is, between 0.0 and 1.0, or NO_VOLUME_MODIFIER. */
+	public void setOverrideMuteVolume(float volume)
+	{
+		prefs.edit().putFloat(OVERRIDE_MUTE_VOLUME, volume).apply();
+	}
+
+	/** The volume of notifications during a call, in percent. */
+	public int getInCallNotificationVolume()
+	{
+		return prefs.getInt(IN_CALL_NOTIFICATION_VOLUME, DEFAULT_IN_CALL_NOTIFICATION_VOLUME);
+	}
+
+	public void setInCallNotificationVolume(int volume)
+	{
+		prefs.edit().putInt(IN_CALL_NOTIFICATION_VOLUME, volume).apply();
+	}
+
+	/** Whether notifications vibrate during a call; off by default. */
+	public boolean getInCallNotificationVibrate()
+	{
+		return prefs.getBoolean(IN_CALL_NOTIFICATION_VIBRATE, false);
+	}
+
+	public void setInCallNotificationVibrate(boolean vibrate)
+	{
+		prefs.edit().putBoolean(IN_CALL_NOTIFICATION_VIBRATE, vibrate).apply();
+	}
+
+	/** Forgets the in-call notification settings, so that the server's preferences set them again. */
+	public void clearInCallNotificationSettings()
+	{
+		prefs.edit().remove(IN_CALL_NOTIFICATION_VOLUME).remove(IN_CALL_NOTIFICATION_VIBRATE).apply();
+	}
+
+	/** Whether an outgoing call plays its ringing tone. */
+	public void setPlayOutgoingCallRingtone(boolean play)
+	{
+		prefs.edit().putBoolean(PLAY_OUTGOING_CALL_RINGTONE, play).apply();
 	}
 }

@@ -309,7 +309,8 @@ class SytetixOneActiveEventsNotificationManager : ActiveEventsNotificationManage
             if (status != null) {
                 var retryCount = status.choiceSentCount
                 var description = "alarm choice"
-                when (message.obj) {
+                // The failed request is the ErrorReport's extra: a WctpStatus is a read receipt.
+                when ((message.obj as ErrorReport).extraInfo) {
                     is WctpStatus -> {
                         retryCount = status.readReceiptSentCount
                         description = "read receipt"

@@ -17,11 +17,11 @@ class SytetixOneDndManager(application: AbstractSytetixApplication, zenHandler: 
      * The master switch is read from sharedPrefs, while every per-event override and volume comes
      * from preferenceStorage.
      */
-    override fun isOverrideDoNotDisturbEnabled(): Boolean {
+    override val isOverrideDoNotDisturbEnabled: Boolean get() {
         return app.sharedPrefs.isOverrideMuteSwitchFeatureEnabled()
     }
 
-    override fun isOverrideDoNotDisturbForIncomingCall(): Boolean {
+    override val isOverrideDoNotDisturbForIncomingCall: Boolean get() {
         return app.preferenceStorage.isSysOverrideMuteIncoming()
     }
 

@@ -75,6 +75,9 @@ public abstract class AbstractSytetixActivity extends Activity {
         if (getSytetixApp().stopPinLockTimer() && canDisplayPinLock() && getSytetixApp().isLoggedIn()) {
             log.info("Lock timeout passed: asking for the PIN");
             startActivity(new Intent(this, getSytetixApp().getPinLockScreenActivityClass()));
+        } else if (canDisplayActiveEventsOnResume() && getSytetixApp().useActiveEventScreen()
+                && getSytetixApp().getActiveEventsNotificationManager().getActiveEventCount() > 0) {
+            displayActiveEvents();
         }
         showDisconnected(!getSytetixApp().isServerConnectionReady() && getSytetixApp().isLoggedIn(), null);
     }
@@ -89,16 +92,21 @@ public abstract class AbstractSytetixActivity extends Activity {
     public void handleVapMessage(int messageCode, Object obj) {
         switch (messageCode) {
             case 2:
+                showDisconnected(false, null);
+                break;
             case 106:
                 showDisconnected(false, null);
+                sessionReestablished();
                 break;
             case 3:
                 if (getSytetixApp().isLoggedIn()) {
                     showDisconnected(true, null);
+                    disconnectedFromServer(null);
                 }
                 break;
             case 103:
                 showDisconnected(true, (String) obj);
+                disconnectedFromServer((String) obj);
                 break;
             case 100:
                 ErrorReport report = (ErrorReport) obj;
@@ -115,6 +123,14 @@ public abstract class AbstractSytetixActivity extends Activity {
             default:
                 break;
         }
+    }
+
+    /** The connection to the server was lost while logged in; the reason, or null. */
+    public void disconnectedFromServer(String errorMessage) {
+    }
+
+    /** The session continues after a reconnection. */
+    public void sessionReestablished() {
     }
 
     private void showDisconnected(boolean show, String reason) {
@@ -292,8 +308,11 @@ public abstract class AbstractSytetixActivity extends Activity {
         return true;
     }
 
-    /** Shows the alarms waiting for an answer. */
+    /** Shows the alarms waiting for an answer; the screen already open takes the new intent. */
     public void displayActiveEvents() {
+        Intent intent = new Intent(this, getSytetixApp().getActiveEventsActivityClass());
+        intent.addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP | Intent.FLAG_ACTIVITY_REORDER_TO_FRONT);
+        startActivity(intent);
     }
 
     // ---------------------------------------------------------------- toasts and errors

@@ -13,11 +13,17 @@ import com.sytetix.android.lib.service.app.ReconnectionCredentials;
 import com.sytetix.android.lib.service.app.SytetixServiceProxy;
 import com.sytetix.android.lib.service.server.SytetixService;
 import com.sytetix.android.lib.service.server.SytetixServiceRunConfiguration;
+import com.sytetix.android.lib.storage.alarm.AlarmStorage;
 import com.sytetix.android.lib.storage.directory.DirectoryCache;
+import com.sytetix.android.lib.storage.preference.PreferenceStorage;
 import com.sytetix.android.lib.voice.VoiceInfoManager;
+import com.sytetix.android.ui.alarms.ActiveEventsNotificationManager;
+import com.sytetix.android.ui.alarms.WebViewActivity;
 import com.sytetix.android.ui.configuration.SytetixConfigManager;
 import com.sytetix.android.ui.interapp.InterappLogout;
+import com.sytetix.android.ui.notification.AbstractDndManager;
 import com.sytetix.android.ui.session.LoginRequestTracker;
+import com.sytetix.android.ui.util.SytetixAudioManager;
 import com.sytetix.protocol.vap.ProtocolUtil;
 import com.sytetix.protocol.vap.datamodel.AppInfo;
 import com.sytetix.protocol.vap.datamodel.Pref;
@@ -70,8 +76,12 @@ public abstract class AbstractSytetixApplication extends Application {
     protected Uri openUriOnNextActivity;
     protected boolean shouldTriggerLateLockScreen;
     protected VoiceInfoManager voiceInfoManager;
+    protected ActiveEventsNotificationManager activeEventsNotificationManager;
 
     private SytetixSharedPreferences sharedPrefs;
+    private final PreferenceStorage preferenceStorage = new PreferenceStorage();
+    private SytetixAudioManager sytetixAudioManager;
+    private AbstractDndManager dndManager;
     private PresenceManager presenceManager;
     private volatile ServerConnectionState serverConnectionState = ServerConnectionState.DISCONNECTED;
     private User loggedInUser;
@@ -120,12 +130,15 @@ public abstract class AbstractSytetixApplication extends Application {
         SytetixSharedPreferences.init(this);
         sharedPrefs = SytetixSharedPreferences.getInstance();
         voiceInfoManager = VoiceInfoManager.getInstance();
+        sytetixAudioManager = new SytetixAudioManager(this);
+        dndManager = createDoNotDisturbManager();
         initApplicationLifecycleMonitor();
         initNavigationHistory();
         proxy = new SytetixServiceProxy(this, serviceHandler);
         presenceManager = new PresenceManager(proxy);
         DirectoryCache.getDirectory().setProxy(proxy);
         configManager = createSytetixConfigManager();
+        activeEventsNotificationManager = createActiveEventsNotificationManager();
         startSytetixService();
         initializeComponents();
     }
@@ -242,6 +255,9 @@ public abstract class AbstractSytetixApplication extends Application {
                 DirectoryCache.getDirectory().handleVapMessage(msg.what, msg.obj);
                 break;
         }
+        // the alarm manager takes the alarm codes (300-304), and the failed sends (12, 100) and
+        // the resumed session (106) after which it sends again
+        activeEventsNotificationManager.processIncomingMessage(this, msg);
         return true;
     }
 
@@ -253,6 +269,7 @@ public abstract class AbstractSytetixApplication extends Application {
     }
 
     protected void processPreferenceResponse(PrefResponse prefResponse) {
+        preferenceStorage.setSystemPreferences(prefResponse.getSystem());
         if (prefResponse.getUser() != null) {
             processUserPreferences(prefResponse.getUser());
         }
@@ -277,6 +294,11 @@ public abstract class AbstractSytetixApplication extends Application {
 
     public User getLoggedInUser() {
         return loggedInUser;
+    }
+
+    /** The id of the logged-in user, or null when nobody is logged in. */
+    public String getLoggedInUserId() {
+        return loggedInUser != null ? loggedInUser.getUserId() : null;
     }
 
     public String getSessionToken() {
@@ -317,6 +339,7 @@ public abstract class AbstractSytetixApplication extends Application {
         serverConnectionState = ServerConnectionState.AUTHENTICATED;
         DirectoryCache.getDirectory().setLoggedInUser(loggedInUser);
         proxy.requestPreferences();
+        proxy.requestWctpHistory();
         if (InterappLogout.INSTANCE.getActionInfo() != null) {
             // a forced logout from another app waited for the server
             logOut();
@@ -357,12 +380,16 @@ public abstract class AbstractSytetixApplication extends Application {
 
     protected void cleanupStorages() {
         DirectoryCache.getDirectory().clear();
+        preferenceStorage.setSystemPreferences(null);
+        AlarmStorage.getInstance().clear();
+        activeEventsNotificationManager.clearAlarms(this);
     }
 
     /** After a reconnection or a state mismatch, fetches again what the session shows. */
     public void loggedInServerResync() {
         if (isLoggedIn()) {
             proxy.requestPreferences();
+            proxy.requestWctpHistory();
         }
     }
 
@@ -457,6 +484,43 @@ public abstract class AbstractSytetixApplication extends Application {
         return voiceInfoManager;
     }
 
+    public ActiveEventsNotificationManager getActiveEventsNotificationManager() {
+        return activeEventsNotificationManager;
+    }
+
+    /** Whether a new alarm opens the active events screen. */
+    public boolean useActiveEventScreen() {
+        return true;
+    }
+
+    /** The web view screen that is open, or null. */
+    public AbstractSytetixActivity getWebViewActivity() {
+        return alm.getActivityFromStack(getWebViewActivityClass());
+    }
+
+    public Class<? extends AbstractSytetixActivity> getWebViewActivityClass() {
+        return WebViewActivity.class;
+    }
+
+    /** The administrator's system preferences from the server. */
+    public PreferenceStorage getPreferenceStorage() {
+        return preferenceStorage;
+    }
+
+    public SytetixAudioManager getSytetixAudioManager() {
+        return sytetixAudioManager;
+    }
+
+    /** Decides which sounds play while Android's Do Not Disturb is on. */
+    public AbstractDndManager getDndManager() {
+        return dndManager;
+    }
+
+    /** Whether a sound may play on the ring stream while the ringer is off; not by default. */
+    public boolean canPlayThroughVibrateWithBluetooth() {
+        return false;
+    }
+
     public boolean isBackgrounded() {
         return alm.isBackgrounded();
     }
@@ -509,6 +573,14 @@ public abstract class AbstractSytetixApplication extends Application {
 
     protected abstract SytetixConfigManager createSytetixConfigManager();
 
+    /** The app's alarm manager. */
+    protected ActiveEventsNotificationManager createActiveEventsNotificationManager() {
+        return new ActiveEventsNotificationManager();
+    }
+
+    /** Whether the app places calls. */
+    public abstract boolean hasVoiceSupport();
+
     /** Sets up the app's own parts once the base is ready. */
     public abstract void initializeComponents();
 
@@ -523,4 +595,28 @@ public abstract class AbstractSytetixApplication extends Application {
     public abstract Class<? extends AbstractSytetixActivity> getPinLockScreenActivityClass();
 
     public abstract Class<? extends AbstractSytetixActivity> getPinLockChangeScreenActivityClass();
+
+    public abstract Class<? extends AbstractSytetixActivity> getActiveEventsActivityClass();
+
+    public abstract Class<? extends AbstractSytetixActivity> getLockScreenActivityClass();
+
+    /** The app's do-not-disturb rules, made once in onCreate. */
+    protected abstract AbstractDndManager createDoNotDisturbManager();
+
+    /** Whether notifications that arrive while the user is away are reminded of. */
+    public abstract boolean isNotificationReminders();
+
+    /** The reminder tone's file, or null for the default tone. */
+    public abstract String getReminderToneFile();
+
+    /** Seconds before the first reminder. */
+    public abstract int getReminderToneDelay();
+
+    /** Seconds between reminders; 0 reminds once. */
+    public abstract int getReminderToneInterval();
+
+    public abstract int getReminderToneMaxPlays();
+
+    /** Whether a reminder of this type (ReminderManager.REMINDER_TYPE_...) may play. */
+    public abstract boolean canPlayReminder(int reminderType);
 }

@@ -30,6 +30,9 @@ import com.sytetix.protocol.vap.message.ProfileUpdate;
 import com.sytetix.protocol.vap.message.RemoveAssignments;
 import com.sytetix.protocol.vap.message.SearchRequest;
 import com.sytetix.protocol.vap.message.VapMessage;
+import com.sytetix.protocol.vap.message.WctpHistoryRequest;
+import com.sytetix.protocol.vap.message.WctpReply;
+import com.sytetix.protocol.vap.message.WctpStatus;
 
 import java.io.IOException;
 import java.util.ArrayList;
@@ -203,6 +206,24 @@ public class SytetixServiceProxy
 	public void sendCallHistoryReadReceipt(String callUuid)
 	{
 		forward(new CallHistoryRequest(null, callUuid));
+	}
+
+	/** Asks for the user's alarms and their statuses; answered as 302. */
+	public void requestWctpHistory()
+	{
+		forward(new WctpHistoryRequest());
+	}
+
+	/** Tells the server what happened to an alarm (the read receipt); acknowledged as 301. */
+	public void sendWctpStatus(WctpStatus status)
+	{
+		forward(status);
+	}
+
+	/** Sends the user's reply to an alarm; acknowledged as 304. */
+	public void sendWctpReply(WctpReply reply)
+	{
+		forward(reply);
 	}
 
 	private void send(VapMessage m) throws IOException

@@ -1,0 +1,129 @@
+package com.sytetix.android;
+
+import android.app.Activity;
+import android.content.ComponentName;
+import android.content.Context;
+import android.content.Intent;
+import android.content.RestrictionsManager;
+import android.os.Bundle;
+import android.os.Looper;
+
+import com.sytetix.android.lib.service.server.SytetixService;
+import com.sytetix.android.ui.app.AbstractSytetixApplication;
+import com.sytetix.protocol.client.SytetixClient;
+import com.sytetix.protocol.vap.VapMessageListener;
+import com.sytetix.protocol.vap.datamodel.SytetixCaseInsensitiveString;
+import com.sytetix.protocol.vap.message.ErrorMessage;
+import com.sytetix.protocol.vap.message.LoginRequest;
+import com.sytetix.protocol.vap.message.LoginResponse;
+import com.sytetix.protocol.vap.message.VapMessage;
+import com.sytetix.stub.server.StubServer;
+
+import org.robolectric.Robolectric;
+
+import java.io.File;
+import java.time.Duration;
+import java.util.concurrent.BlockingQueue;
+import java.util.concurrent.Callable;
+import java.util.concurrent.LinkedBlockingQueue;
+import java.util.concurrent.TimeUnit;
+
+import static org.junit.Assert.fail;
+import static org.robolectric.Shadows.shadowOf;
+
+/**
+ * The app under test with the stub server and the app's service, run as Android would run them.
+ */
+public class StubbedApp {
+
+    public final AbstractSytetixApplication app = AbstractSytetixApplication.getInstance();
+    public final StubServer server;
+    private final SytetixService service;
+
+    public StubbedApp() throws Exception {
+        server = new StubServer(new File("stubs/server/data.json"));
+        server.start(0, 0);
+        service = Robolectric.buildService(SytetixService.class).create().get();
+        shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, SytetixService.class), service.onBind(null));
+        // the app bound before the service was there
+        app.getServiceProxy().bind();
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** Gives the app its managed configuration, as a device manager would, and configures. */
+    public void manageWith(String autoconfig) {
+        Bundle restrictions = new Bundle();
+        restrictions.putString("server_autoconfig", autoconfig);
+        shadowOf((RestrictionsManager) app.getSystemService(Context.RESTRICTIONS_SERVICE)).setApplicationRestrictions(restrictions);
+        app.getConfigManager().configure(null, false);
+    }
+
+    /** Configures from the stub server and waits for the connection. */
+    public void connect() throws Exception {
+        manageWith("127.0.0.1:" + server.getHttpPort());
+        await(() -> app.getServerConnectionState() == AbstractSytetixApplication.ServerConnectionState.READY);
+    }
+
+    public void logIn(String user, String password) throws Exception {
+        connect();
+        app.login(new SytetixCaseInsensitiveString(user), password);
+        await(app::isLoggedIn);
+    }
+
+    /** Records each answer a request gets. */
+    public static class Answers<S extends VapMessage, R extends VapMessage> implements VapMessageListener<S, R> {
+        public final BlockingQueue<VapMessage> queue = new LinkedBlockingQueue<VapMessage>();
+
+        public void receivedVapMessage(R m) { queue.add(m); }
+        public void receivedVapError(ErrorMessage m, S original) { queue.add(m); }
+        public void sentVapMessage(S m) { }
+        public void couldNotDeliverVapMessage(S m) { }
+
+        public VapMessage next() throws InterruptedException {
+            return queue.poll(5, TimeUnit.SECONDS);
+        }
+    }
+
+    /** The user logs in on another device: its own client, logged in. */
+    public SytetixClient loginElsewhere(String user, String password) throws Exception {
+        SytetixClient client = new SytetixClient();
+        Answers<LoginRequest, LoginResponse> login = new Answers<LoginRequest, LoginResponse>();
+        client.getSessionManager().registerLoginListener(login);
+        client.connect("127.0.0.1", server.getVapPort());
+        client.send(new LoginRequest(new SytetixCaseInsensitiveString(user), password, null, null));
+        lastElsewhereLogin = (LoginResponse) login.next();
+        return client;
+    }
+
+    /** The answer to the last login on another device. */
+    public LoginResponse lastElsewhereLogin;
+
+    public void stop() {
+        app.getServiceProxy().unbind();
+        service.onDestroy();
+        server.stop();
+    }
+
+    /** Runs the main looper, while the network answers, until done. */
+    public static void await(Callable<Boolean> done) throws Exception {
+        for (int i = 0; i < 300; i++) {
+            if (done.call()) {
+                return;
+            }
+            Thread.sleep(10);
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+        }
+        fail("waited in vain");
+    }
+
+    /** The screen the activity went on to. */
+    public static Class<?> nextStarted(Activity from) throws Exception {
+        return Class.forName(nextStartedIntent(from).getComponent().getClassName());
+    }
+
+    public static Intent nextStartedIntent(Activity from) throws Exception {
+        final Intent[] next = new Intent[1];
+        await(() -> (next[0] = shadowOf(from).getNextStartedActivity()) != null);
+        return next[0];
+    }
+}
