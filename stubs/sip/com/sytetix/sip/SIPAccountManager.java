@@ -8,16 +8,19 @@ import java.util.logging.Logger;
 
 /**
  * Keeps the SIP account in memory. There is at most one, the current account: adding an account
- * replaces the current one and removing clears it.
+ * replaces the current one and registers it on the PBX through the client; removing clears it and
+ * closes the client's line.
  */
 public class SIPAccountManager
 {
 	private static Logger log= Logger.getLogger(SIPAccountManager.class.getName());
 
+	private final SytetixSIPClient client;
 	private SIPAccountInfo currentAccount;
 
-	SIPAccountManager()
+	SIPAccountManager(SytetixSIPClient client)
 	{
+		this.client= client;
 	}
 
 	/**
@@ -31,17 +34,20 @@ public class SIPAccountManager
 	/**
 	 * Removes the current account; does nothing when there is none.
 	 */
-	public synchronized void removeCurrentAccount()
+	public void removeCurrentAccount()
 	{
-		if (currentAccount != null)
+		synchronized (this)
 		{
+			if (currentAccount == null) return;
 			log.info("Removing SIP account " + currentAccount.getExtension());
 			currentAccount= null;
 		}
+		client.accountRemoved();
 	}
 
 	/**
-	 * Makes the given account the current one, replacing any current account.
+	 * Makes the given account the current one, replacing any current account, and registers it on
+	 * the PBX before returning.
 	 *
 	 * @param extension the user's phone extension, the account's SIP user
 	 * @param username the user's login name
@@ -49,13 +55,18 @@ public class SIPAccountManager
 	 * @param sessionToken the session token of the login, used as the account's credential
 	 * @param flags further account options; the login passes 0 and the stand-in does not use them
 	 */
-	public synchronized void addAccount(String extension, String username, String displayName, String sessionToken, int flags)
+	public void addAccount(String extension, String username, String displayName, String sessionToken, int flags)
 	{
-		if (currentAccount != null)
+		SIPAccountInfo account= new SIPAccountInfo(extension, username, displayName, sessionToken, flags);
+		synchronized (this)
 		{
-			log.info("Replacing SIP account " + currentAccount.getExtension());
+			if (currentAccount != null)
+			{
+				log.info("Replacing SIP account " + currentAccount.getExtension());
+			}
+			currentAccount= account;
+			log.info("Added SIP account " + extension);
 		}
-		currentAccount= new SIPAccountInfo(extension, username, displayName, sessionToken, flags);
-		log.info("Added SIP account " + extension);
+		client.accountAdded(account);
 	}
 }

@@ -3,7 +3,8 @@
  * It listens on 127.0.0.1, serves the auto-configuration endpoint over HTTP and speaks the project's
  * VAP protocol with the project's own protocol classes. Its people and directory come from a JSON
  * data file; sessions, presence, subscriptions, contacts, assignments, preferences and alarms are
- * kept in memory. Its standard input takes one-line commands by which the other people act.
+ * kept in memory. Its PBX part (StubPbx) takes the SIP stand-in's lines and puts calls through.
+ * Its standard input takes one-line commands by which the other people act.
  */
 package com.sytetix.stub.server;
 
@@ -105,6 +106,7 @@ public class StubServer
 	private final AtomicInteger alarmCount = new AtomicInteger();
 	final List<StubConnection> connections = new CopyOnWriteArrayList<StubConnection>();
 	final StubDirectory directory;
+	private final StubPbx pbx = new StubPbx(this);
 	private ServerSocket vapSocket;
 	private HttpServer httpServer;
 
@@ -123,7 +125,8 @@ public class StubServer
 
 	/**
 	 * Starts listening on 127.0.0.1 for VAP connections and for auto-configuration requests over
-	 * HTTP; port 0 takes a free port.
+	 * HTTP; port 0 takes a free port. The PBX listens for SIP lines on a free port, which
+	 * auto-configuration tells.
 	 */
 	public void start(int vapPort, int httpPort) throws IOException
 	{
@@ -150,6 +153,7 @@ public class StubServer
 		acceptor.setDaemon(true);
 		acceptor.start();
 		print("VAP listening on 127.0.0.1:" + getVapPort());
+		pbx.start();
 	}
 
 	public int getVapPort()
@@ -164,7 +168,8 @@ public class StubServer
 
 	/**
 	 * Answers GET /autoconfig?client_type=TYPE with the VAP server's address, the features and the
-	 * settings; a client type that no licence knows is refused.
+	 * settings, to which the PBX's address is added as "sip_host" and "sip_port"; a client type
+	 * that no licence knows is refused.
 	 */
 	private void autoconfig(HttpExchange exchange) throws IOException
 	{
@@ -178,7 +183,11 @@ public class StubServer
 			config.put("vap_host", "127.0.0.1");
 			config.put("vap_port", getVapPort());
 			config.put("features", data.features);
-			config.put("settings", data.settings);
+			Map<String, Object> settings = new LinkedHashMap<String, Object>();
+			if (data.settings != null) settings.putAll(data.settings);
+			settings.put("sip_host", "127.0.0.1");
+			settings.put("sip_port", pbx.getPort());
+			config.put("settings", settings);
 		}
 		catch (IllegalArgumentException e)
 		{
@@ -207,6 +216,7 @@ public class StubServer
 			print("closing: " + e);
 		}
 		for (StubConnection c : connections) c.close();
+		pbx.stop();
 	}
 
 	private void accept()
@@ -327,12 +337,30 @@ public class StubServer
 	 * close                      every connection is dropped without a word
 	 * presence USER PRESENCE     the user's presence changes (AVAILABLE, BUSY, OFFLINE)
 	 * remove TYPE ID             the object leaves its parent, e.g. "remove person p1"
-	 * cancel                     the server ends every directory subscription
+	 * unsubscribe                the server ends every directory subscription
 	 * alarm USER PRIORITY CHOICES TEXT...
 	 *                            an alarm goes to the user (priority LOW, NORMAL or HIGH; choices
 	 *                            comma-separated, "-" for none, e.g. "Accept,Decline,Chart|https://x")
 	 * alarms USER                the user's alarms: read or not, and the reply
 	 * </pre>
+	 * Calls, the console playing the other person (each call has a uuid, printed when it starts; the
+	 * commands below act on the newest call they fit, or on the call with the uuid given last):
+	 * <pre>
+	 * call FROM_USER             the user calls the app whose SIP line registered last: the app gets
+	 *                            the call notification and its SIP line the incoming call
+	 * cancel [UUID]              the caller of a ringing incoming call gives up: the app gets the
+	 *                            call cancel notification; the call is missed
+	 * answer [UUID]              the far end of the app's ringing call answers
+	 * busy [UUID]                the far end of the app's ringing call is busy (486)
+	 * hold [UUID]                the far end puts the connected call on hold
+	 * resume [UUID]              the far end takes it off hold
+	 * dtmf D [UUID]              the far end presses key D (0-9, *, #, A-D)
+	 * hangup [UUID]              the far end hangs up the connected call, or declines the app's
+	 *                            ringing call (603)
+	 * </pre>
+	 * The app's calls to a number that is no user's extension fail with 404, to an offline user with
+	 * 480. Each call that ends goes into both parties' call history; one not answered is missed by
+	 * the called party.
 	 */
 	public String command(String line)
 	{
@@ -402,12 +430,13 @@ public class StubServer
 				}
 				out = lines.isEmpty() ? "no alarms for " + w[1] : String.join("\n", lines);
 				break;
-			case "cancel":
+			case "unsubscribe":
 				for (StubConnection c : connections) c.cancelSubscriptions();
 				out = "subscriptions cancelled";
 				break;
 			default:
-				out = "unknown command: " + line;
+				out = pbx.command(w);
+				if (out == null) out = "unknown command: " + line;
 		}
 		print(out);
 		return out;

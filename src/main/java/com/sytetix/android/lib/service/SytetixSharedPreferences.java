@@ -5,6 +5,8 @@ import android.content.SharedPreferences;
 import android.content.pm.ApplicationInfo;
 
 import com.sytetix.android.lib.storage.preference.PreferenceStorage;
+import com.sytetix.protocol.util.JsonUtil;
+import com.sytetix.protocol.vap.datamodel.EhrInterApp;
 import com.sytetix.protocol.vap.datamodel.LicensedCapabilities;
 
 import java.util.Arrays;
@@ -33,6 +35,14 @@ public class SytetixSharedPreferences
 	private final static String USE_AUTO_CONFIG = "use_auto_config";
 	private final static String CLIENT_TYPE = "client_type";
 	private final static String IS_RESTARTING = "is_restarting";
+	/** Configuration settings: the EHR links for patients, in JSON. */
+	private final static String EHR_INTERAPP = "ehr_interapp";
+	/** Configuration settings: links open in the app's own browser. */
+	private final static String ALARM_USE_INAPP_BROWSER = "alarm_use_inapp_browser";
+	/** Configuration settings: a message to a patient's care team has the room and patient as subject. */
+	private final static String PATIENT_CONVERSATION_SUBJECT = "patient_conversation_subject";
+	/** Configuration settings: a message to a patient's care team starts with the patient's data. */
+	private final static String AUTO_FILL_PATIENT_INFO_CONVERSATION = "auto_fill_patient_info_conversation";
 	/** Configuration settings: the admin allows sounds to override the device's Do Not Disturb. */
 	public final static String OVERRIDE_MUTE_SWITCH_FEATURE = "override_mute_switch_feature";
 	/** Configuration settings: alarms play at the alarm stream's volume. */
@@ -283,5 +293,30 @@ public class SytetixSharedPreferences
 	public void setPlayOutgoingCallRingtone(boolean play)
 	{
 		prefs.edit().putBoolean(PLAY_OUTGOING_CALL_RINGTONE, play).apply();
+	}
+
+	/** The EHR links the configuration offers for patients, or null. */
+	public EhrInterApp getEhrInterapp()
+	{
+		String json = prefs.getString(EHR_INTERAPP, null);
+		return json == null ? null : new JsonUtil(JsonUtil.VAP_DATE_FORMAT).getClassFromJsonString(json, EhrInterApp.class);
+	}
+
+	/** Whether links open in the app's own browser; off by default. */
+	public boolean getAlarmUseInappBrowser()
+	{
+		return Boolean.parseBoolean(prefs.getString(ALARM_USE_INAPP_BROWSER, null));
+	}
+
+	/** Whether a message to a patient's care team has the room and patient as subject; off by default. */
+	public boolean getPatientConversationSubject()
+	{
+		return Boolean.parseBoolean(prefs.getString(PATIENT_CONVERSATION_SUBJECT, null));
+	}
+
+	/** Whether a message to a patient's care team starts with the patient's data; off by default. */
+	public boolean getAutoFillPatientInfoConversation()
+	{
+		return Boolean.parseBoolean(prefs.getString(AUTO_FILL_PATIENT_INFO_CONVERSATION, null));
 	}
 }

@@ -19,6 +19,8 @@ import com.sytetix.android.ui.interapp.actions.ActionInfo;
 import com.sytetix.android.ui.session.DisconnectedFragment;
 import com.sytetix.android.ui.util.PermissionRequestManager;
 
+import com.sytetix.sip.SIPCallId;
+
 import java.io.Serializable;
 import java.util.logging.Logger;
 
@@ -256,6 +258,16 @@ public abstract class AbstractSytetixActivity extends Activity {
         startActivity(intent);
     }
 
+    /** Blind transfer: the call being transferred goes to the number. */
+    public void transferCall(String number) {
+        getProxy().voiceBlindTransfer(getVoiceInfo().getTransferredCall(), number);
+    }
+
+    /** Attended transfer: the call being transferred is joined with the given (consultation) call. */
+    public void transferCall(SIPCallId targetCallId) {
+        getProxy().voiceAttendedTransfer(getVoiceInfo().getTransferredCall(), targetCallId);
+    }
+
     // ---------------------------------------------------------------- links from other apps
 
     /** The link from another app this screen is to act on, or null. */
@@ -347,6 +359,12 @@ public abstract class AbstractSytetixActivity extends Activity {
 
     protected boolean isErrorDialogVisible() {
         return errorDialog != null && errorDialog.isShowing();
+    }
+
+    protected void dismissErrorDialog() {
+        if (errorDialog != null) {
+            errorDialog.dismiss();
+        }
     }
 
     // ---------------------------------------------------------------- permissions

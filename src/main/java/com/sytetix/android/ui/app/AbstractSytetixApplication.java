@@ -51,6 +51,9 @@ public abstract class AbstractSytetixApplication extends Application {
 
     private static Logger log = Logger.getLogger(AbstractSytetixApplication.class.getName());
 
+    /** The feature number of patients, as the configuration lists its features. */
+    public static final int FEATURE_PATIENTS = 2;
+
     /** The lock timeout when the configuration sets none. */
     private static final long DEFAULT_PIN_LOCK_TIMEOUT_MILLIS = 5 * 60 * 1000;
 
@@ -424,6 +427,11 @@ public abstract class AbstractSytetixApplication extends Application {
         }
     }
 
+    /** True when the lock timeout has passed, so the next screen to show asks for the PIN. */
+    public boolean isPinLockRequired() {
+        return pinLockRequired;
+    }
+
     /** Stops the timer; returns true when the lock timeout had passed, so the PIN is asked. */
     public boolean stopPinLockTimer() {
         handler.removeCallbacks(pinLockTimeout);
@@ -523,6 +531,26 @@ public abstract class AbstractSytetixApplication extends Application {
 
     public boolean isBackgrounded() {
         return alm.isBackgrounded();
+    }
+
+    /** True when the configuration lists the patients feature. */
+    public boolean isPatientFeatureSupported() {
+        return sharedPrefs.isFeatureSupported(FEATURE_PATIENTS);
+    }
+
+    /** The profile screen of another user; null when the app has none. */
+    public Class<? extends AbstractSytetixActivity> getUserProfileActivityClass() {
+        return null;
+    }
+
+    /** The profile screen of a role; null when the app has none. */
+    public Class<? extends AbstractSytetixActivity> getRoleProfileActivityClass() {
+        return null;
+    }
+
+    /** The chat screen; null when the app has none. */
+    public Class<? extends AbstractSytetixActivity> getChatActivityClass() {
+        return null;
     }
 
     public String getLaunchActivityClassName() {

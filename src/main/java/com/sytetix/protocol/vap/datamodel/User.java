@@ -4,8 +4,8 @@ import java.util.List;
 
 /**
  * A person who uses the system: user name and domain, the extension that calls them, their
- * presence, their assignments, the client they are licensed for and the spot of the directory
- * they land on.
+ * presence, their assignments, the client they are licensed for, the spot of the directory
+ * they land on and the permissions the server granted them.
  */
 public class User extends Person
 {
@@ -16,6 +16,12 @@ public class User extends Person
 	private List<Assignment> assignments;
 	private LicensedCapabilities.ClientType client_type;
 	private DirectoryObject directory_landing_spot;
+	private List<String> permissions;
+
+	/** Permission to see patients' data. */
+	public final static String PATIENT_VIEW_PERMISSION = "patient_view";
+	/** Permission to put oneself in a patient's care team and take oneself out. */
+	public final static String PATIENT_ASSIGN_PERMISSION = "patient_assign";
 
 	public User()
 	{
@@ -37,6 +43,13 @@ public class User extends Person
 	public List<Assignment> getAssignments()					{	return assignments;	}
 	public LicensedCapabilities.ClientType getClientType()		{	return client_type;	}
 	public DirectoryObject getDirectoryLandingSpot()			{	return directory_landing_spot;	}
+	public List<String> getPermissions()						{	return permissions;	}
+
+	/** True when the server granted the user this permission. */
+	public boolean hasPermission(String permission)
+	{
+		return permissions != null && permissions.contains(permission);
+	}
 
 	/**
 	 * Copies every field of u into this user, as {@link Person#reset(Person)} does for a person.
@@ -51,6 +64,7 @@ public class User extends Person
 		this.assignments = u.assignments;
 		this.client_type = u.client_type;
 		this.directory_landing_spot = u.directory_landing_spot;
+		this.permissions = u.permissions;
 	}
 
 	/** The id of the user's object id. */

@@ -33,6 +33,9 @@ import com.sytetix.protocol.vap.message.VapMessage;
 import com.sytetix.protocol.vap.message.WctpHistoryRequest;
 import com.sytetix.protocol.vap.message.WctpReply;
 import com.sytetix.protocol.vap.message.WctpStatus;
+import com.sytetix.sip.DTMF;
+import com.sytetix.sip.SIPCallId;
+import com.sytetix.sip.SytetixSIPClient;
 
 import java.io.IOException;
 import java.util.ArrayList;
@@ -42,7 +45,8 @@ import java.util.logging.Logger;
 
 /**
  * The app's one way to the service: it binds to {@link SytetixService}, hands it the app's
- * handler for the messages that come back, and forwards the app's requests.
+ * handler for the messages that come back, and forwards the app's requests: to the server, and
+ * the voice requests to the service's SIP client, whose answers come back as 401.
  */
 public class SytetixServiceProxy
 {
@@ -224,6 +228,131 @@ public class SytetixServiceProxy
 	public void sendWctpReply(WctpReply reply)
 	{
 		forward(reply);
+	}
+
+	/** Places a call to the number (an extension or a phone number); answered as 401. */
+	public void voiceMakeOutgoingCall(String number, String displayName)
+	{
+		SytetixSIPClient sip = sip("call to " + number);
+		if (sip == null) return;
+		log.info("Calling " + displayName + " at " + number);
+		sip.makeCall(number);
+	}
+
+	/** Answers the announced incoming call with the uuid; answered as 401. */
+	public void voiceAnswerIncomingCall(String number, String uuid, String displayName)
+	{
+		SytetixSIPClient sip = sip("answer of " + uuid);
+		if (sip == null) return;
+		log.info("Answering " + displayName + " (" + number + "), call " + uuid);
+		sip.answerCall(uuid);
+	}
+
+	/** Declines the announced incoming call with the uuid. */
+	public void voiceRejectCall(String callerUuid)
+	{
+		SytetixSIPClient sip = sip("reject of " + callerUuid);
+		if (sip != null) sip.rejectCall(callerUuid);
+	}
+
+	public void voiceHangCall(SIPCallId callId)
+	{
+		SytetixSIPClient sip = sip("hang-up");
+		if (sip != null) sip.hangUp(callId);
+	}
+
+	public void voiceSetCallOnHold(SIPCallId callId)
+	{
+		SytetixSIPClient sip = sip("hold");
+		if (sip != null) sip.hold(callId);
+	}
+
+	public void voiceResumeCall(SIPCallId callId)
+	{
+		SytetixSIPClient sip = sip("resume");
+		if (sip != null) sip.resume(callId);
+	}
+
+	public void voiceSendDTMF(SIPCallId callId, DTMF tone)
+	{
+		SytetixSIPClient sip = sip("DTMF");
+		if (sip != null) sip.sendDtmf(callId, tone);
+	}
+
+	/** Keys in the extension, digit by digit, once the caller has waited out the pauses. */
+	public void voiceDialPhoneExtension(SIPCallId callId, String extension)
+	{
+		SytetixSIPClient sip = sip("dialling of " + extension);
+		if (sip == null || extension == null) return;
+		for (char c : extension.toCharArray())
+		{
+			DTMF tone = DTMF.fromDigit(c);
+			if (tone != null) sip.sendDtmf(callId, tone);
+			else log.warning("Not a key: '" + c + "' in extension " + extension);
+		}
+	}
+
+	/** Asks for 401 stream down and stream up reports of the call. */
+	public void voiceEnableStreamStatusUpdates(SIPCallId callId)
+	{
+		SytetixSIPClient sip = sip("stream status updates");
+		if (sip != null) sip.enableStreamStatusUpdates(callId);
+	}
+
+	/** Asks for the call's statistics, answered as 401 VR_CALL_STATS. */
+	public void voiceRequestCallStats(SIPCallId callId)
+	{
+		SytetixSIPClient sip = sip("call statistics");
+		if (sip != null) sip.requestCallStats(callId);
+	}
+
+	/** Readies the audio for a call about to be answered. */
+	public void voicePrepareCallResources()
+	{
+		SytetixSIPClient sip = sip("preparing call resources");
+		if (sip != null) sip.prepareCallResources();
+	}
+
+	public void releasePreparedCallResources()
+	{
+		SytetixSIPClient sip = sip("releasing call resources");
+		if (sip != null) sip.releaseCallResources();
+	}
+
+	/** The user's extension or name changed: calls from now on show these. */
+	public void voiceReplaceFromField(String extension, String displayName)
+	{
+		SytetixSIPClient sip = sip("From field");
+		if (sip != null) sip.replaceFromField(extension, displayName);
+	}
+
+	/** Hands the call's far end to the number; answered as 401 transferred or transfer error. */
+	public void voiceBlindTransfer(SIPCallId callId, String number)
+	{
+		SytetixSIPClient sip = sip("transfer to " + number);
+		if (sip != null) sip.blindTransfer(callId, number);
+	}
+
+	/**
+	 * Connects the far end of the transferred call with the far end of the target call (the call
+	 * to the transfer target); answered as 401 transferred for both, or transfer error.
+	 */
+	public void voiceAttendedTransfer(SIPCallId transferredCallId, SIPCallId targetCallId)
+	{
+		SytetixSIPClient sip = sip("attended transfer");
+		if (sip != null) sip.attendedTransfer(transferredCallId, targetCallId);
+	}
+
+	/** The bound service's SIP client, or null, logged, while the service is not bound. */
+	private SytetixSIPClient sip(String what)
+	{
+		SytetixService s = service;
+		if (s == null)
+		{
+			log.warning("Not connected to the Sytetix service: " + what + " not done");
+			return null;
+		}
+		return s.getSipClient();
 	}
 
 	private void send(VapMessage m) throws IOException

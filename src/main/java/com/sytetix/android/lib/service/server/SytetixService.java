@@ -11,11 +11,14 @@ import android.os.Looper;
 import com.sytetix.android.lib.service.SytetixSharedPreferences;
 import com.sytetix.android.lib.service.app.ReconnectionCredentials;
 import com.sytetix.android.lib.service.app.SytetixAppCommunicator;
+import com.sytetix.android.lib.voice.VoiceCallStats;
+import com.sytetix.android.lib.voice.VoiceResponse;
 import com.sytetix.protocol.client.SytetixClient;
 import com.sytetix.protocol.vap.message.Announce;
 import com.sytetix.protocol.vap.message.ContinueRequest;
 import com.sytetix.protocol.vap.message.LoginResponse;
 import com.sytetix.protocol.vap.message.VapMessage;
+import com.sytetix.sip.SIPCallEvent;
 import com.sytetix.sip.SytetixSIPClient;
 
 import java.io.IOException;
@@ -27,7 +30,9 @@ import java.util.logging.Logger;
  * Owns the connection to the server (the {@link SytetixClient}) and the SIP client, and carries
  * their messages to the app through the {@link SytetixServiceVapMessageListener}. Once configured
  * it connects and announces; after a lost connection it connects again and continues the session.
- * Code 2 tells the app the server connection is ready, 3 that it is lost.
+ * Code 2 tells the app the server connection is ready, 3 that it is lost. What the SIP client
+ * reports about calls goes to the app as 401 with a {@link VoiceResponse}; the SIP client's
+ * accounts register at the PBX that the configuration names (settings "sip_host", "sip_port").
  */
 public class SytetixService extends Service implements SytetixAppCommunicator
 {
@@ -36,6 +41,11 @@ public class SytetixService extends Service implements SytetixAppCommunicator
 	public final static String EXTRA_RUN_CONFIGURATION = "com.sytetix.android.lib.service.server.RUN_CONFIGURATION";
 	public final static String PROTOCOL_VERSION = "3.4";
 	private final static long RECONNECT_DELAY_MILLIS = 5000;
+	/** Configuration settings: the PBX's host and port. */
+	private final static String SIP_HOST = "sip_host";
+	private final static String SIP_PORT = "sip_port";
+	/** The SIP stand-in has no audio, hence no jitter buffer to measure. */
+	private final static VoiceCallStats.JitterBuffer NO_JITTER_BUFFER = new VoiceCallStats.JitterBuffer(0, 0, 0, 0, 0);
 
 	/** What a bound app gets: the service itself, in this process. */
 	public class LocalBinder extends Binder
@@ -74,6 +84,14 @@ public class SytetixService extends Service implements SytetixAppCommunicator
 		mainHandler = new Handler(Looper.getMainLooper());
 		client = new SytetixClient();
 		sipClient = new SytetixSIPClient();
+		sipClient.setCallListener(new SytetixSIPClient.CallListener()
+		{
+			@Override
+			public void callEvent(SIPCallEvent event)
+			{
+				enqueueMessageToApp(401, voiceResponse(event));
+			}
+		});
 		new SytetixServiceVapMessageListener(client, sipClient, this);
 		client.setConnectionListener(new SytetixClient.ConnectionListener()
 		{
@@ -126,6 +144,7 @@ public class SytetixService extends Service implements SytetixAppCommunicator
 	{
 		connectionWanted = false;
 		mainHandler.removeCallbacks(reconnect);
+		sipClient.getAccountManager().removeCurrentAccount();
 		network.execute(new Runnable()
 		{
 			@Override
@@ -151,7 +170,8 @@ public class SytetixService extends Service implements SytetixAppCommunicator
 
 	/**
 	 * Connects to the configured server, unless already connected or not configured yet. The
-	 * connection announces the client and continues the current session if there is one.
+	 * connection announces the client and continues the current session if there is one. The SIP
+	 * client learns the configured PBX, where the login's account registers.
 	 */
 	public void connectToServer()
 	{
@@ -160,6 +180,11 @@ public class SytetixService extends Service implements SytetixAppCommunicator
 		{
 			log.info("Not configured yet: not connecting");
 			return;
+		}
+		String sipHost = prefs.getSharedPrefs().getString(SIP_HOST, null);
+		if (sipHost != null)
+		{
+			sipClient.setPbx(sipHost, Integer.parseInt(prefs.getSharedPrefs().getString(SIP_PORT, "0")));
 		}
 		connectionWanted = true;
 		mainHandler.removeCallbacks(reconnect);
@@ -197,6 +222,52 @@ public class SytetixService extends Service implements SytetixAppCommunicator
 				if (connectionWanted) mainHandler.postDelayed(reconnect, RECONNECT_DELAY_MILLIS);
 			}
 		});
+	}
+
+	/**
+	 * What the app gets for an event of the SIP client: started, ringing, established, held,
+	 * resumed, hung up, error (with its code and whether a hold or resume failed), DTMF received,
+	 * transferred, transfer error and statistics, each as the response type of that name.
+	 */
+	private static VoiceResponse voiceResponse(SIPCallEvent event)
+	{
+		VoiceResponse r;
+		switch (event.getType())
+		{
+			case STARTED:
+				return new VoiceResponse(VoiceResponse.RespType.VR_CALL_STARTED, event.getCallId());
+			case RINGING:
+				return new VoiceResponse(VoiceResponse.RespType.VR_CALL_RINGING, event.getCallId());
+			case ESTABLISHED:
+				return new VoiceResponse(VoiceResponse.RespType.VR_CALL_ESTABLISHED, event.getCallId());
+			case HELD:
+				return new VoiceResponse(VoiceResponse.RespType.VR_CALL_ON_HOLD, event.getCallId());
+			case RESUMED:
+				return new VoiceResponse(VoiceResponse.RespType.VR_CALL_RESUMED, event.getCallId());
+			case HUNG_UP:
+				return new VoiceResponse(VoiceResponse.RespType.VR_CALL_HANG_UP, event.getCallId());
+			case TRANSFERRED:
+				return new VoiceResponse(VoiceResponse.RespType.VR_CALL_TRANSFERRED, event.getCallId());
+			case ERROR:
+				r = new VoiceResponse(VoiceResponse.RespType.VR_CALL_ERROR, event.getCallId());
+				r.setError(event.getCode(), event.getReason());
+				r.setMediaUpdateError(event.isMediaUpdate(), false);
+				return r;
+			case TRANSFER_ERROR:
+				r = new VoiceResponse(VoiceResponse.RespType.VR_CALL_TRANSFER_ERROR, event.getCallId());
+				r.setError(event.getCode(), event.getReason());
+				return r;
+			case DTMF_RECEIVED:
+				r = new VoiceResponse(VoiceResponse.RespType.VR_DTMF_RECEIVED, event.getCallId());
+				r.setDtmfId(event.getDtmf());
+				return r;
+			case STATS:
+				r = new VoiceResponse(VoiceResponse.RespType.VR_CALL_STATS, event.getCallId());
+				r.setCallStats(new VoiceCallStats(event.getPeer(), false, event.getStats(), NO_JITTER_BUFFER));
+				return r;
+			default:
+				throw new IllegalArgumentException("SIP event " + event.getType());
+		}
 	}
 
 	/** Sends a message to the server, off the caller's thread. */

@@ -17,7 +17,8 @@ import java.util.List;
  * A directory object as the directory cache keeps it and the screens show it: any kind of object
  * (unit, room, role, patient, user ...) held as a {@link User}, its children as nodes too, with
  * what the app adds: where it was removed from, whether it is reachable, a phone number and a
- * work location for parties that are no directory user.
+ * work location for parties that are no directory user, the role it stands for in a list of
+ * roles, and whether it is the load-more row of a list.
  */
 public class DirectoryNode extends User implements Serializable {
 
@@ -25,6 +26,8 @@ public class DirectoryNode extends User implements Serializable {
     private boolean connected = true;
     private String phoneNum;
     private String workLocation;
+    private String tag;
+    private boolean loadMoreNode;
 
     public DirectoryNode() {
         super();
@@ -66,6 +69,8 @@ public class DirectoryNode extends User implements Serializable {
             connected = node.connected;
             phoneNum = node.phoneNum;
             workLocation = node.workLocation;
+            tag = node.tag;
+            loadMoreNode = node.loadMoreNode;
         }
         List<DirectoryObject> children = object.getChildren();
         if (children != null) {
@@ -77,6 +82,47 @@ public class DirectoryNode extends User implements Serializable {
         } else {
             setChildren(null);
         }
+    }
+
+    /** The row at the end of a list that asks for the next page, showing the label. */
+    public static DirectoryNode createLoadMoreNode(String label) {
+        DirectoryNode node = new DirectoryNode();
+        node.setObjId(new DirectoryObjectId("load_more", "load_more"));
+        node.setDisplayName(label);
+        node.loadMoreNode = true;
+        return node;
+    }
+
+    public boolean isLoadMoreNode() {
+        return loadMoreNode;
+    }
+
+    /** The role this node stands for in a list of roles, or null. */
+    public String getTag() {
+        return tag;
+    }
+
+    public void setTag(String tag) {
+        this.tag = tag;
+    }
+
+    public boolean hasPatientViewingPermission() {
+        return hasPermission(PATIENT_VIEW_PERMISSION);
+    }
+
+    public boolean hasPatientAssignPermission() {
+        return hasPermission(PATIENT_ASSIGN_PERMISSION);
+    }
+
+    /** The assignment of the named role to the named location, or null. */
+    public Assignment getAssignmentByRoleAndLocationNames(String roleName, String locationName) {
+        for (Assignment a : getSafeAssignments()) {
+            if (a.getRole() != null && roleName != null && roleName.equals(a.getRole().getDisplayName())
+                    && a.getTarget() != null && locationName != null && locationName.equals(a.getTarget().getDisplayName())) {
+                return a;
+            }
+        }
+        return null;
     }
 
     /** The children of the given object type. */

@@ -1,4 +1,6 @@
-package com.sytetix.android.lib.storage.directory;
+package com.sytetix.android.ui.directory.fragment;
+
+import com.sytetix.android.lib.storage.directory.DirectoryNode;
 
 /**
  * Hears what changes in a room with a patient.
