@@ -17,6 +17,8 @@ import com.sytetix.protocol.vap.message.AddContactRequest;
 import com.sytetix.protocol.vap.message.Announce;
 import com.sytetix.protocol.vap.message.CallHistoryRequest;
 import com.sytetix.protocol.vap.message.CallHistoryResponse;
+import com.sytetix.protocol.vap.message.ChatMessage;
+import com.sytetix.protocol.vap.message.ChatStatus;
 import com.sytetix.protocol.vap.message.ClientUpdate;
 import com.sytetix.protocol.vap.message.Confirm;
 import com.sytetix.protocol.vap.message.ContinueRequest;
@@ -238,7 +240,7 @@ class StubConnection implements Runnable
 		}
 		else if (m instanceof OptionRequest)
 		{
-			reply(m, new OptionResponse());
+			options((OptionRequest)m);
 		}
 		else if (m instanceof AddContactRequest)
 		{
@@ -248,6 +250,8 @@ class StubConnection implements Runnable
 				error(m, ServerErrorCodes.BAD_REQUEST, "No contact number");
 				return;
 			}
+			// one contact a number: a contact for a number already kept replaces it
+			server.contacts(account).removeIf(c -> contact.getPhoneNum().equals(c.getPhoneNum()));
 			server.contacts(account).add(contact);
 			reply(m, new Ack());
 		}
@@ -296,6 +300,24 @@ class StubConnection implements Runnable
 		{
 			alarmAnswer(m);
 		}
+		else if (m instanceof ChatMessage)
+		{
+			ChatMessage chat = (ChatMessage)m;
+			if (chat.getTo() == null || chat.getTo().isEmpty() || chat.getText() == null)
+			{
+				error(m, ServerErrorCodes.BAD_REQUEST, "No recipient or text");
+				return;
+			}
+			int got = server.relayChat(account, chat.getTo(), chat.getSubject(), chat.getText());
+			List<String> names = new ArrayList<String>();
+			for (String id : chat.getTo())
+			{
+				StubServer.Account to = server.accountOf(id);
+				names.add(to != null ? to.user.getUsername().toString() : id);
+			}
+			StubServer.print("CHAT " + account.user.getUsername() + " to " + String.join(",", names) + ": " + chat.getText());
+			reply(m, new ChatStatus(got > 0 ? ChatStatus.Status.DELIVERED : ChatStatus.Status.SENT));
+		}
 		else if (m instanceof WctpHistoryRequest)
 		{
 			reply(m, alarmHistory());
@@ -304,6 +326,28 @@ class StubConnection implements Runnable
 		{
 			error(m, ServerErrorCodes.BAD_REQUEST, "Not supported: " + m.getClass().getSimpleName());
 		}
+	}
+
+	/**
+	 * Adds or removes the favorite the request names (a user; anything else is an error), then
+	 * answers with the favorites and the contacts.
+	 */
+	private void options(OptionRequest m)
+	{
+		List<DirectoryObjectId> favorites = server.favorites(account);
+		if (m.getAddFavorite() != null)
+		{
+			if (!(server.directory.get(m.getAddFavorite()) instanceof User))
+			{
+				error(m, ServerErrorCodes.UNKNOWN_OBJECT, "No such user");
+				return;
+			}
+			if (!favorites.contains(m.getAddFavorite())) favorites.add(m.getAddFavorite());
+		}
+		if (m.getRemoveFavorite() != null) favorites.remove(m.getRemoveFavorite());
+		List<User> users = new ArrayList<User>();
+		for (DirectoryObjectId id : favorites) users.add((User)server.directory.get(id));
+		reply(m, new OptionResponse(users, new ArrayList<Contact>(server.contacts(account))));
 	}
 
 	/** A read receipt or a reply for one of the user's alarms; an unknown alarm is an error. */

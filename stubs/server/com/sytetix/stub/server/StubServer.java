@@ -2,9 +2,10 @@
  * Stand-in for the Sytetix backend server, for trying and testing the app on this machine only.
  * It listens on 127.0.0.1, serves the auto-configuration endpoint over HTTP and speaks the project's
  * VAP protocol with the project's own protocol classes. Its people and directory come from a JSON
- * data file; sessions, presence, subscriptions, contacts, assignments, preferences and alarms are
- * kept in memory. Its PBX part (StubPbx) takes the SIP stand-in's lines and puts calls through.
- * Its standard input takes one-line commands by which the other people act.
+ * data file; sessions, presence, subscriptions, favorites, contacts, assignments, preferences
+ * and alarms are kept in memory, and chats relayed between the logged-in users. Its PBX part (StubPbx)
+ * takes the SIP stand-in's lines and puts calls through. Its standard input takes one-line
+ * commands by which the other people act.
  */
 package com.sytetix.stub.server;
 
@@ -20,6 +21,7 @@ import com.sytetix.protocol.vap.datamodel.DirectoryObjectId;
 import com.sytetix.protocol.vap.datamodel.Pref;
 import com.sytetix.protocol.vap.datamodel.Presence;
 import com.sytetix.protocol.vap.datamodel.User;
+import com.sytetix.protocol.vap.message.ChatMessage;
 import com.sytetix.protocol.vap.message.DirectoryRemove;
 import com.sytetix.protocol.vap.message.DirectoryUpdate;
 import com.sytetix.protocol.vap.message.ForcedDisconnect;
@@ -42,9 +44,11 @@ import java.util.Arrays;
 import java.util.Collections;
 import java.util.Date;
 import java.util.LinkedHashMap;
+import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Locale;
 import java.util.Map;
+import java.util.Set;
 import java.util.UUID;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.CopyOnWriteArrayList;
@@ -102,6 +106,8 @@ public class StubServer
 	private final Map<String, Account> sessions = new ConcurrentHashMap<String, Account>();
 	final Map<Account, Pref> userPrefs = new ConcurrentHashMap<Account, Pref>();
 	private final Map<Account, List<Contact>> contacts = new ConcurrentHashMap<Account, List<Contact>>();
+	private final Map<Account, List<DirectoryObjectId>> favorites = new ConcurrentHashMap<Account, List<DirectoryObjectId>>();
+	private final AtomicInteger chatCount = new AtomicInteger();
 	private final Map<Account, Map<String, Alarm>> alarms = new ConcurrentHashMap<Account, Map<String, Alarm>>();
 	private final AtomicInteger alarmCount = new AtomicInteger();
 	final List<StubConnection> connections = new CopyOnWriteArrayList<StubConnection>();
@@ -276,6 +282,40 @@ public class StubServer
 		return list;
 	}
 
+	/** The ids of the account's favorite users, in the order they were added. */
+	List<DirectoryObjectId> favorites(Account a)
+	{
+		return favorites.computeIfAbsent(a, k -> new CopyOnWriteArrayList<DirectoryObjectId>());
+	}
+
+	/** The account of a user id, or null. */
+	Account accountOf(String userId)
+	{
+		for (Account a : data.accounts)
+		{
+			if (a.user.getUserId().equals(userId)) return a;
+		}
+		return null;
+	}
+
+	/**
+	 * Sends a chat from the account to each connection of another account whose user is among the
+	 * recipients (user ids); returns how many connections got it.
+	 */
+	int relayChat(Account from, List<String> to, String subject, String text)
+	{
+		int sent = 0;
+		for (StubConnection c : connections)
+		{
+			if (c.account == null || c.account == from || !to.contains(c.account.user.getUserId())) continue;
+			ChatMessage chat = new ChatMessage(from.user.getUserId(), from.user.backupDisplayName(), to, subject, text);
+			chat.setMsgKey("chat" + chatCount.incrementAndGet());
+			c.send(chat);
+			sent++;
+		}
+		return sent;
+	}
+
 	/** The account's alarms by id, in the order they were sent. */
 	Map<String, Alarm> alarms(Account a)
 	{
@@ -342,6 +382,9 @@ public class StubServer
 	 *                            an alarm goes to the user (priority LOW, NORMAL or HIGH; choices
 	 *                            comma-separated, "-" for none, e.g. "Accept,Decline,Chart|https://x")
 	 * alarms USER                the user's alarms: read or not, and the reply
+	 * chat FROM_USER TEXT...     the user sends the chat to each other logged-in user; the app's
+	 *                            chats are relayed to their recipients, answered by a chat status
+	 *                            and printed ("CHAT ...")
 	 * </pre>
 	 * Calls, the console playing the other person (each call has a uuid, printed when it starts; the
 	 * commands below act on the newest call they fit, or on the call with the uuid given last):
@@ -429,6 +472,25 @@ public class StubServer
 					for (Alarm alarm : alarms(of).values()) lines.add(alarm.toString());
 				}
 				out = lines.isEmpty() ? "no alarms for " + w[1] : String.join("\n", lines);
+				break;
+			case "chat":
+				Account sender = w.length > 2 ? account(w[1]) : null;
+				if (sender == null)
+				{
+					out = w.length > 2 ? "no user " + w[1] : "usage: chat FROM_USER TEXT...";
+					break;
+				}
+				Set<String> loggedIn = new LinkedHashSet<String>();
+				for (StubConnection c : connections)
+				{
+					if (c.account != null && c.account != sender) loggedIn.add(c.account.user.getUserId());
+				}
+				int got = 0;
+				for (String id : loggedIn)
+				{
+					got += relayChat(sender, Collections.singletonList(id), null, line.trim().split("\\s+", 3)[2]);
+				}
+				out = "chat from " + w[1] + " to " + got + " connections";
 				break;
 			case "unsubscribe":
 				for (StubConnection c : connections) c.cancelSubscriptions();

@@ -442,7 +442,7 @@ public class SytetixTransferNavigationActivity extends BaseNavigationActivity {
         // transferred, and a failure shows a toast and reports false. Blind: transferCall is
         // issued directly and always counts as success.
         if (getVoiceInfo().getTransferType() == VoiceInfoManager.TransferType.ATTENDED_TRANSFER) {
-            String sipCallId = getVoiceInfo().getTransferredCall();
+            com.sytetix.sip.SIPCallId sipCallId = getVoiceInfo().getTransferredCall();
             user.setAttendedTransferSipCallId(sipCallId);
             boolean tempSuccess = startOutgoingCall(user, true);
             if (tempSuccess) {

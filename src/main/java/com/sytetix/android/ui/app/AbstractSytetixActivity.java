@@ -6,6 +6,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Bundle;
+import android.support.v4.content.LocalBroadcastManager;
 import android.widget.Toast;
 
 import com.sytetix.android.R;
@@ -13,6 +14,7 @@ import com.sytetix.android.lib.service.SytetixSharedPreferences;
 import com.sytetix.android.lib.service.app.SytetixServiceProxy;
 import com.sytetix.android.lib.storage.directory.DirectoryCache;
 import com.sytetix.android.lib.storage.directory.DirectoryCacheMessageHandler;
+import com.sytetix.android.lib.storage.voice.VoiceCallUser;
 import com.sytetix.android.lib.system.ErrorReport;
 import com.sytetix.android.lib.voice.VoiceInfoManager;
 import com.sytetix.android.ui.interapp.actions.ActionInfo;
@@ -32,7 +34,7 @@ import java.util.logging.Logger;
  */
 public abstract class AbstractSytetixActivity extends Activity {
 
-    private static Logger log = Logger.getLogger(AbstractSytetixActivity.class.getName());
+    protected static Logger log = Logger.getLogger(AbstractSytetixActivity.class.getName());
 
     /** The payload a screen gets from the one that started it. */
     public static final String EXTRA_SERIALIZABLE_DATA = "com.sytetix.android.ui.SytetixIntentExtra";
@@ -45,6 +47,10 @@ public abstract class AbstractSytetixActivity extends Activity {
     public static final String NAVIGATION_TRIGGER = "navigation.trigger";
 
     private AlertDialog errorDialog;
+    /** Whether the lock screen may cover this screen; see {@link #canDisplayLockScreen()}. */
+    protected boolean canDisplayLockScreen = true;
+    /** The microphone permission was asked for to place a call. */
+    private boolean callAwaitsMicPermission;
     private DisconnectedFragment disconnectedFragment;
 
     public AbstractSytetixApplication getSytetixApp() {
@@ -201,6 +207,10 @@ public abstract class AbstractSytetixActivity extends Activity {
         startActivity(intent, payload, finishCurrent, clearStack, false);
     }
 
+    public void startActivity(Class<? extends AbstractSytetixActivity> activityClass, boolean finishCurrent) {
+        startActivity(activityClass, null, finishCurrent, false, false);
+    }
+
     /** Starts the screen with the payload. */
     public void startActivity(Class<? extends AbstractSytetixActivity> activityClass, Serializable payload,
                               boolean finishCurrent, boolean clearStack, boolean newTask) {
@@ -268,6 +278,75 @@ public abstract class AbstractSytetixActivity extends Activity {
         getProxy().voiceAttendedTransfer(getVoiceInfo().getTransferredCall(), targetCallId);
     }
 
+    /**
+     * Opens the voice screen (trigger "voice.trigger") to place the call. Refused while an incoming
+     * call is announced, and with a toast while the most calls go on already.
+     *
+     * @return whether the voice screen opens
+     */
+    public boolean startOutgoingCall(VoiceCallUser callUser, boolean finishCurrent) {
+        if (getVoiceInfo().displayingIncomingCall()) {
+            log.info("Not calling while an incoming call is announced");
+            return false;
+        }
+        if (getVoiceInfo().maxCallsReached()) {
+            toastShort(getString(R.string.voice_call_max_ongoing));
+            return false;
+        }
+        startNextActivity("voice.trigger", callUser, finishCurrent, false);
+        return true;
+    }
+
+    /** Places the call the screen prepared once the microphone may be used, asking for it first. */
+    public void checkMicPermissionAndMakeCall() {
+        if (PermissionRequestManager.hasMicrophonePermission(this)) {
+            makeCallWithPermissionGranted();
+        } else {
+            callAwaitsMicPermission = true;
+            PermissionRequestManager.askMicrophonePermission(this);
+        }
+    }
+
+    /** Places the call the screen prepared; the microphone may be used. */
+    public void makeCallWithPermissionGranted() {
+    }
+
+    /**
+     * Places the call of that kind, as a screen with several kinds of calls names them, once the
+     * microphone may be used.
+     *
+     * @return whether the call was placed
+     */
+    public boolean makeCallWithPermissionGranted(Enum callType) {
+        return false;
+    }
+
+    /** A call ended (its SIP call id). */
+    public void onCallFinished(String callId) {
+    }
+
+    /** A call was missed. */
+    public void onMissedCall() {
+    }
+
+    /** The missed calls were seen. */
+    public void onMissedCallsReset() {
+    }
+
+    /** Whether the banner leading back to the call going on shows over this screen. */
+    public boolean shouldShowReturnToCallBanner() {
+        return true;
+    }
+
+    /** Brings the voice screen of the call (its SIP call id) to the front. */
+    protected void bringVoiceActivityToFront(String callId) {
+        Intent intent = new Intent("com.sytetix.library.VoiceReqs");
+        intent.putExtra("voiceDstId", callId);
+        intent.putExtra("voiceMsgType", 1);
+        intent.putExtra("voiceReq", 0x20);
+        LocalBroadcastManager.getInstance(this).sendBroadcast(intent);
+    }
+
     // ---------------------------------------------------------------- links from other apps
 
     /** The link from another app this screen is to act on, or null. */
@@ -301,7 +380,7 @@ public abstract class AbstractSytetixActivity extends Activity {
     }
 
     public boolean canDisplayLockScreen() {
-        return true;
+        return canDisplayLockScreen;
     }
 
     public boolean canDisplayActiveEventsOnResume() {
@@ -331,6 +410,11 @@ public abstract class AbstractSytetixActivity extends Activity {
 
     public void toastShort(String text) {
         Toast.makeText(this, text, Toast.LENGTH_SHORT).show();
+    }
+
+    public void toastShortAndFinish(String text) {
+        toastShort(text);
+        finish();
     }
 
     public void toastLong(String text) {
@@ -397,9 +481,14 @@ public abstract class AbstractSytetixActivity extends Activity {
     }
 
     public void onMicrophonePermissionGranted() {
+        if (callAwaitsMicPermission) {
+            callAwaitsMicPermission = false;
+            makeCallWithPermissionGranted();
+        }
     }
 
     public void onMicrophonePermissionDenied() {
+        callAwaitsMicPermission = false;
     }
 
     public void onLocationPermissionGranted() {

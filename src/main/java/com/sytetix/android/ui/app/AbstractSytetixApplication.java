@@ -1,6 +1,7 @@
 package com.sytetix.android.ui.app;
 
 import android.app.Application;
+import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Handler;
@@ -14,6 +15,7 @@ import com.sytetix.android.lib.service.app.SytetixServiceProxy;
 import com.sytetix.android.lib.service.server.SytetixService;
 import com.sytetix.android.lib.service.server.SytetixServiceRunConfiguration;
 import com.sytetix.android.lib.storage.alarm.AlarmStorage;
+import com.sytetix.android.lib.storage.chat.ChatStorage;
 import com.sytetix.android.lib.storage.directory.DirectoryCache;
 import com.sytetix.android.lib.storage.preference.PreferenceStorage;
 import com.sytetix.android.lib.voice.VoiceInfoManager;
@@ -21,9 +23,13 @@ import com.sytetix.android.ui.alarms.ActiveEventsNotificationManager;
 import com.sytetix.android.ui.alarms.WebViewActivity;
 import com.sytetix.android.ui.configuration.SytetixConfigManager;
 import com.sytetix.android.ui.interapp.InterappLogout;
+import com.sytetix.android.ui.interapp.actions.ActionSettings;
+import com.sytetix.android.ui.navigation.AbstractNavigationActivity;
 import com.sytetix.android.ui.notification.AbstractDndManager;
 import com.sytetix.android.ui.session.LoginRequestTracker;
 import com.sytetix.android.ui.util.SytetixAudioManager;
+import com.sytetix.protocol.util.DateUtil;
+import com.sytetix.protocol.util.StringUtil;
 import com.sytetix.protocol.vap.ProtocolUtil;
 import com.sytetix.protocol.vap.datamodel.AppInfo;
 import com.sytetix.protocol.vap.datamodel.Pref;
@@ -31,6 +37,7 @@ import com.sytetix.protocol.vap.datamodel.SytetixCaseInsensitiveString;
 import com.sytetix.protocol.vap.datamodel.User;
 import com.sytetix.protocol.vap.message.Confirm;
 import com.sytetix.protocol.vap.message.LoginResponse;
+import com.sytetix.protocol.vap.message.OptionResponse;
 import com.sytetix.protocol.vap.message.PrefResponse;
 
 import java.io.IOException;
@@ -137,6 +144,7 @@ public abstract class AbstractSytetixApplication extends Application {
         dndManager = createDoNotDisturbManager();
         initApplicationLifecycleMonitor();
         initNavigationHistory();
+        DateUtil.deviceTimeFormat = context -> android.text.format.DateFormat.getTimeFormat((Context) context);
         proxy = new SytetixServiceProxy(this, serviceHandler);
         presenceManager = new PresenceManager(proxy);
         DirectoryCache.getDirectory().setProxy(proxy);
@@ -254,6 +262,14 @@ public abstract class AbstractSytetixApplication extends Application {
             case 701:
                 processPreferenceResponse((PrefResponse) msg.obj);
                 break;
+            case 614:
+                preferenceStorage.setMyContacts(((OptionResponse) msg.obj).getContacts());
+                break;
+            case 200:
+            case 201:
+            case 202:
+                ChatStorage.getInstance().processMessage(msg.what, msg.obj, getLoggedInUserId());
+                break;
             default:
                 DirectoryCache.getDirectory().handleVapMessage(msg.what, msg.obj);
                 break;
@@ -343,6 +359,7 @@ public abstract class AbstractSytetixApplication extends Application {
         DirectoryCache.getDirectory().setLoggedInUser(loggedInUser);
         proxy.requestPreferences();
         proxy.requestWctpHistory();
+        proxy.requestOptions();
         if (InterappLogout.INSTANCE.getActionInfo() != null) {
             // a forced logout from another app waited for the server
             logOut();
@@ -385,6 +402,7 @@ public abstract class AbstractSytetixApplication extends Application {
         DirectoryCache.getDirectory().clear();
         preferenceStorage.setSystemPreferences(null);
         AlarmStorage.getInstance().clear();
+        ChatStorage.getInstance().clear();
         activeEventsNotificationManager.clearAlarms(this);
     }
 
@@ -538,6 +556,47 @@ public abstract class AbstractSytetixApplication extends Application {
         return sharedPrefs.isFeatureSupported(FEATURE_PATIENTS);
     }
 
+    /** The call history opened on its own for another app's link; null when the app has none. */
+    public Class<? extends AbstractSytetixActivity> getModalCallHistoryActivityClass() {
+        return null;
+    }
+
+    /** The navigation screen when it is open, or null. */
+    public AbstractSytetixActivity getNavigationActivityFromStack() {
+        return alm.getActivityFromStack(getNavigationActivityClass());
+    }
+
+    /** The settings of the link from another app that the navigation screen runs, or null. */
+    public ActionSettings getNavigationActionSettings() {
+        AbstractSytetixActivity navigation = getNavigationActivityFromStack();
+        return navigation instanceof AbstractNavigationActivity ? ((AbstractNavigationActivity) navigation).getCurrentActionSettings() : null;
+    }
+
+    /**
+     * Closes the call history that another app's link opened on its own (modal), with the screen
+     * opened over it, and puts the link back to the normal mode. When returnToCaller, the calling
+     * app's x-cancel link opens.
+     */
+    public void cancelModalActivity(boolean returnToCaller) {
+        AbstractSytetixActivity modal = getModalCallHistoryActivityClass() != null
+                ? alm.getActivityFromStack(getModalCallHistoryActivityClass()) : null;
+        if (modal == null) {
+            return;
+        }
+        log.info("Closing the modal call history");
+        if (currentActivity != null && currentActivity != modal) {
+            currentActivity.finish();
+        }
+        modal.finish();
+        ActionSettings settings = getNavigationActionSettings();
+        if (settings != null) {
+            settings.setMode(ActionSettings.RunMode.NORMAL);
+            if (returnToCaller && !StringUtil.isNullOrEmpty(settings.getXCancel())) {
+                openUri(Uri.parse(settings.getXCancel()), false, true);
+            }
+        }
+    }
+
     /** The profile screen of another user; null when the app has none. */
     public Class<? extends AbstractSytetixActivity> getUserProfileActivityClass() {
         return null;
@@ -545,6 +604,11 @@ public abstract class AbstractSytetixApplication extends Application {
 
     /** The profile screen of a role; null when the app has none. */
     public Class<? extends AbstractSytetixActivity> getRoleProfileActivityClass() {
+        return null;
+    }
+
+    /** The in-call notification settings screen; null when the app has none. */
+    public Class<? extends AbstractSytetixActivity> getIncallNotificationActivityClass() {
         return null;
     }
 

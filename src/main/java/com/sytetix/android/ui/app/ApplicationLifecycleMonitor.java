@@ -57,6 +57,11 @@ public class ApplicationLifecycleMonitor implements Application.ActivityLifecycl
         return index > 0 ? stack.get(index - 1) : null;
     }
 
+    /** Forgets the activity at once, before it is destroyed, as one finishing for good. */
+    public void removeActivityFromStack(AbstractSytetixActivity activity) {
+        stack.remove(activity);
+    }
+
     public AbstractSytetixActivity getLastActivityFromStack() {
         return stack.isEmpty() ? null : stack.get(stack.size() - 1);
     }

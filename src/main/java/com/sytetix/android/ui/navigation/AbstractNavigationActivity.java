@@ -11,14 +11,20 @@ import android.widget.TextView;
 
 import com.sytetix.android.R;
 import com.sytetix.android.lib.storage.alarm.Alarm;
+import com.sytetix.android.lib.storage.chat.ChatStorage;
 import com.sytetix.android.lib.storage.directory.DirectoryNode;
+import com.sytetix.android.ui.alarms.AlarmsFragment;
+import com.sytetix.android.ui.chat.ChatsFragment;
 import com.sytetix.android.ui.directory.GroupMessageAction;
 import com.sytetix.android.ui.directory.fragment.MainDirectoryFragment;
+import com.sytetix.android.ui.directory.fragment.UserUnitFragment;
 import com.sytetix.android.ui.interapp.actions.Action;
 import com.sytetix.android.ui.interapp.actions.ActionInfo;
 import com.sytetix.android.ui.interapp.actions.ActionSettings;
 import com.sytetix.android.ui.interapp.actions.actionhandler.DefaultActionStrategy;
 import com.sytetix.android.ui.interapp.actions.actionlisteners.ActionStrategyListener;
+import com.sytetix.android.ui.menu.MenuFragment;
+import com.sytetix.android.ui.menu.contact.EditContactProfileActivity;
 import com.sytetix.android.ui.search.AbstractSearchFragment;
 import com.sytetix.android.ui.session.LogoutDialogHelper;
 import com.sytetix.android.ui.util.AnimationHelper;
@@ -52,8 +58,9 @@ public abstract class AbstractNavigationActivity extends BaseNavigationActivity 
         boolean selectable;
     }
 
-    /** The menu's first screen. */
-    private static final int MENU_FIRST = 1;
+    /** The tabs whose first fragment is their list. */
+    private static final String TAB_ALARMS = "Alarms";
+    private static final String TAB_CHATS = "Chats";
 
     private final List<Tab> tabs = new ArrayList<Tab>();
     private final Map<String, Stack<AbstractNavigationFragment>> mStacks = new HashMap<String, Stack<AbstractNavigationFragment>>();
@@ -207,8 +214,9 @@ public abstract class AbstractNavigationActivity extends BaseNavigationActivity 
     }
 
     /**
-     * Shows the top of the tab's stack; an empty stack of a default tab gets its first fragment,
-     * other empty tabs show no fragment.
+     * Shows the top of the tab's stack; an empty stack of a default tab gets its first fragment
+     * (the landing spot, the menu), the Alarms and Chats tabs their list, other empty tabs show no
+     * fragment.
      */
     protected void changeTabFragment(int tabIndex, boolean dontUseAnimation) {
         Tab tab = tabs.get(tabIndex);
@@ -219,7 +227,11 @@ public abstract class AbstractNavigationActivity extends BaseNavigationActivity 
         } else if (tab.defaultTab && TAB_DIRECTORY.equals(tab.title)) {
             pushHomeFragment();
         } else if (tab.defaultTab && TAB_MENU.equals(tab.title)) {
-            pushMenuFragment(MENU_FIRST, AnimationHelper.AnimationDirection.NO_ANIMATION);
+            pushFragment(TAB_MENU, new MenuFragment(), AnimationHelper.AnimationDirection.NO_ANIMATION, true);
+        } else if (TAB_ALARMS.equals(tab.title)) {
+            pushFragment(TAB_ALARMS, new AlarmsFragment(), AnimationHelper.AnimationDirection.NO_ANIMATION, true);
+        } else if (TAB_CHATS.equals(tab.title)) {
+            pushFragment(TAB_CHATS, new ChatsFragment(), AnimationHelper.AnimationDirection.NO_ANIMATION, true);
         } else {
             showFragment(null, AnimationHelper.AnimationDirection.NO_ANIMATION);
             setActionBarTitle(tab.title, null);
@@ -447,9 +459,16 @@ public abstract class AbstractNavigationActivity extends BaseNavigationActivity 
         }
     }
 
+    /**
+     * Writes to the recipients picked, under the subject that the directory tab's screen names, if
+     * any.
+     */
     @Override
     public void composeGroupMessage() {
-        startNewMessageActivity(null, null, null, true);
+        Stack<AbstractNavigationFragment> directory = stack(TAB_DIRECTORY);
+        AbstractNavigationFragment shown = directory.isEmpty() ? null : directory.peek();
+        startNewMessageActivity(shown instanceof UserUnitFragment ? ((UserUnitFragment) shown).getGroupMessageSubject() : null,
+                null, null, true);
     }
 
     @Override
@@ -496,15 +515,34 @@ public abstract class AbstractNavigationActivity extends BaseNavigationActivity 
         groupMessageAction.removeRoom(room);
     }
 
-    /** The chats come with their own screens; until then a message cannot be written here. */
+    /**
+     * Opens the conversation with the group message's recipients, the title its subject, and ends
+     * group message mode; with nobody picked it says so.
+     */
     @Override
     public void startNewMessageActivity(String title, String uri, GroupInfo groupInfo, Boolean allowTextInput) {
-        log.info("No message screen in this app");
+        List<String> recipients = new ArrayList<String>(groupMessageAction.getSelectedUsers());
+        if (recipients.isEmpty()) {
+            toastShort(getString(R.string.chats_no_recipients));
+            return;
+        }
+        String conversation = ChatStorage.getInstance().getConversation(recipients, title).getId();
+        handleGroupMessageMode(false);
+        openChat(conversation);
     }
 
     @Override
     public void openChatScreen(DirectoryNode user) {
-        log.info("No chat screen in this app");
+        openChat(user);
+    }
+
+    /** Opens the app's chat screen with the payload, when the app has one. */
+    private void openChat(Serializable payload) {
+        if (getSytetixApp().getChatActivityClass() == null) {
+            log.info("No chat screen in this app");
+        } else {
+            startActivity(getSytetixApp().getChatActivityClass(), payload, false, false, false);
+        }
     }
 
     // ---------------------------------------------------------------- profiles and other screens
@@ -524,11 +562,12 @@ public abstract class AbstractNavigationActivity extends BaseNavigationActivity 
         startNextActivity("contact.click.trigger", (Serializable) contact);
     }
 
-    /** The menu's screens come with the menu. */
     @Override
     public void showAddContact() {
+        startActivity(EditContactProfileActivity.class, null, false, false, false);
     }
 
+    /** The menu's other screens are not in this app. */
     @Override
     public void showSettingsScreen() {
     }

@@ -29,6 +29,16 @@ public class UserDisplayUtil {
         return context.getResources().getColor(R.color.presence_offline);
     }
 
+    /** The icon of the user's presence. */
+    public static int getPresenceResource(DirectoryNode user) {
+        if (user.getPresence() == Presence.AVAILABLE) {
+            return R.drawable.shape_presence_available;
+        } else if (user.getPresence() == Presence.BUSY) {
+            return R.drawable.shape_presence_busy;
+        }
+        return R.drawable.shape_presence_offline;
+    }
+
     /** The user's main role, with the place when asked: "Nurse - 4 West"; empty when none. */
     public static String getRoleAndLocation(DirectoryNode user, boolean withLocation) {
         String role = user.getUserMainRoleName();

@@ -1,9 +1,11 @@
 package com.sytetix.protocol.vap.datamodel;
 
+import java.io.Serializable;
+
 /**
- * One of the user's personal contacts.
+ * One of the user's personal contacts; the screens pass it on to each other.
  */
-public class Contact
+public class Contact implements Serializable
 {
 	private String display_name;
 	private String phone_num;

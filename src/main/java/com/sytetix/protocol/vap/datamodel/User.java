@@ -17,6 +17,7 @@ public class User extends Person
 	private LicensedCapabilities.ClientType client_type;
 	private DirectoryObject directory_landing_spot;
 	private List<String> permissions;
+	private Avatar avatar;
 
 	/** Permission to see patients' data. */
 	public final static String PATIENT_VIEW_PERMISSION = "patient_view";
@@ -33,6 +34,30 @@ public class User extends Person
 		super(objId);
 	}
 
+	/**
+	 * A party that is no directory user (id "-1"), reached at the extension and shown under the
+	 * name, such as a role's extension.
+	 */
+	public User(String id, String extension, String displayName)
+	{
+		super(new DirectoryObjectId(USER_TYPE, id));
+		this.extension = extension;
+		setDisplayName(displayName);
+	}
+
+	/**
+	 * A party that is no directory user (id "-1") with the fields of a user record, as the app
+	 * fills them for a number it dials; a User keeps the user name, the extension (the number
+	 * dialed) and the display name.
+	 */
+	public User(String id, SytetixCaseInsensitiveString username, String givenName, String number, String familyName,
+			String title, String extension, String subExtension, String department, String location, String email,
+			String status, String displayName, String mobile, String pager)
+	{
+		this(id, extension, displayName);
+		this.username = username;
+	}
+
 	public SytetixCaseInsensitiveString getUsername()			{	return username;	}
 	public void setUsername(SytetixCaseInsensitiveString username)	{	this.username = username;	}
 	public String getDomain()									{	return domain;	}
@@ -44,6 +69,8 @@ public class User extends Person
 	public LicensedCapabilities.ClientType getClientType()		{	return client_type;	}
 	public DirectoryObject getDirectoryLandingSpot()			{	return directory_landing_spot;	}
 	public List<String> getPermissions()						{	return permissions;	}
+	/** The user's picture, or null. */
+	public Avatar getAvatar()									{	return avatar;	}
 
 	/** True when the server granted the user this permission. */
 	public boolean hasPermission(String permission)
@@ -65,6 +92,7 @@ public class User extends Person
 		this.client_type = u.client_type;
 		this.directory_landing_spot = u.directory_landing_spot;
 		this.permissions = u.permissions;
+		this.avatar = u.avatar;
 	}
 
 	/** The id of the user's object id. */

@@ -19,11 +19,13 @@ import com.sytetix.protocol.vap.datamodel.SytetixCaseInsensitiveString;
 import com.sytetix.protocol.vap.message.AddAssignments;
 import com.sytetix.protocol.vap.message.AddContactRequest;
 import com.sytetix.protocol.vap.message.CallHistoryRequest;
+import com.sytetix.protocol.vap.message.ChatMessage;
 import com.sytetix.protocol.vap.message.DirectoryDisplay;
 import com.sytetix.protocol.vap.message.DirectoryRequest;
 import com.sytetix.protocol.vap.message.DirectoryUnsubscribe;
 import com.sytetix.protocol.vap.message.LoginRequest;
 import com.sytetix.protocol.vap.message.LogoutRequest;
+import com.sytetix.protocol.vap.message.OptionRequest;
 import com.sytetix.protocol.vap.message.PrefRequest;
 import com.sytetix.protocol.vap.message.PrefUpdate;
 import com.sytetix.protocol.vap.message.ProfileUpdate;
@@ -148,6 +150,29 @@ public class SytetixServiceProxy
 	public void addContact(Contact contact)
 	{
 		forward(new AddContactRequest(contact));
+	}
+
+	/** Asks for the user's favorites and personal contacts; answered as 614. */
+	public void requestOptions()
+	{
+		forward(new OptionRequest());
+	}
+
+	/** Makes the user with the id a favorite; answered as 614 with the favorites. */
+	public void addFavorite(DirectoryObjectId userId)
+	{
+		forward(new OptionRequest(userId, null));
+	}
+
+	public void removeFavorite(DirectoryObjectId userId)
+	{
+		forward(new OptionRequest(null, userId));
+	}
+
+	/** Sends the chat: 201 once sent, then 202 with the server's status. */
+	public void sendChat(ChatMessage chat)
+	{
+		forward(chat);
 	}
 
 	/** Puts the user in the patient's care team. */

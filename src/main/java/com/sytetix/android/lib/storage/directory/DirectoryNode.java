@@ -47,6 +47,11 @@ public class DirectoryNode extends User implements Serializable {
         update(object);
     }
 
+    /** The object's node, for the logged-in account's session (not kept). */
+    public DirectoryNode(DirectoryObject object, String sessionToken) {
+        this(object);
+    }
+
     /**
      * Takes every field of the object, and of a node what the app added. Its children are kept as
      * nodes.

@@ -1,6 +1,7 @@
 package com.sytetix.android.one.voice.controls;
 
 import android.content.Context;
+import android.media.ToneGenerator;
 import android.util.AttributeSet;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -136,10 +137,9 @@ public class KeypadView extends LinearLayout
         DTMFTonePlayer.playTone(9);
         mKPListener.keyPressed(category, 9);
         break;
-      // Tone codes and key codes are not the same for '#' (15 vs 11), so neither can be derived
-      // from the other.
+      // '#' plays ToneGenerator.TONE_DTMF_P and is key 11.
       case R.id.keypad_dhash:
-        DTMFTonePlayer.playTone(15);
+        DTMFTonePlayer.playTone(ToneGenerator.TONE_DTMF_P);
         mKPListener.keyPressed(category, 11);
         break;
       case R.id.keypad_dstar:

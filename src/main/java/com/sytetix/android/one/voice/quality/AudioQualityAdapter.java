@@ -288,9 +288,9 @@ public class AudioQualityAdapter extends BaseExpandableListAdapter {
 
             TextView burst = (TextView) view.findViewById(R.id.voice_call_metrics_loss_type_burst_field);
             burst.setText(context.getString(R.string.voice_call_metrics_audio_loss_type_burst));
-            // A set flag is drawn bold red. A clear flag or a missing loss type dims the row to
-            // DISABLED_ALPHA.
-            if (audioStat.getRx().getLossType() != null && audioStat.getRx().getLossType().getBurst()) {
+            // A set flag of the group's own stream is drawn bold red. A clear flag or a missing loss
+            // type dims the row to DISABLED_ALPHA.
+            if (stat.getLossType() != null && stat.getLossType().getBurst()) {
                 burst.setTextColor(context.getResources().getColor(R.color.red));
                 burst.setTypeface(null, Typeface.BOLD);
             } else {
@@ -299,7 +299,7 @@ public class AudioQualityAdapter extends BaseExpandableListAdapter {
 
             TextView random = (TextView) view.findViewById(R.id.voice_call_metrics_loss_type_random_field);
             random.setText(context.getString(R.string.voice_call_metrics_audio_loss_type_random));
-            if (audioStat.getRx().getLossType() != null && audioStat.getRx().getLossType().getRandom()) {
+            if (stat.getLossType() != null && stat.getLossType().getRandom()) {
                 random.setTextColor(context.getResources().getColor(R.color.red));
                 random.setTypeface(null, Typeface.BOLD);
             } else {

@@ -78,7 +78,8 @@ public class CallQualityAdapter extends BaseExpandableListAdapter {
 
     @Override
     public int getGroupCount() {
-        return  6;
+        // one group per position, the jitter buffer last
+        return JB_POS + 1;
     }
 
     @Override

@@ -13,6 +13,8 @@ import com.sytetix.android.ui.directory.adapter.SwipeRowTouchListener;
 import com.sytetix.android.ui.directory.adapter.UsersListAdapter;
 import com.sytetix.android.ui.navigation.AbstractNavigationFragment;
 import com.sytetix.android.ui.search.AbstractSearchFragment;
+import com.sytetix.protocol.vap.datamodel.User;
+import com.sytetix.protocol.vap.message.OptionResponse;
 
 import java.util.ArrayList;
 import java.util.Collections;
@@ -21,9 +23,9 @@ import java.util.List;
 import java.util.Map;
 
 /**
- * The user's favorites, as a users list: a tap opens a profile, a swipe calls or writes (as
- * {@link #getSwipeOptIndex} says); in edit mode a left swipe takes one out. The directory keeps no
- * favorites yet, so the list starts empty.
+ * The user's favorites, as the server keeps them (its options, 614), as a users list: a tap opens
+ * a profile, a swipe calls or writes (as {@link #getSwipeOptIndex} says). "Edit" turns edit mode
+ * on, in which a left swipe takes one out, on the server too.
  */
 public class FavoritesFragment extends AbstractSearchFragment implements UsersListAdapter.Listener, UsersListAdapter.Delegate {
 
@@ -35,6 +37,7 @@ public class FavoritesFragment extends AbstractSearchFragment implements UsersLi
     private DirectoryListView listView;
     private View emptyLayout;
     private SwipeRowTouchListener touchListener;
+    private TextView editButton;
 
     @Override
     public AbstractNavigationFragment newInstance() {
@@ -65,13 +68,41 @@ public class FavoritesFragment extends AbstractSearchFragment implements UsersLi
         usersListAdapter.setSwipeTouchListener(touchListener);
         listView.setAdapter(usersListAdapter);
         ((TextView) emptyLayout.findViewById(R.id.empty_text)).setText(R.string.no_favorites);
+        editButton = new TextView(navigationActivity);
+        editButton.setText(editMode ? R.string.done : R.string.edit);
+        editButton.setPadding(16, 16, 16, 16);
+        editButton.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                editMode = !editMode;
+                editButton.setText(editMode ? R.string.done : R.string.edit);
+            }
+        });
+        listView.getHeaderLayout().addView(editButton);
         return view;
     }
 
+    /** The favorites known so far, and the server's on their way. */
     @Override
     public void onResume() {
         super.onResume();
         showList(getString(R.string.directory_favorites), favorites);
+        getSytetixApp().getServiceProxy().requestOptions();
+    }
+
+    @Override
+    public void handleVapMessage(int messageCode, Object obj) {
+        if (messageCode != 614 || ((OptionResponse) obj).getFavorites() == null) {
+            return;
+        }
+        favorites.clear();
+        for (User user : ((OptionResponse) obj).getFavorites()) {
+            DirectoryNode node = getDir().getCachedNode(user.getObjId());
+            favorites.add(node != null ? node : new DirectoryNode(user));
+        }
+        if (getView() != null && !inSearchMode()) {
+            showList(getString(R.string.directory_favorites), favorites);
+        }
     }
 
     private void showList(String header, List<DirectoryNode> nodes) {
@@ -129,6 +160,7 @@ public class FavoritesFragment extends AbstractSearchFragment implements UsersLi
         DirectoryNode node = usersListAdapter.getChild(groupPosition, rowPosition);
         if (editMode) {
             favorites.remove(node);
+            getSytetixApp().getServiceProxy().removeFavorite(node.getObjId());
             showList(getString(R.string.directory_favorites), favorites);
         } else if (usersListAdapter.getSwipeOption() == UsersListAdapter.SWIPE_OPTION.SWIPE_INDEX_1) {
             navigationListener.transferCallToUser(node);

@@ -15,6 +15,8 @@ import com.sytetix.android.ui.app.AbstractSytetixActivity;
 import com.sytetix.android.ui.util.CallInfoUtil;
 import com.sytetix.android.ui.util.UserDisplayUtil;
 import com.sytetix.protocol.vap.datamodel.Assignment;
+import com.sytetix.protocol.vap.datamodel.User;
+import com.sytetix.protocol.vap.message.OptionResponse;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -23,7 +25,8 @@ import java.util.logging.Logger;
 /**
  * Another user's profile, for the directory node of the payload: name, presence, extension,
  * department and the user's assignments (in the shift info drawer), with the buttons to call and
- * to write. The app places the call ({@link #userProfileCallButtonClicked}).
+ * to write, and the favorite star, which adds the user to the favorites the server keeps or takes
+ * them out. The app places the call ({@link #userProfileCallButtonClicked}).
  */
 public abstract class OtherUserProfileActivity extends AbstractSytetixActivity implements View.OnClickListener,
         UserProfile.Listener, SlidingDrawer.OnDrawerOpenListener, SlidingDrawer.OnDrawerCloseListener {
@@ -41,6 +44,8 @@ public abstract class OtherUserProfileActivity extends AbstractSytetixActivity i
     protected View favoriteUserButton;
     protected TextView actionBarTitle;
     protected SlidingDrawer slidingDrawer;
+    /** Whether the user is one of the favorites, as the server told last. */
+    protected boolean favorite;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -50,7 +55,12 @@ public abstract class OtherUserProfileActivity extends AbstractSytetixActivity i
         callableInfo = createCallableInfo();
         setupActionBar(getActionBar());
         setupUi();
+        // after the whole of setupUi, subclasses' included: the drawer may need what they set up
+        updateDrawerContents();
         trackProfileViewedEvent();
+        if (userProfile.isDirectoryUser()) {
+            getProxy().requestOptions();
+        }
     }
 
     @Override
@@ -82,9 +92,10 @@ public abstract class OtherUserProfileActivity extends AbstractSytetixActivity i
         bar.findViewById(R.id.action_bar_user_profile_back_button).setOnClickListener(this);
         favoriteUserButton = bar.findViewById(R.id.action_bar_user_profile_favorite);
         favoriteUserButton.setVisibility(userProfile.isDirectoryUser() ? View.VISIBLE : View.GONE);
+        favoriteUserButton.setOnClickListener(this);
     }
 
-    /** The user's data, the buttons and the drawer. */
+    /** The user's data, the buttons and the drawer's listeners. */
     protected void setupUi() {
         if (actionBarTitle == null) {
             actionBarTitle = new TextView(this);
@@ -98,7 +109,6 @@ public abstract class OtherUserProfileActivity extends AbstractSytetixActivity i
         slidingDrawer.setOnDrawerCloseListener(this);
         showUser();
         updateButtons();
-        updateDrawerContents();
     }
 
     /** The user's name, presence, role and place, extension, department and phone. */
@@ -163,6 +173,26 @@ public abstract class OtherUserProfileActivity extends AbstractSytetixActivity i
             userProfileTextButtonClicked(view);
         } else if (id == R.id.action_bar_user_profile_back_button) {
             finish();
+        } else if (id == R.id.action_bar_user_profile_favorite) {
+            if (favorite) {
+                getProxy().removeFavorite(userProfile.getUser().getObjId());
+            } else {
+                getProxy().addFavorite(userProfile.getUser().getObjId());
+            }
+        }
+    }
+
+    /** The favorites (614) set the star. */
+    @Override
+    public void handleVapMessage(int messageCode, Object obj) {
+        super.handleVapMessage(messageCode, obj);
+        if (messageCode == 614 && favoriteUserButton != null && ((OptionResponse) obj).getFavorites() != null) {
+            favorite = false;
+            for (User user : ((OptionResponse) obj).getFavorites()) {
+                favorite |= user.getObjId().equals(userProfile.getUser().getObjId());
+            }
+            favoriteUserButton.setSelected(favorite);
+            ((TextView) favoriteUserButton).setText(favorite ? R.string.profile_favorite_remove : R.string.profile_favorite);
         }
     }
 
