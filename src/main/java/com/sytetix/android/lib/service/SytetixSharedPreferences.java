@@ -55,6 +55,9 @@ public class SytetixSharedPreferences
 	private final static String IN_CALL_NOTIFICATION_VOLUME = "in_call_notification_volume";
 	private final static String IN_CALL_NOTIFICATION_VIBRATE = "in_call_notification_vibrate";
 	private final static String PLAY_OUTGOING_CALL_RINGTONE = "play_outgoing_call_ringtone";
+	public final static String RTP_LOSS_TIMEOUT = "rtp_loss_timeout";
+	public final static String RTP_DETECT_LOSS_TIMER = "rtp_detect_loss_timer";
+	public final static String VOICE_DISABLE_KEYPAD_UNTIL_CONNECTED = "voice_disable_keypad_until_connected";
 	/** The in-call notification volume, in percent, until the server's preferences set it. */
 	private final static int DEFAULT_IN_CALL_NOTIFICATION_VOLUME = 50;
 
@@ -216,6 +219,26 @@ public class SytetixSharedPreferences
 	{
 		String repeats = prefs.getString(RECONNECT_FAILURE_TONE_REPEATS, null);
 		return repeats == null ? 1 : Integer.parseInt(repeats);
+	}
+
+	/** Milliseconds a call whose audio was lost is rescued before it ends; 30 s by default. */
+	public long getRtpLossTimeout()
+	{
+		String millis = prefs.getString(RTP_LOSS_TIMEOUT, null);
+		return millis == null ? 30000 : Long.parseLong(millis);
+	}
+
+	/** Milliseconds the far end's audio must stay down before it counts as lost; 3 s by default. */
+	public long getRtpDetectLossTimer()
+	{
+		String millis = prefs.getString(RTP_DETECT_LOSS_TIMER, null);
+		return millis == null ? 3000 : Long.parseLong(millis);
+	}
+
+	/** Whether the in-call keypad waits until the call is connected; off by default. */
+	public boolean getVoiceDisableKeypadUntilConnected()
+	{
+		return Boolean.parseBoolean(prefs.getString(VOICE_DISABLE_KEYPAD_UNTIL_CONNECTED, null));
 	}
 
 	/** The server's setting: urgent texts override Do Not Disturb. */

@@ -5,8 +5,10 @@ import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.net.Uri;
+import android.os.Build;
 import android.os.Bundle;
 import android.support.v4.content.LocalBroadcastManager;
+import android.view.WindowManager;
 import android.widget.Toast;
 
 import com.sytetix.android.R;
@@ -20,6 +22,7 @@ import com.sytetix.android.lib.voice.VoiceInfoManager;
 import com.sytetix.android.ui.interapp.actions.ActionInfo;
 import com.sytetix.android.ui.session.DisconnectedFragment;
 import com.sytetix.android.ui.util.PermissionRequestManager;
+import com.sytetix.android.util.AndroidOsUtil;
 
 import com.sytetix.sip.SIPCallId;
 
@@ -75,6 +78,17 @@ public abstract class AbstractSytetixActivity extends Activity {
 
     public PresenceManager getPresenceManager() {
         return getSytetixApp().getPresenceManager();
+    }
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        setActivityTransaction();
+        getSytetixApp().onActivityCreated(this);
+    }
+
+    /** How this screen comes in; the system's transition unless a screen sets its own. */
+    protected void setActivityTransaction() {
     }
 
     @Override
@@ -141,6 +155,14 @@ public abstract class AbstractSytetixActivity extends Activity {
     public void sessionReestablished() {
     }
 
+    /** The server is busy with another login of this app. */
+    public void serverBusy(boolean busy) {
+    }
+
+    /** The device's Wi-Fi came up or went down; a call screen rescues its call meanwhile. */
+    public void toggleWifiConnection(boolean isWifiOn) {
+    }
+
     private void showDisconnected(boolean show, String reason) {
         if (show && disconnectedFragment == null) {
             disconnectedFragment = DisconnectedFragment.newInstance(reason != null ? reason : getString(R.string.conn_status_disconnected), true);
@@ -179,6 +201,10 @@ public abstract class AbstractSytetixActivity extends Activity {
      */
     protected Class<? extends AbstractSytetixActivity> getNextActivity(String trigger) {
         return null;
+    }
+
+    public void startNextActivity(String trigger) {
+        startNextActivity(trigger, null, false, false);
     }
 
     public void startNextActivity(String trigger, boolean finishCurrent) {
@@ -381,6 +407,44 @@ public abstract class AbstractSytetixActivity extends Activity {
 
     public boolean canDisplayLockScreen() {
         return canDisplayLockScreen;
+    }
+
+    /** Shows this screen over the device's lock screen and turns the screen on. */
+    protected void disableScreenLock() {
+        if (AndroidOsUtil.isAtLeast(Build.VERSION_CODES.O_MR1)) {
+            setShowWhenLocked(true);
+            setTurnScreenOn(true);
+        } else {
+            getWindow().addFlags(WindowManager.LayoutParams.FLAG_SHOW_WHEN_LOCKED | WindowManager.LayoutParams.FLAG_TURN_SCREEN_ON);
+        }
+    }
+
+    /** Closes the app's lock screen, if it shows. */
+    protected void finishLockScreen() {
+        AbstractSytetixActivity lockScreen = getSytetixApp().getLockScreenActivity();
+        if (lockScreen != null) {
+            lockScreen.finish();
+        }
+        getSytetixApp().setScreenLocked(false);
+    }
+
+    /** Asks for the PIN when the lock timeout has passed and this screen allows it; returns whether it does. */
+    protected boolean displayPinLockIfAvailable() {
+        if (canDisplayPinLock() && getSytetixApp().isLoggedIn() && getSytetixApp().stopPinLockTimer()) {
+            startActivity(new Intent(this, getSytetixApp().getPinLockScreenActivityClass()));
+            return true;
+        }
+        return false;
+    }
+
+    /** Whether this screen is the one the user sees. */
+    protected boolean amIInForeground() {
+        return getSytetixApp().getCurrentActivity() == this && !getSytetixApp().isBackgrounded();
+    }
+
+    /** Whether the lifecycle monitor counts this screen. */
+    public boolean canBeAddedToLifecycle() {
+        return true;
     }
 
     public boolean canDisplayActiveEventsOnResume() {

@@ -28,11 +28,13 @@ import com.sytetix.android.ui.navigation.AbstractNavigationActivity;
 import com.sytetix.android.ui.notification.AbstractDndManager;
 import com.sytetix.android.ui.session.LoginRequestTracker;
 import com.sytetix.android.ui.util.SytetixAudioManager;
+import com.sytetix.android.ui.voice.service.IncomingCallNotificationService;
 import com.sytetix.protocol.util.DateUtil;
 import com.sytetix.protocol.util.StringUtil;
 import com.sytetix.protocol.vap.ProtocolUtil;
 import com.sytetix.protocol.vap.datamodel.AppInfo;
 import com.sytetix.protocol.vap.datamodel.Pref;
+import com.sytetix.protocol.vap.datamodel.PushData;
 import com.sytetix.protocol.vap.datamodel.SytetixCaseInsensitiveString;
 import com.sytetix.protocol.vap.datamodel.User;
 import com.sytetix.protocol.vap.message.Confirm;
@@ -93,6 +95,8 @@ public abstract class AbstractSytetixApplication extends Application {
     private SytetixAudioManager sytetixAudioManager;
     private AbstractDndManager dndManager;
     private PresenceManager presenceManager;
+    private IncomingCallNotificationService incomingCallNotifSvc;
+    private final DiagnosticCode diagnosticCode = new DiagnosticCode();
     private volatile ServerConnectionState serverConnectionState = ServerConnectionState.DISCONNECTED;
     private User loggedInUser;
     private String sessionToken;
@@ -141,6 +145,7 @@ public abstract class AbstractSytetixApplication extends Application {
         sharedPrefs = SytetixSharedPreferences.getInstance();
         voiceInfoManager = VoiceInfoManager.getInstance();
         sytetixAudioManager = new SytetixAudioManager(this);
+        incomingCallNotifSvc = new IncomingCallNotificationService(this);
         dndManager = createDoNotDisturbManager();
         initApplicationLifecycleMonitor();
         initNavigationHistory();
@@ -258,6 +263,12 @@ public abstract class AbstractSytetixApplication extends Application {
                 break;
             case 111:
                 serverVersion = ProtocolUtil.getVersion(((Confirm) msg.obj).getServerVersion());
+                break;
+            case 603:
+                if (isLoggedIn()) {
+                    updateSipAccount(loggedInUser, ((com.sytetix.protocol.vap.message.DirectoryUpdate) msg.obj).getNodes());
+                }
+                DirectoryCache.getDirectory().handleVapMessage(msg.what, msg.obj);
                 break;
             case 701:
                 processPreferenceResponse((PrefResponse) msg.obj);
@@ -510,6 +521,42 @@ public abstract class AbstractSytetixApplication extends Application {
         return voiceInfoManager;
     }
 
+    /** Rings, vibrates and notifies for the incoming call. */
+    public IncomingCallNotificationService getIncomingCallNotifSvc() {
+        return incomingCallNotifSvc;
+    }
+
+    public DiagnosticCode getDiagnosticCode() {
+        return diagnosticCode;
+    }
+
+    /** The call screen; null when the app places no calls. */
+    public Class<? extends AbstractSytetixActivity> getActiveVoiceActivityClass() {
+        return null;
+    }
+
+    /** Keeps Wi-Fi awake (during a call), or lets it sleep again. */
+    public void enableWifiLock(boolean enable) {
+    }
+
+    /** The lock screen, while it shows. */
+    public AbstractSytetixActivity getLockScreenActivity() {
+        return alm.getActivityFromStack(getLockScreenActivityClass());
+    }
+
+    /**
+     * Brings the screen below the newest one of the class to the front, or the home screen when
+     * there is none, leaving that screen behind (a call screen whose call goes on).
+     */
+    public void bringNextActivityToFront(Class<? extends AbstractSytetixActivity> activityClass) {
+        AbstractSytetixActivity previous = alm.getPrevStackedActivity(activityClass);
+        if (previous != null) {
+            previous.bringMeToFront();
+        } else if (currentActivity != null) {
+            currentActivity.startActivity(new Intent(currentActivity, getHomeScreenActivityClass()));
+        }
+    }
+
     public ActiveEventsNotificationManager getActiveEventsNotificationManager() {
         return activeEventsNotificationManager;
     }
@@ -711,4 +758,45 @@ public abstract class AbstractSytetixApplication extends Application {
 
     /** Whether a reminder of this type (ReminderManager.REMINDER_TYPE_...) may play. */
     public abstract boolean canPlayReminder(int reminderType);
+
+    /** The logged-in user's directory entry changed: the app may update its SIP account. */
+    protected void updateSipAccount(User loggedInUser, List<User> listUsers) {
+    }
+
+    /** The app was updated in place. */
+    public void onApplicationUpdate() {
+        log.info("Application updated");
+    }
+
+    public abstract boolean hasCallInProgress();
+
+    public abstract boolean establishingOutgoingCall();
+
+    public abstract boolean hasIncomingCall();
+
+    /** Handles an uncaught exception's stack trace. */
+    public abstract void exceptionHandler(String stackTrace);
+
+    /** Shows the announced incoming call again, where the screen in front allows it. */
+    public abstract void handleShowIncomingCall();
+
+    /** A screen of the app was created. */
+    public abstract void onActivityCreated(AbstractSytetixActivity abstractSytetixActivity);
+
+    /** What the server needs to wake the app through a push service, or null. */
+    public abstract PushData getPushData();
+
+    public abstract boolean relaunchActivityOnServiceRestart();
+
+    public abstract int getInCallAudioStream();
+
+    public abstract boolean canAddImagesFromGallery();
+
+    public abstract boolean shouldShowBackgroundDialog();
+
+    public abstract Class<? extends AbstractSytetixActivity> getSelectCustomNotificationsActivityClass();
+
+    public abstract boolean startSytetixServiceSticky();
+
+    public abstract boolean canRepostAlarmBanner();
 }

@@ -26,12 +26,23 @@ public class DisconnectedFragment extends Fragment {
         return fragment;
     }
 
+    private TextView reasonText;
+
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.fragment_disconnected, container, false);
-        ((TextView) view.findViewById(R.id.disconnected_reason)).setText(getArguments().getString(REASON));
+        reasonText = (TextView) view.findViewById(R.id.disconnected_reason);
+        reasonText.setText(getArguments().getString(REASON));
         view.findViewById(R.id.disconnected_reconnecting)
                 .setVisibility(getArguments().getBoolean(RECONNECTING) ? View.VISIBLE : View.GONE);
         return view;
+    }
+
+    /** Shows the diagnostic code (for support) after the reason; an empty code shows none. */
+    public void updateDiagnosticCode(String code) {
+        if (reasonText != null) {
+            String reason = getArguments().getString(REASON);
+            reasonText.setText(code == null || code.isEmpty() ? reason : reason + " [" + code + "]");
+        }
     }
 }

@@ -69,14 +69,19 @@ class SytetixAudioManager(private val context: Context) {
         startRingStreamAlarmChannel(LocalResourceUtil.getResourceUri(context, soundResource))
     }
 
-    /** Plays the sound file of an incoming call on the ring stream. */
+    /** Rings with the sound file of an incoming call on the ring stream until it is stopped. */
     fun startVoiceAudioChannel(soundFileName: String) {
-        play(Channel.VOICE, Uri.fromFile(File(soundFileName)), AudioManager.STREAM_RING, NO_VOLUME_MODIFIER, 1)
+        play(Channel.VOICE, Uri.fromFile(File(soundFileName)), AudioManager.STREAM_RING, NO_VOLUME_MODIFIER, RING_UNTIL_STOPPED)
     }
 
-    /** Plays the sound file of an incoming call on the alarm stream at the given volume. */
+    /** Rings with the sound file of an incoming call on the alarm stream at the given volume until it is stopped. */
     fun startVoiceAudioChannelInAlarmStream(soundFileName: String, volume: Float) {
-        play(Channel.VOICE, Uri.fromFile(File(soundFileName)), AudioManager.STREAM_ALARM, volume, 1)
+        play(Channel.VOICE, Uri.fromFile(File(soundFileName)), AudioManager.STREAM_ALARM, volume, RING_UNTIL_STOPPED)
+    }
+
+    /** Stops the ringing of an incoming call. */
+    fun stopVoiceAudioChannel() {
+        stop(Channel.VOICE)
     }
 
     /** Plays the disconnect sound [repeats] times on the alarm stream at the given volume. */
@@ -142,6 +147,9 @@ class SytetixAudioManager(private val context: Context) {
     }
 
     companion object {
+        /** A ringtone plays again and again until the call is no longer announced. */
+        private const val RING_UNTIL_STOPPED = Int.MAX_VALUE
+
         /** The volume that leaves the stream's volume as the user set it. */
         const val NO_VOLUME_MODIFIER = PreferenceStorage.NO_VOLUME_MODIFIER
 

@@ -23,8 +23,20 @@ public class DirectoryObjectId implements Serializable
 		this.id = id;
 	}
 
+	/** The id of the user with this id. */
+	public static DirectoryObjectId createUserObjId(String userId)
+	{
+		return new DirectoryObjectId(VapObject.USER_TYPE, userId);
+	}
+
 	public String getObjType()	{	return obj_type;	}
 	public String getId()		{	return id;	}
+
+	/** The type and id, for the logs: "<user-u2>". */
+	public String getPrintableIdTag()
+	{
+		return "<" + obj_type + "-" + id + ">";
+	}
 
 	/**
 	 * Returns the object types that an object of this type may contain. A location may hold what

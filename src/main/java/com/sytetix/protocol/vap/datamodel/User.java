@@ -46,6 +46,17 @@ public class User extends Person
 	}
 
 	/**
+	 * A caller known only from its call: a User keeps the user name, the extension and the
+	 * display name; the phone, mobile and pager numbers are the server's.
+	 */
+	public User(String id, SytetixCaseInsensitiveString username, String extension, String phoneNum,
+			String displayName, String mobileNum, String pagerNum)
+	{
+		this(id, extension, displayName);
+		this.username = username;
+	}
+
+	/**
 	 * A party that is no directory user (id "-1") with the fields of a user record, as the app
 	 * fills them for a number it dials; a User keeps the user name, the extension (the number
 	 * dialed) and the display name.

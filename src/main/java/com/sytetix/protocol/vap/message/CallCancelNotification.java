@@ -6,6 +6,7 @@ package com.sytetix.protocol.vap.message;
 public class CallCancelNotification extends VapMessage
 {
 	private String caller_uuid;
+	private boolean timed_out;
 
 	public CallCancelNotification()
 	{
@@ -17,4 +18,7 @@ public class CallCancelNotification extends VapMessage
 	}
 
 	public String getCaller_uuid()	{	return caller_uuid;	}
+
+	/** True when the call was given up because nobody answered in time, not by the caller. */
+	public boolean isTimedOut()		{	return timed_out;	}
 }

@@ -95,7 +95,7 @@ public class VoiceScreenTest {
 
     /** Bob is called from the directory and answers. */
     private VoiceActivity callBob() throws Exception {
-        DirectoryNode bob = new DirectoryNode(new User("u2", "Bob Brown", "1002"));
+        DirectoryNode bob = new DirectoryNode(new User("u2", "1002", "Bob Brown"));
         assertTrue(home.get().startOutgoingCall(CallInfoUtil.getCallableInfoForUser(bob).createVoiceCallUser(bob), false));
         VoiceActivity call = open();
         assertEquals("Bob Brown", text(call, R.id.voice_bparty_full_name));

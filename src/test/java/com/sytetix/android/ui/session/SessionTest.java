@@ -26,6 +26,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 
 import java.lang.reflect.Field;
@@ -112,13 +113,17 @@ public class SessionTest {
     public void afterTheLockTimeoutThePinIsAskedAndOnlyTheRightOneUnlocks() throws Exception {
         stubbed.logIn("alice", "alice1");
         sytetix.setPin("2468");
-        sytetix.startPinLockTimer();
+        ActivityController<TestSytetixApplication.Home> home = Robolectric.buildActivity(TestSytetixApplication.Home.class).setup();
+        // away for less than the lock timeout: no PIN
+        home.pause().stop();
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(sytetix.getPinLockTimeoutMillis() - 1000));
-        assertFalse("before the timeout", sytetix.stopPinLockTimer());
-        sytetix.startPinLockTimer();
+        home.restart().resume();
+        assertNull(shadowOf(home.get()).getNextStartedActivity());
+        // away for the lock timeout: the PIN is asked
+        home.pause().stop();
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(sytetix.getPinLockTimeoutMillis()));
-        Activity home = Robolectric.buildActivity(TestSytetixApplication.Home.class).setup().get();
-        assertEquals(SytetixOnePinLockActivity.class, StubbedApp.nextStarted(home));
+        home.restart().resume();
+        assertEquals(SytetixOnePinLockActivity.class, StubbedApp.nextStarted(home.get()));
 
         SytetixOnePinLockActivity pin = Robolectric.buildActivity(SytetixOnePinLockActivity.class).setup().get();
         ((EditText) pin.findViewById(R.id.pin_entry)).setText("1111");
