@@ -3,12 +3,15 @@ package com.sytetix.android.host;
 import android.app.Activity;
 import android.app.Application;
 import android.content.ComponentName;
+import android.content.Context;
 import android.content.Intent;
 import android.content.RestrictionsManager;
+import android.content.pm.PackageManager;
 import android.content.pm.ResolveInfo;
 import android.net.Uri;
 import android.os.Bundle;
 import android.os.Looper;
+import android.os.PowerManager;
 import android.os.SystemClock;
 import android.view.Menu;
 import android.view.MotionEvent;
@@ -20,6 +23,7 @@ import android.widget.EditText;
 import android.widget.TextView;
 
 import com.sytetix.android.lib.service.server.SytetixService;
+import com.sytetix.android.one.app.SytetixOneApplication;
 import com.sytetix.android.ui.app.AbstractSytetixApplication;
 
 import org.junit.Test;
@@ -31,6 +35,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowSettings;
 
 import java.io.BufferedReader;
 import java.io.InputStreamReader;
@@ -54,7 +59,7 @@ import static org.robolectric.Shadows.shadowOf;
  * {@code mvn test -Dtest=Host -Dhost.autoconfig=127.0.0.1:7080}.
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = Host.ManagedConfiguration.class)
+@Config(application = SytetixOneApplication.class, shadows = Host.ManagedConfiguration.class)
 public class Host {
 
     /** The device manager's configuration of the app. */
@@ -75,12 +80,16 @@ public class Host {
 
     @Test
     public void run() throws Exception {
+        // the person at the device allows what the app asks for
+        shadowOf(app).grantPermissions(app.getPackageManager().getPackageInfo(app.getPackageName(), PackageManager.GET_PERMISSIONS).requestedPermissions);
+        ShadowSettings.setCanDrawOverlays(true);
+        shadowOf((PowerManager) app.getSystemService(Context.POWER_SERVICE)).setIgnoringBatteryOptimizations(app.getPackageName(), true);
         SytetixService service = Robolectric.buildService(SytetixService.class).create().get();
         shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, SytetixService.class), service.onBind(null));
         AbstractSytetixApplication.getProxy().bind();
+        start(app.getPackageManager().getLaunchIntentForPackage(app.getPackageName()));
+        // the service the app started gets its start command once the launcher is up
         service.onStartCommand(new Intent(app, SytetixService.class), 0, 1);
-        Intent launch = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
-        start(launch);
         settle(1);
         print();
         BufferedReader in = new BufferedReader(new InputStreamReader(System.in));
@@ -143,10 +152,14 @@ public class Host {
         }
     }
 
-    /** Starts the activity that the intent names or resolves to, in front. */
+    /** Starts the activity that the intent names or resolves to, in front; another app's is told. */
     private void start(Intent intent) {
         if (intent.getComponent() == null) {
             ResolveInfo target = app.getPackageManager().resolveActivity(intent, 0);
+            if (target == null) {
+                System.out.println("! to another app: " + intent);
+                return;
+            }
             intent.setClassName(app, target.activityInfo.name);
         }
         try {
