@@ -15,6 +15,13 @@ import com.sytetix.android.lib.system.ErrorReport;
 import com.sytetix.protocol.vap.datamodel.LicensedCapabilities;
 import com.sytetix.protocol.vap.datamodel.SytetixCaseInsensitiveString;
 import com.sytetix.protocol.vap.message.LoginResponse;
+import com.sytetix.android.lib.voice.VoiceResponse;
+import com.sytetix.android.lib.voice.VoiceResponse.RespType;
+import com.sytetix.protocol.vap.datamodel.CallHistoryEntry;
+import com.sytetix.protocol.vap.message.CallCancelNotification;
+import com.sytetix.protocol.vap.message.CallHistoryResponse;
+import com.sytetix.protocol.vap.message.CallNotification;
+import com.sytetix.sip.SIPCallId;
 import com.sytetix.stub.server.StubServer;
 
 import org.junit.After;
@@ -172,5 +179,69 @@ public class SytetixServiceTest
 		proxy.connectToServer();
 		awaitToApp(2);
 		awaitToApp(106);
+	}
+
+	/** The next voice response, which must be of the type. */
+	private VoiceResponse awaitVoice(RespType type) throws InterruptedException
+	{
+		VoiceResponse r = (VoiceResponse)awaitToApp(401);
+		assertEquals(type, r.getRespType());
+		return r;
+	}
+
+	private CallHistoryEntry newestCall() throws InterruptedException
+	{
+		proxy.voiceRequestCallHistory(30, 0);
+		return ((CallHistoryResponse)awaitToApp(405)).getCalls().get(0);
+	}
+
+	@Test
+	public void anOutgoingCallRingsConnectsAndEndsByTheFarEndAndUnknownOrOfflineNumbersFail() throws Exception
+	{
+		autoConfigure();
+		connectAndLogIn();
+		proxy.voiceMakeOutgoingCall("1002", "Bob Brown");
+		SIPCallId call = awaitVoice(RespType.VR_CALL_STARTED).getCallId();
+		assertNotNull(call.getUuid());
+		assertEquals(call, awaitVoice(RespType.VR_CALL_RINGING).getCallId());
+		server.command("answer");
+		assertEquals(call, awaitVoice(RespType.VR_CALL_ESTABLISHED).getCallId());
+		server.command("hangup");
+		assertEquals(call, awaitVoice(RespType.VR_CALL_HANG_UP).getCallId());
+		CallHistoryEntry entry = newestCall();
+		assertEquals(call.getUuid(), entry.getCallUuid());
+		assertEquals(CallHistoryEntry.OUTGOING, entry.getCallType());
+
+		proxy.voiceMakeOutgoingCall("5550000", "Nobody");
+		assertEquals(404, awaitVoice(RespType.VR_CALL_ERROR).getErrorCode().intValue());
+		proxy.voiceMakeOutgoingCall("1003", "Carol Clark");
+		assertEquals(480, awaitVoice(RespType.VR_CALL_ERROR).getErrorCode().intValue());
+	}
+
+	@Test
+	public void anIncomingCallIsAnnouncedAndItsCancelIsMissedOrItIsAnswered() throws Exception
+	{
+		autoConfigure();
+		connectAndLogIn();
+		server.command("call bob");
+		CallNotification notification = (CallNotification)awaitToApp(402);
+		assertEquals("Bob Brown", notification.getCallerName());
+		assertEquals("1002", notification.getCallerNumber());
+		server.command("cancel");
+		assertEquals(notification.getCallerUuid(), ((CallCancelNotification)awaitToApp(407)).getCaller_uuid());
+		CallHistoryEntry missed = newestCall();
+		assertEquals(notification.getCallerUuid(), missed.getCallUuid());
+		assertEquals(CallHistoryEntry.MISSED, missed.getCallType());
+		assertEquals("Bob Brown", missed.getUser().getDisplayName());
+
+		server.command("call bob");
+		notification = (CallNotification)awaitToApp(402);
+		proxy.voiceAnswerIncomingCall("1002", notification.getCallerUuid(), "Bob Brown");
+		SIPCallId call = awaitVoice(RespType.VR_CALL_STARTED).getCallId();
+		assertEquals(notification.getCallerUuid(), call.getUuid());
+		assertEquals(call, awaitVoice(RespType.VR_CALL_ESTABLISHED).getCallId());
+		proxy.voiceHangCall(call);
+		awaitVoice(RespType.VR_CALL_HANG_UP);
+		assertEquals(CallHistoryEntry.INCOMING, newestCall().getCallType());
 	}
 }
