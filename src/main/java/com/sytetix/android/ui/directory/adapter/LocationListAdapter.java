@@ -4,7 +4,6 @@ import android.content.Context;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.BaseExpandableListAdapter;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
@@ -12,8 +11,6 @@ import android.widget.TextView;
 import com.sytetix.android.R;
 import com.sytetix.android.lib.storage.directory.DirectoryNode;
 
-import java.util.ArrayList;
-import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
@@ -22,7 +19,7 @@ import java.util.Map;
  * with the place's icon and, when asked, how many people are online there. A tap on a row goes to
  * the listener.
  */
-public class LocationListAdapter extends BaseExpandableListAdapter {
+public class LocationListAdapter extends GroupedListAdapter<DirectoryNode> {
 
     /** Hears taps on the rows. */
     public interface Listener {
@@ -31,8 +28,6 @@ public class LocationListAdapter extends BaseExpandableListAdapter {
 
     protected final Context context;
     private final LayoutInflater inflater;
-    private List<String> listHeaders;
-    private Map<String, List<DirectoryNode>> headerToItemsMap;
     private final int iconResId;
     private final boolean showOnlineCount;
     private final Listener listener;
@@ -40,10 +35,9 @@ public class LocationListAdapter extends BaseExpandableListAdapter {
 
     public LocationListAdapter(Context context, List<String> listHeaders, Map<String, List<DirectoryNode>> headerToItemsMap,
                                int iconResId, boolean showOnlineCount, Listener listener) {
+        super(listHeaders, headerToItemsMap);
         this.context = context;
         this.inflater = LayoutInflater.from(context);
-        this.listHeaders = new ArrayList<String>(listHeaders);
-        this.headerToItemsMap = headerToItemsMap;
         this.iconResId = iconResId;
         this.showOnlineCount = showOnlineCount;
         this.listener = listener;
@@ -52,64 +46,6 @@ public class LocationListAdapter extends BaseExpandableListAdapter {
     /** A layout put under each row. */
     public void setCustomChildDivider(int layoutId) {
         this.customChildDivider = layoutId;
-    }
-
-    public void setListHeaders(List<String> listHeaders) {
-        this.listHeaders = new ArrayList<String>(listHeaders);
-    }
-
-    public void setHeaderToItemsMap(Map<String, List<DirectoryNode>> headerToItemsMap) {
-        this.headerToItemsMap = headerToItemsMap != null ? headerToItemsMap : new HashMap<String, List<DirectoryNode>>();
-    }
-
-    private List<DirectoryNode> getGroupList(int groupPosition) {
-        List<DirectoryNode> list = headerToItemsMap.get(listHeaders.get(groupPosition));
-        return list != null ? list : new ArrayList<DirectoryNode>();
-    }
-
-    @Override
-    public int getGroupCount() {
-        return listHeaders.size();
-    }
-
-    @Override
-    public int getChildrenCount(int groupPosition) {
-        return getGroupList(groupPosition).size();
-    }
-
-    @Override
-    public String getGroup(int groupPosition) {
-        return listHeaders.get(groupPosition);
-    }
-
-    /** The row's node, or null for a position out of the list. */
-    @Override
-    public DirectoryNode getChild(int groupPosition, int childPosition) {
-        if (groupPosition < 0 || groupPosition >= listHeaders.size()) {
-            return null;
-        }
-        List<DirectoryNode> list = getGroupList(groupPosition);
-        return childPosition >= 0 && childPosition < list.size() ? list.get(childPosition) : null;
-    }
-
-    @Override
-    public long getGroupId(int groupPosition) {
-        return groupPosition;
-    }
-
-    @Override
-    public long getChildId(int groupPosition, int childPosition) {
-        return childPosition;
-    }
-
-    @Override
-    public boolean hasStableIds() {
-        return false;
-    }
-
-    @Override
-    public boolean isChildSelectable(int groupPosition, int childPosition) {
-        return true;
     }
 
     @Override

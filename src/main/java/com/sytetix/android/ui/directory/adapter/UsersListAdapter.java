@@ -4,7 +4,6 @@ import android.content.Context;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.BaseExpandableListAdapter;
 import android.widget.CheckBox;
 import android.widget.LinearLayout;
 import android.widget.TextView;
@@ -16,7 +15,6 @@ import com.sytetix.android.ui.util.UserDisplayUtil;
 import com.sytetix.protocol.vap.datamodel.DirectoryObjectId;
 
 import java.util.ArrayList;
-import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
@@ -25,7 +23,7 @@ import java.util.Map;
  * A tap on a row goes to the listener, a swipe to the delegate; in group message mode a row shows
  * whether it is picked and a header can pick its whole group.
  */
-public class UsersListAdapter extends BaseExpandableListAdapter {
+public class UsersListAdapter extends GroupedListAdapter<DirectoryNode> {
 
     /** What a swipe on a row does: call or text, or during a call transfer, transfer. */
     public enum SWIPE_OPTION {
@@ -69,8 +67,6 @@ public class UsersListAdapter extends BaseExpandableListAdapter {
 
     private final Context context;
     private final LayoutInflater inflater;
-    private List<String> listHeaders;
-    private Map<String, List<DirectoryNode>> headerToUserListMap;
     private final int swipeOptionIndex;
     private final boolean swipeLeftOptEnabled;
     private final boolean showPresence;
@@ -91,10 +87,9 @@ public class UsersListAdapter extends BaseExpandableListAdapter {
      */
     public UsersListAdapter(Context context, List<String> listHeaders, Map<String, List<DirectoryNode>> headerToUserListMap,
                             int swipeOptionIndex, boolean swipeLeftOptEnabled, boolean showPresence, Listener listener) {
+        super(listHeaders, headerToUserListMap);
         this.context = context;
         this.inflater = LayoutInflater.from(context);
-        this.listHeaders = new ArrayList<String>(listHeaders);
-        this.headerToUserListMap = headerToUserListMap;
         this.swipeOptionIndex = swipeOptionIndex;
         this.swipeLeftOptEnabled = swipeLeftOptEnabled;
         this.showPresence = showPresence;
@@ -125,12 +120,8 @@ public class UsersListAdapter extends BaseExpandableListAdapter {
         return swipeLeftOptEnabled;
     }
 
-    public void setListHeaders(List<String> listHeaders) {
-        this.listHeaders = new ArrayList<String>(listHeaders);
-    }
-
     public void setHeaderToUserListMap(Map<String, List<DirectoryNode>> headerToUserListMap) {
-        this.headerToUserListMap = headerToUserListMap != null ? headerToUserListMap : new HashMap<String, List<DirectoryNode>>();
+        setHeaderToItemsMap(headerToUserListMap);
     }
 
     public void setViewType(ViewType viewType) {
@@ -174,59 +165,9 @@ public class UsersListAdapter extends BaseExpandableListAdapter {
         this.visibleGroupActionIndexes = visibleGroupActionIndexes;
     }
 
-    private List<DirectoryNode> getGroupList(int groupPosition) {
-        List<DirectoryNode> list = headerToUserListMap.get(listHeaders.get(groupPosition));
-        return list != null ? list : new ArrayList<DirectoryNode>();
-    }
-
     public boolean isLoadMoreRow(int groupPosition, int childPosition) {
         DirectoryNode node = getChild(groupPosition, childPosition);
         return node != null && node.isLoadMoreNode();
-    }
-
-    @Override
-    public int getGroupCount() {
-        return listHeaders.size();
-    }
-
-    @Override
-    public int getChildrenCount(int groupPosition) {
-        return getGroupList(groupPosition).size();
-    }
-
-    @Override
-    public String getGroup(int groupPosition) {
-        return listHeaders.get(groupPosition);
-    }
-
-    /** The row's node, or null for a position out of the list. */
-    @Override
-    public DirectoryNode getChild(int groupPosition, int childPosition) {
-        if (groupPosition < 0 || groupPosition >= listHeaders.size()) {
-            return null;
-        }
-        List<DirectoryNode> list = getGroupList(groupPosition);
-        return childPosition >= 0 && childPosition < list.size() ? list.get(childPosition) : null;
-    }
-
-    @Override
-    public long getGroupId(int groupPosition) {
-        return groupPosition;
-    }
-
-    @Override
-    public long getChildId(int groupPosition, int childPosition) {
-        return childPosition;
-    }
-
-    @Override
-    public boolean hasStableIds() {
-        return false;
-    }
-
-    @Override
-    public boolean isChildSelectable(int groupPosition, int childPosition) {
-        return true;
     }
 
     @Override
