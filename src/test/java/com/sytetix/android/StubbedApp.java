@@ -38,24 +38,19 @@ public class StubbedApp {
 
     public final AbstractSytetixApplication app = AbstractSytetixApplication.getInstance();
     public final StubServer server;
+    public final Device device;
     private final SytetixService service;
 
     public StubbedApp() throws Exception {
         server = new StubServer(new File("stubs/server/data.json"));
         server.start(0, 0);
-        service = Robolectric.buildService(SytetixService.class).create().get();
-        shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, SytetixService.class), service.onBind(null));
-        // the app bound before the service was there
-        app.getServiceProxy().bind();
-        shadowOf(Looper.getMainLooper()).idle();
+        device = new Device();
+        service = device.service;
     }
 
-    /** Gives the app its managed configuration, as a device manager would, and configures. */
+    /** Gives the app its managed configuration, as a device manager would. */
     public void manageWith(String autoconfig) {
-        Bundle restrictions = new Bundle();
-        restrictions.putString("server_autoconfig", autoconfig);
-        shadowOf((RestrictionsManager) app.getSystemService(Context.RESTRICTIONS_SERVICE)).setApplicationRestrictions(restrictions);
-        app.getConfigManager().configure(null, false);
+        device.manageWith(autoconfig);
     }
 
     /** Configures from the stub server and waits for the connection. */

@@ -25,13 +25,6 @@ public class TestSytetixApplication extends SytetixOneApplication {
         }
     }
 
-    /** A device without a device manager: no managed configuration, an empty bundle. */
-    @Override
-    public void onCreate() {
-        Shadows.shadowOf((RestrictionsManager) getSystemService(Context.RESTRICTIONS_SERVICE)).setApplicationRestrictions(new Bundle());
-        super.onCreate();
-    }
-
     @Override
     public Class<? extends AbstractSytetixActivity> getSplashScreenActivityClass() {
         return Splash.class;

@@ -2,13 +2,13 @@ package com.sytetix.android.ui.configuration;
 
 import android.app.Application;
 import android.content.Context;
-import android.content.RestrictionsManager;
 import android.os.Bundle;
 
 import com.sytetix.android.TestSytetixApplication;
 import com.sytetix.android.lib.service.SytetixSharedPreferences;
 import com.sytetix.android.one.configuration.SytetixOneConfigManager;
 
+import com.sytetix.android.Device;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -73,7 +73,7 @@ public class SytetixConfigManagerTest {
     private String configureWithMdm(String mdmValue) throws IOException {
         Bundle restrictions = new Bundle();
         restrictions.putString("server_autoconfig", mdmValue);
-        shadowOf((RestrictionsManager) app.getSystemService(Context.RESTRICTIONS_SERVICE)).setApplicationRestrictions(restrictions);
+        Device.ManagedConfiguration.restrictions = restrictions;
         completedWithoutFetch = false;
         manager.configure(null, false);
         if (completedWithoutFetch) return "none";

@@ -3,7 +3,6 @@ package com.sytetix.android.ui.directory;
 import android.app.Application;
 import android.app.Dialog;
 import android.content.ComponentName;
-import android.content.RestrictionsManager;
 import android.os.Bundle;
 import android.os.Looper;
 import android.view.View;
@@ -23,6 +22,7 @@ import com.sytetix.android.ui.navigation.TestNavigationActivity;
 import com.sytetix.protocol.vap.datamodel.SytetixCaseInsensitiveString;
 import com.sytetix.stub.server.StubServer;
 
+import com.sytetix.android.Device;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -61,7 +61,7 @@ public class DirectoryTest {
         sytetix.getServiceProxy().bind();
         Bundle restrictions = new Bundle();
         restrictions.putString("server_autoconfig", "127.0.0.1:" + server.getHttpPort());
-        shadowOf(app.getSystemService(RestrictionsManager.class)).setApplicationRestrictions(restrictions);
+        Device.ManagedConfiguration.restrictions = restrictions;
         sytetix.getConfigManager().configure(null, false);
         await(sytetix::isServerConnectionReady);
         sytetix.login(new SytetixCaseInsensitiveString("alice"), "alice1");

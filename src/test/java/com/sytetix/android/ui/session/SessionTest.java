@@ -8,7 +8,9 @@ import android.widget.EditText;
 import android.widget.TextView;
 
 import com.sytetix.android.R;
+import com.sytetix.android.Device;
 import com.sytetix.android.StubbedApp;
+import com.sytetix.android.one.navigation.SytetixNavigationActivity;
 import com.sytetix.android.TestSytetixApplication;
 import com.sytetix.android.lib.service.app.ReconnectionCredentials;
 import com.sytetix.android.one.session.SytetixOneLoginActivity;
@@ -37,13 +39,13 @@ import static org.robolectric.Shadows.shadowOf;
 
 /** The splash, login and PIN screens with the app's service and the stub server. */
 @RunWith(RobolectricTestRunner.class)
-@Config(application = TestSytetixApplication.class)
 public class SessionTest {
 
     private Application app;
     private AbstractSytetixApplication sytetix;
     private StubbedApp stubbed;
     private StubServer server;
+    private Device device;
 
     @Before
     public void start() throws Exception {
@@ -54,7 +56,7 @@ public class SessionTest {
         state.set(null, AbstractSplashScreenActivity.SplashActivityState.START);
         stubbed = new StubbedApp();
         server = stubbed.server;
-        shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.READ_PHONE_STATE);
+        device = stubbed.device;
         stubbed.manageWith("127.0.0.1:" + server.getHttpPort());
     }
 
@@ -70,17 +72,26 @@ public class SessionTest {
     }
 
     @Test
-    public void theSplashWaitsForTheServerThenOpensTheLoginScreen() throws Exception {
-        Activity splash = Robolectric.buildActivity(TestSytetixApplication.Splash.class).setup().get();
-        assertEquals(SytetixOneLoginActivity.class, StubbedApp.nextStarted(splash));
+    public void theLauncherConfiguresWaitsForTheServerAndLogsInOnlyWithTheRightPassword() throws Exception {
+        device.launch();
+        device.until(SytetixOneLoginActivity.class);
         assertEquals(AbstractSytetixApplication.ServerConnectionState.READY, sytetix.getServerConnectionState());
+        device.type("login_username", "alice");
+        device.type("login_password", "nope");
+        device.tap("login_button");
+        device.until(() -> app.getString(R.string.error_10401).equals(((TextView) device.find("login_info_text")).getText().toString()));
+        assertFalse(sytetix.isLoggedIn());
+        device.type("login_password", "alice1");
+        device.tap("login_button");
+        device.until(SytetixNavigationActivity.class);
+        assertEquals("Alice Adams", sytetix.getLoggedInUser().getDisplayName());
     }
 
     @Test
     public void storedCredentialsResumeTheSessionAndGoStraightHome() throws Exception {
         ReconnectionCredentials.storeCredentials(app, new ReconnectionCredentials("alice", "sytetix.local", sessionToken(), "1234"));
-        Activity splash = Robolectric.buildActivity(TestSytetixApplication.Splash.class).setup().get();
-        assertEquals(TestSytetixApplication.Home.class, StubbedApp.nextStarted(splash));
+        device.launch();
+        device.until(SytetixNavigationActivity.class);
         assertTrue(sytetix.isLoggedIn());
         assertEquals("1234", sytetix.getPin());
     }
@@ -94,44 +105,27 @@ public class SessionTest {
     }
 
     @Test
-    public void aWrongPasswordShowsTheServersErrorAndTheRightOneOpensHome() throws Exception {
-        StubbedApp.await(() -> sytetix.getServerConnectionState() == AbstractSytetixApplication.ServerConnectionState.READY);
-        SytetixOneLoginActivity login = Robolectric.buildActivity(SytetixOneLoginActivity.class).setup().get();
-        ((EditText) login.findViewById(R.id.login_username)).setText("alice");
-        ((EditText) login.findViewById(R.id.login_password)).setText("nope");
-        login.findViewById(R.id.login_button).performClick();
-        final TextView info = (TextView) login.findViewById(R.id.login_info_text);
-        StubbedApp.await(() -> app.getString(R.string.error_10401).equals(info.getText().toString()));
-        assertFalse(sytetix.isLoggedIn());
-        ((EditText) login.findViewById(R.id.login_password)).setText("alice1");
-        login.findViewById(R.id.login_button).performClick();
-        assertEquals(TestSytetixApplication.Home.class, StubbedApp.nextStarted(login));
-        assertEquals("Alice Adams", sytetix.getLoggedInUser().getDisplayName());
-    }
-
-    @Test
     public void afterTheLockTimeoutThePinIsAskedAndOnlyTheRightOneUnlocks() throws Exception {
-        stubbed.logIn("alice", "alice1");
-        sytetix.setPin("2468");
-        ActivityController<TestSytetixApplication.Home> home = Robolectric.buildActivity(TestSytetixApplication.Home.class).setup();
+        ReconnectionCredentials.storeCredentials(app, new ReconnectionCredentials("alice", "sytetix.local", sessionToken(), "2468"));
+        device.launch();
+        device.until(SytetixNavigationActivity.class);
         // away for less than the lock timeout: no PIN
-        home.pause().stop();
+        device.home();
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(sytetix.getPinLockTimeoutMillis() - 1000));
-        home.restart().resume();
-        assertNull(shadowOf(home.get()).getNextStartedActivity());
+        device.reopen();
+        device.settle(0.2);
+        assertTrue(device.current() instanceof SytetixNavigationActivity);
         // away for the lock timeout: the PIN is asked
-        home.pause().stop();
+        device.home();
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(sytetix.getPinLockTimeoutMillis()));
-        home.restart().resume();
-        assertEquals(SytetixOnePinLockActivity.class, StubbedApp.nextStarted(home.get()));
-
-        SytetixOnePinLockActivity pin = Robolectric.buildActivity(SytetixOnePinLockActivity.class).setup().get();
-        ((EditText) pin.findViewById(R.id.pin_entry)).setText("1111");
-        pin.findViewById(R.id.pin_unlock_button).performClick();
-        assertFalse(pin.isFinishing());
-        assertEquals(app.getString(R.string.pin_wrong), ((TextView) pin.findViewById(R.id.pin_error)).getText().toString());
-        ((EditText) pin.findViewById(R.id.pin_entry)).setText("2468");
-        pin.findViewById(R.id.pin_unlock_button).performClick();
-        assertTrue(pin.isFinishing());
+        device.reopen();
+        device.until(SytetixOnePinLockActivity.class);
+        device.type("pin_entry", "1111");
+        device.tap("pin_unlock_button");
+        device.settle(0.2);
+        assertEquals(app.getString(R.string.pin_wrong), ((TextView) device.find("pin_error")).getText().toString());
+        device.type("pin_entry", "2468");
+        device.tap("pin_unlock_button");
+        device.until(SytetixNavigationActivity.class);
     }
 }

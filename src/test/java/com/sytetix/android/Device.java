@@ -1,0 +1,298 @@
+package com.sytetix.android;
+
+import android.app.Activity;
+import android.app.Application;
+import android.content.ComponentName;
+import android.content.ContentResolver;
+import android.content.Context;
+import android.content.Intent;
+import android.content.RestrictionsManager;
+import android.content.pm.PackageManager;
+import android.content.pm.ResolveInfo;
+import android.net.Uri;
+import android.os.Bundle;
+import android.os.Looper;
+import android.os.PowerManager;
+import android.os.SystemClock;
+import android.provider.Settings;
+import android.view.Menu;
+import android.view.MotionEvent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.AdapterView;
+import android.widget.EditText;
+
+import com.sytetix.android.lib.service.server.SytetixService;
+import com.sytetix.android.ui.app.AbstractSytetixApplication;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.annotation.Resetter;
+import org.robolectric.shadows.ShadowSettings;
+
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.concurrent.Callable;
+
+import static org.junit.Assert.fail;
+import static org.robolectric.Shadows.shadowOf;
+
+/**
+ * The device the app runs on under Robolectric, as the person at it uses it: the manifest's
+ * application and its service run as Android would run them, the launcher starts the app, each
+ * activity the app starts comes to the front and the one below a finished one back. The host and
+ * the tests drive the app through it.
+ */
+public class Device {
+
+    /** The device manager's configuration of the app (server_autoconfig), -Dhost.autoconfig at first. */
+    @Implements(RestrictionsManager.class)
+    public static class ManagedConfiguration {
+        public static Bundle restrictions;
+
+        @Resetter
+        public static void reset() {
+            restrictions = new Bundle();
+            if (System.getProperty("host.autoconfig") != null) {
+                restrictions.putString("server_autoconfig", System.getProperty("host.autoconfig"));
+            }
+        }
+
+        @Implementation
+        protected Bundle getApplicationRestrictions() {
+            if (restrictions == null) {
+                reset();
+            }
+            return restrictions;
+        }
+    }
+
+    /** Android's settings, with Do Not Disturb (zen_mode) off until set. */
+    @Implements(Settings.Global.class)
+    public static class GlobalSettings extends ShadowSettings.ShadowGlobal {
+        @Implementation
+        protected static String getString(ContentResolver cr, String name) {
+            return getStringForUser(cr, name, 0);
+        }
+
+        @Implementation
+        protected static String getStringForUser(ContentResolver cr, String name, int user) {
+            String value = ShadowSettings.ShadowGlobal.getStringForUser(cr, name, user);
+            return value == null && "zen_mode".equals(name) ? "0" : value;
+        }
+    }
+
+    public final Application app = RuntimeEnvironment.getApplication();
+    public final SytetixService service;
+    private final List<ActivityController<? extends Activity>> stack = new ArrayList<ActivityController<? extends Activity>>();
+
+    /** The person at the device allows what the app asks for; the app's service is there to bind. */
+    public Device() throws Exception {
+        shadowOf(app).grantPermissions(app.getPackageManager().getPackageInfo(app.getPackageName(), PackageManager.GET_PERMISSIONS).requestedPermissions);
+        ShadowSettings.setCanDrawOverlays(true);
+        shadowOf((PowerManager) app.getSystemService(Context.POWER_SERVICE)).setIgnoringBatteryOptimizations(app.getPackageName(), true);
+        service = Robolectric.buildService(SytetixService.class).create().get();
+        shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, SytetixService.class), service.onBind(null));
+        // the app bound before the service was there
+        AbstractSytetixApplication.getProxy().bind();
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** The device manager gives the app its configuration, as it does while the app runs. */
+    public void manageWith(String autoconfig) {
+        ManagedConfiguration.restrictions = new Bundle();
+        ManagedConfiguration.restrictions.putString("server_autoconfig", autoconfig);
+        app.sendBroadcast(new Intent(Intent.ACTION_APPLICATION_RESTRICTIONS_CHANGED));
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** The person touches the app's icon; the service the app started gets its start command. */
+    public void launch() throws Exception {
+        start(app.getPackageManager().getLaunchIntentForPackage(app.getPackageName()));
+        service.onStartCommand(new Intent(app, SytetixService.class), 0, 1);
+    }
+
+    /** Starts the activity that the intent names or resolves to, in front; another app's is told. */
+    public void start(Intent intent) {
+        if (intent.getComponent() == null) {
+            ResolveInfo target = app.getPackageManager().resolveActivity(intent, 0);
+            if (target == null) {
+                System.out.println("! to another app: " + intent);
+                return;
+            }
+            intent.setClassName(app, target.activityInfo.name);
+        }
+        try {
+            Class<? extends Activity> cls = Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class);
+            if (!stack.isEmpty()) {
+                top().pause().stop();
+            }
+            if ((intent.getFlags() & Intent.FLAG_ACTIVITY_CLEAR_TASK) != 0) {
+                while (!stack.isEmpty()) {
+                    stack.remove(stack.size() - 1).destroy();
+                }
+            }
+            stack.add(Robolectric.buildActivity(cls, intent).setup());
+        } catch (ClassNotFoundException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    /** Runs the device for a while, as the network answers. */
+    public void settle(double seconds) throws InterruptedException {
+        long end = System.currentTimeMillis() + (long) (seconds * 1000);
+        do {
+            step();
+        } while (System.currentTimeMillis() < end);
+    }
+
+    /** Runs the device until done, or fails. */
+    public void until(Callable<Boolean> done) throws Exception {
+        for (int i = 0; i < 200; i++) {
+            if (done.call()) {
+                return;
+            }
+            step();
+        }
+        fail("waited in vain");
+    }
+
+    /** Runs the device until the screen of the class is in front. */
+    public <A extends Activity> A until(Class<A> screen) throws Exception {
+        until(() -> screen.isInstance(current()));
+        return screen.cast(current());
+    }
+
+    private void step() throws InterruptedException {
+        Thread.sleep(20);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+        Intent next = stack.isEmpty() ? null : shadowOf(current()).getNextStartedActivity();
+        if (next == null) {
+            next = shadowOf(app).getNextStartedActivity();
+        }
+        if (next != null) {
+            start(next);
+        }
+        boolean topFinished = !stack.isEmpty() && current().isFinishing();
+        if (topFinished) {
+            top().pause().stop();
+        }
+        // the finished ones below the top were stopped when the next one started
+        stack.removeIf(finished -> finished.get().isFinishing() && finished.destroy() != null);
+        if (topFinished && !stack.isEmpty()) {
+            top().restart().resume();
+        }
+    }
+
+    public boolean isEmpty() {
+        return stack.isEmpty();
+    }
+
+    private ActivityController<? extends Activity> top() {
+        return stack.get(stack.size() - 1);
+    }
+
+    public Activity current() {
+        return top().get();
+    }
+
+    public void tap(String idOrText) {
+        touched(idOrText).performClick();
+    }
+
+    public void longTap(String idOrText) {
+        touched(idOrText).performLongClick();
+    }
+
+    public void type(String id, String text) {
+        ((EditText) find(id)).setText(text);
+    }
+
+    public void back() {
+        current().onBackPressed();
+    }
+
+    /** The person leaves the app for the home screen. */
+    public void home() {
+        top().pause().stop();
+    }
+
+    /** The person comes back to the app. */
+    public void reopen() {
+        top().restart().resume();
+    }
+
+    public void screen(boolean on) {
+        app.sendBroadcast(new Intent(on ? Intent.ACTION_SCREEN_ON : Intent.ACTION_SCREEN_OFF));
+    }
+
+    /** Another app opens the link. */
+    public void open(String uri) {
+        start(new Intent(Intent.ACTION_VIEW, Uri.parse(uri)));
+    }
+
+    /** The visible view with the id name, else the first one showing the text. */
+    public View find(String idOrText) {
+        View root = current().getWindow().getDecorView();
+        int id = app.getResources().getIdentifier(idOrText, "id", app.getPackageName());
+        View view = id != 0 ? root.findViewById(id) : null;
+        if (view == null) {
+            ArrayList<View> found = new ArrayList<View>();
+            root.findViewsWithText(found, idOrText, View.FIND_VIEWS_WITH_TEXT);
+            for (View v : found) {
+                if (v.isShown()) {
+                    view = v;
+                    break;
+                }
+            }
+        }
+        if (view == null) {
+            throw new IllegalArgumentException("no view " + idOrText);
+        }
+        return view;
+    }
+
+    /** What a touch on the view reaches: the view, its clickable parent, or its list's row. */
+    private View touched(String idOrText) {
+        View view = find(idOrText);
+        // a text inside a list row clicks its row
+        while (!view.isClickable() && view.getParent() instanceof View && !(view.getParent() instanceof AdapterView)) {
+            view = (View) view.getParent();
+        }
+        if (view.getParent() instanceof AdapterView && !view.hasOnClickListeners()) {
+            AdapterView<?> list = (AdapterView<?>) view.getParent();
+            int position = list.getPositionForView(view);
+            list.performItemClick(view, position, list.getItemIdAtPosition(position));
+            return new View(app);
+        }
+        return view;
+    }
+
+    /** Swipes the row of the list left or right. */
+    public void swipe(String listId, int row, boolean left) {
+        View view = ((ViewGroup) find(listId)).getChildAt(row);
+        long t = SystemClock.uptimeMillis();
+        float y = view.getHeight() / 2f;
+        float from = left ? 400 : 50;
+        float to = left ? 50 : 400;
+        view.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, from, y, 0));
+        view.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_MOVE, (from + to) / 2, y, 0));
+        view.dispatchTouchEvent(MotionEvent.obtain(t, t + 100, MotionEvent.ACTION_UP, to, y, 0));
+    }
+
+    /** Picks the options-menu item with the id name or title ("home" for the action bar's up). */
+    public void menu(String idOrTitle) {
+        int id = "home".equals(idOrTitle) ? android.R.id.home : app.getResources().getIdentifier(idOrTitle, "id", app.getPackageName());
+        Menu menu = shadowOf(current()).getOptionsMenu();
+        for (int i = 0; id == 0 && menu != null && i < menu.size(); i++) {
+            if (idOrTitle.contentEquals(menu.getItem(i).getTitle())) {
+                id = menu.getItem(i).getItemId();
+            }
+        }
+        shadowOf(current()).clickMenuItem(id);
+    }
+}
