@@ -37,7 +37,11 @@ public class SIPCallEvent
 		/** The transfer failed; the call goes on. */
 		TRANSFER_ERROR,
 		/** The call's audio figures, as asked for. */
-		STATS
+		STATS,
+		/** The call's stream went down: no audio comes from the far end. */
+		STREAM_DOWN,
+		/** The call's stream came back up. */
+		STREAM_UP
 	}
 
 	private final Type type;

@@ -19,6 +19,7 @@ import java.net.InetSocketAddress;
 import java.net.Socket;
 import java.nio.charset.StandardCharsets;
 import java.util.Map;
+import java.util.Set;
 import java.util.UUID;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.ExecutorService;
@@ -32,7 +33,8 @@ import java.util.logging.Logger;
  * there is one, a line to the PBX (the stub server's PBX part): a TCP connection carrying one JSON
  * object a line. Calls are placed, answered, rejected, held, resumed, keyed, transferred and hung up
  * by requests on the line; what the far end does comes back on it and goes to the
- * {@link CallListener} as {@link SIPCallEvent}s. There is no audio: the stream never goes down and
+ * {@link CallListener} as {@link SIPCallEvent}s. There is no audio: the PBX says when a call's
+ * stream goes down or comes back, reported once the call's stream status updates are enabled, and
  * the statistics count the packets that the call's connected time would have carried.
  * <p>
  * The line, client to PBX, each with "op":
@@ -48,8 +50,8 @@ import java.util.logging.Logger;
  * </pre>
  * PBX to client, each with "event" and, for a call, "call" and "uuid" (the server's id of the
  * call): started, ringing, established, held, resumed, hungup, transferred, error {code, reason,
- * op}, transfer_error {code, reason}, dtmf {digit}; and without a call id, incoming {uuid, from,
- * name} when a call is offered and cancelled {uuid} when its caller gives up.
+ * op}, transfer_error {code, reason}, dtmf {digit}, stream_down, stream_up; and without a call id,
+ * incoming {uuid, from, name} when a call is offered and cancelled {uuid} when its caller gives up.
  */
 public class SytetixSIPClient
 {
@@ -89,6 +91,8 @@ public class SytetixSIPClient
 	private String fromName;
 	/** When each connected call was established. */
 	private final Map<SIPCallId, Long> established= new ConcurrentHashMap<SIPCallId, Long>();
+	/** The calls whose stream status updates are enabled. */
+	private final Set<SIPCallId> streamStatusUpdates= ConcurrentHashMap.newKeySet();
 
 	public SytetixSIPClient()
 	{
@@ -275,10 +279,10 @@ public class SytetixSIPClient
 		});
 	}
 
-	/** Without audio the stream never goes down, so there is never a stream status to report. */
+	/** From now on STREAM_DOWN and STREAM_UP report the call's stream going down and coming back. */
 	public void enableStreamStatusUpdates(SIPCallId callId)
 	{
-		log.fine("Stream status updates for " + callId.getId() + ": no audio, the stream stays up");
+		streamStatusUpdates.add(callId);
 	}
 
 	/** Readies the audio device for a call to come; there is none to ready. */
@@ -529,6 +533,10 @@ public class SytetixSIPClient
 				break;
 			case "dtmf":
 				fire(new SIPCallEvent(SIPCallEvent.Type.DTMF_RECEIVED, callId).dtmf(DTMF.fromDigit(string(m, "digit").charAt(0))));
+				break;
+			case "stream_down":
+			case "stream_up":
+				if (streamStatusUpdates.contains(callId)) fire(new SIPCallEvent(event.equals("stream_down") ? SIPCallEvent.Type.STREAM_DOWN : SIPCallEvent.Type.STREAM_UP, callId));
 				break;
 			default:
 				log.warning("Unknown SIP line message: " + m);

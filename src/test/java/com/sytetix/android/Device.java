@@ -9,7 +9,10 @@ import android.content.Intent;
 import android.content.RestrictionsManager;
 import android.content.pm.PackageManager;
 import android.content.pm.ResolveInfo;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.net.Uri;
+import android.net.wifi.WifiManager;
 import android.os.Bundle;
 import android.os.Looper;
 import android.os.PowerManager;
@@ -24,6 +27,7 @@ import android.widget.EditText;
 
 import com.sytetix.android.lib.service.server.SytetixService;
 import com.sytetix.android.ui.app.AbstractSytetixApplication;
+import com.sytetix.android.ui.session.AbstractSplashScreenActivity;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -31,8 +35,11 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.annotation.Resetter;
+import org.robolectric.shadows.ShadowNetworkInfo;
+import org.robolectric.shadows.ShadowChoreographer;
 import org.robolectric.shadows.ShadowSettings;
 
+import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
@@ -92,6 +99,12 @@ public class Device {
 
     /** The person at the device allows what the app asks for; the app's service is there to bind. */
     public Device() throws Exception {
+        // a new process: the splash starts over
+        Field state = AbstractSplashScreenActivity.class.getDeclaredField("state");
+        state.setAccessible(true);
+        state.set(null, AbstractSplashScreenActivity.SplashActivityState.START);
+        // animations that never end (a ringing phone): frames come only as the clock advances
+        ShadowChoreographer.setPaused(true);
         shadowOf(app).grantPermissions(app.getPackageManager().getPackageInfo(app.getPackageName(), PackageManager.GET_PERMISSIONS).requestedPermissions);
         ShadowSettings.setCanDrawOverlays(true);
         shadowOf((PowerManager) app.getSystemService(Context.POWER_SERVICE)).setIgnoringBatteryOptimizations(app.getPackageName(), true);
@@ -113,7 +126,8 @@ public class Device {
     /** The person touches the app's icon; the service the app started gets its start command. */
     public void launch() throws Exception {
         start(app.getPackageManager().getLaunchIntentForPackage(app.getPackageName()));
-        service.onStartCommand(new Intent(app, SytetixService.class), 0, 1);
+        Intent started = shadowOf(app).getNextStartedService();
+        service.onStartCommand(started != null ? started : new Intent(app, SytetixService.class), 0, 1);
     }
 
     /** Starts the activity that the intent names or resolves to, in front; another app's is told. */
@@ -226,8 +240,25 @@ public class Device {
         top().restart().resume();
     }
 
+    /** The person swipes the app's task away: its screens go and the service is told. */
+    public void removeTask() {
+        Intent root = stack.get(0).get().getIntent();
+        top().pause().stop();
+        while (!stack.isEmpty()) {
+            stack.remove(stack.size() - 1).destroy();
+        }
+        service.onTaskRemoved(root);
+    }
+
     public void screen(boolean on) {
         app.sendBroadcast(new Intent(on ? Intent.ACTION_SCREEN_ON : Intent.ACTION_SCREEN_OFF));
+    }
+
+    /** The device's Wi-Fi connects, or its connection is lost, as Android tells the apps. */
+    public void wifi(boolean on) {
+        app.sendBroadcast(new Intent(WifiManager.NETWORK_STATE_CHANGED_ACTION).putExtra(WifiManager.EXTRA_NETWORK_INFO,
+                ShadowNetworkInfo.newInstance(on ? NetworkInfo.DetailedState.CONNECTED : NetworkInfo.DetailedState.DISCONNECTED,
+                        ConnectivityManager.TYPE_WIFI, 0, true, on ? NetworkInfo.State.CONNECTED : NetworkInfo.State.DISCONNECTED)));
     }
 
     /** Another app opens the link. */
@@ -254,6 +285,15 @@ public class Device {
             throw new IllegalArgumentException("no view " + idOrText);
         }
         return view;
+    }
+
+    /** Whether a visible view has the id name or shows the text. */
+    public boolean shows(String idOrText) {
+        try {
+            return find(idOrText) != null;
+        } catch (IllegalArgumentException e) {
+            return false;
+        }
     }
 
     /** What a touch on the view reaches: the view, its clickable parent, or its list's row. */

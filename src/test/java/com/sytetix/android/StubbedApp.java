@@ -8,8 +8,13 @@ import android.content.RestrictionsManager;
 import android.os.Bundle;
 import android.os.Looper;
 
+import com.sytetix.android.lib.service.app.ReconnectionCredentials;
 import com.sytetix.android.lib.service.server.SytetixService;
+import com.sytetix.android.lib.storage.voice.CallStorage;
+import com.sytetix.android.one.navigation.SytetixNavigationActivity;
+import com.sytetix.android.one.voice.BluetoothController;
 import com.sytetix.android.ui.app.AbstractSytetixApplication;
+import com.sytetix.android.ui.interapp.InterappLogout;
 import com.sytetix.protocol.client.SytetixClient;
 import com.sytetix.protocol.vap.VapMessageListener;
 import com.sytetix.protocol.vap.datamodel.SytetixCaseInsensitiveString;
@@ -20,8 +25,13 @@ import com.sytetix.protocol.vap.message.VapMessage;
 import com.sytetix.stub.server.StubServer;
 
 import org.robolectric.Robolectric;
+import org.robolectric.util.ReflectionHelpers;
 
+import java.io.ByteArrayOutputStream;
 import java.io.File;
+import java.io.FilterOutputStream;
+import java.io.IOException;
+import java.io.PrintStream;
 import java.time.Duration;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.Callable;
@@ -41,7 +51,18 @@ public class StubbedApp {
     public final Device device;
     private final SytetixService service;
 
+    private final PrintStream console = System.out;
+    private final ByteArrayOutputStream printed = new ByteArrayOutputStream();
+
     public StubbedApp() throws Exception {
+        // the console shows what the stub server prints, and the test reads it
+        System.setOut(new PrintStream(new FilterOutputStream(console) {
+            @Override
+            public void write(int b) throws IOException {
+                printed.write(b);
+                super.write(b);
+            }
+        }, true));
         server = new StubServer(new File("stubs/server/data.json"));
         server.start(0, 0);
         device = new Device();
@@ -51,6 +72,18 @@ public class StubbedApp {
     /** Gives the app its managed configuration, as a device manager would. */
     public void manageWith(String autoconfig) {
         device.manageWith(autoconfig);
+    }
+
+    /**
+     * The user logged in before (the session token the server gave is stored, no PIN): the launcher
+     * resumes the session and opens the navigation screen.
+     */
+    public SytetixNavigationActivity launchLoggedIn(String user) throws Exception {
+        manageWith("127.0.0.1:" + server.getHttpPort());
+        loginElsewhere(user, user + "1").disconnect();
+        ReconnectionCredentials.storeCredentials(app, new ReconnectionCredentials(user, "sytetix.local", lastElsewhereLogin.getSessionToken(), null));
+        device.launch();
+        return device.until(SytetixNavigationActivity.class);
     }
 
     /** Configures from the stub server and waits for the connection. */
@@ -93,10 +126,21 @@ public class StubbedApp {
     /** The answer to the last login on another device. */
     public LoginResponse lastElsewhereLogin;
 
+    /** What the stub server printed so far. */
+    public String printed() {
+        return printed.toString();
+    }
+
     public void stop() {
         app.getServiceProxy().unbind();
         service.onDestroy();
         server.stop();
+        System.setOut(console);
+        // the process ends: the calls, their history and a logout under way go with it
+        app.getVoiceInfo().dispose();
+        InterappLogout.INSTANCE.reset();
+        ReflectionHelpers.setStaticField(CallStorage.class, "instance", null);
+        ReflectionHelpers.setStaticField(BluetoothController.class, "instance", null);
     }
 
     /** Runs the main looper, while the network answers, until done. */

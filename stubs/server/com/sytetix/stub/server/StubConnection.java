@@ -293,6 +293,13 @@ class StubConnection implements Runnable
 				error(m, ServerErrorCodes.BAD_REQUEST, "No preferences");
 				return;
 			}
+			Pref kept = server.userPrefs.get(account);
+			if (kept != null)
+			{
+				// a field left null is not set: the server keeps the one it has
+				pref = new Pref(pref.getInCallNotificationVibrate() != null ? pref.getInCallNotificationVibrate() : kept.getInCallNotificationVibrate(),
+						pref.getInCallNotificationVolume() != null ? pref.getInCallNotificationVolume() : kept.getInCallNotificationVolume());
+			}
 			server.userPrefs.put(account, pref);
 			reply(m, new Ack());
 		}

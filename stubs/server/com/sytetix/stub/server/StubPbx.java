@@ -518,6 +518,12 @@ class StubPbx
 				key.addProperty("digit", w[1].toUpperCase(Locale.ROOT));
 				c.line.send(key);
 				return "CALL " + c.name() + ": pressed " + w[1];
+			case "stream":
+				if (w.length < 2 || !w[1].matches("down|up")) return "usage: stream down|up";
+				c = pick(w.length > 2 ? w[2] : null, State.CONNECTED, false, false);
+				if (c == null) return "no call connected";
+				c.line.send(event("stream_" + w[1], c));
+				return "CALL " + c.name() + ": stream " + w[1];
 			case "hangup":
 				c = pick(w.length > 1 ? w[1] : null, State.CONNECTED, false, false);
 				if (c == null) c = pick(w.length > 1 ? w[1] : null, State.RINGING, true, false);

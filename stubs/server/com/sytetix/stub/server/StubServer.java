@@ -398,6 +398,8 @@ public class StubServer
 	 * hold [UUID]                the far end puts the connected call on hold
 	 * resume [UUID]              the far end takes it off hold
 	 * dtmf D [UUID]              the far end presses key D (0-9, *, #, A-D)
+	 * stream down|up [UUID]      the connected call's stream goes down (no audio from the far end),
+	 *                            or comes back up
 	 * hangup [UUID]              the far end hangs up the connected call, or declines the app's
 	 *                            ringing call (603)
 	 * </pre>

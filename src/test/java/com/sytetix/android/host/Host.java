@@ -22,7 +22,7 @@ import java.io.InputStreamReader;
  * <pre>
  * tap ID|TEXT        long ID|TEXT        type ID TEXT…        swipe ID ROW left|right
  * menu ID|TITLE      back                home                 reopen
- * screen off|on      open URI           wait SECONDS         print
+ * screen off|on      wifi off|on         open URI             wait SECONDS         print
  * </pre>
  * After each command it prints the current activity and its visible views. Start it with
  * {@code mvn test -Dtest=Host -Dhost.autoconfig=127.0.0.1:7080}.
@@ -87,6 +87,9 @@ public class Host {
                 break;
             case "screen":
                 device.screen("on".equals(arg));
+                break;
+            case "wifi":
+                device.wifi("on".equals(arg));
                 break;
             case "open":
                 device.open(arg);

@@ -15,6 +15,7 @@ public class RestartSytetixBroadcastReceiver extends BroadcastReceiver {
         AbstractSytetixApplication application = AbstractSytetixApplication.getInstance();
         if (AndroidOsUtil.isAtLeast(26) && application.getCurrentActivity() == null) {
             Intent appLaunchIntent = new Intent(context, application.getSplashScreenActivityClass());
+            appLaunchIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
             context.startActivity(appLaunchIntent);
         }
         // Cleared whether or not a launch happened, so the restart flag never outlives this

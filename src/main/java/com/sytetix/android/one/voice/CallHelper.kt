@@ -79,7 +79,7 @@ class CallHelper(private val listener: CallHelperEvents?) : DirectoryListener, S
         if (obj == null) {
             val data = intent?.data
             if (data != null && data.scheme == app.getString(R.string.sytetix_scheme_call_action)) {
-                val host = data.host
+                val host = data.host ?: data.schemeSpecificPart
                 val ext = data.fragment
                 val phone = SpannableStringBuilder(host)
                 // Formats the host in place. The unformatted host is still passed separately

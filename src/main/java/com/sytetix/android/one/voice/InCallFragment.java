@@ -492,9 +492,8 @@ public class InCallFragment extends Fragment implements View.OnClickListener, Ke
 
 	public void showSwapCallsButton(boolean show) {
 		// The swap button is only added while the hide-keypad layout is absent, since both sit in
-		// the hangup row. When show is true, swapCallsLayout must not already be in the row,
-		// because a view can have only one parent.
-		if (show && hangupLayout.findViewById(hideKeypadLayout.getId()) == null) {
+		// the hangup row, and only once.
+		if (show && hangupLayout.findViewById(hideKeypadLayout.getId()) == null && swapCallsLayout.getParent() == null) {
 			hangupLayout.addView(swapCallsLayout);
 		} else if (!show && hangupLayout.findViewById(swapCallsLayout.getId()) != null) {
 			hangupLayout.removeView(swapCallsLayout);

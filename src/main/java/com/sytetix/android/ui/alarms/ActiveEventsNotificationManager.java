@@ -250,6 +250,8 @@ public class ActiveEventsNotificationManager {
             NotificationChannel channel = new NotificationChannel(NOTIFICATION_CHANNEL_ID,
                     context.getString(R.string.alarm_notification_channel), NotificationManager.IMPORTANCE_HIGH);
             channel.enableVibration(shouldNotificationChannelVibrate());
+            // the alarm's sound follows the do-not-disturb rules, not the channel's
+            channel.setSound(null, null);
             notificationManager.createNotificationChannel(channel);
             builder = new Notification.Builder(context, NOTIFICATION_CHANNEL_ID);
         } else {
@@ -276,6 +278,7 @@ public class ActiveEventsNotificationManager {
         }
         notificationManager.notify(alarm.getId(), ALARM_NOTIFICATION_ID, builder.build());
         notifiedAlarmIds.add(alarm.getId());
+        app.getDndManager().playAllowedAlarmSound(alarm, R.raw.reminder, false);
         if (!shouldNotificationChannelVibrate() && checkCanStillVibrate(alarm)) {
             vibrate(context);
         }

@@ -27,6 +27,7 @@ import com.sytetix.android.ui.interapp.actions.ActionSettings;
 import com.sytetix.android.ui.navigation.AbstractNavigationActivity;
 import com.sytetix.android.ui.notification.AbstractDndManager;
 import com.sytetix.android.ui.session.LoginRequestTracker;
+import com.sytetix.android.ui.util.LocalResourceUtil;
 import com.sytetix.android.ui.util.SytetixAudioManager;
 import com.sytetix.android.ui.voice.service.IncomingCallNotificationService;
 import com.sytetix.protocol.util.DateUtil;
@@ -237,6 +238,9 @@ public abstract class AbstractSytetixApplication extends Application {
                 }
                 break;
             case 3:
+                if (isLoggedIn() && serverConnectionState != ServerConnectionState.DISCONNECTED) {
+                    getDndManager().playAllowedDisconnectedSound(LocalResourceUtil.getResourceUri(this, R.raw.beep_twice));
+                }
                 serverConnectionState = ServerConnectionState.DISCONNECTED;
                 LoginRequestTracker.INSTANCE.reset();
                 break;
@@ -279,6 +283,10 @@ public abstract class AbstractSytetixApplication extends Application {
             case 200:
             case 201:
             case 202:
+                if (msg.what == 200) {
+                    // a chat from another person sounds as Do Not Disturb allows
+                    getDndManager().playAllowedChatSound(false, R.raw.reminder);
+                }
                 ChatStorage.getInstance().processMessage(msg.what, msg.obj, getLoggedInUserId());
                 break;
             default:
@@ -513,8 +521,9 @@ public abstract class AbstractSytetixApplication extends Application {
         return alm;
     }
 
+    /** The activity last in front, or null once the app has none left. */
     public AbstractSytetixActivity getCurrentActivity() {
-        return currentActivity;
+        return alm.getLastActivityFromStack() != null ? currentActivity : null;
     }
 
     public VoiceInfoManager getVoiceInfo() {

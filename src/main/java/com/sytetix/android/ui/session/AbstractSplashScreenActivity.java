@@ -254,7 +254,6 @@ public abstract class AbstractSplashScreenActivity extends AbstractSytetixActivi
         handler.removeCallbacks(flickerAvoidRunnable);
         handler.removeCallbacks(waitForConnectionRunnable);
         handler.removeCallbacks(splashCompleteRunnable);
-        handler.removeCallbacks(interappLogoutRunnable);
         cancelWaitForLogin();
     }
 

@@ -1,54 +1,43 @@
 package com.sytetix.android.one.menu;
 
-import android.os.Looper;
 import android.widget.Spinner;
 import android.widget.Switch;
 
 import com.sytetix.android.R;
+import com.sytetix.android.Device;
 import com.sytetix.android.StubbedApp;
-import com.sytetix.android.TestSytetixApplication;
 import com.sytetix.android.ui.app.AbstractSytetixApplication;
 import com.sytetix.protocol.client.SytetixClient;
 import com.sytetix.protocol.vap.datamodel.Pref;
 import com.sytetix.protocol.vap.message.PrefRequest;
 import com.sytetix.protocol.vap.message.PrefResponse;
+import com.sytetix.protocol.vap.message.PrefUpdate;
 
 import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.Config;
 
-import java.time.Duration;
 
 import static org.junit.Assert.*;
-import static org.robolectric.Shadows.shadowOf;
 
-/** The in-call notification settings are kept on the device and stored on the server. */
+/** The in-call notification settings, from the server at login and from the Menu tab to the server. */
 @RunWith(RobolectricTestRunner.class)
-@Config(application = TestSytetixApplication.class)
 public class InCallNotificationSettingsTest {
 
-    private AbstractSytetixApplication app;
     private StubbedApp stubbed;
-
-    @Before
-    public void start() throws Exception {
-        app = AbstractSytetixApplication.getInstance();
-        stubbed = new StubbedApp();
-        stubbed.logIn("alice", "alice1");
-    }
 
     @After
     public void stop() {
         stubbed.stop();
     }
 
-    /** The user's preferences as the server keeps them, asked for by another login of the user. */
-    private Pref storedOnServer() throws Exception {
+    /** The user's preferences as the server keeps them, after the update, from another login of the user. */
+    private Pref onServer(Pref update) throws Exception {
         SytetixClient client = stubbed.loginElsewhere("alice", "alice1");
+        if (update != null) {
+            client.send(new PrefUpdate(update));
+        }
         StubbedApp.Answers<PrefRequest, PrefResponse> answers = new StubbedApp.Answers<PrefRequest, PrefResponse>();
         client.getDirectoryManager().registerPreferenceRequestListener(answers);
         client.send(new PrefRequest());
@@ -58,19 +47,30 @@ public class InCallNotificationSettingsTest {
     }
 
     @Test
-    public void vibrateAndVolumeAreSavedAndSent() throws Exception {
-        InCallNotificationSettings settings = Robolectric.buildActivity(InCallNotificationSettings.class).setup().get();
-        ((Switch) settings.findViewById(R.id.notification_vibrate)).setChecked(true);
-        assertTrue(app.getSharedPrefs().getInCallNotificationVibrate());
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200));
-        Thread.sleep(300);
-        assertEquals(Boolean.TRUE, storedOnServer().getInCallNotificationVibrate());
+    public void theServersSettingsApplyAtLoginAndTheScreensChangesAreSavedAndSent() throws Exception {
+        stubbed = new StubbedApp();
+        AbstractSytetixApplication app = stubbed.app;
+        Device device = stubbed.device;
+        onServer(new Pref(true, 25));
+        stubbed.launchLoggedIn("alice");
+        device.until(() -> app.getSharedPrefs().getInCallNotificationVolume() == 25);
 
-        Spinner volume = (Spinner) settings.findViewById(R.id.notification_volume);
+        device.tap("tab_menu");
+        device.settle(0.3);
+        device.tap(app.getString(R.string.menu_incall_notifications));
+        device.until(InCallNotificationSettings.class);
+        Switch vibrate = (Switch) device.find("notification_vibrate");
+        Spinner volume = (Spinner) device.find("notification_volume");
+        assertTrue(vibrate.isChecked());
+        assertEquals("Low", volume.getSelectedItem());
+
+        device.tap("notification_vibrate");
         volume.setSelection(3);
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200));
-        Thread.sleep(300);
+        device.settle(0.5);
+        assertFalse(app.getSharedPrefs().getInCallNotificationVibrate());
         assertEquals(100, app.getSharedPrefs().getInCallNotificationVolume());
-        assertEquals(Integer.valueOf(100), storedOnServer().getInCallNotificationVolume());
+        Pref sent = onServer(null);
+        assertEquals(Boolean.FALSE, sent.getInCallNotificationVibrate());
+        assertEquals(Integer.valueOf(100), sent.getInCallNotificationVolume());
     }
 }

@@ -1,173 +1,200 @@
 package com.sytetix.android.one.voice;
 
-import android.Manifest;
-import android.app.Activity;
+import android.bluetooth.BluetoothAdapter;
+import android.bluetooth.BluetoothDevice;
+import android.bluetooth.BluetoothHeadset;
+import android.bluetooth.BluetoothProfile;
 import android.content.Context;
 import android.content.Intent;
 import android.media.AudioManager;
-import android.os.SystemClock;
-import android.view.MotionEvent;
 import android.view.View;
+import android.view.WindowManager;
 import android.widget.TextView;
 
+import com.sytetix.android.LoggedInDevice;
 import com.sytetix.android.R;
-import com.sytetix.android.StubbedApp;
-import com.sytetix.android.TestSytetixApplication;
-import com.sytetix.android.lib.storage.directory.DirectoryNode;
-import com.sytetix.android.lib.storage.voice.CallStorage;
-import com.sytetix.android.lib.voice.VoiceInfoManager;
-import com.sytetix.android.one.voice.controls.CallSlider;
-import com.sytetix.android.ui.util.CallInfoUtil;
-import com.sytetix.protocol.vap.datamodel.User;
+import com.sytetix.android.one.navigation.SytetixNavigationActivity;
+import com.sytetix.android.one.directory.profile.SytetixOneOtherUserProfileActivity;
 
-import org.junit.After;
-import org.junit.Before;
+import com.cocosw.bottomsheet.BottomSheet;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.android.controller.ActivityController;
-import org.robolectric.annotation.Config;
-import org.robolectric.shadows.ShadowChoreographer;
+import org.robolectric.shadow.api.Shadow;
+import org.robolectric.shadows.ShadowBluetoothAdapter;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
+import org.robolectric.shadows.ShadowWindowManagerImpl;
 
-import java.io.ByteArrayOutputStream;
-import java.io.PrintStream;
-
-import static com.sytetix.android.StubbedApp.await;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
-/** The call screen with the app's service, the SIP stand-in and the stub server's console as the other person. */
+/** Alice's calls: placed, taken, and handled with the call screen's controls. */
 @RunWith(RobolectricTestRunner.class)
-@Config(application = TestSytetixApplication.class)
-public class VoiceScreenTest {
-
-    private StubbedApp stubbed;
-    private VoiceInfoManager voice;
-    private ActivityController<TestSytetixApplication.Home> home;
-    private ActivityController<VoiceActivity> screen;
-    private final ByteArrayOutputStream printed = new ByteArrayOutputStream();
-    private PrintStream console;
-
-    @Before
-    public void start() throws Exception {
-        console = System.out;
-        System.setOut(new PrintStream(printed, true) {
-            @Override
-            public void write(byte[] b, int off, int len) {
-                super.write(b, off, len);
-                console.write(b, off, len);
-            }
-        });
-        // the ringing phone and the slider's arrows never stop: frames only as the clock advances
-        ShadowChoreographer.setPaused(true);
-        stubbed = new StubbedApp();
-        shadowOf(stubbed.app).grantPermissions(Manifest.permission.RECORD_AUDIO);
-        stubbed.logIn("alice", "alice1");
-        voice = stubbed.app.getVoiceInfo();
-        home = Robolectric.buildActivity(TestSytetixApplication.Home.class).setup();
-    }
-
-    @After
-    public void stop() {
-        stubbed.stop();
-        System.setOut(console);
-    }
-
-    /** The call screen the app started comes over the home screen. */
-    private VoiceActivity open() throws Exception {
-        Intent intent = StubbedApp.nextStartedIntent(home.get());
-        home.pause();
-        screen = Robolectric.buildActivity(VoiceActivity.class, intent).setup();
-        return screen.get();
-    }
-
-    /** The call screen finishes and the home screen is back. */
-    private void closed() throws Exception {
-        await(screen.get()::isFinishing);
-        screen.pause().stop().destroy();
-        home.resume();
-    }
-
-    private static String text(Activity a, int id) {
-        return ((TextView) a.findViewById(id)).getText().toString();
-    }
-
-    /** Bob is called from the directory and answers. */
-    private VoiceActivity callBob() throws Exception {
-        DirectoryNode bob = new DirectoryNode(new User("u2", "1002", "Bob Brown"));
-        assertTrue(home.get().startOutgoingCall(CallInfoUtil.getCallableInfoForUser(bob).createVoiceCallUser(bob), false));
-        VoiceActivity call = open();
-        assertEquals("Bob Brown", text(call, R.id.voice_bparty_full_name));
-        await(() -> text(call, R.id.voice_call_status).equals("Ringing…"));
-        stubbed.server.command("answer");
-        await(() -> text(call, R.id.voice_call_status).matches("00:00:0\\d"));
-        return call;
-    }
+public class VoiceScreenTest extends LoggedInDevice {
 
     @Test
-    public void anOutgoingCallRingsConnectsWithATimerAndTheFarEndsHangUpEndsIt() throws Exception {
-        VoiceActivity call = callBob();
+    public void aPersonsCallRingsConnectsWithATimerUntilTheyHangUpAndAnUnknownNumberFailsWithItsError() throws Exception {
+        device.until(() -> device.shows("Dave Davis"));
+        device.tap("Dave Davis");
+        device.until(SytetixOneOtherUserProfileActivity.class);
+        device.tap("user_profile_call_button");
+        device.until(VoiceActivity.class);
+        assertEquals("Dave Davis", text("voice_bparty_full_name"));
+        until("voice_call_status", "Ringing…");
+        stubbed.server.command("answer");
+        until("voice_call_status", "00:00:0\\d");
         assertTrue(voice.callOngoing());
         stubbed.server.command("hangup");
-        closed();
+        device.until(SytetixOneOtherUserProfileActivity.class);
         assertFalse(voice.callOngoing());
+        device.back();
+        device.until(SytetixNavigationActivity.class);
+
+        dialFromVoiceTab("5550100");
+        device.until(() -> (device.app.getString(R.string.voice_call_error) + " Not Found").equals(ShadowToast.getTextOfLatestToast()));
+        device.until(SytetixNavigationActivity.class);
+    }
+
+    /** The incoming-call overlay drawn over other apps, or null. */
+    private View overlay() {
+        WindowManager windows = (WindowManager) device.app.getSystemService(Context.WINDOW_SERVICE);
+        for (View view : ((ShadowWindowManagerImpl) Shadow.extract(windows)).getViews()) {
+            if (view.findViewById(R.id.voice_incoming_slider) != null) {
+                return view;
+            }
+        }
+        return null;
+    }
+
+    private String missedBadge() {
+        return ((TextView) device.find("tab_voice").findViewById(R.id.tv_total_unread_count)).getText().toString();
     }
 
     @Test
-    public void holdResumeMuteAndSpeakerFromTheControls() throws Exception {
-        VoiceActivity call = callBob();
-        View hold = call.findViewById(R.id.voice_controls_hold);
-        await(hold::isEnabled);
-        hold.performClick();
-        await(hold::isSelected);
-        assertTrue(printed.toString().contains("held by alice"));
-        await(hold::isEnabled);
-        hold.performClick();
-        await(() -> !hold.isSelected());
-        assertTrue(printed.toString().contains("resumed by alice"));
+    public void anIncomingCallIsAcceptedOrDeclinedWithTheSliderAndInTheBackgroundItsOverlayGoesWithTheCallersCancelAsMissed() throws Exception {
+        stubbed.server.command("call bob");
+        device.until(VoiceActivity.class);
+        assertEquals("Bob Brown", text("voice_incoming_bparty_full_name"));
+        slide(true);
+        device.until(voice::callOngoing);
+        until("voice_call_status", "00:00:0\\d");
+        stubbed.server.command("hangup");
+        device.until(SytetixNavigationActivity.class);
 
-        AudioManager audio = (AudioManager) call.getSystemService(Context.AUDIO_SERVICE);
-        View mute = call.findViewById(R.id.voice_controls_mute);
+        stubbed.server.command("call bob");
+        device.until(VoiceActivity.class);
+        slide(false);
+        device.until(() -> printed().contains("declined"));
+        device.until(SytetixNavigationActivity.class);
+
+        device.home();
+        int missed = voice.getNumMissedCalls();
+        stubbed.server.command("call bob");
+        device.until(() -> overlay() != null);
+        stubbed.server.command("cancel");
+        device.until(() -> overlay() == null && voice.getNumMissedCalls() > missed);
+        assertFalse(voice.displayingIncomingCall());
+        device.reopen();
+        device.until(() -> missedBadge().equals(String.valueOf(voice.getNumMissedCalls())));
+    }
+
+    @Test
+    public void aCallIsHeldResumedMutedPutOnTheSpeakerGivenKeysAndHungUp() throws Exception {
+        inCallWithBob();
+        View hold = device.find("voice_controls_hold");
+        device.until(hold::isEnabled);
+        hold.performClick();
+        device.until(() -> hold.isSelected() && printed().contains("held by alice"));
+        device.until(hold::isEnabled);
+        hold.performClick();
+        device.until(() -> !hold.isSelected() && printed().contains("resumed by alice"));
+
+        AudioManager audio = (AudioManager) device.current().getSystemService(Context.AUDIO_SERVICE);
+        View mute = device.find("voice_controls_mute");
         mute.performClick();
         assertTrue(audio.isMicrophoneMute() && mute.isSelected());
         mute.performClick();
         assertFalse(audio.isMicrophoneMute() || mute.isSelected());
-        View speaker = call.findViewById(R.id.voice_controls_speaker);
+        View speaker = device.find("voice_controls_speaker");
         speaker.performClick();
         assertTrue(audio.isSpeakerphoneOn() && speaker.isSelected());
         speaker.performClick();
         assertFalse(audio.isSpeakerphoneOn() || speaker.isSelected());
-        stubbed.server.command("hangup");
-        closed();
+
+        device.tap("voice_controls_keypad");
+        device.until(() -> device.shows("keypad_d5"));
+        dial("5#");
+        device.until(() -> printed().contains("alice pressed 5") && printed().contains("alice pressed #"));
+        device.tap("voice_end_call");
+        device.until(() -> printed().contains("hung up by alice"));
+        device.until(SytetixNavigationActivity.class);
     }
 
     @Test
-    public void anIncomingCallIsAcceptedWithTheSliderOrClosedByTheCallersCancelAsMissed() throws Exception {
-        stubbed.server.command("call bob");
-        VoiceActivity ringing = open();
-        assertEquals("Bob Brown", text(ringing, R.id.voice_incoming_bparty_full_name));
-        assertTrue(shadowOf(stubbed.app.getSystemService(android.os.Vibrator.class)).isVibrating());
-        View knob = ((CallSlider) ringing.findViewById(R.id.voice_incoming_slider)).getAcceptKnob();
-        await(() -> knob.getWidth() > 0);
-        long t = SystemClock.uptimeMillis();
-        knob.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 10, 10, 0));
-        knob.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_MOVE, 1000, 10, 0));
-        knob.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_UP, 1000, 10, 0));
-        await(voice::callOngoing);
-        assertNotNull(ringing.findViewById(R.id.voice_end_call));
-        assertFalse(voice.displayingIncomingCall());
-        stubbed.server.command("hangup");
-        closed();
+    public void aSecondCallIsDeclinedOrHeldAndAnsweredWithTheSwapOffered() throws Exception {
+        inCallWithBob();
+        stubbed.server.command("call dave");
+        device.until(() -> device.shows("second_incoming_end_call"));
+        device.tap("second_incoming_end_call");
+        device.until(() -> printed().contains("declined") && !device.shows("second_incoming_end_call"));
+        stubbed.server.command("call erin");
+        device.until(() -> device.shows("second_incoming_hold_and_answer"));
+        device.tap("second_incoming_hold_and_answer");
+        device.until(() -> printed().contains("bob held by alice") && voice.getNumOngoingCalls() == 2);
+        device.until(() -> device.shows("voice_swap_calls"));
+    }
 
-        stubbed.app.getServiceProxy().voiceRequestCallHistory(30, true);
-        await(() -> CallStorage.getInstance().getCallNb() > 0);
-        int missed = voice.getNumMissedCalls();
-        stubbed.server.command("call bob");
-        open();
-        stubbed.server.command("cancel");
-        closed();
-        assertFalse(voice.displayingIncomingCall());
-        await(() -> voice.getNumMissedCalls() == missed + 1);
+    private static void pick(int option) {
+        ShadowDialog.getLatestDialog().findViewById(option).performClick();
+    }
+
+    @Test
+    public void aBlindTransferOnTheKeypadRefusesTheLoopAndHandsTheCallOn() throws Exception {
+        inCallWithBob();
+        View transfer = device.find("voice_controls_transfer");
+        device.until(transfer::isEnabled);
+        transfer.performClick();
+        device.until(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing());
+        pick(R.id.voice_transfer_menu_blind_keypad_option);
+        device.until(PhoneDialerActivity.class);
+        dial("1002");
+        device.tap("phone_dialer_answer");
+        assertEquals(device.app.getString(R.string.voice_call_transfer_loop_error), ShadowToast.getTextOfLatestToast());
+        for (int i = 0; i < 4; i++) {
+            device.tap("phone_dialer_delete");
+        }
+        dial("1004");
+        device.tap("phone_dialer_answer");
+        device.until(() -> printed().contains("transferred: bob now talks to dave"));
+        device.until(SytetixNavigationActivity.class);
+        assertFalse(voice.callOngoing());
+    }
+
+    @Test
+    public void aBluetoothHeadsetTakesTheAudioWhenItConnectsAndOffersTheRoutesAndGivesItBackWhenItGoes() throws Exception {
+        inCallWithBob();
+        BluetoothController controller = BluetoothController.getInstance(device.app);
+        BluetoothAdapter adapter = ReflectionHelpers.getField(controller, "bluetoothAdapter");
+        AudioManager audio = ReflectionHelpers.getField(controller, "audioManager");
+        ShadowBluetoothAdapter bluetooth = shadowOf(adapter);
+        bluetooth.setEnabled(true);
+        bluetooth.setProfileProxy(BluetoothProfile.HEADSET, Shadow.newInstanceOf(BluetoothHeadset.class));
+        BluetoothDevice headset = adapter.getRemoteDevice("00:11:22:33:44:55");
+
+        bluetooth.setProfileConnectionState(BluetoothProfile.HEADSET, BluetoothProfile.STATE_CONNECTED);
+        device.app.sendBroadcast(new Intent(BluetoothDevice.ACTION_ACL_CONNECTED).putExtra(BluetoothDevice.EXTRA_DEVICE, headset));
+        device.until(audio::isBluetoothScoOn);
+        assertEquals(device.app.getString(R.string.voice_call_ctrl_audio), text("voice_controls_speaker_text"));
+        device.tap("voice_controls_speaker");
+        assertTrue(ShadowDialog.getLatestDialog() instanceof BottomSheet && ShadowDialog.getLatestDialog().isShowing());
+        ShadowDialog.getLatestDialog().dismiss();
+
+        bluetooth.setProfileConnectionState(BluetoothProfile.HEADSET, BluetoothProfile.STATE_DISCONNECTED);
+        device.app.sendBroadcast(new Intent(BluetoothDevice.ACTION_ACL_DISCONNECTED).putExtra(BluetoothDevice.EXTRA_DEVICE, headset));
+        device.until(() -> !audio.isBluetoothScoOn());
+        assertEquals(device.app.getString(R.string.voice_call_ctrl_speaker), text("voice_controls_speaker_text"));
     }
 }

@@ -1,29 +1,28 @@
 package com.sytetix.android.ui.alarms;
 
-import android.app.Activity;
-import android.content.*;
-import android.view.View;
+import android.app.Application;
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.content.Context;
 
 import com.sytetix.android.R;
+import com.sytetix.android.Device;
 import com.sytetix.android.StubbedApp;
-import com.sytetix.android.TestSytetixApplication;
 import com.sytetix.android.one.alarms.SytetixOneActiveEventsActivity;
-import com.sytetix.android.ui.app.AbstractSytetixApplication;
+import com.sytetix.android.one.navigation.SytetixNavigationActivity;
 import com.sytetix.stub.server.StubServer;
 
 import org.junit.*;
 import org.junit.runner.RunWith;
-import org.robolectric.*;
-import org.robolectric.annotation.Config;
+import org.robolectric.RobolectricTestRunner;
 
-import java.util.ArrayList;
+import java.util.List;
 
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 /** An alarm from the stub server's console, answered on the active events screen. */
 @RunWith(RobolectricTestRunner.class)
-@Config(application = TestSytetixApplication.class)
 public class ActiveEventsTest {
 
     private StubbedApp stubbed;
@@ -33,30 +32,27 @@ public class ActiveEventsTest {
         stubbed.stop();
     }
 
-    private static View withText(View root, String text) {
-        ArrayList<View> found = new ArrayList<View>();
-        root.findViewsWithText(found, text, View.FIND_VIEWS_WITH_TEXT);
-        return found.isEmpty() ? null : found.get(0);
-    }
-
     @Test
-    public void theChosenReplyReachesTheServerAfterTheReadReceipt() throws Exception {
+    public void theAlarmIsNotifiedAnsweredOnItsScreenAndListedInTheAlarmsTab() throws Exception {
         stubbed = new StubbedApp();
-        stubbed.logIn("alice", "alice1");
-        AbstractSytetixApplication app = stubbed.app;
         StubServer server = stubbed.server;
-        Activity home = Robolectric.buildActivity(TestSytetixApplication.Home.class).setup().get();
+        Device device = stubbed.device;
+        Application app = device.app;
+        stubbed.launchLoggedIn("alice");
 
         server.command("alarm alice HIGH Accept,Decline Bed 12 fall detected");
-        Intent next = StubbedApp.nextStartedIntent(home);
-        assertEquals(SytetixOneActiveEventsActivity.class.getName(), next.getComponent().getClassName());
-        Activity screen = Robolectric.buildActivity(SytetixOneActiveEventsActivity.class, next).setup().get();
-        View list = screen.findViewById(R.id.active_events_list);
-        assertNotNull(withText(list, "Bed 12 fall detected"));
-        assertNotNull(withText(list, app.getString(R.string.alarm_priority_high)));
+        device.until(SytetixOneActiveEventsActivity.class);
+        List<Notification> notifications = shadowOf((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE)).getAllNotifications();
+        assertEquals("Bed 12 fall detected", notifications.get(0).extras.getCharSequence(Notification.EXTRA_TEXT).toString());
+        assertEquals(2, notifications.get(0).actions.length);
+        device.find("Bed 12 fall detected");
+        device.find(app.getString(R.string.alarm_priority_high));
 
-        withText(list, "Decline").performClick();
-        assertTrue("no alarm waits any more", screen.isFinishing());
+        device.tap("Decline");
+        device.until(SytetixNavigationActivity.class);
         StubbedApp.await(() -> server.command("alarms alice").endsWith("HIGH READ reply=Decline: Bed 12 fall detected"));
+        device.tap("tab_alarm");
+        device.settle(0.3);
+        device.find(app.getString(R.string.alarm_state_answered) + ": Bed 12 fall detected");
     }
 }

@@ -4,10 +4,10 @@ import android.app.Application;
 import android.os.Handler;
 import android.os.Message;
 
-import com.sytetix.android.TestSytetixApplication;
 import com.sytetix.android.lib.service.app.SytetixServiceProxy;
 import com.sytetix.android.lib.storage.alarm.AlarmStorage;
 import com.sytetix.android.lib.system.ErrorReport;
+import com.sytetix.android.one.alarms.SytetixOneActiveEventsActivity;
 import com.sytetix.android.one.alarms.SytetixOneActiveEventsNotificationManager;
 import com.sytetix.android.ui.app.AbstractSytetixApplication;
 import com.sytetix.protocol.vap.datamodel.DirectoryObjectId;
@@ -17,7 +17,6 @@ import com.sytetix.protocol.vap.message.*;
 import org.junit.*;
 import org.junit.runner.RunWith;
 import org.robolectric.*;
-import org.robolectric.annotation.Config;
 
 import java.lang.reflect.Field;
 import java.util.*;
@@ -27,7 +26,6 @@ import static org.junit.Assert.assertEquals;
 
 /** Read receipts and replies the server refuses are sent again, each kind up to its own limit. */
 @RunWith(RobolectricTestRunner.class)
-@Config(application = TestSytetixApplication.class)
 public class AlarmRetryTest {
 
     private final List<String> sent = new ArrayList<String>();
@@ -44,7 +42,8 @@ public class AlarmRetryTest {
         });
         AlarmStorage.getInstance().clear();
         AbstractSytetixApplication.getInstance().loggedIn(new LoginResponse(true, new User(new DirectoryObjectId("user", "u1")), "t"));
-        Robolectric.buildActivity(TestSytetixApplication.Home.class).setup();
+        // the app's screen in front, which a choice needs to be sent
+        Robolectric.buildActivity(SytetixOneActiveEventsActivity.class).setup();
     }
 
     private void receive(int code, Object obj) {

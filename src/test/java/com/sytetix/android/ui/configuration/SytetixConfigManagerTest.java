@@ -4,7 +4,6 @@ import android.app.Application;
 import android.content.Context;
 import android.os.Bundle;
 
-import com.sytetix.android.TestSytetixApplication;
 import com.sytetix.android.lib.service.SytetixSharedPreferences;
 import com.sytetix.android.one.configuration.SytetixOneConfigManager;
 
@@ -15,7 +14,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.Config;
 
 import java.io.IOException;
 import java.net.InetAddress;
@@ -32,7 +30,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 /** Which auto-configuration endpoint SytetixOneConfigManager asks: the MDM one or the last one set. */
 @RunWith(RobolectricTestRunner.class)
-@Config(application = TestSytetixApplication.class)
 public class SytetixConfigManagerTest {
     private final Map<String, ServerSocket> endpoints = new LinkedHashMap<String, ServerSocket>();
     /** Held open, unanswered, so that no fetch fails and is repeated by HttpURLConnection. */

@@ -1,220 +1,171 @@
 package com.sytetix.android.ui.directory;
 
-import android.app.Application;
 import android.app.Dialog;
-import android.content.ComponentName;
-import android.os.Bundle;
-import android.os.Looper;
+import android.app.Fragment;
 import android.view.View;
-import android.view.ViewGroup;
-import android.widget.ExpandableListView;
 import android.widget.TextView;
 
+import com.sytetix.android.LoggedInDevice;
 import com.sytetix.android.R;
-import com.sytetix.android.TestSytetixApplication;
-import com.sytetix.android.lib.service.server.SytetixService;
 import com.sytetix.android.one.directory.*;
-import com.sytetix.android.ui.app.AbstractSytetixApplication;
+import com.sytetix.android.one.directory.favorites.SytetixOneFavoritesFragment;
+import com.sytetix.android.one.directory.profile.SytetixOneOtherUserProfileActivity;
+import com.sytetix.android.one.directory.profile.SytetixOneRoleProfileActivity;
+import com.sytetix.android.one.navigation.SytetixNavigationActivity;
+import com.sytetix.android.one.voice.history.CallHistoryFragment;
+import com.sytetix.android.ui.alarms.AlarmsFragment;
+import com.sytetix.android.ui.chat.ChatActivity;
 import com.sytetix.android.ui.chat.ChatsFragment;
 import com.sytetix.android.ui.directory.fragment.*;
 import com.sytetix.android.ui.menu.MenuFragment;
-import com.sytetix.android.ui.navigation.TestNavigationActivity;
-import com.sytetix.protocol.vap.datamodel.SytetixCaseInsensitiveString;
-import com.sytetix.stub.server.StubServer;
 
-import com.sytetix.android.Device;
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 
-import java.io.File;
-import java.time.Duration;
-import java.util.*;
-import java.util.concurrent.Callable;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
 
 import static org.junit.Assert.*;
-import static org.robolectric.Shadows.shadowOf;
 
-/** Alice browses the stub server's directory on the navigation screen, as a user would. */
+/** Alice logs in on the launcher and uses the directory of the stub server, as a user would. */
 @RunWith(RobolectricTestRunner.class)
-@Config(application = TestSytetixApplication.class, qualifiers = "w360dp-h1000dp")
-public class DirectoryTest {
+@Config(qualifiers = "w360dp-h1000dp")
+public class DirectoryTest extends LoggedInDevice {
 
-    private StubServer server;
-    private SytetixService service;
-    private TestNavigationActivity nav;
+    private SytetixNavigationActivity nav;
 
     @Before
-    public void start() throws Exception {
-        Application app = RuntimeEnvironment.getApplication();
-        AbstractSytetixApplication sytetix = AbstractSytetixApplication.getInstance();
-        server = new StubServer(new File("stubs/server/data.json"));
-        server.start(0, 0);
-        service = Robolectric.buildService(SytetixService.class).create().get();
-        shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, SytetixService.class), service.onBind(null));
-        sytetix.getServiceProxy().bind();
-        Bundle restrictions = new Bundle();
-        restrictions.putString("server_autoconfig", "127.0.0.1:" + server.getHttpPort());
-        Device.ManagedConfiguration.restrictions = restrictions;
-        sytetix.getConfigManager().configure(null, false);
-        await(sytetix::isServerConnectionReady);
-        sytetix.login(new SytetixCaseInsensitiveString("alice"), "alice1");
-        await(sytetix::isLoggedIn);
-        nav = Robolectric.buildActivity(TestNavigationActivity.class).setup().get();
+    public void atTheNavigationScreen() {
+        nav = (SytetixNavigationActivity) device.current();
     }
 
-    @After
-    public void stop() {
-        AbstractSytetixApplication.getInstance().getServiceProxy().unbind();
-        service.onDestroy();
-        server.stop();
+    private Fragment shown() {
+        return nav.getFragmentManager().findFragmentById(R.id.fragment_container);
     }
 
-    private void await(Callable<Boolean> done) throws Exception {
-        for (int i = 0; i < 300 && !done.call(); i++) {
-            Thread.sleep(10);
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
-        }
-        assertTrue("waited in vain", done.call());
+    private void open(String idOrText, Class<?> fragment) throws Exception {
+        device.until(() -> device.shows(idOrText));
+        device.tap(idOrText);
+        device.until(() -> fragment.isInstance(shown()));
     }
 
-    private static List<View> shown(View root, List<View> views) {
-        if (root != null && root.getVisibility() == View.VISIBLE) {
-            views.add(root);
-            for (int i = 0; root instanceof ViewGroup && i < ((ViewGroup) root).getChildCount(); i++) {
-                shown(((ViewGroup) root).getChildAt(i), views);
-            }
-        }
-        return views;
+    private List<String> users() {
+        return rows("users_list");
     }
 
-    /** The shown view with the text, in the current fragment first. */
-    private View find(View root, String text) {
-        List<View> views = shown(root, shown(nav.current() != null ? nav.current().getView() : null, new ArrayList<View>()));
-        return views.stream().filter(v -> v instanceof TextView && text.equals(((TextView) v).getText().toString())).findFirst().orElse(null);
-    }
-
-    private View find(String text) {
-        return find(nav.getWindow().getDecorView(), text);
-    }
-
-    private void tap(String text) throws Exception {
-        await(() -> find(text) != null);
-        tap(find(text));
-    }
-
-    private void tap(View view) {
-        while (!view.hasOnClickListeners()) {
-            view = (View) view.getParent();
-        }
-        view.performClick();
-        shadowOf(Looper.getMainLooper()).idle();
-    }
-
-    private void open(String text, Class<?> screen) throws Exception {
-        tap(text);
-        await(() -> screen.isInstance(nav.current()));
-    }
-
-    /** The first text of each row of the list shown. */
-    private List<String> rows() {
-        List<String> rows = new ArrayList<String>();
-        for (View list : shown(nav.current().getView(), new ArrayList<View>())) {
-            for (int i = 0; list instanceof ExpandableListView && i < ((ViewGroup) list).getChildCount(); i++) {
-                shown(((ViewGroup) list).getChildAt(i), new ArrayList<View>()).stream().filter(v -> v instanceof TextView).findFirst()
-                        .ifPresent(v -> rows.add(((TextView) v).getText().toString()));
-            }
-        }
-        return rows;
+    /** Taps the button of the dialog shown. */
+    private void answer(String button) {
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        assertTrue(dialog.isShowing());
+        ArrayList<View> found = new ArrayList<View>();
+        dialog.getWindow().getDecorView().findViewsWithText(found, button, View.FIND_VIEWS_WITH_TEXT);
+        found.get(0).performClick();
     }
 
     @Test
-    public void eachTabKeepsItsStackAndBackPopsIt() throws Exception {
-        await(() -> nav.current() instanceof SytetixOneUserUnitFragment && find("4 West") != null);
-        tap("Role");
-        open("Nurse", RoleUsersFragment.class);
-        Object roleUsers = nav.current();
-        open("Menu", MenuFragment.class);
-        tap("Chats");
-        assertTrue(nav.current() instanceof ChatsFragment);
-        tap("Directory");
-        assertSame(roleUsers, nav.current());
-        nav.onBackPressed();
-        assertTrue(nav.current() instanceof SytetixOneUserUnitFragment);
-        nav.onBackPressed();
+    public void eachTabKeepsItsStackAndTheVoiceTabCountsMissedCalls() throws Exception {
+        device.until(() -> shown() instanceof SytetixOneUserUnitFragment && device.find("navigation_layout").isShown());
+        device.until(() -> "1".equals(((TextView) device.find("tab_voice").findViewById(R.id.tv_total_unread_count)).getText().toString()));
+        open("ab_back", MainDirectoryFragment.class);
+        open("Departments", DepartmentDirectoryFragment.class);
+        open("tab_menu", MenuFragment.class);
+        open("Favorites", SytetixOneFavoritesFragment.class);
+        open("tab_voice", CallHistoryFragment.class);
+        open("tab_alarm", AlarmsFragment.class);
+        open("tab_text", ChatsFragment.class);
+        open("tab_directory", DepartmentDirectoryFragment.class);
+        open("tab_menu", SytetixOneFavoritesFragment.class);
+        open("tab_directory", DepartmentDirectoryFragment.class);
+        device.back();
+        assertTrue(shown() instanceof MainDirectoryFragment);
+        device.back();
         assertTrue(nav.isFinishing());
     }
 
     @Test
-    public void eachItemOpensTheScreenOfItsType() throws Exception {
-        open("Back", MainDirectoryFragment.class);
+    public void theDirectoryIsBrowsedAndFollowsPresence() throws Exception {
+        device.until(() -> users().equals(Arrays.asList("4 West", "Alice Adams", "Dave Davis", "Erin Evans", "Offline", "Carol Clark")));
+        stubbed.server.command("presence carol available");
+        device.until(() -> users().equals(Arrays.asList("4 West", "Alice Adams", "Carol Clark", "Dave Davis", "Erin Evans")));
+        device.tap("tab_view_role");
+        device.until(() -> users().equals(Arrays.asList("4 West", "Charge Nurse", "Nurse")) && device.shows("3 online"));
+        open("ab_back", MainDirectoryFragment.class);
+        open("Departments", DepartmentDirectoryFragment.class);
+        open("Cardiology", SytetixOneUserDepartmentFragment.class);
+        device.until(() -> users().contains("Bob Brown"));
+        device.back();
+        device.back();
+        open("Teams", SytetixOneTeamFragment.class);
+        open("Rapid Response", SytetixOneUserTeamFragment.class);
+        device.until(() -> users().containsAll(Arrays.asList("Alice Adams", "Dave Davis")));
+        device.back();
+        device.back();
         open("Buildings", BuildingDirectoryFragment.class);
         open("Main Building", UnitDirectoryFragment.class);
         open("4 West", SytetixOneUserUnitFragment.class);
-        open("Back", UnitDirectoryFragment.class);
-        nav.onBackPressed();
-        nav.onBackPressed();
-        open("Departments", DepartmentDirectoryFragment.class);
-        open("Cardiology", SytetixOneUserDepartmentFragment.class);
-        await(() -> find("Bob Brown") != null);
-        nav.onBackPressed();
-        nav.onBackPressed();
-        open("Teams", SytetixOneTeamFragment.class);
-        open("Rapid Response", SytetixOneUserTeamFragment.class);
-        nav.onBackPressed();
-        nav.onBackPressed();
-        open("My rooms", RoomDirectoryFragment.class);
-        open("Room 401", RoomUsersWithPatientsFragment.class);
-    }
-
-    @Test
-    public void usersAreListedByPresenceOrRoleAndFollowPresence() throws Exception {
-        await(() -> rows().equals(Arrays.asList("4 West", "Alice Adams", "Dave Davis", "Erin Evans", "Offline", "Carol Clark")));
-        server.command("presence carol available");
-        await(() -> rows().equals(Arrays.asList("4 West", "Alice Adams", "Carol Clark", "Dave Davis", "Erin Evans")));
-        tap("Role");
-        await(() -> rows().equals(Arrays.asList("4 West", "Charge Nurse", "Nurse")) && find("3 online") != null);
-        open("Nurse", RoleUsersFragment.class);
-        await(() -> rows().equals(Arrays.asList("Nurse", "Carol Clark", "Dave Davis", "Erin Evans")));
-    }
-
-    private void answer(String button) {
-        Dialog dialog = ShadowDialog.getLatestDialog();
-        assertTrue(dialog.isShowing());
-        tap(find(dialog.getWindow().getDecorView(), button));
     }
 
     @Test
     public void aPatientIsShownAuditedAndAssignedOnlyAfterConfirmation() throws Exception {
-        open("Rooms", RoomDirectoryFragment.class);
-        await(() -> find("Doe, Jane") != null);
+        // the unit with its rooms is loaded
+        device.until(() -> device.shows("Alice Adams"));
+        open("tab_view_rooms", RoomDirectoryFragment.class);
+        device.until(() -> device.shows("Doe, Jane"));
         open("Room 401", RoomUsersWithPatientsFragment.class);
-        await(() -> rows().equals(Arrays.asList("Doe, Jane", "Care Team", "Alice Adams")) && nav.codes.contains(619));
-        tap("Unassign");
+        device.until(() -> users().equals(Arrays.asList("Doe, Jane", "Care Team", "Alice Adams")));
+        device.until(() -> stubbed.printed().contains("AUDIT alice viewed"));
+        device.tap("btn_patient_unassign");
         answer("Cancel");
-        tap("Unassign");
+        device.settle(0.5);
+        assertTrue(users().contains("Alice Adams"));
+        device.tap("btn_patient_unassign");
         answer("OK");
-        await(() -> find("Assign") != null && rows().equals(Arrays.asList("Doe, Jane")));
-        assertEquals(1, Collections.frequency(nav.codes, 618));
-        tap("Assign");
+        device.until(() -> device.find("btn_patient_assign").isShown() && users().equals(Arrays.asList("Doe, Jane")));
+        device.tap("btn_patient_assign");
         answer("OK");
-        await(() -> find("Unassign") != null && rows().contains("Alice Adams"));
+        device.until(() -> device.find("btn_patient_unassign").isShown() && users().contains("Alice Adams"));
     }
 
     @Test
     public void searchShowsPagesOfResultsAndLoadsMore() throws Exception {
-        tap("Search");
-        ((TextView) nav.findViewById(R.id.ab_search_field)).setText("a");
-        await(() -> rows().equals(Arrays.asList("Search results", "General Hospital", "Main Building", "Doe, Jane", "Load more")));
-        tap("Load more");
-        await(() -> rows().equals(Arrays.asList("Search results", "General Hospital", "Main Building", "Doe, Jane",
+        device.until(() -> shown() instanceof SytetixOneUserUnitFragment);
+        device.tap("ab_search");
+        device.type("ab_search_field", "a");
+        device.until(() -> users().equals(Arrays.asList("Search results", "General Hospital", "Main Building", "Doe, Jane", "Load more")));
+        device.tap("Load more");
+        device.until(() -> users().equals(Arrays.asList("Search results", "General Hospital", "Main Building", "Doe, Jane",
                 "Cardiology", "Charge Nurse", "Cardiologist", "Load more")));
         open("Cardiology", SytetixOneUserDepartmentFragment.class);
+    }
+
+    @Test
+    public void anotherPersonsProfileCallsWritesAndFavoursAndARoleProfileCallsTheRole() throws Exception {
+        device.until(() -> device.shows("Dave Davis"));
+        device.tap("Dave Davis");
+        device.until(SytetixOneOtherUserProfileActivity.class);
+        device.tap("action_bar_user_profile_favorite");
+        device.until(() -> device.shows("Unfavorite"));
+        device.tap("user_profile_text_button");
+        device.until(ChatActivity.class);
+        device.back();
+        device.until(SytetixOneOtherUserProfileActivity.class);
+        device.tap("user_profile_call_button");
+        declined();
+        device.back();
+        device.until(SytetixNavigationActivity.class);
+        open("ab_back", MainDirectoryFragment.class);
+        open("Departments", DepartmentDirectoryFragment.class);
+        open("Cardiology", SytetixOneUserDepartmentFragment.class);
+        device.tap("tab_view_role");
+        device.until(() -> users().contains("Cardiologist"));
+        device.tap("Cardiologist");
+        device.until(SytetixOneRoleProfileActivity.class);
+        device.tap("user_profile_call_button");
+        declined();
     }
 }

@@ -2,7 +2,13 @@ package com.sytetix.android.ui.interapp;
 
 import android.net.Uri;
 
+import com.sytetix.android.Device;
+import com.sytetix.android.StubbedApp;
+import com.sytetix.android.lib.service.SytetixSharedPreferences;
 import com.sytetix.android.lib.storage.directory.DirectoryCache;
+import com.sytetix.android.one.session.SytetixOneLoginActivity;
+import com.sytetix.android.ui.app.AbstractSytetixApplication;
+import com.sytetix.android.ui.configuration.SytetixConfigManager;
 import com.sytetix.android.lib.storage.directory.DirectoryNode;
 import com.sytetix.android.ui.interapp.actions.*;
 import com.sytetix.android.ui.interapp.actions.actionhandler.DefaultActionStrategy;
@@ -47,13 +53,7 @@ public class InterappActionsTest {
 
     @Test
     public void linksParseIntoTheirActions() {
-        ConfigActionInfo config = (ConfigActionInfo) parse("sytetix://config?vap_host=10.0.0.5&vap_port=7000&x-success=caller%3A%2F%2Fdone");
-        assertEquals("10.0.0.5", config.getServerHost());
-        assertEquals(7000, config.getServerPort());
-        assertTrue(config.getSettings().hasSuccessUri());
-        assertEquals("caller://done", config.getXSuccess());
-
-        assertEquals("127.0.0.1:7080", ((AutoConfigActionInfo) parse("sytetix://autoconfig?server=127.0.0.1:7080")).getServer());
+        assertEquals("caller://done", parse("sytetix://config?vap_host=10.0.0.5&x-success=caller%3A%2F%2Fdone").getXSuccess());
 
         ActionInfo logout = parse("sytetix://logout?force=true&fastForce=true&x-success=caller://out");
         assertTrue(logout.isForcedLogout());
@@ -74,6 +74,31 @@ public class InterappActionsTest {
         assertEquals(Action.VOICE_HISTORY, parse("sytetix://voice-history").getAction());
         assertEquals(Action.UNKNOWN, parse("sytetix://bogus").getAction());
         assertEquals(Action.UNKNOWN, parse("https://example.com/voice?number=1").getAction());
+    }
+
+    @Test
+    public void theConfigAndAutoconfigLinksOfAnotherAppConfigureTheApp() throws Exception {
+        StubbedApp stubbed = new StubbedApp();
+        try {
+            // no managed configuration: the launcher waits for one
+            Device device = stubbed.device;
+            SytetixSharedPreferences prefs = SytetixSharedPreferences.getInstance();
+            device.launch();
+            device.settle(0.5);
+            assertFalse(device.current() instanceof SytetixOneLoginActivity);
+            device.open("sytetix://config?vap_host=127.0.0.1&vap_port=" + stubbed.server.getVapPort());
+            device.until(SytetixOneLoginActivity.class);
+            assertEquals(AbstractSytetixApplication.ServerConnectionState.READY, stubbed.app.getServerConnectionState());
+            assertFalse(prefs.shouldUseAutoConfig());
+            assertNull(prefs.getSharedPrefs().getString("sip_host", null));
+            device.open("sytetix://autoconfig?server=127.0.0.1:" + stubbed.server.getHttpPort());
+            device.until(() -> prefs.getSharedPrefs().getString("sip_host", null) != null);
+            assertTrue(prefs.shouldUseAutoConfig());
+            assertEquals(SytetixConfigManager.CONFIGURATION_TYPE_CONFIG_LINK, prefs.getConfigurationType());
+            device.until(SytetixOneLoginActivity.class);
+        } finally {
+            stubbed.stop();
+        }
     }
 
     @Test

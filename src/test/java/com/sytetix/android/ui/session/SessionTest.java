@@ -11,13 +11,19 @@ import com.sytetix.android.R;
 import com.sytetix.android.Device;
 import com.sytetix.android.StubbedApp;
 import com.sytetix.android.one.navigation.SytetixNavigationActivity;
-import com.sytetix.android.TestSytetixApplication;
 import com.sytetix.android.lib.service.app.ReconnectionCredentials;
 import com.sytetix.android.one.session.SytetixOneLoginActivity;
 import com.sytetix.android.one.session.SytetixOnePinLockActivity;
+import com.sytetix.android.one.session.SytetixOneSplashScreenActivity;
+import com.sytetix.android.one.notification.SytetixOneLockScreenActivity;
+import com.sytetix.android.one.voice.VoiceActivity;
+import com.sytetix.android.util.ErrorUtil;
+import android.app.AlertDialog;
+import android.content.Intent;
 import com.sytetix.android.ui.app.AbstractSytetixApplication;
 import com.sytetix.android.ui.widgets.LongTouchDialog;
 
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import com.sytetix.stub.server.StubServer;
 
@@ -31,7 +37,6 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 
-import java.lang.reflect.Field;
 import java.time.Duration;
 
 import static org.junit.Assert.*;
@@ -51,9 +56,6 @@ public class SessionTest {
     public void start() throws Exception {
         app = RuntimeEnvironment.getApplication();
         sytetix = AbstractSytetixApplication.getInstance();
-        Field state = AbstractSplashScreenActivity.class.getDeclaredField("state");
-        state.setAccessible(true);
-        state.set(null, AbstractSplashScreenActivity.SplashActivityState.START);
         stubbed = new StubbedApp();
         server = stubbed.server;
         device = stubbed.device;
@@ -127,5 +129,117 @@ public class SessionTest {
         device.type("pin_entry", "2468");
         device.tap("pin_unlock_button");
         device.until(SytetixNavigationActivity.class);
+    }
+
+    /** Alice, her stored session resumed by the launcher, on the navigation screen. */
+    private SytetixNavigationActivity resumed(String pin) throws Exception {
+        ReconnectionCredentials.storeCredentials(app, new ReconnectionCredentials("alice", "sytetix.local", sessionToken(), pin));
+        device.launch();
+        return device.until(SytetixNavigationActivity.class);
+    }
+
+    /** Alice logs in on the login screen. */
+    private void logIn() throws Exception {
+        device.type("login_username", "alice");
+        device.type("login_password", "alice1");
+        device.tap("login_button");
+        device.until(SytetixNavigationActivity.class);
+    }
+
+    /** The person confirms the logout; the login screen comes. */
+    private void confirmLogout() throws Exception {
+        device.until(() -> ShadowAlertDialog.getLatestAlertDialog() != null && ShadowAlertDialog.getLatestAlertDialog().isShowing());
+        ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        device.until(SytetixOneLoginActivity.class);
+        assertFalse(sytetix.isLoggedIn());
+        assertFalse(ReconnectionCredentials.existCredentials(app));
+    }
+
+    @Test
+    @Config(qualifiers = "w360dp-h1000dp")
+    public void thePinScreensLinkOrTheMenuLogsOut() throws Exception {
+        resumed("2468");
+        device.home();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(sytetix.getPinLockTimeoutMillis()));
+        device.reopen();
+        device.until(SytetixOnePinLockActivity.class);
+        device.tap("label_logout");
+        confirmLogout();
+        logIn();
+        device.tap("tab_menu");
+        device.until(() -> shows(app.getString(R.string.logout)));
+        device.tap(app.getString(R.string.logout));
+        confirmLogout();
+    }
+
+    @Test
+    public void aForcedLogoutLinkFromAnotherAppLogsOutRejectingTheAnnouncedCall() throws Exception {
+        resumed(null);
+        server.command("call bob");
+        device.until(VoiceActivity.class);
+        assertTrue(sytetix.getVoiceInfo().displayingIncomingCall());
+        device.open("sytetix://logout?force=true");
+        device.until(() -> !sytetix.isLoggedIn());
+        assertFalse(ReconnectionCredentials.existCredentials(app));
+        assertFalse(sytetix.getVoiceInfo().displayingIncomingCall());
+        assertEquals("no incoming call ringing", server.command("cancel"));
+    }
+
+    @Test
+    @Config(qualifiers = "w360dp-h1000dp")
+    public void theScreenGoingOffLocksAndUnlockingReturnsToTheSameScreen() throws Exception {
+        SytetixNavigationActivity nav = resumed(null);
+        device.tap("tab_menu");
+        device.screen(false);
+        device.until(SytetixOneLockScreenActivity.class);
+        assertTrue(sytetix.isScreenLocked());
+        device.screen(true);
+        device.tap("lock_screen_unlock");
+        device.until(SytetixNavigationActivity.class);
+        assertSame(nav, device.current());
+        assertFalse(sytetix.isScreenLocked());
+        assertTrue(shows(app.getString(R.string.logout)));
+    }
+
+    private boolean shows(String idOrText) {
+        try {
+            return device.find(idOrText).isShown();
+        } catch (IllegalArgumentException e) {
+            return false;
+        }
+    }
+
+    /** The reason the disconnected state shows, or null when it does not show. */
+    private String disconnected() {
+        return shows("disconnected_reason") ? ((TextView) device.find("disconnected_reason")).getText().toString() : null;
+    }
+
+    @Test
+    public void aLostConnectionOrForcedDisconnectShowsTheDisconnectedStateUntilTheSessionContinues() throws Exception {
+        resumed(null);
+        server.command("close");
+        device.until(() -> app.getString(R.string.conn_status_disconnected).equals(disconnected()));
+        device.until(() -> disconnected() == null && sytetix.getServerConnectionState() == AbstractSytetixApplication.ServerConnectionState.AUTHENTICATED);
+        server.command("disconnect 12345");
+        device.until(() -> ErrorUtil.getForcedDisconnectMessage(app, 12345).equals(disconnected()));
+        device.until(() -> disconnected() == null && sytetix.getServerConnectionState() == AbstractSytetixApplication.ServerConnectionState.AUTHENTICATED);
+        assertTrue(device.current() instanceof SytetixNavigationActivity);
+        server.command("disconnect 10409");
+        device.until(SytetixOneLoginActivity.class);
+        assertEquals(app.getString(R.string.forced_disconnect_10409), ((TextView) device.find("login_info_text")).getText().toString());
+        assertFalse(sytetix.isLoggedIn());
+    }
+
+    @Test
+    public void removingTheTaskRelaunchesTheSplashWhichResumesTheSession() throws Exception {
+        resumed(null);
+        device.removeTask();
+        shadowOf(Looper.getMainLooper()).idle();
+        Intent relaunch = shadowOf(app).peekNextStartedActivity();
+        assertEquals(SytetixOneSplashScreenActivity.class.getName(), relaunch.getComponent().getClassName());
+        assertTrue((relaunch.getFlags() & Intent.FLAG_ACTIVITY_NEW_TASK) != 0);
+        device.until(() -> !device.isEmpty());
+        device.until(SytetixNavigationActivity.class);
+        assertFalse(sytetix.getSharedPrefs().isRestarting());
     }
 }

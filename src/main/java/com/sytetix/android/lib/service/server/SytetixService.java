@@ -227,7 +227,8 @@ public class SytetixService extends Service implements SytetixAppCommunicator
 	/**
 	 * What the app gets for an event of the SIP client: started, ringing, established, held,
 	 * resumed, hung up, error (with its code and whether a hold or resume failed), DTMF received,
-	 * transferred, transfer error and statistics, each as the response type of that name.
+	 * transferred, transfer error, statistics, stream down and stream up, each as the response type
+	 * of that name.
 	 */
 	private static VoiceResponse voiceResponse(SIPCallEvent event)
 	{
@@ -248,6 +249,10 @@ public class SytetixService extends Service implements SytetixAppCommunicator
 				return new VoiceResponse(VoiceResponse.RespType.VR_CALL_HANG_UP, event.getCallId());
 			case TRANSFERRED:
 				return new VoiceResponse(VoiceResponse.RespType.VR_CALL_TRANSFERRED, event.getCallId());
+			case STREAM_DOWN:
+				return new VoiceResponse(VoiceResponse.RespType.VR_CALL_STREAM_DOWN, event.getCallId());
+			case STREAM_UP:
+				return new VoiceResponse(VoiceResponse.RespType.VR_CALL_STREAM_UP, event.getCallId());
 			case ERROR:
 				r = new VoiceResponse(VoiceResponse.RespType.VR_CALL_ERROR, event.getCallId());
 				r.setError(event.getCode(), event.getReason());

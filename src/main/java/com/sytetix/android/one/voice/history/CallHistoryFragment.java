@@ -353,7 +353,7 @@ public class CallHistoryFragment extends AbstractHistoryFragment implements
                 } else {
 
                     if (navigationActivity instanceof SytetixNavigationActivity) {
-                        ((SytetixNavigationActivity) navigationActivity).showDialer(true);
+                        ((SytetixNavigationActivity) navigationActivity).showDialer(false);
 
                     } else if (navigationActivity instanceof SytetixOneCallHistoryActivity) {
                         ((SytetixOneCallHistoryActivity) navigationActivity).showDialer();
@@ -488,6 +488,7 @@ public class CallHistoryFragment extends AbstractHistoryFragment implements
         // Showing the history counts as seeing missed calls, so the counter and their
         // notifications are cleared on every resume.
         getVoiceInfo().resetMissedCalls();
+        navigationActivity.onMissedCallsReset();
         SytetixNotification.cancelExistingMissedCallsNotifications(getActivity());
     }
 

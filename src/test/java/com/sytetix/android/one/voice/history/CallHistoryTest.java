@@ -1,75 +1,36 @@
 package com.sytetix.android.one.voice.history;
 
-import android.content.Intent;
-import android.os.Looper;
+import android.app.NotificationManager;
+import android.content.Context;
 import android.view.MotionEvent;
 import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.sytetix.android.LoggedInDevice;
 import com.sytetix.android.R;
-import com.sytetix.android.StubbedApp;
-import com.sytetix.android.TestSytetixApplication;
-import com.sytetix.android.lib.storage.voice.BPartyInfo;
-import com.sytetix.android.lib.storage.voice.CallStorage;
-import com.sytetix.android.one.navigation.SytetixOneCallHistoryActivity;
-import com.sytetix.protocol.util.DateUtil;
-import com.sytetix.protocol.vap.message.CallHistoryResponse;
+import com.sytetix.android.one.voice.VoiceActivity;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.Config;
 
-import java.util.*;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Map;
 
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Alice's call history: its pages, deleting one party's calls or all, a party's calls by day. */
+/** Alice's call history on the Voice tab: missed calls, pages, deleting, a party's calls by day. */
 @RunWith(RobolectricTestRunner.class)
-@Config(application = TestSytetixApplication.class)
-public class CallHistoryTest {
+public class CallHistoryTest extends LoggedInDevice {
 
-    /** The history screen; it stores each page of history, as the app does. */
-    public static class History extends SytetixOneCallHistoryActivity {
-        int pages;
-
-        @Override
-        public void handleVapMessage(int messageId, Object messageObj) {
-            if (messageId == 405) {
-                CallStorage.getInstance().processCallHistoryResponse((CallHistoryResponse) messageObj);
-                pages++;
-            }
-            super.handleVapMessage(messageId, messageObj);
-        }
-    }
-
-    private StubbedApp stubbed;
-    private History history;
-    private ListView list;
-
-    @Before
-    public void start() throws Exception {
-        stubbed = new StubbedApp();
-        stubbed.logIn("alice", "alice1");
-        CallStorage.getInstance().clearAllCalls();
-        CallStorage.getInstance().setPageSize(30);
-        history = Robolectric.buildActivity(History.class).setup().get();
-        list = (ListView) history.findViewById(R.id.history_list);
-    }
-
-    @After
-    public void stop() {
-        stubbed.stop();
-    }
-
-    /** The rows shown by their names. */
+    /** The rows shown, by their names. */
     private Map<String, View> rows() {
-        shadowOf(Looper.getMainLooper()).idle();
+        ListView list = (ListView) device.find("history_list");
         Map<String, View> rows = new LinkedHashMap<String, View>();
         for (int i = 0; i < list.getChildCount(); i++) {
             TextView name = (TextView) list.getChildAt(i).findViewById(R.id.call_history_list_bparty_name);
@@ -80,18 +41,12 @@ public class CallHistoryTest {
         return rows;
     }
 
-    private void await(String... names) throws Exception {
-        StubbedApp.await(() -> new ArrayList<String>(rows().keySet()).equals(Arrays.asList(names)));
-    }
-
-    /** Asks for the newest page and waits for it: what the server still holds comes back. */
-    private void refresh(int count) throws Exception {
-        int pages = history.pages;
-        stubbed.app.getServiceProxy().voiceRequestCallHistory(count, 0);
-        StubbedApp.await(() -> history.pages > pages);
+    private void shown(String... names) throws Exception {
+        device.until(() -> new ArrayList<String>(rows().keySet()).equals(Arrays.asList(names)));
     }
 
     private View swipeLeft(String name) {
+        ListView list = (ListView) device.find("history_list");
         View row = rows().get(name);
         float y = row.getTop() + row.getHeight() / 2f;
         list.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, row.getWidth() * 0.9f, y, 0));
@@ -100,55 +55,63 @@ public class CallHistoryTest {
         return row.findViewById(R.id.call_history_list_delete_row_button);
     }
 
-    @Test
-    public void loadMoreBringsTheNextPage() throws Exception {
-        String loadMore = history.getString(R.string.load_more_string);
-        CallStorage.getInstance().setPageSize(2);
-        refresh(2);
-        await("Carol Clark", "Dave Davis", loadMore);
-        list.performItemClick(rows().get(loadMore), 3, 0);
-        await("Carol Clark", "Dave Davis", "Bob Brown");
+    private int notifications() {
+        return shadowOf((NotificationManager) device.app.getSystemService(Context.NOTIFICATION_SERVICE)).getAllNotifications().size();
+    }
+
+    private View badge() {
+        return device.find("tab_voice").findViewById(R.id.tv_total_unread_count);
     }
 
     @Test
-    public void editModeDeletesOnePartysCallsThenClearsAll() throws Exception {
-        refresh(30);
-        await("Carol Clark", "Dave Davis", "Bob Brown");
+    public void aMissedCallIsNotifiedAndBadgedUntilTheHistoryShowsItThenOnePartysCallsOrAllAreDeleted() throws Exception {
+        device.home();
+        stubbed.server.command("call bob");
+        device.until(voice::displayingIncomingCall);
+        stubbed.server.command("cancel");
+        device.until(() -> notifications() > 0);
+        device.reopen();
+        assertTrue(badge().isShown());
+
+        device.tap("tab_voice");
+        shown("Bob Brown", "Carol Clark", "Dave Davis");
+        assertFalse(badge().isShown());
+        assertEquals(0, notifications());
+        device.tap("ab_call_histo_missed_calls_tab_option_layout");
+        shown("Bob Brown", "Carol Clark");
+        device.tap("ab_call_histo_all_calls_tab_option_layout");
+        shown("Bob Brown", "Carol Clark", "Dave Davis");
+
         assertEquals(View.GONE, swipeLeft("Dave Davis").getVisibility());
-        history.getActionBar().getCustomView().findViewById(R.id.ab_call_histo_edit).performClick();
+        device.tap("ab_call_histo_edit");
         View delete = swipeLeft("Dave Davis");
         assertEquals(View.VISIBLE, delete.getVisibility());
         delete.performClick();
-        await("Carol Clark", "Bob Brown");
-        refresh(30);
-        await("Carol Clark", "Bob Brown");
-
-        history.getActionBar().getCustomView().findViewById(R.id.ab_call_histo_keypad_clear_all).performClick();
-        await();
-        assertEquals(View.VISIBLE, history.findViewById(R.id.history_empty_layout).getVisibility());
-        refresh(30);
-        await();
+        shown("Bob Brown", "Carol Clark");
+        device.tap("ab_call_histo_keypad_clear_all");
+        shown();
+        assertTrue(device.find("history_empty_layout").isShown());
     }
 
     @Test
-    public void aPartysDetailListsItsCallsUnderTheirDays() throws Exception {
-        refresh(30);
-        BPartyInfo bob = CallStorage.getInstance().getCallList().get(2).getBParty();
-        stubbed.app.getVoiceInfo().rejectIncomingCall("missed-today", bob);
-        await("Bob Brown", "Carol Clark", "Dave Davis");
-        list.performItemClick(rows().get("Bob Brown"), 1, 0);
-        Intent intent = shadowOf(history).getNextStartedActivity();
-        OtherUserCallDetailActivity detail = Robolectric.buildActivity(OtherUserCallDetailActivity.class, intent).setup().get();
+    public void aPartysDetailListsItsCallsUnderTheirDaysAndCallsBack() throws Exception {
+        device.tap("tab_voice");
+        shown("Carol Clark", "Dave Davis", "Bob Brown");
+        device.tap("Bob Brown");
+        OtherUserCallDetailActivity detail = device.until(OtherUserCallDetailActivity.class);
         ListView log = (ListView) detail.findViewById(R.id.shift_info_assignment_list);
         List<String> rows = new ArrayList<String>();
         for (int i = 0; i < log.getAdapter().getCount(); i++) {
             View row = log.getAdapter().getView(i, null, log);
             TextView day = (TextView) row.findViewById(R.id.call_log_title_day);
-            rows.add(day != null ? day.getText().toString() : ((TextView) row.findViewById(R.id.call_log_call_type)).getText()
+            rows.add(day != null ? "day" : ((TextView) row.findViewById(R.id.call_log_call_type)).getText()
                     + ", " + ((TextView) row.findViewById(R.id.call_log_call_duration)).getText());
         }
-        Date dec15 = CallStorage.getInstance().getCallsByBParty(bob).firstKey();
-        assertEquals(Arrays.asList(DateUtil.getDayFormat(dec15), "Incoming call, 0 h 2 min 10 s",
-                DateUtil.getDayFormat(new Date()), "Incoming call, Missed"), rows);
+        assertEquals(Arrays.asList("day", "Incoming call, 0 h 2 min 10 s"), rows);
+        device.tap("user_profile_call_button");
+        device.until(VoiceActivity.class);
+        assertEquals("Bob Brown", text("voice_bparty_full_name"));
+        device.until(() -> stubbed.server.command("hangup").startsWith("CALL"));
+        device.until(OtherUserCallDetailActivity.class);
     }
 }

@@ -1,0 +1,39 @@
+package com.sytetix.android.one.voice;
+
+import com.sytetix.android.LoggedInDevice;
+import com.sytetix.android.one.navigation.SytetixNavigationActivity;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import static org.junit.Assert.*;
+
+/** Another app's links: a call, the keypad, the call history; a tel link calls. */
+@RunWith(RobolectricTestRunner.class)
+public class VoiceLinksTest extends LoggedInDevice {
+
+    @Test
+    public void aVoiceLinkWithANumberCallsIt() throws Exception {
+        device.open("sytetix://voice?number=1002");
+        device.until(VoiceActivity.class);
+        until("voice_call_status", "Ringing…");
+        assertEquals("Bob Brown", text("voice_bparty_full_name"));
+    }
+
+    @Test
+    public void voiceLinksOpenTheKeypadOrTheHistory() throws Exception {
+        device.open("sytetix://voice");
+        device.until(PhoneDialerActivity.class);
+
+        device.open("sytetix://voice_history");
+        device.until(() -> device.current() instanceof SytetixNavigationActivity && device.shows("history_list"));
+    }
+
+    @Test
+    public void aTelLinkCallsTheNumber() throws Exception {
+        device.open("tel:1004");
+        device.until(VoiceActivity.class);
+        device.until(() -> printed().contains("alice -> dave (from Alice Adams, 1001) rings"));
+    }
+}
