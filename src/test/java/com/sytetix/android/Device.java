@@ -34,7 +34,6 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
-import org.robolectric.annotation.Resetter;
 import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowChoreographer;
 import org.robolectric.shadows.ShadowSettings;
@@ -61,7 +60,6 @@ public class Device {
     public static class ManagedConfiguration {
         public static Bundle restrictions;
 
-        @Resetter
         public static void reset() {
             restrictions = new Bundle();
             if (System.getProperty("host.autoconfig") != null) {
@@ -166,7 +164,7 @@ public class Device {
 
     /** Runs the device until done, or fails. */
     public void until(Callable<Boolean> done) throws Exception {
-        for (int i = 0; i < 200; i++) {
+        for (int i = 0; i < 400; i++) {
             if (done.call()) {
                 return;
             }

@@ -136,8 +136,10 @@ public class StubbedApp {
         service.onDestroy();
         server.stop();
         System.setOut(console);
-        // the process ends: the calls, their history and a logout under way go with it
+        // the process ends: the calls, their history and a logout under way go with it; the next
+        // app starts with no managed configuration
         app.getVoiceInfo().dispose();
+        Device.ManagedConfiguration.reset();
         InterappLogout.INSTANCE.reset();
         ReflectionHelpers.setStaticField(CallStorage.class, "instance", null);
         ReflectionHelpers.setStaticField(BluetoothController.class, "instance", null);
