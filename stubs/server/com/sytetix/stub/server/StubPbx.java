@@ -423,14 +423,23 @@ class StubPbx
 
 	private static void record(StubServer.Account a, Call c, String type, Date finished, StubServer.Account party)
 	{
-		User user = new User(party.user.getObjId());
-		user.setDisplayName(party.user.getDisplayName());
-		user.setExtension(party.user.getExtension());
+		record(a, c.uuid, c.started, type, finished, party, null);
+	}
+
+	/** Records the call with the party, or with the number when the party is null. */
+	private static void record(StubServer.Account a, String uuid, Date started, String type, Date finished, StubServer.Account party, String number)
+	{
+		User user = party == null ? null : new User(party.user.getObjId());
+		if (user != null)
+		{
+			user.setDisplayName(party.user.getDisplayName());
+			user.setExtension(party.user.getExtension());
+		}
 		synchronized (a)
 		{
 			int id = 1;
 			for (CallHistoryEntry e : a.calls) id = Math.max(id, e.getEntryId() + 1);
-			a.calls.add(0, new CallHistoryEntry(id, c.uuid, type, c.started, finished, !type.equals(CallHistoryEntry.MISSED), user, null, null, null));
+			a.calls.add(0, new CallHistoryEntry(id, uuid, type, started, finished, !type.equals(CallHistoryEntry.MISSED), user, null, number, null));
 		}
 	}
 
@@ -538,6 +547,16 @@ class StubPbx
 				}
 				end(c);
 				return "CALL " + c.name() + (c.answered != null ? " hung up" : " declined");
+			case "called":
+				if (w.length < 3) return "usage: called USER PARTY";
+				StubServer.Account caller = server.account(w[1]);
+				if (caller == null) return "no user " + w[1];
+				StubServer.Account party = server.account(w[2]) != null ? server.account(w[2]) : byNumber(w[2]);
+				String uuid = "call" + callCount.incrementAndGet();
+				Date now = new Date();
+				record(caller, uuid, now, CallHistoryEntry.OUTGOING, now, party, party == null ? w[2] : null);
+				if (party != null) record(party, uuid, now, CallHistoryEntry.MISSED, now, caller, null);
+				return "CALL " + uuid + " " + w[1] + " -> " + w[2] + " from another phone: not answered";
 			default:
 				return null;
 		}

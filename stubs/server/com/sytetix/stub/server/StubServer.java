@@ -402,6 +402,9 @@ public class StubServer
 	 *                            or comes back up
 	 * hangup [UUID]              the far end hangs up the connected call, or declines the app's
 	 *                            ringing call (603)
+	 * called USER PARTY          the user calls PARTY (a user, an extension or an outside number)
+	 *                            from another phone of theirs, and nobody answers: a call in the
+	 *                            call history that the app's line had no part in
 	 * </pre>
 	 * The app's calls to a number that is no user's extension fail with 404, to an offline user with
 	 * 480. Each call that ends goes into both parties' call history; one not answered is missed by

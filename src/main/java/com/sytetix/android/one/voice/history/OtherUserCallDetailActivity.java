@@ -211,6 +211,7 @@ public class OtherUserCallDetailActivity extends SytetixOneOtherUserProfileActiv
             break;
         }
         ((TextView) findViewById(R.id.action_bar_user_profile_back_button)).setText(R.string.call_detail_action_bar_back_text);
+        this.actionBarTitle.setText(R.string.actionbar_user_call_detail);
     }
 
     @Override

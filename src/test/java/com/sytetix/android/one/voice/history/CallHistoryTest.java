@@ -9,7 +9,9 @@ import android.widget.TextView;
 
 import com.sytetix.android.LoggedInDevice;
 import com.sytetix.android.R;
+import com.sytetix.android.one.navigation.SytetixNavigationActivity;
 import com.sytetix.android.one.voice.VoiceActivity;
+import com.sytetix.android.ui.menu.contact.EditContactProfileActivity;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -63,6 +65,14 @@ public class CallHistoryTest extends LoggedInDevice {
         return device.find("tab_voice").findViewById(R.id.tv_total_unread_count);
     }
 
+    /** Bob calls and gives up: the app fetches the newest page of its history. */
+    private void missedCallFromBob() throws Exception {
+        stubbed.server.command("call bob");
+        device.until(VoiceActivity.class);
+        stubbed.server.command("cancel");
+        device.until(() -> !(device.current() instanceof VoiceActivity));
+    }
+
     @Test
     public void aMissedCallIsNotifiedAndBadgedUntilTheHistoryShowsItThenOnePartysCallsOrAllAreDeleted() throws Exception {
         device.home();
@@ -91,6 +101,16 @@ public class CallHistoryTest extends LoggedInDevice {
         device.tap("ab_call_histo_keypad_clear_all");
         shown();
         assertTrue(device.find("history_empty_layout").isShown());
+
+        // more calls than a page (30) holds, made on another phone; a missed call fetches the newest page
+        stubbed.server.command("called alice 5550100");
+        for (int i = 0; i < 30; i++) {
+            stubbed.server.command("called alice erin");
+        }
+        missedCallFromBob();
+        shown("Bob Brown", "Erin Evans", "Load more");
+        device.tap("Load more");
+        shown("Bob Brown", "Erin Evans", "555-0100");
     }
 
     @Test
@@ -113,5 +133,21 @@ public class CallHistoryTest extends LoggedInDevice {
         assertEquals("Bob Brown", text("voice_bparty_full_name"));
         device.until(() -> stubbed.server.command("hangup").startsWith("CALL"));
         device.until(OtherUserCallDetailActivity.class);
+
+        // a number that is no user's: a contact is added for it from its detail
+        stubbed.server.command("called alice 5550100");
+        missedCallFromBob();
+        device.back();
+        device.until(SytetixNavigationActivity.class);
+        shown("Bob Brown", "555-0100", "Carol Clark", "Dave Davis");
+        device.tap("555-0100");
+        device.until(OtherUserCallDetailActivity.class);
+        device.tap("Add contact");
+        device.until(EditContactProfileActivity.class);
+        assertEquals("5550100", text("edit_contact_number"));
+        device.type("edit_contact_name", "Pharmacy");
+        device.tap("edit_contact_save");
+        device.until(OtherUserCallDetailActivity.class);
+        assertTrue(printed().contains("\"contacts\":[{\"display_name\":\"Pharmacy\",\"phone_num\":\"5550100\"}]"));
     }
 }
