@@ -7,6 +7,7 @@ import android.content.ContentResolver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.RestrictionsManager;
+import android.content.pm.ActivityInfo;
 import android.content.pm.PackageManager;
 import android.content.pm.ResolveInfo;
 import android.net.ConnectivityManager;
@@ -140,7 +141,32 @@ public class Device {
         }
         try {
             Class<? extends Activity> cls = Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class);
-            if (!stack.isEmpty()) {
+            int mode = app.getPackageManager().getActivityInfo(intent.getComponent(), 0).launchMode;
+            boolean shown = !stack.isEmpty() && current().isResumed();
+            int at = stack.size() - 1;
+            while (at >= 0 && (stack.get(at).get().getClass() != cls || stack.get(at).get().isFinishing())) {
+                at--;
+            }
+            boolean onTop = at >= 0 && at == stack.size() - 1;
+            // the one there already takes the intent: singleTask (those above it finish), singleTop on top, reordered to front
+            if (at >= 0 && (intent.getFlags() & Intent.FLAG_ACTIVITY_CLEAR_TASK) == 0 && (mode == ActivityInfo.LAUNCH_SINGLE_TASK
+                    || (intent.getFlags() & Intent.FLAG_ACTIVITY_REORDER_TO_FRONT) != 0
+                    || onTop && (mode == ActivityInfo.LAUNCH_SINGLE_TOP || (intent.getFlags() & Intent.FLAG_ACTIVITY_SINGLE_TOP) != 0))) {
+                if (shown) {
+                    top().pause();
+                }
+                if (shown && !onTop) {
+                    top().stop();
+                }
+                ActivityController<? extends Activity> existing = stack.remove(at);
+                while (mode == ActivityInfo.LAUNCH_SINGLE_TASK && stack.size() > at) {
+                    stack.remove(stack.size() - 1).destroy();
+                }
+                stack.add(existing.newIntent(intent));
+                (onTop && shown ? existing : existing.restart()).resume();
+                return;
+            }
+            if (shown) {
                 top().pause().stop();
             }
             if ((intent.getFlags() & Intent.FLAG_ACTIVITY_CLEAR_TASK) != 0) {
@@ -149,7 +175,7 @@ public class Device {
                 }
             }
             stack.add(Robolectric.buildActivity(cls, intent).setup());
-        } catch (ClassNotFoundException e) {
+        } catch (ClassNotFoundException | PackageManager.NameNotFoundException e) {
             throw new IllegalStateException(e);
         }
     }
@@ -182,11 +208,12 @@ public class Device {
     private void step() throws InterruptedException {
         Thread.sleep(20);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
-        Intent next = stack.isEmpty() ? null : shadowOf(current()).getNextStartedActivity();
-        if (next == null) {
-            next = shadowOf(app).getNextStartedActivity();
+        // the activities started meanwhile, in the order started (Robolectric hands the last first)
+        List<Intent> started = new ArrayList<Intent>();
+        for (Intent next; (next = shadowOf(app).getNextStartedActivity()) != null; ) {
+            started.add(0, next);
         }
-        if (next != null) {
+        for (Intent next : started) {
             start(next);
         }
         boolean topFinished = !stack.isEmpty() && current().isFinishing();
@@ -259,8 +286,11 @@ public class Device {
                         ConnectivityManager.TYPE_WIFI, 0, true, on ? NetworkInfo.State.CONNECTED : NetworkInfo.State.DISCONNECTED)));
     }
 
-    /** Another app opens the link. */
+    /** Another app, in front of this one, opens the link. */
     public void open(String uri) {
+        if (!stack.isEmpty() && current().isResumed()) {
+            home();
+        }
         start(new Intent(Intent.ACTION_VIEW, Uri.parse(uri)));
     }
 

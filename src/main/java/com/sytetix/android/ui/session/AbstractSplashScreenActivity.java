@@ -464,6 +464,10 @@ public abstract class AbstractSplashScreenActivity extends AbstractSytetixActivi
      * notification.
      */
     protected void startNextActivity() {
+        if (isFinishing()) {
+            // the next screen was started already
+            return;
+        }
         setState(SplashActivityState.COMPLETED);
         log.info("Staring next activity with trigger " + getSplashCompletedTrigger());
         if (getNotificationType() != 0){

@@ -1,9 +1,11 @@
 package com.sytetix.android.one.voice;
 
+import android.os.SystemClock;
 import android.view.View;
 import android.widget.ExpandableListAdapter;
 import android.widget.ExpandableListView;
 import android.widget.LinearLayout;
+import android.widget.Spinner;
 import android.widget.TextView;
 
 import com.sytetix.android.LoggedInDevice;
@@ -31,7 +33,7 @@ public class CallQualityTest extends LoggedInDevice {
     }
 
     @Test
-    public void aLongPressOnTheMetricsShowsTheStatisticsInSevenGroups() throws Exception {
+    public void aLongPressOnTheMetricsShowsTheStatisticsInSevenGroupsRefreshedAtTheChosenInterval() throws Exception {
         inCallWithBob();
         device.find("voice_controls_call_metrics").performLongClick();
         CallQualityActivity quality = device.until(CallQualityActivity.class);
@@ -42,6 +44,18 @@ public class CallQualityTest extends LoggedInDevice {
         assertEquals("Peer", text(groups.getGroupView(0, false, null, list), R.id.voice_call_metrics_field_label));
         assertEquals("Jitter buffer", text(groups.getGroupView(6, false, null, list), R.id.voice_call_metrics_header));
         assertEquals("Min delay", text(groups.getChildView(6, 0, false, null, list), R.id.voice_call_metrics_field_label));
+
+        ((Spinner) device.find("ab_call_metrics_refresh_spinner")).setSelection(1); // "2 s"
+        long[] refreshed = new long[3];
+        AudioStats[] audio = new AudioStats[3];
+        for (int i = 0; i < 3; i++) {
+            Object before = groups.getGroup(5);
+            device.until(() -> groups.getGroup(5) != before);
+            refreshed[i] = SystemClock.uptimeMillis();
+            audio[i] = (AudioStats) groups.getGroup(5);
+        }
+        assertEquals(2000, refreshed[2] - refreshed[1], 250);
+        assertTrue(audio[2].getRx().getNumPackets() > audio[1].getRx().getNumPackets());
     }
 
     @Test

@@ -14,6 +14,7 @@ import android.widget.TextView;
 import com.sytetix.android.LoggedInDevice;
 import com.sytetix.android.R;
 import com.sytetix.android.one.navigation.SytetixNavigationActivity;
+import com.sytetix.android.one.navigation.SytetixTransferNavigationActivity;
 import com.sytetix.android.one.directory.profile.SytetixOneOtherUserProfileActivity;
 
 import com.cocosw.bottomsheet.BottomSheet;
@@ -134,31 +135,39 @@ public class VoiceScreenTest extends LoggedInDevice {
     }
 
     @Test
-    public void aSecondCallIsDeclinedOrHeldAndAnsweredWithTheSwapOffered() throws Exception {
+    public void aSecondCallIsDeclinedOrEndsTheCallOrHoldsItAndTheSwapHoldsTheCurrentOne() throws Exception {
         inCallWithBob();
         stubbed.server.command("call dave");
         device.until(() -> device.shows("second_incoming_end_call"));
         device.tap("second_incoming_end_call");
         device.until(() -> printed().contains("declined") && !device.shows("second_incoming_end_call"));
         stubbed.server.command("call erin");
+        device.until(() -> device.shows("second_incoming_end_and_answer"));
+        device.tap("second_incoming_end_and_answer");
+        device.until(() -> printed().contains("bob hung up by alice") && printed().contains("erin -> alice answered"));
+        device.until(() -> voice.getNumOngoingCalls() == 1 && device.current() instanceof VoiceActivity && device.shows("Erin Evans"));
+        stubbed.server.command("call dave");
         device.until(() -> device.shows("second_incoming_hold_and_answer"));
         device.tap("second_incoming_hold_and_answer");
-        device.until(() -> printed().contains("bob held by alice") && voice.getNumOngoingCalls() == 2);
-        device.until(() -> device.shows("voice_swap_calls"));
+        device.until(() -> printed().contains("erin -> alice held by alice") && voice.getNumOngoingCalls() == 2);
+        device.until(() -> device.shows("voice_swap_calls") && device.find("voice_swap_calls").isEnabled());
+        device.tap("voice_swap_calls");
+        device.until(() -> printed().contains("dave -> alice held by alice"));
     }
 
-    private static void pick(int option) {
+    /** Taps transfer on the call screen and picks the option of the transfer menu. */
+    private void transfer(int option) throws Exception {
+        View transfer = device.find("voice_controls_transfer");
+        device.until(transfer::isEnabled);
+        transfer.performClick();
+        device.until(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing());
         ShadowDialog.getLatestDialog().findViewById(option).performClick();
     }
 
     @Test
     public void aBlindTransferOnTheKeypadRefusesTheLoopAndHandsTheCallOn() throws Exception {
         inCallWithBob();
-        View transfer = device.find("voice_controls_transfer");
-        device.until(transfer::isEnabled);
-        transfer.performClick();
-        device.until(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing());
-        pick(R.id.voice_transfer_menu_blind_keypad_option);
+        transfer(R.id.voice_transfer_menu_blind_keypad_option);
         device.until(PhoneDialerActivity.class);
         dial("1002");
         device.tap("phone_dialer_answer");
@@ -168,6 +177,25 @@ public class VoiceScreenTest extends LoggedInDevice {
         }
         dial("1004");
         device.tap("phone_dialer_answer");
+        device.until(() -> printed().contains("transferred: bob now talks to dave"));
+        device.until(SytetixNavigationActivity.class);
+        assertFalse(voice.callOngoing());
+    }
+
+    @Test
+    public void anAttendedTransferToADirectoryPickCallsThemAndCompletesWithTheTransferButton() throws Exception {
+        inCallWithBob();
+        transfer(R.id.voice_transfer_menu_attended_user_option);
+        device.until(SytetixTransferNavigationActivity.class);
+        device.until(() -> device.shows("Dave Davis"));
+        device.tap("Dave Davis");
+        device.until(() -> device.current() instanceof VoiceActivity && device.shows("Dave Davis"));
+        until("voice_call_status", "Ringing…");
+        stubbed.server.command("answer");
+        View complete = device.find("voice_controls_transfer");
+        device.until(complete::isEnabled);
+        assertEquals(device.app.getString(R.string.voice_call_ctrl_transfer_complete), text("voice_controls_transfer_text"));
+        complete.performClick();
         device.until(() -> printed().contains("transferred: bob now talks to dave"));
         device.until(SytetixNavigationActivity.class);
         assertFalse(voice.callOngoing());
@@ -192,9 +220,10 @@ public class VoiceScreenTest extends LoggedInDevice {
         assertTrue(ShadowDialog.getLatestDialog() instanceof BottomSheet && ShadowDialog.getLatestDialog().isShowing());
         ShadowDialog.getLatestDialog().dismiss();
 
+        // the headset goes, and Android drops its audio link with it
         bluetooth.setProfileConnectionState(BluetoothProfile.HEADSET, BluetoothProfile.STATE_DISCONNECTED);
+        audio.setBluetoothScoOn(false);
         device.app.sendBroadcast(new Intent(BluetoothDevice.ACTION_ACL_DISCONNECTED).putExtra(BluetoothDevice.EXTRA_DEVICE, headset));
-        device.until(() -> !audio.isBluetoothScoOn());
-        assertEquals(device.app.getString(R.string.voice_call_ctrl_speaker), text("voice_controls_speaker_text"));
+        device.until(() -> device.app.getString(R.string.voice_call_ctrl_speaker).equals(text("voice_controls_speaker_text")));
     }
 }

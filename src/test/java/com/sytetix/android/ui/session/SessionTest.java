@@ -179,7 +179,10 @@ public class SessionTest {
         device.until(VoiceActivity.class);
         assertTrue(sytetix.getVoiceInfo().displayingIncomingCall());
         device.open("sytetix://logout?force=true");
-        device.until(() -> !sytetix.isLoggedIn());
+        device.until(SytetixOneLoginActivity.class);
+        device.settle(1);
+        assertTrue(device.current() instanceof SytetixOneLoginActivity);
+        assertFalse(sytetix.isLoggedIn());
         assertFalse(ReconnectionCredentials.existCredentials(app));
         assertFalse(sytetix.getVoiceInfo().displayingIncomingCall());
         assertEquals("no incoming call ringing", server.command("cancel"));
