@@ -160,7 +160,8 @@ public class VoiceScreenTest extends LoggedInDevice {
         View transfer = device.find("voice_controls_transfer");
         device.until(transfer::isEnabled);
         transfer.performClick();
-        device.until(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing());
+        device.until(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing()
+                && ShadowDialog.getLatestDialog().findViewById(option) != null);
         ShadowDialog.getLatestDialog().findViewById(option).performClick();
     }
 
