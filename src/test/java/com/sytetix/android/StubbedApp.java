@@ -1,11 +1,5 @@
 package com.sytetix.android;
 
-import android.app.Activity;
-import android.content.ComponentName;
-import android.content.Context;
-import android.content.Intent;
-import android.content.RestrictionsManager;
-import android.os.Bundle;
 import android.os.Looper;
 
 import com.sytetix.android.lib.service.app.ReconnectionCredentials;
@@ -24,7 +18,6 @@ import com.sytetix.protocol.vap.message.LoginResponse;
 import com.sytetix.protocol.vap.message.VapMessage;
 import com.sytetix.stub.server.StubServer;
 
-import org.robolectric.Robolectric;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.io.ByteArrayOutputStream;
@@ -79,23 +72,16 @@ public class StubbedApp {
      * resumes the session and opens the navigation screen.
      */
     public SytetixNavigationActivity launchLoggedIn(String user) throws Exception {
+        return launchLoggedIn(user, null);
+    }
+
+    /** As {@link #launchLoggedIn(String)}, with the PIN the user set. */
+    public SytetixNavigationActivity launchLoggedIn(String user, String pin) throws Exception {
         manageWith("127.0.0.1:" + server.getHttpPort());
         loginElsewhere(user, user + "1").disconnect();
-        ReconnectionCredentials.storeCredentials(app, new ReconnectionCredentials(user, "sytetix.local", lastElsewhereLogin.getSessionToken(), null));
+        ReconnectionCredentials.storeCredentials(app, new ReconnectionCredentials(user, "sytetix.local", lastElsewhereLogin.getSessionToken(), pin));
         device.launch();
         return device.until(SytetixNavigationActivity.class);
-    }
-
-    /** Configures from the stub server and waits for the connection. */
-    public void connect() throws Exception {
-        manageWith("127.0.0.1:" + server.getHttpPort());
-        await(() -> app.getServerConnectionState() == AbstractSytetixApplication.ServerConnectionState.READY);
-    }
-
-    public void logIn(String user, String password) throws Exception {
-        connect();
-        app.login(new SytetixCaseInsensitiveString(user), password);
-        await(app::isLoggedIn);
     }
 
     /** Records each answer a request gets. */
@@ -155,16 +141,5 @@ public class StubbedApp {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
         }
         fail("waited in vain");
-    }
-
-    /** The screen the activity went on to. */
-    public static Class<?> nextStarted(Activity from) throws Exception {
-        return Class.forName(nextStartedIntent(from).getComponent().getClassName());
-    }
-
-    public static Intent nextStartedIntent(Activity from) throws Exception {
-        final Intent[] next = new Intent[1];
-        await(() -> (next[0] = shadowOf(from).getNextStartedActivity()) != null);
-        return next[0];
     }
 }

@@ -1,10 +1,7 @@
 package com.sytetix.android.ui.session;
 
-import android.Manifest;
-import android.app.Activity;
 import android.app.Application;
 import android.os.Looper;
-import android.widget.EditText;
 import android.widget.TextView;
 
 import com.sytetix.android.R;
@@ -34,7 +31,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 
 import java.time.Duration;
@@ -67,12 +63,6 @@ public class SessionTest {
         stubbed.stop();
     }
 
-    /** A session token of the stub server, as an earlier login of the app left it. */
-    private String sessionToken() throws Exception {
-        stubbed.loginElsewhere("alice", "alice1").disconnect();
-        return stubbed.lastElsewhereLogin.getSessionToken();
-    }
-
     @Test
     public void theLauncherConfiguresWaitsForTheServerAndLogsInOnlyWithTheRightPassword() throws Exception {
         device.launch();
@@ -91,9 +81,7 @@ public class SessionTest {
 
     @Test
     public void storedCredentialsResumeTheSessionAndGoStraightHome() throws Exception {
-        ReconnectionCredentials.storeCredentials(app, new ReconnectionCredentials("alice", "sytetix.local", sessionToken(), "1234"));
-        device.launch();
-        device.until(SytetixNavigationActivity.class);
+        stubbed.launchLoggedIn("alice", "1234");
         assertTrue(sytetix.isLoggedIn());
         assertEquals("1234", sytetix.getPin());
     }
@@ -108,9 +96,7 @@ public class SessionTest {
 
     @Test
     public void afterTheLockTimeoutThePinIsAskedAndOnlyTheRightOneUnlocks() throws Exception {
-        ReconnectionCredentials.storeCredentials(app, new ReconnectionCredentials("alice", "sytetix.local", sessionToken(), "2468"));
-        device.launch();
-        device.until(SytetixNavigationActivity.class);
+        stubbed.launchLoggedIn("alice", "2468");
         // away for less than the lock timeout: no PIN
         device.home();
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(sytetix.getPinLockTimeoutMillis() - 1000));
@@ -129,13 +115,6 @@ public class SessionTest {
         device.type("pin_entry", "2468");
         device.tap("pin_unlock_button");
         device.until(SytetixNavigationActivity.class);
-    }
-
-    /** Alice, her stored session resumed by the launcher, on the navigation screen. */
-    private SytetixNavigationActivity resumed(String pin) throws Exception {
-        ReconnectionCredentials.storeCredentials(app, new ReconnectionCredentials("alice", "sytetix.local", sessionToken(), pin));
-        device.launch();
-        return device.until(SytetixNavigationActivity.class);
     }
 
     /** Alice logs in on the login screen. */
@@ -158,7 +137,7 @@ public class SessionTest {
     @Test
     @Config(qualifiers = "w360dp-h1000dp")
     public void thePinScreensLinkOrTheMenuLogsOut() throws Exception {
-        resumed("2468");
+        stubbed.launchLoggedIn("alice", "2468");
         device.home();
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(sytetix.getPinLockTimeoutMillis()));
         device.reopen();
@@ -174,7 +153,7 @@ public class SessionTest {
 
     @Test
     public void aForcedLogoutLinkFromAnotherAppLogsOutRejectingTheAnnouncedCall() throws Exception {
-        resumed(null);
+        stubbed.launchLoggedIn("alice", null);
         server.command("call bob");
         device.until(VoiceActivity.class);
         assertTrue(sytetix.getVoiceInfo().displayingIncomingCall());
@@ -191,7 +170,7 @@ public class SessionTest {
     @Test
     @Config(qualifiers = "w360dp-h1000dp")
     public void theScreenGoingOffLocksAndUnlockingReturnsToTheSameScreen() throws Exception {
-        SytetixNavigationActivity nav = resumed(null);
+        SytetixNavigationActivity nav = stubbed.launchLoggedIn("alice", null);
         device.tap("tab_menu");
         device.screen(false);
         device.until(SytetixOneLockScreenActivity.class);
@@ -219,7 +198,7 @@ public class SessionTest {
 
     @Test
     public void aLostConnectionOrForcedDisconnectShowsTheDisconnectedStateUntilTheSessionContinues() throws Exception {
-        resumed(null);
+        stubbed.launchLoggedIn("alice", null);
         server.command("close");
         device.until(() -> app.getString(R.string.conn_status_disconnected).equals(disconnected()));
         device.until(() -> disconnected() == null && sytetix.getServerConnectionState() == AbstractSytetixApplication.ServerConnectionState.AUTHENTICATED);
@@ -235,7 +214,7 @@ public class SessionTest {
 
     @Test
     public void removingTheTaskRelaunchesTheSplashWhichResumesTheSession() throws Exception {
-        resumed(null);
+        stubbed.launchLoggedIn("alice", null);
         device.removeTask();
         shadowOf(Looper.getMainLooper()).idle();
         Intent relaunch = shadowOf(app).peekNextStartedActivity();
