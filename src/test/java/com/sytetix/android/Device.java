@@ -2,6 +2,7 @@ package com.sytetix.android;
 
 import android.app.Activity;
 import android.app.Application;
+import android.app.Instrumentation;
 import android.content.ComponentName;
 import android.content.ContentResolver;
 import android.content.Context;
@@ -15,6 +16,7 @@ import android.net.NetworkInfo;
 import android.net.Uri;
 import android.net.wifi.WifiManager;
 import android.os.Bundle;
+import android.os.IBinder;
 import android.os.Looper;
 import android.os.PowerManager;
 import android.os.SystemClock;
@@ -37,22 +39,28 @@ import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowChoreographer;
+import org.robolectric.shadows.ShadowInstrumentation;
 import org.robolectric.shadows.ShadowSettings;
 
 import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.IdentityHashMap;
 import java.util.List;
+import java.util.Map;
 import java.util.concurrent.Callable;
 
 import static org.junit.Assert.fail;
+import static org.robolectric.util.ReflectionHelpers.setField;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
  * The device the app runs on under Robolectric, as the person at it uses it: the manifest's
  * application and its service run as Android would run them, the launcher starts the app, each
  * activity the app starts comes to the front and the one below a finished one back. The host and
- * the tests drive the app through it.
+ * the tests drive the app through it. Screens live in tasks as Android keeps them: a screen joins the
+ * task of the screen that started it, a new task start joins the task it was first started for
+ * (else the front one) unless it asks for a task of its own, and a task can move to the back.
  */
 public class Device {
 
@@ -92,9 +100,32 @@ public class Device {
         }
     }
 
+    /** Notes which screen started each activity: Android puts it in that screen's task. */
+    @Implements(Instrumentation.class)
+    public static class StartedFrom extends ShadowInstrumentation {
+        static final Map<Intent, Context> sources = new IdentityHashMap<Intent, Context>();
+
+        @Implementation
+        protected Instrumentation.ActivityResult execStartActivity(Context who, IBinder contextThread, IBinder token, Activity target,
+                                                                   Intent intent, int requestCode, Bundle options) {
+            sources.put(intent, who);
+            return super.execStartActivity(who, contextThread, token, target, intent, requestCode, options);
+        }
+    }
+
+    /** A task: its screens, oldest first, and the screen it was started for. */
+    private static class Task extends ArrayList<ActivityController<? extends Activity>> {
+        final ComponentName root;
+
+        Task(ComponentName root) {
+            this.root = root;
+        }
+    }
+
     public final Application app = RuntimeEnvironment.getApplication();
     public final SytetixService service;
-    private final List<ActivityController<? extends Activity>> stack = new ArrayList<ActivityController<? extends Activity>>();
+    /** The tasks, the one in front last. */
+    private final List<Task> tasks = new ArrayList<Task>();
 
     /** The person at the device allows what the app asks for; the app's service is there to bind. */
     public Device() throws Exception {
@@ -102,6 +133,7 @@ public class Device {
         Field state = AbstractSplashScreenActivity.class.getDeclaredField("state");
         state.setAccessible(true);
         state.set(null, AbstractSplashScreenActivity.SplashActivityState.START);
+        StartedFrom.sources.clear();
         // animations that never end (a ringing phone): frames come only as the clock advances
         ShadowChoreographer.setPaused(true);
         shadowOf(app).grantPermissions(app.getPackageManager().getPackageInfo(app.getPackageName(), PackageManager.GET_PERMISSIONS).requestedPermissions);
@@ -124,13 +156,14 @@ public class Device {
 
     /** The person touches the app's icon; the service the app started gets its start command. */
     public void launch() throws Exception {
-        start(app.getPackageManager().getLaunchIntentForPackage(app.getPackageName()));
+        start(app.getPackageManager().getLaunchIntentForPackage(app.getPackageName()).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK));
         Intent started = shadowOf(app).getNextStartedService();
         service.onStartCommand(started != null ? started : new Intent(app, SytetixService.class), 0, 1);
     }
 
     /** Starts the activity that the intent names or resolves to, in front; another app's is told. */
     public void start(Intent intent) {
+        Context source = StartedFrom.sources.remove(intent);
         if (intent.getComponent() == null) {
             ResolveInfo target = app.getPackageManager().resolveActivity(intent, 0);
             if (target == null) {
@@ -142,42 +175,71 @@ public class Device {
         try {
             Class<? extends Activity> cls = Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class);
             int mode = app.getPackageManager().getActivityInfo(intent.getComponent(), 0).launchMode;
-            boolean shown = !stack.isEmpty() && current().isResumed();
-            int at = stack.size() - 1;
-            while (at >= 0 && (stack.get(at).get().getClass() != cls || stack.get(at).get().isFinishing())) {
+            ActivityController<? extends Activity> shown = !tasks.isEmpty() && current().isResumed() ? top() : null;
+            boolean newTask = mode == ActivityInfo.LAUNCH_SINGLE_TASK || (intent.getFlags() & Intent.FLAG_ACTIVITY_NEW_TASK) != 0;
+            boolean ownTask = newTask && (intent.getFlags() & Intent.FLAG_ACTIVITY_MULTIPLE_TASK) != 0;
+            Task task = mode == ActivityInfo.LAUNCH_SINGLE_TASK ? taskOf(cls) : null;
+            for (int t = tasks.size() - 1; task == null && !ownTask && t >= 0; t--) {
+                Task candidate = tasks.get(t);
+                boolean sourceTask = candidate.stream().anyMatch(screen -> screen.get() == source);
+                if (newTask ? intent.getComponent().equals(candidate.root) : sourceTask) {
+                    task = candidate;
+                }
+            }
+            if (task == null && !tasks.isEmpty() && !ownTask) {
+                task = tasks.get(tasks.size() - 1);
+            }
+            if (task == null) {
+                task = new Task(intent.getComponent());
+                tasks.add(task);
+            }
+            int at = task.size() - 1;
+            while (at >= 0 && (task.get(at).get().getClass() != cls || task.get(at).get().isFinishing())) {
                 at--;
             }
-            boolean onTop = at >= 0 && at == stack.size() - 1;
+            boolean onTop = at >= 0 && at == task.size() - 1;
+            tasks.remove(task);
+            tasks.add(task);
             // the one there already takes the intent: singleTask (those above it finish), singleTop on top, reordered to front
             if (at >= 0 && (intent.getFlags() & Intent.FLAG_ACTIVITY_CLEAR_TASK) == 0 && (mode == ActivityInfo.LAUNCH_SINGLE_TASK
                     || (intent.getFlags() & Intent.FLAG_ACTIVITY_REORDER_TO_FRONT) != 0
                     || onTop && (mode == ActivityInfo.LAUNCH_SINGLE_TOP || (intent.getFlags() & Intent.FLAG_ACTIVITY_SINGLE_TOP) != 0))) {
-                if (shown) {
-                    top().pause();
+                ActivityController<? extends Activity> existing = task.remove(at);
+                if (shown != null) {
+                    shown.pause();
                 }
-                if (shown && !onTop) {
-                    top().stop();
+                if (shown != null && shown != existing) {
+                    shown.stop();
                 }
-                ActivityController<? extends Activity> existing = stack.remove(at);
-                while (mode == ActivityInfo.LAUNCH_SINGLE_TASK && stack.size() > at) {
-                    stack.remove(stack.size() - 1).destroy();
+                while (mode == ActivityInfo.LAUNCH_SINGLE_TASK && task.size() > at) {
+                    task.remove(task.size() - 1).destroy();
                 }
-                stack.add(existing.newIntent(intent));
-                (onTop && shown ? existing : existing.restart()).resume();
+                task.add(existing.newIntent(intent));
+                (shown == existing ? existing : existing.restart()).resume();
                 return;
             }
-            if (shown) {
-                top().pause().stop();
+            if (shown != null) {
+                shown.pause().stop();
             }
             if ((intent.getFlags() & Intent.FLAG_ACTIVITY_CLEAR_TASK) != 0) {
-                while (!stack.isEmpty()) {
-                    stack.remove(stack.size() - 1).destroy();
+                while (!task.isEmpty()) {
+                    task.remove(task.size() - 1).destroy();
                 }
             }
-            stack.add(Robolectric.buildActivity(cls, intent).setup());
+            task.add(Robolectric.buildActivity(cls, intent).setup());
         } catch (ClassNotFoundException | PackageManager.NameNotFoundException e) {
             throw new IllegalStateException(e);
         }
+    }
+
+    /** The front-most task holding a screen of the class, or null. */
+    private Task taskOf(Class<? extends Activity> cls) {
+        for (int t = tasks.size() - 1; t >= 0; t--) {
+            if (tasks.get(t).stream().anyMatch(screen -> screen.get().getClass() == cls && !screen.get().isFinishing())) {
+                return tasks.get(t);
+            }
+        }
+        return null;
     }
 
     /** Runs the device for a while, as the network answers. */
@@ -213,26 +275,48 @@ public class Device {
         for (Intent next; (next = shadowOf(app).getNextStartedActivity()) != null; ) {
             started.add(0, next);
         }
+        // a screen moved its task behind the others (it did so before the screens it started)
+        for (Task task : new ArrayList<Task>(tasks)) {
+            for (ActivityController<? extends Activity> screen : task) {
+                if (shadowOf(screen.get()).isTaskMovedToBack()) {
+                    setField(shadowOf(screen.get()), "isTaskMovedToBack", false);
+                    boolean shown = task == tasks.get(tasks.size() - 1) && current().isResumed();
+                    if (shown) {
+                        top().pause().stop();
+                    }
+                    tasks.remove(task);
+                    tasks.add(0, task);
+                    if (shown) {
+                        top().restart().resume();
+                    }
+                    break;
+                }
+            }
+        }
         for (Intent next : started) {
             start(next);
         }
-        boolean topFinished = !stack.isEmpty() && current().isFinishing();
+        boolean topFinished = !tasks.isEmpty() && current().isFinishing();
         if (topFinished) {
             top().pause().stop();
         }
-        // the finished ones below the top were stopped when the next one started
-        stack.removeIf(finished -> finished.get().isFinishing() && finished.destroy() != null);
-        if (topFinished && !stack.isEmpty()) {
+        // the finished ones below the top were stopped when the next one started; a task goes with its last screen
+        for (Task task : tasks) {
+            task.removeIf(finished -> finished.get().isFinishing() && finished.destroy() != null);
+        }
+        tasks.removeIf(List::isEmpty);
+        if (topFinished && !tasks.isEmpty()) {
             top().restart().resume();
         }
     }
 
     public boolean isEmpty() {
-        return stack.isEmpty();
+        return tasks.isEmpty();
     }
 
     private ActivityController<? extends Activity> top() {
-        return stack.get(stack.size() - 1);
+        Task front = tasks.get(tasks.size() - 1);
+        return front.get(front.size() - 1);
     }
 
     public Activity current() {
@@ -267,10 +351,11 @@ public class Device {
 
     /** The person swipes the app's task away: its screens go and the service is told. */
     public void removeTask() {
-        Intent root = stack.get(0).get().getIntent();
-        top().pause().stop();
-        while (!stack.isEmpty()) {
-            stack.remove(stack.size() - 1).destroy();
+        Task front = tasks.remove(tasks.size() - 1);
+        Intent root = front.get(0).get().getIntent();
+        front.get(front.size() - 1).pause().stop();
+        while (!front.isEmpty()) {
+            front.remove(front.size() - 1).destroy();
         }
         service.onTaskRemoved(root);
     }
@@ -288,10 +373,10 @@ public class Device {
 
     /** Another app, in front of this one, opens the link. */
     public void open(String uri) {
-        if (!stack.isEmpty() && current().isResumed()) {
+        if (!tasks.isEmpty() && current().isResumed()) {
             home();
         }
-        start(new Intent(Intent.ACTION_VIEW, Uri.parse(uri)));
+        start(new Intent(Intent.ACTION_VIEW, Uri.parse(uri)).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK));
     }
 
     /** The visible view with the id name, else the first one showing the text. */

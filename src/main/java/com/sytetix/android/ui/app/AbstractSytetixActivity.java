@@ -250,7 +250,8 @@ public abstract class AbstractSytetixActivity extends Activity {
         if (clearStack) {
             intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TASK | Intent.FLAG_ACTIVITY_NEW_TASK);
         } else if (newTask) {
-            intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+            // a task of its own: a call's screen comes back by its task (a swap moves the other's task back)
+            intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_MULTIPLE_TASK);
         }
         log.info("Starting " + intent.getComponent().getShortClassName());
         startActivity(intent);

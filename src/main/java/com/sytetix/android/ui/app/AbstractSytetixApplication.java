@@ -87,6 +87,8 @@ public abstract class AbstractSytetixApplication extends Application {
     protected AbstractSytetixActivity currentActivity;
     protected Map<String, Stack<AbstractSytetixActivity>> mStacks;
     protected Uri openUriOnNextActivity;
+    /** A logout that reached a screen going away; the next screen in front returns to the login screen. */
+    private Message logoutForNextActivity;
     protected boolean shouldTriggerLateLockScreen;
     protected VoiceInfoManager voiceInfoManager;
     protected ActiveEventsNotificationManager activeEventsNotificationManager;
@@ -188,6 +190,11 @@ public abstract class AbstractSytetixApplication extends Application {
                     openUriOnNextActivity = null;
                     openUri(uri, false);
                 }
+                if (logoutForNextActivity != null && !(activity instanceof com.sytetix.android.ui.session.AbstractSplashScreenActivity)) {
+                    Message logout = logoutForNextActivity;
+                    logoutForNextActivity = null;
+                    activity.handleVapMessage(logout.what, logout.obj);
+                }
             }
 
             @Override
@@ -251,6 +258,10 @@ public abstract class AbstractSytetixApplication extends Application {
             case 109:
                 if (isLoggedIn()) {
                     loggedOut();
+                }
+                // a splash that started the next screen ignores it: the next screen returns to the login screen
+                if (currentActivity != null && currentActivity.isFinishing()) {
+                    logoutForNextActivity = Message.obtain(msg);
                 }
                 break;
             case 100:

@@ -135,7 +135,7 @@ public class VoiceScreenTest extends LoggedInDevice {
     }
 
     @Test
-    public void aSecondCallIsDeclinedOrEndsTheCallOrHoldsItAndTheSwapHoldsTheCurrentOne() throws Exception {
+    public void aSecondCallIsDeclinedOrEndsTheCallOrHoldsItAndTheSwapResumesTheHeldOne() throws Exception {
         inCallWithBob();
         stubbed.server.command("call dave");
         device.until(() -> device.shows("second_incoming_end_call"));
@@ -152,7 +152,8 @@ public class VoiceScreenTest extends LoggedInDevice {
         device.until(() -> printed().contains("erin -> alice held by alice") && voice.getNumOngoingCalls() == 2);
         device.until(() -> device.shows("voice_swap_calls") && device.find("voice_swap_calls").isEnabled());
         device.tap("voice_swap_calls");
-        device.until(() -> printed().contains("dave -> alice held by alice"));
+        device.until(() -> printed().contains("dave -> alice held by alice") && printed().contains("erin -> alice resumed by alice"));
+        device.until(() -> device.current() instanceof VoiceActivity && device.shows("Erin Evans"));
     }
 
     /** Taps transfer on the call screen and picks the option of the transfer menu. */
