@@ -343,6 +343,8 @@ public abstract class AbstractNavigationActivity extends BaseNavigationActivity 
         transaction.commitAllowingStateLoss();
         getFragmentManager().executePendingTransactions();
         mCurrentFragment = fragment;
+        // the bar is the shown fragment's: the bar of the one before (its own, a search) goes
+        handleSearchMode(fragment instanceof AbstractSearchFragment && ((AbstractSearchFragment) fragment).inSearchMode());
     }
 
     @Override

@@ -12,6 +12,7 @@ import com.sytetix.android.one.directory.favorites.SytetixOneFavoritesFragment;
 import com.sytetix.android.one.directory.profile.SytetixOneOtherUserProfileActivity;
 import com.sytetix.android.one.directory.profile.SytetixOneRoleProfileActivity;
 import com.sytetix.android.one.navigation.SytetixNavigationActivity;
+import com.sytetix.android.one.voice.PhoneDialerActivity;
 import com.sytetix.android.one.voice.history.CallHistoryFragment;
 import com.sytetix.android.ui.alarms.AlarmsFragment;
 import com.sytetix.android.ui.chat.ChatActivity;
@@ -129,6 +130,27 @@ public class DirectoryTest extends LoggedInDevice {
         device.tap("btn_patient_assign");
         answer("OK");
         device.until(() -> device.find("btn_patient_unassign").isShown() && users().contains("Alice Adams"));
+    }
+
+    @Test
+    public void theActionBarFollowsTheTabAndTheScreenShown() throws Exception {
+        device.until(() -> shown() instanceof SytetixOneUserUnitFragment);
+        open("tab_voice", CallHistoryFragment.class);
+        open("tab_directory", SytetixOneUserUnitFragment.class);
+        assertEquals("4 West", text("ab_title"));
+        assertTrue(device.find("ab_search").isShown() && device.find("ab_presence").isShown());
+        open("tab_voice", CallHistoryFragment.class);
+        device.tap("ab_call_histo_keypad_clear_all");
+        device.until(PhoneDialerActivity.class);
+        device.tap("ab_phone_dialer_cancel");
+        device.until(SytetixNavigationActivity.class);
+        assertTrue(device.shows("ab_call_histo_keypad_clear_all"));
+        open("tab_directory", SytetixOneUserUnitFragment.class);
+        device.tap("ab_search");
+        device.type("ab_search_field", "a");
+        open("Main Building", UnitDirectoryFragment.class);
+        assertEquals("Main Building", text("ab_title"));
+        assertFalse(device.shows("ab_search_field"));
     }
 
     @Test

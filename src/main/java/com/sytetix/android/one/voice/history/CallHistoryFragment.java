@@ -161,6 +161,14 @@ public class CallHistoryFragment extends AbstractHistoryFragment implements
         setupActionBar(actionBar);
     }
 
+    /** The history's own bar replaces the screen's each time the screen sets its bar up. */
+    @Override
+    public void refreshActionBar() {
+        if (isAdded() && getView() != null) {
+            setupActionBar(navigationActivity.getActionBar());
+        }
+    }
+
     private void setupActionBar(ActionBar actionBar) {
         View customActionBarView = navigationActivity.getLayoutInflater()
                 .inflate(R.layout.action_bar_call_histo, null);
