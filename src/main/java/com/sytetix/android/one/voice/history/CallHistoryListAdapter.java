@@ -43,6 +43,8 @@ public class CallHistoryListAdapter extends ArrayAdapter<AggregatedCallInfo>
 	private List<AggregatedCallInfo> aggregatedCalls;
 	private SwipeTouchDetector.DeleteRowListener deleteCallback;
 	private boolean editModeEnabled = false;
+	/** The users asked for last: the directory is asked again only for others. */
+	private List<DirectoryObjectId> activatedUsers;
 
 	public CallHistoryListAdapter(Context context,
 			List<AggregatedCallInfo> objects, SwipeTouchDetector.DeleteRowListener deleteCallback) {
@@ -69,6 +71,10 @@ public class CallHistoryListAdapter extends ArrayAdapter<AggregatedCallInfo>
 						.add(info.getBParty().getUserData().getObjId());
 			}
 		}
+		if (activeUsers.equals(activatedUsers)) {
+			return;
+		}
+		activatedUsers = activeUsers;
 		DirectoryCache.getDirectory().setActiveNodesById(activeUsers, this);
 	}
 
