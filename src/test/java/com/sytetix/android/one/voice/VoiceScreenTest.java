@@ -51,6 +51,10 @@ public class VoiceScreenTest extends LoggedInDevice {
         stubbed.server.command("hangup");
         device.until(SytetixOneOtherUserProfileActivity.class);
         assertFalse(voice.callOngoing());
+        // the profile comes back to life: Dave can be called again, and his presence followed
+        device.until(() -> device.find("user_profile_call_button").isEnabled());
+        stubbed.server.command("presence dave available");
+        until("user_info_presence_icon", "Available");
         device.back();
         device.until(SytetixNavigationActivity.class);
 

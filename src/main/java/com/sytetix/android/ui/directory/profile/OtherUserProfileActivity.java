@@ -63,6 +63,14 @@ public abstract class OtherUserProfileActivity extends AbstractSytetixActivity i
         }
     }
 
+    /** Back from a call placed here, which let the profile go: it hears of the user again. */
+    @Override
+    protected void onResume() {
+        super.onResume();
+        userProfile.resume(this);
+        updateButtons();
+    }
+
     @Override
     protected void onDestroy() {
         userProfile.destroy();

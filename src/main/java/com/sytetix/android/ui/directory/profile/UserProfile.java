@@ -56,6 +56,14 @@ public class UserProfile implements DirectoryListener {
         DirectoryNotificationManager.getInstance().unregisterListener(this);
     }
 
+    /** Hears of the user again after {@link #destroy}, asking the directory for the user anew. */
+    public void resume(Listener listener) {
+        if (this.listener == null && isDirectoryUser()) {
+            this.listener = listener;
+            DirectoryCache.getDirectory().getUpdatedNode(user.getObjId(), null, this);
+        }
+    }
+
     @Override
     public void nodesAdded(List<DirectoryNode> nodes) {
         DirectoryNode cached = DirectoryCache.getDirectory().getCachedNode(user.getObjId());
