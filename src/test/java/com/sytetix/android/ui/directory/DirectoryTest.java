@@ -187,6 +187,7 @@ public class DirectoryTest extends LoggedInDevice {
         device.until(() -> users().contains("Cardiologist"));
         device.tap("Cardiologist");
         device.until(SytetixOneRoleProfileActivity.class);
+        assertEquals("Cardiologist", text("user_info_name"));
         device.tap("user_profile_call_button");
         declined();
     }

@@ -35,7 +35,10 @@ public class UserProfile implements DirectoryListener {
         if (isDirectoryUser()) {
             DirectoryNode cached = DirectoryCache.getDirectory().getUpdatedNode(user.getObjId(), null, this);
             if (cached != null) {
+                // the node's role and place stay, as in nodesAdded
                 this.user = new DirectoryNode(cached);
+                this.user.setTag(user.getTag());
+                this.user.setWorkLocation(user.getUserLocation());
             }
         } else {
             listener.assignmentDataIncomplete();
