@@ -315,9 +315,12 @@ class StubConnection implements Runnable
 				error(m, ServerErrorCodes.BAD_REQUEST, "No recipient or text");
 				return;
 			}
-			int got = server.relayChat(account, chat.getTo(), chat.getSubject(), chat.getText());
+			// a role or a room goes to its people, but for the sender
+			List<String> people = server.directory.recipients(chat.getTo());
+			people.remove(account.user.getUserId());
+			int got = server.relayChat(account, people, chat.getSubject(), chat.getText());
 			List<String> names = new ArrayList<String>();
-			for (String id : chat.getTo())
+			for (String id : people)
 			{
 				StubServer.Account to = server.accountOf(id);
 				names.add(to != null ? to.user.getUsername().toString() : id);

@@ -13,6 +13,7 @@ import com.sytetix.protocol.vap.datamodel.User;
 
 import java.util.ArrayList;
 import java.util.LinkedHashMap;
+import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Locale;
 import java.util.Map;
@@ -106,6 +107,26 @@ class StubDirectory
 		copy.reset(copy.getObjId(), copy.getDisplayName(), copy.getParent(), children, available, busy,
 				copy.getPrev(), copy.getCurrent(), copy.getNext());
 		return copy;
+	}
+
+	/** The ids of the users a chat to these ids reaches: a user, a role's holders, a room's people. */
+	synchronized List<String> recipients(List<String> ids)
+	{
+		Set<String> users = new LinkedHashSet<String>();
+		for (DirectoryObject o : objects.values())
+		{
+			if (!ids.contains(o.getObjId().getId())) continue;
+			if (o instanceof User)
+			{
+				users.add(o.getObjId().getId());
+				continue;
+			}
+			for (DirectoryObject child : objects.values())
+			{
+				if (child instanceof User && isChild(child, o.getObjId())) users.add(child.getObjId().getId());
+			}
+		}
+		return new ArrayList<String>(users);
 	}
 
 	/** The objects whose name holds the query, whatever the case. */

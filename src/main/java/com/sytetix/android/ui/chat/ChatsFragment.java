@@ -83,7 +83,7 @@ public class ChatsFragment extends AbstractNavigationFragment implements View.On
         groupButton.setVisibility(group.isGroupMessageMode() ? View.GONE : View.VISIBLE);
         composeButton.setVisibility(group.isGroupMessageMode() ? View.VISIBLE : View.GONE);
         cancelButton.setVisibility(group.isGroupMessageMode() ? View.VISIBLE : View.GONE);
-        composeButton.setText(getString(R.string.chats_compose, group.getSelectedUsers().size()));
+        composeButton.setText(getString(R.string.chats_compose, group.getRecipients().size()));
     }
 
     @Override

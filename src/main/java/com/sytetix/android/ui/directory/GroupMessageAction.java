@@ -4,6 +4,7 @@ import com.sytetix.android.lib.storage.directory.DirectoryNode;
 import com.sytetix.protocol.vap.datamodel.Assignment;
 import com.sytetix.protocol.vap.datamodel.DirectoryObjectId;
 
+import java.util.ArrayList;
 import java.util.HashSet;
 import java.util.List;
 import java.util.Set;
@@ -42,6 +43,23 @@ public class GroupMessageAction {
     /** The ids of the users picked. */
     public Set<String> getSelectedUsers() {
         return selectedUsers;
+    }
+
+    /** The ids of the recipients: the users, the roles and the rooms picked. */
+    public List<String> getRecipients() {
+        List<String> ids = new ArrayList<String>(selectedUsers);
+        for (DirectoryObjectId id : selectedRoles) {
+            ids.add(id.getId());
+        }
+        for (DirectoryObjectId id : selectedRooms) {
+            ids.add(id.getId());
+        }
+        return ids;
+    }
+
+    /** Whether the role or the room is picked. */
+    public boolean isPicked(DirectoryObjectId id) {
+        return selectedRoles.contains(id) || selectedRooms.contains(id);
     }
 
     public void addUser(DirectoryNode user) {

@@ -518,12 +518,12 @@ public abstract class AbstractNavigationActivity extends BaseNavigationActivity 
     }
 
     /**
-     * Opens the conversation with the group message's recipients, the title its subject, and ends
-     * group message mode; with nobody picked it says so.
+     * Opens the conversation with the group message's recipients (users, roles, rooms), the title
+     * its subject, and ends group message mode; with nobody picked it says so.
      */
     @Override
     public void startNewMessageActivity(String title, String uri, GroupInfo groupInfo, Boolean allowTextInput) {
-        List<String> recipients = new ArrayList<String>(groupMessageAction.getSelectedUsers());
+        List<String> recipients = groupMessageAction.getRecipients();
         if (recipients.isEmpty()) {
             toastShort(getString(R.string.chats_no_recipients));
             return;

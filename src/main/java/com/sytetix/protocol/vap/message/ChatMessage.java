@@ -4,8 +4,9 @@ import java.util.List;
 
 /**
  * A chat message, sent by the client (answered by a {@link ChatStatus}) or pushed by the server.
- * It goes to the users named by their ids; the server tells the sender of a message it pushes. A
- * group message may carry its subject.
+ * It goes to the users named by their ids, or to the holders of a role or the people of a room
+ * named by its id; the server tells the sender of a message it pushes. A group message may carry
+ * its subject.
  */
 public class ChatMessage extends VapMessage
 {

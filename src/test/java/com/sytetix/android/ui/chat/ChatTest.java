@@ -53,4 +53,26 @@ public class ChatTest extends LoggedInDevice {
         device.tap("chat_send");
         device.until(() -> stubbed.printed().matches("(?s).*CHAT alice to (dave,erin|erin,dave): Huddle at 3.*"));
     }
+
+    @Test
+    public void aRoleAndARoomPickedForAGroupMessageReachTheirPeople() throws Exception {
+        device.tap("tab_text");
+        device.tap("chats_group_message");
+        device.tap("tab_directory");
+        device.tap("tab_view_role");
+        // Nurse, held by several
+        device.until(() -> device.shows("online"));
+        device.tap("online");
+        device.tap("tab_view_rooms");
+        device.until(() -> device.shows("Room 402"));
+        device.tap("Room 402");
+        device.tap("tab_text");
+        device.until(() -> device.shows("Compose (2)"));
+        device.tap("chats_compose");
+        device.until(ChatActivity.class);
+        assertEquals("Room 402, Nurse", text("chat_title"));
+        device.type("chat_text", "Huddle at 3");
+        device.tap("chat_send");
+        device.until(() -> stubbed.printed().contains("CHAT alice to erin,carol,dave: Huddle at 3"));
+    }
 }

@@ -6,8 +6,10 @@ import android.view.View;
 import android.view.ViewGroup;
 
 import com.sytetix.android.R;
+import com.sytetix.android.lib.storage.chat.ChatStorage;
 import com.sytetix.android.lib.storage.directory.DirectoryNode;
 import com.sytetix.android.ui.directory.DirectoryListView;
+import com.sytetix.android.ui.directory.GroupMessageAction;
 import com.sytetix.android.ui.directory.adapter.LocationListAdapter;
 import com.sytetix.android.ui.navigation.BaseNavigationActivity;
 import com.sytetix.android.ui.search.AbstractSearchFragment;
@@ -202,8 +204,17 @@ public abstract class DirectoryItemsFragment extends AbstractSearchFragment impl
         if (node == null) {
             return;
         }
+        GroupMessageAction group = GroupMessageAction.getInstance();
         if (inSearchMode()) {
             openSearchResult(node);
+        } else if (group.isGroupMessageMode() && node.isRoom()) {
+            // a room is picked for the group message: the server writes to its people
+            ChatStorage.getInstance().setName(node.getObjId().getId(), node.getDisplayName());
+            if (group.isPicked(node.getObjId())) {
+                navigationListener.removeRoomFromGroupMessage(node.getObjId());
+            } else {
+                navigationListener.addRoomToGroupMessage(node.getObjId());
+            }
         } else {
             openNextScreen(groupPosition, childPosition);
         }

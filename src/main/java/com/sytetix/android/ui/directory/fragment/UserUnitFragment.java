@@ -8,6 +8,7 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.sytetix.android.R;
+import com.sytetix.android.lib.storage.chat.ChatStorage;
 import com.sytetix.android.lib.storage.directory.DirectoryNode;
 import com.sytetix.android.lib.storage.directory.DirectoryNotificationManager;
 import com.sytetix.android.ui.directory.DirectoryListView;
@@ -404,6 +405,14 @@ public class UserUnitFragment extends AbstractSearchFragment implements UsersLis
         }
         if (inSearchMode()) {
             openSearchResult(node);
+        } else if (inGroupMessageMode() && !node.isUser()) {
+            // a role several hold is picked as the role: the server writes to its holders
+            ChatStorage.getInstance().setName(node.getObjId().getId(), node.getTag());
+            if (groupMessageAction.isPicked(node.getObjId())) {
+                navigationListener.removeRoleFromGroupMessage(node.getObjId());
+            } else {
+                navigationListener.addRoleToGroupMessage(node.getObjId());
+            }
         } else if (inGroupMessageMode()) {
             if (groupMessageAction.getSelectedUsers().contains(node.getObjId().getId())) {
                 navigationListener.removeUserFromGroupMessage(node);
