@@ -801,7 +801,12 @@ public class SytetixOneApplication extends AbstractSytetixApplication implements
   @Override
   public void onNewActivityInForeground(AbstractSytetixActivity activity) {
     if (!getCurrentActivity().getClass().equals(getActiveVoiceActivityClass())) {
+      // The app opened instead of the overlay's answer: the announced call shows on its screen.
+      boolean overlayShown = incomingCallOverlay != null;
       hideIncomingCallOverlay();
+      if (overlayShown) {
+        handleShowIncomingCall();
+      }
     }
   }
 

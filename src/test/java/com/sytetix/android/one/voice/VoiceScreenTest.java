@@ -75,7 +75,7 @@ public class VoiceScreenTest extends LoggedInDevice {
     }
 
     @Test
-    public void anIncomingCallIsAcceptedOrDeclinedWithTheSliderAndInTheBackgroundItsOverlayGoesWithTheCallersCancelAsMissed() throws Exception {
+    public void anIncomingCallIsAcceptedOrDeclinedWithTheSliderAndInTheBackgroundItsOverlayGoesWithTheCallersCancelAsMissedOrWithTheAppOpened() throws Exception {
         stubbed.server.command("call bob");
         device.until(VoiceActivity.class);
         assertEquals("Bob Brown", text("voice_incoming_bparty_full_name"));
@@ -100,6 +100,13 @@ public class VoiceScreenTest extends LoggedInDevice {
         assertFalse(voice.displayingIncomingCall());
         device.reopen();
         device.until(() -> missedBadge().equals(String.valueOf(voice.getNumMissedCalls())));
+
+        // the app opened instead of the overlay's answer: the call shows on its screen
+        device.home();
+        stubbed.server.command("call bob");
+        device.until(() -> overlay() != null);
+        device.reopen();
+        device.until(() -> device.current() instanceof VoiceActivity && device.shows("voice_incoming_slider"));
     }
 
     @Test

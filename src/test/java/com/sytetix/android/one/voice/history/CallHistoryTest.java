@@ -79,7 +79,8 @@ public class CallHistoryTest extends LoggedInDevice {
         stubbed.server.command("call bob");
         device.until(voice::displayingIncomingCall);
         stubbed.server.command("cancel");
-        device.until(() -> notifications() > 0);
+        // Carol's missed call and now Bob's
+        device.until(() -> voice.getNumMissedCalls() == 2 && notifications() > 0);
         device.reopen();
         assertTrue(badge().isShown());
 
