@@ -11,6 +11,8 @@ import java.util.List;
 public class CallHistoryResponse extends VapMessage
 {
 	private List<CallHistoryEntry> calls;
+	// not on the wire: whether it answers a page request, rather than a delete or a read receipt
+	private transient boolean page;
 
 	public CallHistoryResponse()
 	{
@@ -22,4 +24,6 @@ public class CallHistoryResponse extends VapMessage
 	}
 
 	public List<CallHistoryEntry> getCalls()	{	return calls;	}
+	public boolean isPage()	{	return page;	}
+	public void setPage(boolean page)	{	this.page = page;	}
 }

@@ -72,6 +72,8 @@ import com.sytetix.sip.SytetixSIPClient;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Set;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.logging.Logger;
 
 public class SytetixServiceVapMessageListener {
@@ -227,9 +229,20 @@ public class SytetixServiceVapMessageListener {
 	//response is vap error or received vap message
 	private class VltCallHistoryListener extends DefaultSytetixServiceListener<CallHistoryRequest, CallHistoryResponse>
 	{
+		// The keys of the page requests sent: only a page's reply tells whether more calls wait,
+		// not the reply to a delete or a read receipt.
+		private final Set<String> pageKeys = ConcurrentHashMap.newKeySet();
+
+		@Override
+		public void sentVapMessage(CallHistoryRequest m)
+		{
+			if (m.getCount() > 0) pageKeys.add(m.getMsgKey());
+		}
+
 		@Override
 		public void receivedVapMessage(CallHistoryResponse m) 
 		{
+			m.setPage(pageKeys.remove(m.getMsgKey()));
 			super.sendToApp(405, m);
 
 		}

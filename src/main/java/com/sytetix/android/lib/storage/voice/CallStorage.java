@@ -113,7 +113,9 @@ public class CallStorage {
                 calls.add(call);
             }
             Collections.sort(calls, NEWEST_FIRST);
-            moreCalls = pageSize > 0 && entries.size() >= pageSize;
+            if (response.isPage()) {
+                moreCalls = pageSize > 0 && entries.size() >= pageSize;
+            }
             log.info("Call history page of " + entries.size() + " calls, " + newMissedCalls.size() + " new missed");
         }
         for (BPartyInfo party : updatedParties) {

@@ -30,7 +30,9 @@ public class CallStorageTest {
     }
 
     private Set<CallInfo> page(CallHistoryEntry... entries) {
-        return storage.processCallHistoryResponse(new CallHistoryResponse(Arrays.asList(entries)));
+        CallHistoryResponse page = new CallHistoryResponse(Arrays.asList(entries));
+        page.setPage(true);
+        return storage.processCallHistoryResponse(page);
     }
 
     @Test

@@ -110,6 +110,11 @@ public class CallHistoryTest extends LoggedInDevice {
         }
         missedCallFromBob();
         shown("Bob Brown", "Erin Evans", "Load more");
+        // back on the Voice tab: the reply to its read receipt is no page, so Load more stays
+        device.tap("tab_directory");
+        device.tap("tab_voice");
+        device.settle(1);
+        shown("Bob Brown", "Erin Evans", "Load more");
         device.tap("Load more");
         shown("Bob Brown", "Erin Evans", "555-0100");
     }
