@@ -110,6 +110,8 @@ public abstract class AbstractSplashScreenActivity extends AbstractSytetixActivi
         // Run action execution logic and evaluate whether to continue with splash screen setup
         boolean performSplashSetup = new DefaultActionStrategy<>(this).executeAction(actionInfo);
         if (!performSplashSetup && !getIntent().hasExtra("intercom_push_key")) {
+            // refused: the calling app heard it through its x-error, and this splash has nothing to do
+            finish();
             return;
         }
 

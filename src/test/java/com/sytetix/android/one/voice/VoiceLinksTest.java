@@ -9,7 +9,7 @@ import org.robolectric.RobolectricTestRunner;
 
 import static org.junit.Assert.*;
 
-/** Another app's links: a call, the keypad, the call history; a tel link calls. */
+/** Another app's links: a call, the keypad, the call history; a tel link calls; a refused one answers its error link. */
 @RunWith(RobolectricTestRunner.class)
 public class VoiceLinksTest extends LoggedInDevice {
 
@@ -28,6 +28,13 @@ public class VoiceLinksTest extends LoggedInDevice {
 
         device.open("sytetix://voice_history");
         device.until(() -> device.current() instanceof SytetixNavigationActivity && device.shows("history_list"));
+    }
+
+    @Test
+    public void aRefusedLinkOpensTheCallersErrorLinkAndTheAppGoesOn() throws Exception {
+        device.open("sytetix://video?x-error=caller%3A%2F%2Ferr");
+        device.until(() -> printed().contains("dat=caller://err"));
+        device.until(SytetixNavigationActivity.class);
     }
 
     @Test
