@@ -302,11 +302,11 @@ public class SytetixNavigationActivity extends AbstractNavigationActivity implem
     @Override
     public void onVoiceHistoryStrategyAction() {
         if (currentActionSettings != null && currentActionSettings.getMode().equals(ActionSettings.RunMode.MODAL)) {
-            // In MODAL mode the Voice tab is selected and call history opens as its own activity,
-            // finishing this one.
+            // In MODAL mode the Voice tab is selected and call history opens as its own activity
+            // over this one, which returns to the caller when the history closes.
             changeTabFragment(1, true);
             setCurrentTab(1);
-            startActivity(SytetixOneCallHistoryActivity.class, true);
+            startActivity(SytetixOneCallHistoryActivity.class, false);
         } else {
             showCallHistoryTab();
             // The non-modal history path finishes within this activity, so the counter jumps

@@ -2,6 +2,7 @@ package com.sytetix.android.one.voice;
 
 import com.sytetix.android.LoggedInDevice;
 import com.sytetix.android.one.navigation.SytetixNavigationActivity;
+import com.sytetix.android.one.navigation.SytetixOneCallHistoryActivity;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -22,12 +23,17 @@ public class VoiceLinksTest extends LoggedInDevice {
     }
 
     @Test
-    public void voiceLinksOpenTheKeypadOrTheHistory() throws Exception {
+    public void voiceLinksOpenTheKeypadOrTheHistoryWhoseModalFormReturnsToTheCaller() throws Exception {
         device.open("sytetix://voice");
         device.until(PhoneDialerActivity.class);
 
         device.open("sytetix://voice_history");
         device.until(() -> device.current() instanceof SytetixNavigationActivity && device.shows("history_list"));
+
+        device.open("sytetix://voice_history?mode=modal&x-success=caller%3A%2F%2Fok");
+        device.until(SytetixOneCallHistoryActivity.class);
+        device.back();
+        device.until(() -> printed().contains("dat=caller://ok"));
     }
 
     @Test
