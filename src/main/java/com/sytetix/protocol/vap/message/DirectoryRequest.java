@@ -1,6 +1,7 @@
 package com.sytetix.protocol.vap.message;
 
 import com.sytetix.protocol.vap.datamodel.DirectoryObjectId;
+import java.util.Collections;
 import java.util.List;
 import java.util.Set;
 
@@ -31,7 +32,8 @@ public class DirectoryRequest extends VapMessage
 		this.subscription_update_interval = subscriptionUpdateInterval;
 	}
 
-	public List<DirectoryObjectId> getObjIds()	{	return obj_ids;	}
+	/** Empty for a request by extension only. */
+	public List<DirectoryObjectId> getObjIds()	{	return obj_ids != null ? obj_ids : Collections.<DirectoryObjectId>emptyList();	}
 	public Set<String> getChildTypes()	{	return child_types;	}
 	public String getExtension()	{	return extension;	}
 	public Boolean getUpdate()	{	return update;	}
