@@ -5,12 +5,13 @@
 package com.sytetix.sip;
 
 import com.sytetix.sip.stats.AudioStats;
+import com.sytetix.sip.stats.JitterBuffer;
 
 /**
  * What the SIP client reports about one call to its {@link SytetixSIPClient.CallListener}. Besides
  * its type and call id it carries what that type needs: the SIP code and reason of
  * {@link Type#ERROR} and {@link Type#TRANSFER_ERROR}, the digit of {@link Type#DTMF_RECEIVED}, and
- * the peer and figures of {@link Type#STATS}.
+ * the peer, encryption and figures of {@link Type#STATS}.
  */
 public class SIPCallEvent
 {
@@ -52,6 +53,8 @@ public class SIPCallEvent
 	private DTMF dtmf;
 	private String peer;
 	private AudioStats stats;
+	private boolean encrypted;
+	private JitterBuffer jitterBuffer;
 
 	SIPCallEvent(Type type, SIPCallId callId)
 	{
@@ -74,6 +77,9 @@ public class SIPCallEvent
 	/** The address the call's audio would go to. */
 	public String getPeer()			{	return peer;	}
 	public AudioStats getStats()	{	return stats;	}
+	/** Whether the call's audio is encrypted. */
+	public boolean isEncrypted()	{	return encrypted;	}
+	public JitterBuffer getJitterBuffer()	{	return jitterBuffer;	}
 
 	SIPCallEvent error(int code, String reason, boolean mediaUpdate)
 	{
@@ -89,10 +95,12 @@ public class SIPCallEvent
 		return this;
 	}
 
-	SIPCallEvent stats(String peer, AudioStats stats)
+	SIPCallEvent stats(String peer, boolean encrypted, AudioStats stats, JitterBuffer jitterBuffer)
 	{
 		this.peer= peer;
+		this.encrypted= encrypted;
 		this.stats= stats;
+		this.jitterBuffer= jitterBuffer;
 		return this;
 	}
 }

@@ -7,6 +7,7 @@ package com.sytetix.sip;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 import com.sytetix.sip.stats.AudioStats;
+import com.sytetix.sip.stats.JitterBuffer;
 import com.sytetix.sip.stats.MathStats;
 import com.sytetix.sip.stats.StreamStat;
 
@@ -262,7 +263,11 @@ public class SytetixSIPClient
 		});
 	}
 
-	/** STATS follows with the call's figures; all zero when the call is not connected. */
+	/**
+	 * STATS follows with the call's figures; all zero when the call is not connected. The line is
+	 * plain TCP, so the audio is not encrypted; nothing jitters, so the jitter buffer holds one
+	 * packet.
+	 */
 	public void requestCallStats(final SIPCallId callId)
 	{
 		worker.execute(new Runnable()
@@ -274,7 +279,9 @@ public class SytetixSIPClient
 				int packets= since == null ? 0 : (int)((System.currentTimeMillis() - since) / PACKET_MILLIS);
 				MathStats none= new MathStats(0, 0, 0, 0, 0);
 				StreamStat stream= new StreamStat(packets, (long)packets * PACKET_BYTES, 0, 0, null, none, none);
-				fire(new SIPCallEvent(SIPCallEvent.Type.STATS, callId).stats(pbxHost + ":" + pbxPort, new AudioStats(CODEC, none, stream, stream)));
+				int delay= since == null ? 0 : PACKET_MILLIS;
+				JitterBuffer buffer= new JitterBuffer(delay, delay, delay, delay, 0);
+				fire(new SIPCallEvent(SIPCallEvent.Type.STATS, callId).stats(pbxHost + ":" + pbxPort, false, new AudioStats(CODEC, none, stream, stream), buffer));
 			}
 		});
 	}

@@ -44,6 +44,7 @@ public class CallQualityTest extends LoggedInDevice {
         assertEquals("Peer", text(groups.getGroupView(0, false, null, list), R.id.voice_call_metrics_field_label));
         assertEquals("Jitter buffer", text(groups.getGroupView(6, false, null, list), R.id.voice_call_metrics_header));
         assertEquals("Min delay", text(groups.getChildView(6, 0, false, null, list), R.id.voice_call_metrics_field_label));
+        device.until(() -> !"0 ms".equals(text(groups.getChildView(6, 0, false, null, list), R.id.voice_call_metrics_field)));
 
         ((Spinner) device.find("ab_call_metrics_refresh_spinner")).setSelection(1); // "2 s"
         long[] refreshed = new long[3];

@@ -20,6 +20,7 @@ import com.sytetix.protocol.vap.message.LoginResponse;
 import com.sytetix.protocol.vap.message.VapMessage;
 import com.sytetix.sip.SIPCallEvent;
 import com.sytetix.sip.SytetixSIPClient;
+import com.sytetix.sip.stats.JitterBuffer;
 
 import java.io.IOException;
 import java.util.concurrent.ExecutorService;
@@ -44,8 +45,6 @@ public class SytetixService extends Service implements SytetixAppCommunicator
 	/** Configuration settings: the PBX's host and port. */
 	private final static String SIP_HOST = "sip_host";
 	private final static String SIP_PORT = "sip_port";
-	/** The SIP stand-in has no audio, hence no jitter buffer to measure. */
-	private final static VoiceCallStats.JitterBuffer NO_JITTER_BUFFER = new VoiceCallStats.JitterBuffer(0, 0, 0, 0, 0);
 
 	/** What a bound app gets: the service itself, in this process. */
 	public class LocalBinder extends Binder
@@ -268,7 +267,9 @@ public class SytetixService extends Service implements SytetixAppCommunicator
 				return r;
 			case STATS:
 				r = new VoiceResponse(VoiceResponse.RespType.VR_CALL_STATS, event.getCallId());
-				r.setCallStats(new VoiceCallStats(event.getPeer(), false, event.getStats(), NO_JITTER_BUFFER));
+				JitterBuffer jb = event.getJitterBuffer();
+				r.setCallStats(new VoiceCallStats(event.getPeer(), event.isEncrypted(), event.getStats(), new VoiceCallStats.JitterBuffer(
+						jb.getMinDelay(), jb.getMaxDelay(), jb.getAvgDelay(), jb.getAvgBurst(), jb.getDevDelay())));
 				return r;
 			default:
 				throw new IllegalArgumentException("SIP event " + event.getType());
