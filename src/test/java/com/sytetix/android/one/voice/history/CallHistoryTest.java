@@ -79,7 +79,8 @@ public class CallHistoryTest extends LoggedInDevice {
         stubbed.server.command("call bob");
         device.until(voice::displayingIncomingCall);
         stubbed.server.command("cancel");
-        device.until(() -> notifications() > 0);
+        // Carol's missed call and now Bob's
+        device.until(() -> voice.getNumMissedCalls() == 2 && notifications() > 0);
         device.reopen();
         assertTrue(badge().isShown());
 
@@ -108,6 +109,11 @@ public class CallHistoryTest extends LoggedInDevice {
             stubbed.server.command("called alice erin");
         }
         missedCallFromBob();
+        shown("Bob Brown", "Erin Evans", "Load more");
+        // back on the Voice tab: the reply to its read receipt is no page, so Load more stays
+        device.tap("tab_directory");
+        device.tap("tab_voice");
+        device.settle(1);
         shown("Bob Brown", "Erin Evans", "Load more");
         device.tap("Load more");
         shown("Bob Brown", "Erin Evans", "555-0100");
