@@ -191,8 +191,8 @@ public class IncomingCallFragment extends Fragment implements CallSlider.Activat
         }
 
         // Only null is replaced; an empty role or unit name stays empty.
-        mainRole = (mainRole == null) ? getString(R.string.no_display_name) : mainRole;
-        unitName = (unitName == null) ? getString(R.string.no_display_name) : unitName;
+        mainRole = (mainRole == null) ? view.getContext().getString(R.string.no_display_name) : mainRole;
+        unitName = (unitName == null) ? view.getContext().getString(R.string.no_display_name) : unitName;
 
         StringBuilder sb = new StringBuilder();
         sb.append(mainRole);
