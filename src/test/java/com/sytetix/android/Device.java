@@ -3,14 +3,23 @@ package com.sytetix.android;
 import android.app.Activity;
 import android.app.Application;
 import android.app.Instrumentation;
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.app.PendingIntent;
+import android.bluetooth.BluetoothAdapter;
+import android.bluetooth.BluetoothDevice;
+import android.bluetooth.BluetoothHeadset;
+import android.bluetooth.BluetoothProfile;
 import android.content.ComponentName;
 import android.content.ContentResolver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.RestrictionsManager;
+import android.content.ServiceConnection;
 import android.content.pm.ActivityInfo;
 import android.content.pm.PackageManager;
 import android.content.pm.ResolveInfo;
+import android.media.AudioManager;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.net.Uri;
@@ -21,15 +30,19 @@ import android.os.Looper;
 import android.os.PowerManager;
 import android.os.SystemClock;
 import android.provider.Settings;
+import android.service.notification.StatusBarNotification;
+import android.view.KeyEvent;
 import android.view.Menu;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.view.WindowManager;
+import android.widget.AbsListView;
 import android.widget.AdapterView;
 import android.widget.EditText;
 
+import com.sytetix.android.R;
 import com.sytetix.android.lib.service.server.SytetixService;
-import com.sytetix.android.ui.app.AbstractSytetixApplication;
 import com.sytetix.android.ui.session.AbstractSplashScreenActivity;
 
 import org.robolectric.Robolectric;
@@ -37,20 +50,37 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
+import org.robolectric.annotation.RealObject;
+import org.robolectric.shadow.api.Shadow;
+import org.robolectric.shadows.ShadowApplication;
+import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowChoreographer;
 import org.robolectric.shadows.ShadowInstrumentation;
 import org.robolectric.shadows.ShadowSettings;
+import org.robolectric.shadows.ShadowWindowManagerImpl;
+import org.robolectric.shadows.util.DataSource;
 
+import java.io.IOException;
+import java.io.InputStream;
 import java.lang.reflect.Field;
+import java.nio.ByteBuffer;
+import java.nio.ByteOrder;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.Paths;
+import java.nio.file.StandardCopyOption;
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.IdentityHashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.Callable;
+import java.util.stream.Stream;
 
 import static org.junit.Assert.fail;
+import static org.robolectric.util.ReflectionHelpers.getField;
 import static org.robolectric.util.ReflectionHelpers.setField;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -100,16 +130,63 @@ public class Device {
         }
     }
 
-    /** Notes which screen started each activity: Android puts it in that screen's task. */
+    /**
+     * Notes which screen started each activity, Android puts it in that screen's task, and which
+     * screen waits for its result.
+     */
     @Implements(Instrumentation.class)
     public static class StartedFrom extends ShadowInstrumentation {
         static final Map<Intent, Context> sources = new IdentityHashMap<Intent, Context>();
+        static final Map<Intent, Activity> forResult = new IdentityHashMap<Intent, Activity>();
 
         @Implementation
         protected Instrumentation.ActivityResult execStartActivity(Context who, IBinder contextThread, IBinder token, Activity target,
                                                                    Intent intent, int requestCode, Bundle options) {
             sources.put(intent, who);
+            if (requestCode >= 0 && target != null) {
+                forResult.put(intent, target);
+            }
             return super.execStartActivity(who, contextThread, token, target, intent, requestCode, options);
+        }
+    }
+
+    /**
+     * The app's files, kept between runs in the folder -Dhost.data names, as a device keeps them
+     * between the app's processes: the process finds them when its application starts.
+     */
+    @Implements(Application.class)
+    public static class StoredFiles extends ShadowApplication {
+        @RealObject
+        private Application application;
+
+        @Implementation
+        protected void onCreate() throws IOException {
+            if (System.getProperty("host.data") != null) {
+                copy(Paths.get(System.getProperty("host.data")), application.getDataDir().toPath());
+            }
+        }
+
+        /** Keeps what the app has stored so far. */
+        public static void keep() throws IOException {
+            if (System.getProperty("host.data") != null) {
+                copy(RuntimeEnvironment.getApplication().getDataDir().toPath(), Paths.get(System.getProperty("host.data")));
+            }
+        }
+
+        private static void copy(Path from, Path to) throws IOException {
+            if (!Files.isDirectory(from)) {
+                return;
+            }
+            try (Stream<Path> files = Files.walk(from)) {
+                for (Path file : (Iterable<Path>) files::iterator) {
+                    Path target = to.resolve(from.relativize(file).toString());
+                    if (Files.isDirectory(file)) {
+                        Files.createDirectories(target);
+                    } else {
+                        Files.copy(file, target, StandardCopyOption.REPLACE_EXISTING);
+                    }
+                }
+            }
         }
     }
 
@@ -126,24 +203,61 @@ public class Device {
     public final SytetixService service;
     /** The tasks, the one in front last. */
     private final List<Task> tasks = new ArrayList<Task>();
+    /** The screens started for a result, with the screen that waits for it. */
+    private final Map<Activity, Activity> waiting = new IdentityHashMap<Activity, Activity>();
 
-    /** The person at the device allows what the app asks for; the app's service is there to bind. */
+    /**
+     * The app's process starts: the person at the device allows what the app asks for, the app's
+     * sounds play for as long as they last, and Android creates the service the application
+     * started, gives it the start and hands the application's binding its binder.
+     */
     public Device() throws Exception {
         // a new process: the splash starts over
         Field state = AbstractSplashScreenActivity.class.getDeclaredField("state");
         state.setAccessible(true);
         state.set(null, AbstractSplashScreenActivity.SplashActivityState.START);
         StartedFrom.sources.clear();
+        StartedFrom.forResult.clear();
         // animations that never end (a ringing phone): frames come only as the clock advances
         ShadowChoreographer.setPaused(true);
         shadowOf(app).grantPermissions(app.getPackageManager().getPackageInfo(app.getPackageName(), PackageManager.GET_PERMISSIONS).requestedPermissions);
         ShadowSettings.setCanDrawOverlays(true);
         shadowOf((PowerManager) app.getSystemService(Context.POWER_SERVICE)).setIgnoringBatteryOptimizations(app.getPackageName(), true);
-        service = Robolectric.buildService(SytetixService.class).create().get();
-        shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, SytetixService.class), service.onBind(null));
-        // the app bound before the service was there
-        AbstractSytetixApplication.getProxy().bind();
+        playsSounds();
+        Intent started = shadowOf(app).getNextStartedService();
+        service = Robolectric.buildService(SytetixService.class, started).create().startCommand(0, 1).get();
+        // the application bound before Robolectric knew the service (it answered with no binder): its binding gets the binder
+        ComponentName name = new ComponentName(app, SytetixService.class);
+        IBinder binder = service.onBind(new Intent(app, SytetixService.class));
+        shadowOf(app).setComponentNameAndServiceForBindService(name, binder);
+        for (ServiceConnection binding : shadowOf(app).getBoundServiceConnections()) {
+            binding.onServiceConnected(name, binder);
+        }
         shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** The media player knows the app's WAV sounds, by resource, package offset or file, and plays each for its length. */
+    private void playsSounds() throws IllegalAccessException {
+        Map<String, Integer> raw = new HashMap<String, Integer>();
+        for (Field field : R.raw.class.getFields()) {
+            int id = field.getInt(null);
+            raw.put("raw@" + app.getResources().openRawResourceFd(id).getStartOffset(), id);
+            raw.put("android.resource://" + app.getPackageName() + "/" + id, id);
+        }
+        DataSource.setFileDescriptorTransform((fd, offset) -> "raw@" + offset);
+        ShadowMediaPlayer.setMediaInfoProvider(source -> {
+            String name = getField(source, "dataSource").toString().replaceFirst("^file://", "");
+            try (InputStream in = raw.containsKey(name) ? app.getResources().openRawResource(raw.get(name)) : Files.newInputStream(Paths.get(name))) {
+                byte[] header = new byte[44];
+                if (in.read(header) < header.length) {
+                    return null;
+                }
+                ByteBuffer wav = ByteBuffer.wrap(header).order(ByteOrder.LITTLE_ENDIAN);
+                return new ShadowMediaPlayer.MediaInfo((int) (wav.getInt(40) * 1000L / wav.getInt(28)), 0);
+            } catch (IOException | RuntimeException e) {
+                return null;
+            }
+        });
     }
 
     /** The device manager gives the app its configuration, as it does while the app runs. */
@@ -154,11 +268,9 @@ public class Device {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
-    /** The person touches the app's icon; the service the app started gets its start command. */
+    /** The person touches the app's icon. */
     public void launch() throws Exception {
         start(app.getPackageManager().getLaunchIntentForPackage(app.getPackageName()).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK));
-        Intent started = shadowOf(app).getNextStartedService();
-        service.onStartCommand(started != null ? started : new Intent(app, SytetixService.class), 0, 1);
     }
 
     /** Starts the activity that the intent names or resolves to, in front; another app's is told. */
@@ -227,6 +339,9 @@ public class Device {
                 }
             }
             task.add(Robolectric.buildActivity(cls, intent).setup());
+            if (StartedFrom.forResult.containsKey(intent)) {
+                waiting.put(top().get(), StartedFrom.forResult.remove(intent));
+            }
         } catch (ClassNotFoundException | PackageManager.NameNotFoundException e) {
             throw new IllegalStateException(e);
         }
@@ -301,12 +416,23 @@ public class Device {
             top().pause().stop();
         }
         // the finished ones below the top were stopped when the next one started; a task goes with its last screen
+        List<Activity> gone = new ArrayList<Activity>();
         for (Task task : tasks) {
-            task.removeIf(finished -> finished.get().isFinishing() && finished.destroy() != null);
+            task.removeIf(finished -> finished.get().isFinishing() && gone.add(finished.destroy().get()));
         }
         tasks.removeIf(List::isEmpty);
         if (topFinished && !tasks.isEmpty()) {
-            top().restart().resume();
+            top().restart();
+        }
+        // a screen waiting for a result gets it before it resumes
+        for (Activity finished : gone) {
+            Activity caller = waiting.remove(finished);
+            if (caller != null && !caller.isDestroyed()) {
+                shadowOf(caller).receiveResult(finished.getIntent(), shadowOf(finished).getResultCode(), shadowOf(finished).getResultIntent());
+            }
+        }
+        if (topFinished && !tasks.isEmpty()) {
+            top().resume();
         }
     }
 
@@ -323,20 +449,64 @@ public class Device {
         return top().get();
     }
 
+    /**
+     * The windows on the screen, the front one last: the current screen's own while it is in front,
+     * then its dialogs and pop-ups, and the windows the app draws over other apps.
+     */
+    public List<View> windows() {
+        List<View> windows = new ArrayList<View>();
+        Activity shown = !tasks.isEmpty() && current().isResumed() ? current() : null;
+        if (shown != null) {
+            windows.add(shown.getWindow().getDecorView());
+        }
+        WindowManager manager = (WindowManager) app.getSystemService(Context.WINDOW_SERVICE);
+        for (View window : ((ShadowWindowManagerImpl) Shadow.extract(manager)).getViews()) {
+            Activity owner = activityOf(window.getContext());
+            if (window.isAttachedToWindow() && window.getVisibility() == View.VISIBLE && (owner == null || owner == shown)
+                    && !"screen".equals(kind(window))) {
+                windows.add(window);
+            }
+        }
+        return windows;
+    }
+
+    private static Activity activityOf(Context context) {
+        while (!(context instanceof Activity) && context instanceof android.content.ContextWrapper) {
+            context = ((android.content.ContextWrapper) context).getBaseContext();
+        }
+        return context instanceof Activity ? (Activity) context : null;
+    }
+
+    /** A window's kind: the screen, a dialog, a pop-up, or drawn over other apps. */
+    public static String kind(View window) {
+        int type = ((WindowManager.LayoutParams) window.getLayoutParams()).type;
+        return type == WindowManager.LayoutParams.TYPE_BASE_APPLICATION ? "screen"
+                : type < WindowManager.LayoutParams.FIRST_SUB_WINDOW ? "dialog"
+                : type <= WindowManager.LayoutParams.LAST_SUB_WINDOW ? "pop-up" : "over other apps";
+    }
+
     public void tap(String idOrText) {
-        touched(idOrText).performClick();
+        touched(idOrText, false).performClick();
     }
 
     public void longTap(String idOrText) {
-        touched(idOrText).performLongClick();
+        touched(idOrText, true).performLongClick();
     }
 
     public void type(String id, String text) {
         ((EditText) find(id)).setText(text);
     }
 
+    /** Back goes to the front window: the screen, or the dialog or pop-up over it. */
     public void back() {
-        current().onBackPressed();
+        List<View> windows = windows();
+        View front = windows.isEmpty() ? null : windows.get(windows.size() - 1);
+        if (front != null && !"screen".equals(kind(front))) {
+            front.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+            front.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
+        } else {
+            current().onBackPressed();
+        }
     }
 
     /** The person leaves the app for the home screen. */
@@ -379,25 +549,67 @@ public class Device {
         start(new Intent(Intent.ACTION_VIEW, Uri.parse(uri)).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK));
     }
 
-    /** The visible view with the id name, else the first one showing the text. */
+    /** Do Not Disturb on the device is switched on or off. */
+    public void doNotDisturb(boolean on) {
+        Settings.Global.putInt(app.getContentResolver(), "zen_mode", on ? 1 : 0);
+    }
+
+    /** A Bluetooth headset connects to the device, or goes: Android drops its audio link with it. */
+    public void headset(boolean on) {
+        BluetoothAdapter adapter = BluetoothAdapter.getDefaultAdapter();
+        shadowOf(adapter).setEnabled(true);
+        shadowOf(adapter).setProfileProxy(BluetoothProfile.HEADSET, Shadow.newInstanceOf(BluetoothHeadset.class));
+        shadowOf(adapter).setProfileConnectionState(BluetoothProfile.HEADSET, on ? BluetoothProfile.STATE_CONNECTED : BluetoothProfile.STATE_DISCONNECTED);
+        if (!on) {
+            ((AudioManager) app.getSystemService(Context.AUDIO_SERVICE)).setBluetoothScoOn(false);
+        }
+        app.sendBroadcast(new Intent(on ? BluetoothDevice.ACTION_ACL_CONNECTED : BluetoothDevice.ACTION_ACL_DISCONNECTED)
+                .putExtra(BluetoothDevice.EXTRA_DEVICE, adapter.getRemoteDevice("00:11:22:33:44:55")));
+    }
+
+    /** What the app has posted in the notification shade, oldest first. */
+    public List<StatusBarNotification> notifications() {
+        List<StatusBarNotification> posted = new ArrayList<StatusBarNotification>();
+        for (StatusBarNotification n : ((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE)).getActiveNotifications()) {
+            posted.add(n);
+        }
+        posted.sort((a, b) -> Long.compare(a.getPostTime(), b.getPostTime()));
+        return posted;
+    }
+
+    /** The person taps the notification (1 the oldest), or its action with the title, as the shade does. */
+    public void tapNotification(int number, String action) throws PendingIntent.CanceledException {
+        StatusBarNotification posted = notifications().get(number - 1);
+        Notification n = posted.getNotification();
+        PendingIntent intent = n.contentIntent;
+        for (int i = 0; action != null && n.actions != null && i < n.actions.length; i++) {
+            intent = action.contentEquals(n.actions[i].title) ? n.actions[i].actionIntent : intent;
+        }
+        intent.send();
+        if ((n.flags & Notification.FLAG_AUTO_CANCEL) != 0 && action == null) {
+            ((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE)).cancel(posted.getTag(), posted.getId());
+        }
+    }
+
+    /** The visible view with the id name, else the first one showing the text, in the front window first. */
     public View find(String idOrText) {
-        View root = current().getWindow().getDecorView();
+        List<View> windows = windows();
         int id = app.getResources().getIdentifier(idOrText, "id", app.getPackageName());
-        View view = id != 0 ? root.findViewById(id) : null;
-        if (view == null) {
+        id = id != 0 ? id : app.getResources().getIdentifier(idOrText, "id", "android");
+        for (int w = windows.size() - 1; w >= 0; w--) {
+            View view = id != 0 ? windows.get(w).findViewById(id) : null;
+            if (view != null) {
+                return view;
+            }
             ArrayList<View> found = new ArrayList<View>();
-            root.findViewsWithText(found, idOrText, View.FIND_VIEWS_WITH_TEXT);
+            windows.get(w).findViewsWithText(found, idOrText, View.FIND_VIEWS_WITH_TEXT);
             for (View v : found) {
                 if (v.isShown()) {
-                    view = v;
-                    break;
+                    return v;
                 }
             }
         }
-        if (view == null) {
-            throw new IllegalArgumentException("no view " + idOrText);
-        }
-        return view;
+        throw new IllegalArgumentException("no view " + idOrText);
     }
 
     /** Whether a visible view has the id name or shows the text. */
@@ -409,14 +621,14 @@ public class Device {
         }
     }
 
-    /** What a touch on the view reaches: the view, its clickable parent, or its list's row. */
-    private View touched(String idOrText) {
+    /** What a touch on the view reaches: the view, its clickable (or long-clickable) parent, or its list's row. */
+    private View touched(String idOrText, boolean longTouch) {
         View view = find(idOrText);
-        // a text inside a list row clicks its row
-        while (!view.isClickable() && view.getParent() instanceof View && !(view.getParent() instanceof AdapterView)) {
+        // a text inside a list row touches its row
+        while (!(longTouch ? view.isLongClickable() : view.isClickable()) && view.getParent() instanceof View && !(view.getParent() instanceof AdapterView)) {
             view = (View) view.getParent();
         }
-        if (view.getParent() instanceof AdapterView && !view.hasOnClickListeners()) {
+        if (!longTouch && view.getParent() instanceof AdapterView && !view.hasOnClickListeners()) {
             AdapterView<?> list = (AdapterView<?>) view.getParent();
             int position = list.getPositionForView(view);
             list.performItemClick(view, position, list.getItemIdAtPosition(position));
@@ -426,15 +638,45 @@ public class Device {
     }
 
     /** Swipes the row of the list left or right. */
-    public void swipe(String listId, int row, boolean left) {
+    public void swipe(String listId, int row, boolean left) throws Exception {
         View view = ((ViewGroup) find(listId)).getChildAt(row);
+        drag(view, view.getWidth() * (left ? 0.9f : 0.1f), view.getWidth() * (left ? 0.1f : 0.9f));
+    }
+
+    /** Drags the view (a slider's knob) from where it is to the left or right edge of its window. */
+    public void swipe(String id, boolean left) throws Exception {
+        View view = find(id);
+        drag(view, view.getWidth() / 2f, left ? -10000 : 10000);
+    }
+
+    /** A finger's touches through the view's window, across the view's middle from one x in it to another. */
+    private void drag(View view, float from, float to) throws Exception {
+        int[] at = new int[2];
+        View window = view.getRootView();
+        // the finger waits for the view to be laid out whole on the screen (a screen sliding in)
+        until(() -> {
+            view.getLocationInWindow(at);
+            return view.getWidth() > 0 && at[0] >= 0 && at[0] + view.getWidth() <= window.getWidth();
+        });
+        float y = at[1] + view.getHeight() / 2f;
+        from += at[0];
+        to = Math.max(0, Math.min(window.getWidth(), to + at[0]));
         long t = SystemClock.uptimeMillis();
-        float y = view.getHeight() / 2f;
-        float from = left ? 400 : 50;
-        float to = left ? 50 : 400;
-        view.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, from, y, 0));
-        view.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_MOVE, (from + to) / 2, y, 0));
-        view.dispatchTouchEvent(MotionEvent.obtain(t, t + 100, MotionEvent.ACTION_UP, to, y, 0));
+        window.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, from, y, 0));
+        window.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_MOVE, (from + to) / 2, y, 0));
+        window.dispatchTouchEvent(MotionEvent.obtain(t, t + 100, MotionEvent.ACTION_MOVE, to, y, 0));
+        window.dispatchTouchEvent(MotionEvent.obtain(t, t + 150, MotionEvent.ACTION_UP, to, y, 0));
+    }
+
+    /** A finger scrolls the list by most of its height, down (to the rows below) or up. */
+    public void scroll(String listId, boolean down) {
+        View list = find(listId);
+        int by = (down ? 1 : -1) * list.getHeight() * 4 / 5;
+        if (list instanceof AbsListView) {
+            ((AbsListView) list).scrollListBy(by);
+        } else {
+            list.scrollBy(0, by);
+        }
     }
 
     /** Picks the options-menu item with the id name or title ("home" for the action bar's up). */

@@ -1,7 +1,5 @@
 package com.sytetix.android;
 
-import android.os.SystemClock;
-import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
@@ -9,7 +7,6 @@ import android.widget.TextView;
 import com.sytetix.android.lib.voice.VoiceInfoManager;
 import com.sytetix.android.one.voice.PhoneDialerActivity;
 import com.sytetix.android.one.voice.VoiceActivity;
-import com.sytetix.android.one.voice.controls.CallSlider;
 
 import org.junit.After;
 import org.junit.Before;
@@ -77,14 +74,7 @@ public abstract class LoggedInDevice {
 
     /** Drags the incoming call's slider knob to accept or decline. */
     protected void slide(boolean accept) throws Exception {
-        CallSlider slider = (CallSlider) device.find("voice_incoming_slider");
-        View knob = accept ? slider.getAcceptKnob() : slider.getDeclineKnob();
-        device.until(() -> knob.getWidth() > 0);
-        float to = accept ? 1000 : -1000;
-        long t = SystemClock.uptimeMillis();
-        knob.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 10, 10, 0));
-        knob.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_MOVE, to, 10, 0));
-        knob.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_UP, to, 10, 0));
+        device.swipe(accept ? "iv_accept" : "iv_decline", !accept);
     }
 
     /** Waits until the view shows the text (a regular expression). */

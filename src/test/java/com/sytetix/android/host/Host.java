@@ -1,36 +1,49 @@
 package com.sytetix.android.host;
 
+import android.app.Notification;
+import android.service.notification.StatusBarNotification;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.Checkable;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import com.sytetix.android.Device;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.BufferedReader;
 import java.io.InputStreamReader;
+import java.util.List;
+
+import static org.robolectric.Shadows.shadowOf;
 
 /**
  * Runs the app as Android would, under Robolectric, and lets a person drive it from standard
- * input. The manifest's application starts; the service starts; the managed configuration
- * (server_autoconfig) comes from -Dhost.autoconfig as a device manager would give it; the launcher
- * activity starts and each activity the app starts comes to the front. Commands, one a line:
+ * input. The manifest's application starts; Android starts and binds its service; the managed
+ * configuration (server_autoconfig) comes from -Dhost.autoconfig as a device manager would give
+ * it; the launcher activity starts and each activity the app starts comes to the front. With
+ * -Dhost.data=DIR the app's files are kept in DIR, and the next run starts the app again as a new
+ * process with what it stored. Commands, one a line:
  * <pre>
- * tap ID|TEXT        long ID|TEXT        type ID TEXT…        swipe ID ROW left|right
- * menu ID|TITLE      back                home                 reopen
- * screen off|on      wifi off|on         open URI             wait SECONDS         print
+ * tap ID|TEXT        long ID|TEXT        type ID TEXT…        swipe ID [ROW] left|right
+ * scroll ID down|up  menu ID|TITLE       back                 home                 reopen
+ * screen off|on      wifi off|on         dnd on|off           headset on|off       remove task
+ * notifications      notification N [ACTION…]                 open URI             wait SECONDS
+ * print
  * </pre>
- * After each command it prints the current activity and its visible views. Start it with
+ * After each command it prints the current activity and the windows on the screen with their
+ * visible views, and each toast as it shows. Start it with
  * {@code mvn test -Dtest=Host -Dhost.autoconfig=127.0.0.1:7080}.
  */
 @RunWith(RobolectricTestRunner.class)
 public class Host {
 
     private Device device;
+    private int toasts;
 
     @Test
     public void run() throws Exception {
@@ -46,10 +59,11 @@ public class Host {
             }
             try {
                 command(line.trim().split("\\s+", 2));
-            } catch (RuntimeException e) {
+                device.settle(0.5);
+                Device.StoredFiles.keep();
+            } catch (Throwable e) {
                 System.out.println("! " + e);
             }
-            device.settle(0.5);
             print();
         }
     }
@@ -70,7 +84,16 @@ public class Host {
             }
             case "swipe": {
                 String[] a = arg.split("\\s+");
-                device.swipe(a[0], Integer.parseInt(a[1]), "left".equals(a[2]));
+                if (a.length > 2) {
+                    device.swipe(a[0], Integer.parseInt(a[1]), "left".equals(a[2]));
+                } else {
+                    device.swipe(a[0], "left".equals(a[1]));
+                }
+                break;
+            }
+            case "scroll": {
+                String[] a = arg.split("\\s+");
+                device.scroll(a[0], a.length < 2 || "down".equals(a[1]));
                 break;
             }
             case "menu":
@@ -91,6 +114,33 @@ public class Host {
             case "wifi":
                 device.wifi("on".equals(arg));
                 break;
+            case "dnd":
+                device.doNotDisturb("on".equals(arg));
+                break;
+            case "headset":
+                device.headset("on".equals(arg));
+                break;
+            case "remove":
+                device.removeTask();
+                break;
+            case "notifications":
+                int number = 1;
+                for (StatusBarNotification posted : device.notifications()) {
+                    Notification n = posted.getNotification();
+                    StringBuilder actions = new StringBuilder();
+                    for (int i = 0; n.actions != null && i < n.actions.length; i++) {
+                        actions.append(" [").append(n.actions[i].title).append("]");
+                    }
+                    CharSequence text = n.extras.getCharSequence(Notification.EXTRA_TEXT);
+                    System.out.println("# " + number++ + " " + n.extras.getCharSequence(Notification.EXTRA_TITLE)
+                            + (text == null ? "" : ": " + text) + actions);
+                }
+                break;
+            case "notification": {
+                String[] a = arg.split("\\s+", 2);
+                device.tapNotification(Integer.parseInt(a[0]), a.length > 1 ? a[1] : null);
+                break;
+            }
             case "open":
                 device.open(arg);
                 break;
@@ -104,14 +154,21 @@ public class Host {
         }
     }
 
-    /** The current activity and its visible views: id name, class, text, enabled and checked. */
+    /** The toasts shown since, the current activity, and the windows on the screen with their visible views. */
     private void print() {
+        List<Toast> shown = shadowOf(device.app).getShownToasts();
+        for (; toasts < shown.size(); toasts++) {
+            System.out.println("~ toast \"" + ReflectionHelpers.getField(shadowOf(shown.get(toasts)), "text") + "\"");
+        }
         if (device.isEmpty()) {
             System.out.println("= no activity");
-            return;
+        } else {
+            System.out.println("= " + device.current().getClass().getName() + (device.current().isResumed() ? "" : " (in the background)"));
         }
-        System.out.println("= " + device.current().getClass().getName());
-        print(device.current().getWindow().getDecorView(), "  ");
+        for (View window : device.windows()) {
+            System.out.println("+ " + Device.kind(window));
+            print(window, "  ");
+        }
         System.out.flush();
     }
 

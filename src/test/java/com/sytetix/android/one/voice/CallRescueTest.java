@@ -1,15 +1,11 @@
 package com.sytetix.android.one.voice;
 
 import android.os.Looper;
-import android.os.SystemClock;
-import android.view.MotionEvent;
-import android.view.View;
 
 import com.sytetix.android.R;
 import com.sytetix.android.Device;
 import com.sytetix.android.StubbedApp;
 import com.sytetix.android.one.navigation.SytetixNavigationActivity;
-import com.sytetix.android.one.voice.controls.CallSlider;
 
 import org.junit.After;
 import org.junit.Test;
@@ -60,6 +56,8 @@ public class CallRescueTest {
 
     @Test
     public void theStreamBackInTimeKeepsTheCallAndWifiLostForTheTimeoutEndsIt() throws Exception {
+        stubbed = new StubbedApp();
+        Device device = stubbed.device;
         // each sound lasts 1 s; the rescue sounds are told apart by where they start in the package
         DataSource.setFileDescriptorTransform((fd, offset) -> "raw@" + offset);
         for (int id : new int[] {R.raw.bside_connection_loss, R.raw.aside_connection_loss, R.raw.call_rescue_music, R.raw.connection_loss_timeout}) {
@@ -73,18 +71,11 @@ public class CallRescueTest {
             return new ShadowMediaPlayer.MediaInfo(1000, 0);
         });
         ShadowMediaPlayer.setCreateListener((player, shadow) -> players.add(shadow));
-        stubbed = new StubbedApp();
-        Device device = stubbed.device;
         stubbed.launchLoggedIn("alice");
 
         stubbed.server.command("call bob");
         VoiceActivity call = device.until(VoiceActivity.class);
-        View knob = ((CallSlider) call.findViewById(R.id.voice_incoming_slider)).getAcceptKnob();
-        device.until(() -> knob.getWidth() > 0);
-        long t = SystemClock.uptimeMillis();
-        knob.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 10, 10, 0));
-        knob.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_MOVE, 1000, 10, 0));
-        knob.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_UP, 1000, 10, 0));
+        device.swipe("iv_accept", false);
         device.until(() -> stubbed.app.getVoiceInfo().callOngoing());
         idle(4); // the stream's status is reported after a guard time
 

@@ -1,14 +1,8 @@
 package com.sytetix.android.one.voice;
 
-import android.bluetooth.BluetoothAdapter;
-import android.bluetooth.BluetoothDevice;
-import android.bluetooth.BluetoothHeadset;
-import android.bluetooth.BluetoothProfile;
 import android.content.Context;
-import android.content.Intent;
 import android.media.AudioManager;
 import android.view.View;
-import android.view.WindowManager;
 import android.widget.TextView;
 
 import com.sytetix.android.LoggedInDevice;
@@ -17,20 +11,13 @@ import com.sytetix.android.one.navigation.SytetixNavigationActivity;
 import com.sytetix.android.one.navigation.SytetixTransferNavigationActivity;
 import com.sytetix.android.one.directory.profile.SytetixOneOtherUserProfileActivity;
 
-import com.cocosw.bottomsheet.BottomSheet;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadow.api.Shadow;
-import org.robolectric.shadows.ShadowBluetoothAdapter;
-import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
-import org.robolectric.util.ReflectionHelpers;
-import org.robolectric.shadows.ShadowWindowManagerImpl;
 
 import static org.junit.Assert.*;
-import static org.robolectric.Shadows.shadowOf;
 
 /** Alice's calls: placed, taken, and handled with the call screen's controls. */
 @RunWith(RobolectricTestRunner.class)
@@ -63,17 +50,6 @@ public class VoiceScreenTest extends LoggedInDevice {
         device.until(SytetixNavigationActivity.class);
     }
 
-    /** The incoming-call overlay drawn over other apps, or null. */
-    private View overlay() {
-        WindowManager windows = (WindowManager) device.app.getSystemService(Context.WINDOW_SERVICE);
-        for (View view : ((ShadowWindowManagerImpl) Shadow.extract(windows)).getViews()) {
-            if (view.findViewById(R.id.voice_incoming_slider) != null) {
-                return view;
-            }
-        }
-        return null;
-    }
-
     private String missedBadge() {
         return ((TextView) device.find("tab_voice").findViewById(R.id.tv_total_unread_count)).getText().toString();
     }
@@ -95,12 +71,13 @@ public class VoiceScreenTest extends LoggedInDevice {
         device.until(() -> printed().contains("declined"));
         device.until(SytetixNavigationActivity.class);
 
+        // in the background only the overlay shows
         device.home();
         int missed = voice.getNumMissedCalls();
         stubbed.server.command("call bob");
-        device.until(() -> overlay() != null);
+        device.until(() -> device.shows("voice_incoming_slider"));
         stubbed.server.command("cancel");
-        device.until(() -> overlay() == null && voice.getNumMissedCalls() > missed);
+        device.until(() -> !device.shows("voice_incoming_slider") && voice.getNumMissedCalls() > missed);
         assertFalse(voice.displayingIncomingCall());
         device.reopen();
         device.until(() -> missedBadge().equals(String.valueOf(voice.getNumMissedCalls())));
@@ -108,7 +85,7 @@ public class VoiceScreenTest extends LoggedInDevice {
         // the app opened instead of the overlay's answer: the call shows on its screen
         device.home();
         stubbed.server.command("call bob");
-        device.until(() -> overlay() != null);
+        device.until(() -> device.shows("voice_incoming_slider"));
         device.reopen();
         device.until(() -> device.current() instanceof VoiceActivity && device.shows("voice_incoming_slider"));
     }
@@ -168,19 +145,18 @@ public class VoiceScreenTest extends LoggedInDevice {
     }
 
     /** Taps transfer on the call screen and picks the option of the transfer menu. */
-    private void transfer(int option) throws Exception {
+    private void transfer(String option) throws Exception {
         View transfer = device.find("voice_controls_transfer");
         device.until(transfer::isEnabled);
         transfer.performClick();
-        device.until(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing()
-                && ShadowDialog.getLatestDialog().findViewById(option) != null);
-        ShadowDialog.getLatestDialog().findViewById(option).performClick();
+        device.until(() -> device.shows(option));
+        device.tap(option);
     }
 
     @Test
     public void aBlindTransferOnTheKeypadRefusesTheLoopAndHandsTheCallOn() throws Exception {
         inCallWithBob();
-        transfer(R.id.voice_transfer_menu_blind_keypad_option);
+        transfer("voice_transfer_menu_blind_keypad_option");
         device.until(PhoneDialerActivity.class);
         dial("1002");
         device.tap("phone_dialer_answer");
@@ -198,7 +174,7 @@ public class VoiceScreenTest extends LoggedInDevice {
     @Test
     public void anAttendedTransferToADirectoryPickCallsThemAndCompletesWithTheTransferButton() throws Exception {
         inCallWithBob();
-        transfer(R.id.voice_transfer_menu_attended_user_option);
+        transfer("voice_transfer_menu_attended_user_option");
         device.until(SytetixTransferNavigationActivity.class);
         device.until(() -> device.shows("Dave Davis"));
         device.tap("Dave Davis");
@@ -217,26 +193,16 @@ public class VoiceScreenTest extends LoggedInDevice {
     @Test
     public void aBluetoothHeadsetTakesTheAudioWhenItConnectsAndOffersTheRoutesAndGivesItBackWhenItGoes() throws Exception {
         inCallWithBob();
-        BluetoothController controller = BluetoothController.getInstance(device.app);
-        BluetoothAdapter adapter = ReflectionHelpers.getField(controller, "bluetoothAdapter");
-        AudioManager audio = ReflectionHelpers.getField(controller, "audioManager");
-        ShadowBluetoothAdapter bluetooth = shadowOf(adapter);
-        bluetooth.setEnabled(true);
-        bluetooth.setProfileProxy(BluetoothProfile.HEADSET, Shadow.newInstanceOf(BluetoothHeadset.class));
-        BluetoothDevice headset = adapter.getRemoteDevice("00:11:22:33:44:55");
-
-        bluetooth.setProfileConnectionState(BluetoothProfile.HEADSET, BluetoothProfile.STATE_CONNECTED);
-        device.app.sendBroadcast(new Intent(BluetoothDevice.ACTION_ACL_CONNECTED).putExtra(BluetoothDevice.EXTRA_DEVICE, headset));
+        AudioManager audio = (AudioManager) device.app.getSystemService(Context.AUDIO_SERVICE);
+        device.headset(true);
         device.until(audio::isBluetoothScoOn);
         assertEquals(device.app.getString(R.string.voice_call_ctrl_audio), text("voice_controls_speaker_text"));
         device.tap("voice_controls_speaker");
-        assertTrue(ShadowDialog.getLatestDialog() instanceof BottomSheet && ShadowDialog.getLatestDialog().isShowing());
-        ShadowDialog.getLatestDialog().dismiss();
+        device.until(() -> device.shows("bottom_sheet_gridview"));
+        device.back();
+        device.until(() -> !device.shows("bottom_sheet_gridview"));
 
-        // the headset goes, and Android drops its audio link with it
-        bluetooth.setProfileConnectionState(BluetoothProfile.HEADSET, BluetoothProfile.STATE_DISCONNECTED);
-        audio.setBluetoothScoOn(false);
-        device.app.sendBroadcast(new Intent(BluetoothDevice.ACTION_ACL_DISCONNECTED).putExtra(BluetoothDevice.EXTRA_DEVICE, headset));
+        device.headset(false);
         device.until(() -> device.app.getString(R.string.voice_call_ctrl_speaker).equals(text("voice_controls_speaker_text")));
     }
 }

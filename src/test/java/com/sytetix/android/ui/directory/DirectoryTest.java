@@ -1,8 +1,6 @@
 package com.sytetix.android.ui.directory;
 
-import android.app.Dialog;
 import android.app.Fragment;
-import android.view.View;
 import android.widget.TextView;
 
 import com.sytetix.android.LoggedInDevice;
@@ -25,9 +23,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
-import org.robolectric.shadows.ShadowDialog;
 
-import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
@@ -59,13 +55,10 @@ public class DirectoryTest extends LoggedInDevice {
         return rows("users_list");
     }
 
-    /** Taps the button of the dialog shown. */
-    private void answer(String button) {
-        Dialog dialog = ShadowDialog.getLatestDialog();
-        assertTrue(dialog.isShowing());
-        ArrayList<View> found = new ArrayList<View>();
-        dialog.getWindow().getDecorView().findViewsWithText(found, button, View.FIND_VIEWS_WITH_TEXT);
-        found.get(0).performClick();
+    /** Taps the button of the dialog once it shows. */
+    private void answer(String button) throws Exception {
+        device.until(() -> device.shows(button));
+        device.tap(button);
     }
 
     @Test

@@ -48,9 +48,12 @@ public class DoNotDisturbTest {
         app = AbstractSytetixApplication.getInstance();
         audio = (AudioManager) app.getSystemService(Context.AUDIO_SERVICE);
         shadowOf(audio).setStreamMaxVolume(100);
-        // sounds long enough that the stream volume they set is still theirs when checked
-        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(60000, 0));
         ShadowMediaPlayer.setCreateListener((player, shadow) -> players.add(shadow));
+    }
+
+    /** Sounds long enough that the stream volume they set is still theirs when checked. */
+    private static void longSounds() {
+        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(60000, 0));
     }
 
     private static Pref pref(String json) {
@@ -74,6 +77,7 @@ public class DoNotDisturbTest {
     @Test
     public void inDoNotDisturbTheCallAlarmChatAndDisconnectSoundAtTheServersOverrideVolumes() throws Exception {
         StubbedApp stubbed = new StubbedApp();
+        longSounds();
         try {
             administer(stubbed.server, SytetixSharedPreferences.OVERRIDE_MUTE_SWITCH_FEATURE, "true",
                     pref("{\"sys_override_mute_incoming\":true,\"sys_override_mute_incoming_volume\":60,"
@@ -158,6 +162,7 @@ public class DoNotDisturbTest {
 
     @Test
     public void eachEventPlaysAsUsualUnlessDoNotDisturbAndTheAdminSwitchAreOnThenAsTheServerSays() {
+        longSounds();
         serverSettings("{\"sys_override_mute_priority_text\":true,\"sys_override_mute_text\":false,"
                 + "\"sys_override_mute_priority_text_volume\":80,\"sys_override_mute_alarm_med\":true,"
                 + "\"sys_override_mute_alarm_med_volume\":50,\"sys_override_mute_incoming\":true,"

@@ -15,12 +15,10 @@ import com.sytetix.android.one.session.SytetixOneSplashScreenActivity;
 import com.sytetix.android.one.notification.SytetixOneLockScreenActivity;
 import com.sytetix.android.one.voice.VoiceActivity;
 import com.sytetix.android.util.ErrorUtil;
-import android.app.AlertDialog;
 import android.content.Intent;
 import com.sytetix.android.ui.app.AbstractSytetixApplication;
 import com.sytetix.android.ui.widgets.LongTouchDialog;
 
-import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import com.sytetix.stub.server.StubServer;
 
@@ -127,8 +125,8 @@ public class SessionTest {
 
     /** The person confirms the logout; the login screen comes. */
     private void confirmLogout() throws Exception {
-        device.until(() -> ShadowAlertDialog.getLatestAlertDialog() != null && ShadowAlertDialog.getLatestAlertDialog().isShowing());
-        ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        device.until(() -> device.shows("button1"));
+        device.tap("button1");
         device.until(SytetixOneLoginActivity.class);
         assertFalse(sytetix.isLoggedIn());
         assertFalse(ReconnectionCredentials.existCredentials(app));

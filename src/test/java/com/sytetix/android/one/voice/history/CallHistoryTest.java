@@ -2,7 +2,6 @@ package com.sytetix.android.one.voice.history;
 
 import android.app.NotificationManager;
 import android.content.Context;
-import android.view.MotionEvent;
 import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -47,13 +46,9 @@ public class CallHistoryTest extends LoggedInDevice {
         device.until(() -> new ArrayList<String>(rows().keySet()).equals(Arrays.asList(names)));
     }
 
-    private View swipeLeft(String name) {
-        ListView list = (ListView) device.find("history_list");
+    private View swipeLeft(String name) throws Exception {
         View row = rows().get(name);
-        float y = row.getTop() + row.getHeight() / 2f;
-        list.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, row.getWidth() * 0.9f, y, 0));
-        list.dispatchTouchEvent(MotionEvent.obtain(0, 50, MotionEvent.ACTION_MOVE, row.getWidth() * 0.1f, y, 0));
-        list.dispatchTouchEvent(MotionEvent.obtain(0, 100, MotionEvent.ACTION_UP, row.getWidth() * 0.1f, y, 0));
+        device.swipe("history_list", ((ListView) device.find("history_list")).indexOfChild(row), true);
         return row.findViewById(R.id.call_history_list_delete_row_button);
     }
 
@@ -153,7 +148,7 @@ public class CallHistoryTest extends LoggedInDevice {
         assertEquals("5550100", text("edit_contact_number"));
         device.type("edit_contact_name", "Pharmacy");
         device.tap("edit_contact_save");
-        device.until(OtherUserCallDetailActivity.class);
+        device.until(() -> device.current() instanceof OtherUserCallDetailActivity && device.shows("Edit contact"));
         assertTrue(printed().contains("\"contacts\":[{\"display_name\":\"Pharmacy\",\"phone_num\":\"5550100\"}]"));
     }
 }
