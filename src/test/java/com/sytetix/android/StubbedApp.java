@@ -84,14 +84,16 @@ public class StubbedApp {
         return device.until(SytetixNavigationActivity.class);
     }
 
-    /** Records each answer a request gets. */
+    /** Records each answer a request gets, the request itself when it could not be delivered. */
     public static class Answers<S extends VapMessage, R extends VapMessage> implements VapMessageListener<S, R> {
         public final BlockingQueue<VapMessage> queue = new LinkedBlockingQueue<VapMessage>();
+        /** The request the last error answered, or null. */
+        public volatile S original;
 
         public void receivedVapMessage(R m) { queue.add(m); }
-        public void receivedVapError(ErrorMessage m, S original) { queue.add(m); }
+        public void receivedVapError(ErrorMessage m, S original) { this.original = original; queue.add(m); }
         public void sentVapMessage(S m) { }
-        public void couldNotDeliverVapMessage(S m) { }
+        public void couldNotDeliverVapMessage(S m) { queue.add(m); }
 
         public VapMessage next() throws InterruptedException {
             return queue.poll(5, TimeUnit.SECONDS);

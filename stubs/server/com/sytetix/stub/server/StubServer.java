@@ -376,7 +376,8 @@ public class StubServer
 	 * disconnect CODE            the server forcibly disconnects every logged-in client with CODE
 	 * close                      every connection is dropped without a word
 	 * presence USER PRESENCE     the user's presence changes (AVAILABLE, BUSY, OFFLINE)
-	 * remove TYPE ID             the object leaves its parent, e.g. "remove person p1"
+	 * remove TYPE ID             the object leaves its parent, e.g. "remove person p1"; "remove alarm
+	 *                            A1" withdraws the alarm, whose read receipts and replies are then refused
 	 * unsubscribe                the server ends every directory subscription
 	 * alarm USER PRIORITY CHOICES TEXT...
 	 *                            an alarm goes to the user (priority LOW, NORMAL or HIGH; choices
@@ -442,6 +443,13 @@ public class StubServer
 				out = w[1] + " is " + a.user.getPresence();
 				break;
 			case "remove":
+				if (w[1].equals("alarm"))
+				{
+					boolean withdrawn = false;
+					for (Map<String, Alarm> of : alarms.values()) withdrawn |= of.remove(w[2]) != null;
+					out = withdrawn ? "withdrew alarm " + w[2] : "no alarm " + w[2];
+					break;
+				}
 				DirectoryObject o = directory.get(new DirectoryObjectId(w[1], w[2]));
 				if (o == null)
 				{

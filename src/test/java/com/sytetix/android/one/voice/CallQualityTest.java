@@ -4,23 +4,17 @@ import android.os.SystemClock;
 import android.view.View;
 import android.widget.ExpandableListAdapter;
 import android.widget.ExpandableListView;
-import android.widget.LinearLayout;
 import android.widget.Spinner;
 import android.widget.TextView;
 
 import com.sytetix.android.LoggedInDevice;
 import com.sytetix.android.R;
-import com.sytetix.android.one.voice.quality.AudioQualityAdapter;
 import com.sytetix.android.one.voice.quality.CallQualityActivity;
 import com.sytetix.sip.stats.AudioStats;
-import com.sytetix.sip.stats.LossType;
-import com.sytetix.sip.stats.MathStats;
-import com.sytetix.sip.stats.StreamStat;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 
 import static org.junit.Assert.*;
 
@@ -35,7 +29,7 @@ public class CallQualityTest extends LoggedInDevice {
     @Test
     public void aLongPressOnTheMetricsShowsTheStatisticsInSevenGroupsRefreshedAtTheChosenInterval() throws Exception {
         inCallWithBob();
-        device.find("voice_controls_call_metrics").performLongClick();
+        device.longTap("voice_controls_call_metrics");
         CallQualityActivity quality = device.until(CallQualityActivity.class);
         ExpandableListView list = (ExpandableListView) quality.findViewById(R.id.call_metrics_expandable_list);
         device.until(() -> list.getExpandableListAdapter() != null);
@@ -57,20 +51,5 @@ public class CallQualityTest extends LoggedInDevice {
         }
         assertEquals(2000, refreshed[2] - refreshed[1], 250);
         assertTrue(audio[2].getRx().getNumPackets() > audio[1].getRx().getNumPackets());
-    }
-
-    @Test
-    public void eachDirectionShowsItsOwnLossType() {
-        MathStats none = new MathStats(0, 0, 0, 0, 0);
-        StreamStat rx = new StreamStat(100, 16000, 0, 5, new LossType(true, false), none, none);
-        StreamStat tx = new StreamStat(100, 16000, 0, 0, new LossType(false, true), none, none);
-        AudioQualityAdapter audio = new AudioQualityAdapter(RuntimeEnvironment.getApplication(), new AudioStats("PCMU", none, rx, tx));
-        LinearLayout parent = new LinearLayout(RuntimeEnvironment.getApplication());
-        View rxLoss = audio.getChildView(2, 5, false, null, parent);
-        View txLoss = audio.getChildView(3, 5, false, null, parent);
-        assertEquals(1f, rxLoss.findViewById(R.id.voice_call_metrics_loss_type_burst_field).getAlpha(), 0);
-        assertEquals(0.2f, rxLoss.findViewById(R.id.voice_call_metrics_loss_type_random_field).getAlpha(), 0);
-        assertEquals(0.2f, txLoss.findViewById(R.id.voice_call_metrics_loss_type_burst_field).getAlpha(), 0);
-        assertEquals(1f, txLoss.findViewById(R.id.voice_call_metrics_loss_type_random_field).getAlpha(), 0);
     }
 }

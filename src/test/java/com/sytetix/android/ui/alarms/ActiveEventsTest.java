@@ -9,6 +9,7 @@ import com.sytetix.android.R;
 import com.sytetix.android.Device;
 import com.sytetix.android.StubbedApp;
 import com.sytetix.android.one.alarms.SytetixOneActiveEventsActivity;
+import com.sytetix.android.one.alarms.SytetixOneActiveEventsNotificationManager;
 import com.sytetix.android.one.navigation.SytetixNavigationActivity;
 import com.sytetix.stub.server.StubServer;
 
@@ -21,11 +22,21 @@ import java.util.List;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
-/** An alarm from the stub server's console, answered on the active events screen. */
+/** Alarms from the stub server's console, answered on the active events screen. */
 @RunWith(RobolectricTestRunner.class)
 public class ActiveEventsTest {
 
     private StubbedApp stubbed;
+    private StubServer server;
+    private Device device;
+
+    @Before
+    public void launch() throws Exception {
+        stubbed = new StubbedApp();
+        server = stubbed.server;
+        device = stubbed.device;
+        stubbed.launchLoggedIn("alice");
+    }
 
     @After
     public void stop() {
@@ -34,12 +45,7 @@ public class ActiveEventsTest {
 
     @Test
     public void theAlarmIsNotifiedAnsweredOnItsScreenAndListedInTheAlarmsTab() throws Exception {
-        stubbed = new StubbedApp();
-        StubServer server = stubbed.server;
-        Device device = stubbed.device;
         Application app = device.app;
-        stubbed.launchLoggedIn("alice");
-
         server.command("alarm alice HIGH Accept,Decline Bed 12 fall detected");
         device.until(SytetixOneActiveEventsActivity.class);
         List<Notification> notifications = shadowOf((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE)).getAllNotifications();
@@ -54,5 +60,22 @@ public class ActiveEventsTest {
         device.tap("tab_alarm");
         device.settle(0.3);
         device.find(app.getString(R.string.alarm_state_answered) + ": Bed 12 fall detected");
+    }
+
+    @Test
+    public void aReadReceiptTheServerRefusesIsSentAgainUpToItsLimitAndTheReplyNeverGoes() throws Exception {
+        server.command("alarm alice HIGH Accept,Decline Bed 12 fall detected");
+        device.until(SytetixOneActiveEventsActivity.class);
+        server.command("remove alarm A1");
+        device.tap("Accept");
+        device.until(() -> received("wctp_status") == SytetixOneActiveEventsNotificationManager.MAX_RETRY_COUNT);
+        device.settle(1);
+        assertEquals(SytetixOneActiveEventsNotificationManager.MAX_RETRY_COUNT, received("wctp_status"));
+        assertEquals(0, received("wctp_reply"));
+    }
+
+    /** How many messages of the type the stub server received. */
+    private int received(String type) {
+        return stubbed.printed().split("<- \\{[^\\n]*\"type\":\"" + type + "\"", -1).length - 1;
     }
 }

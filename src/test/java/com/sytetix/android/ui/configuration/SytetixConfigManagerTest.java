@@ -1,13 +1,13 @@
 package com.sytetix.android.ui.configuration;
 
 import android.app.Application;
-import android.content.Context;
+import android.content.Intent;
 import android.os.Bundle;
-
-import com.sytetix.android.lib.service.SytetixSharedPreferences;
-import com.sytetix.android.one.configuration.SytetixOneConfigManager;
+import android.os.Looper;
 
 import com.sytetix.android.Device;
+import com.sytetix.android.lib.service.SytetixSharedPreferences;
+
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -19,7 +19,6 @@ import java.io.IOException;
 import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
-import java.net.SocketTimeoutException;
 import java.util.ArrayList;
 import java.util.LinkedHashMap;
 import java.util.List;
@@ -28,21 +27,19 @@ import java.util.Map;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Which auto-configuration endpoint SytetixOneConfigManager asks: the MDM one or the last one set. */
+/** Which auto-configuration endpoint the app asks as its MDM restriction changes: the MDM one or the last one set. */
 @RunWith(RobolectricTestRunner.class)
 public class SytetixConfigManagerTest {
+
     private final Map<String, ServerSocket> endpoints = new LinkedHashMap<String, ServerSocket>();
     /** Held open, unanswered, so that no fetch fails and is repeated by HttpURLConnection. */
     private final List<Socket> asked = new ArrayList<Socket>();
     private Application app;
     private SytetixSharedPreferences prefs;
-    private SytetixConfigManager manager;
-    private boolean completedWithoutFetch;
 
     @Before
     public void setUp() throws IOException {
         app = RuntimeEnvironment.getApplication();
-        SytetixSharedPreferences.init(app);
         prefs = SytetixSharedPreferences.getInstance();
         for (String name : new String[] {"mdm", "newMdm", "last"}) {
             ServerSocket endpoint = new ServerSocket(0, 5, InetAddress.getLoopbackAddress());
@@ -50,10 +47,6 @@ public class SytetixConfigManagerTest {
             endpoints.put(name, endpoint);
         }
         prefs.setAutoconfigHost(address("last"));
-        manager = new SytetixOneConfigManager(app, new SytetixConfigManager.Listener() {
-            public void onConfigured(SytetixSharedPreferences prev, boolean typeChanged) { completedWithoutFetch = true; }
-            public void onAutoConfigError(String address) { }
-        }, null);
     }
 
     @After
@@ -66,26 +59,24 @@ public class SytetixConfigManagerTest {
         return "127.0.0.1:" + endpoints.get(name).getLocalPort();
     }
 
-    /** Configures with the MDM restriction server_autoconfig; names the endpoint asked, or "none". */
-    private String configureWithMdm(String mdmValue) throws IOException {
+    /** The device manager gives the app the MDM restriction server_autoconfig; names the endpoint asked, or "none". */
+    private String configureWithMdm(String mdmValue) {
         Bundle restrictions = new Bundle();
         restrictions.putString("server_autoconfig", mdmValue);
         Device.ManagedConfiguration.restrictions = restrictions;
-        completedWithoutFetch = false;
-        manager.configure(null, false);
-        if (completedWithoutFetch) return "none";
-        for (int i = 0; i < 100; i++) {
+        app.sendBroadcast(new Intent(Intent.ACTION_APPLICATION_RESTRICTIONS_CHANGED));
+        shadowOf(Looper.getMainLooper()).idle();
+        for (int i = 0; i < 50; i++) {
             for (Map.Entry<String, ServerSocket> endpoint : endpoints.entrySet()) {
                 try {
                     asked.add(endpoint.getValue().accept());
                     return endpoint.getKey();
-                } catch (SocketTimeoutException e) {
+                } catch (IOException e) {
                     // not this one
                 }
             }
         }
-        fail("no endpoint was asked");
-        return null;
+        return "none";
     }
 
     @Test

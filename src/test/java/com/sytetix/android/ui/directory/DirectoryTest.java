@@ -123,6 +123,9 @@ public class DirectoryTest extends LoggedInDevice {
         device.tap("btn_patient_assign");
         answer("OK");
         device.until(() -> device.find("btn_patient_unassign").isShown() && users().contains("Alice Adams"));
+        // the patient leaves the room
+        stubbed.server.command("remove person p1");
+        device.until(() -> !users().contains("Doe, Jane"));
         device.back();
         open("Room 402", RoomUsersWithPatientsFragment.class);
         device.until(() -> users().equals(Arrays.asList("Room Team", "Erin Evans")));

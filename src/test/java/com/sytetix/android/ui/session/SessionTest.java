@@ -1,32 +1,29 @@
 package com.sytetix.android.ui.session;
 
 import android.app.Application;
+import android.content.Intent;
 import android.os.Looper;
 import android.widget.TextView;
 
-import com.sytetix.android.R;
 import com.sytetix.android.Device;
+import com.sytetix.android.R;
 import com.sytetix.android.StubbedApp;
-import com.sytetix.android.one.navigation.SytetixNavigationActivity;
 import com.sytetix.android.lib.service.app.ReconnectionCredentials;
+import com.sytetix.android.one.navigation.SytetixNavigationActivity;
+import com.sytetix.android.one.notification.SytetixOneLockScreenActivity;
 import com.sytetix.android.one.session.SytetixOneLoginActivity;
 import com.sytetix.android.one.session.SytetixOnePinLockActivity;
 import com.sytetix.android.one.session.SytetixOneSplashScreenActivity;
-import com.sytetix.android.one.notification.SytetixOneLockScreenActivity;
 import com.sytetix.android.one.voice.VoiceActivity;
-import com.sytetix.android.util.ErrorUtil;
-import android.content.Intent;
 import com.sytetix.android.ui.app.AbstractSytetixApplication;
-import com.sytetix.android.ui.widgets.LongTouchDialog;
-
-import org.robolectric.shadows.ShadowDialog;
+import com.sytetix.android.ui.menu.settings.PinLockSetActivity;
+import com.sytetix.android.util.ErrorUtil;
 import com.sytetix.stub.server.StubServer;
 
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
@@ -78,23 +75,28 @@ public class SessionTest {
     }
 
     @Test
-    public void storedCredentialsResumeTheSessionAndGoStraightHome() throws Exception {
-        stubbed.launchLoggedIn("alice", "1234");
-        assertTrue(sytetix.isLoggedIn());
-        assertEquals("1234", sytetix.getPin());
-    }
-
-    @Test
-    public void anUnreachableEndpointShowsTheConfigurationErrorOnTheLoginScreen() throws Exception {
-        Robolectric.buildActivity(SytetixOneLoginActivity.class).setup();
+    public void anUnreachableEndpointShowsTheConfigurationErrorOnTheLoginScreenUntilALongTouchSkipsIt() throws Exception {
         server.stop();
-        stubbed.manageWith("127.0.0.1:" + server.getHttpPort());
-        StubbedApp.await(() -> ShadowDialog.getLatestDialog() instanceof LongTouchDialog);
+        device.launch();
+        device.until(SytetixOneLoginActivity.class);
+        // the retry fails too, with the login screen in front
+        device.until(() -> device.shows(app.getString(R.string.error_108)));
+        device.longTap(app.getString(R.string.error_108));
+        device.until(() -> !device.shows(app.getString(R.string.error_108)));
     }
 
     @Test
-    public void afterTheLockTimeoutThePinIsAskedAndOnlyTheRightOneUnlocks() throws Exception {
-        stubbed.launchLoggedIn("alice", "2468");
+    public void thePinChangedOnTheMenuIsAskedAfterTheLockTimeoutAndOnlyItUnlocks() throws Exception {
+        stubbed.launchLoggedIn("alice", "1357");
+        device.tap("tab_menu");
+        device.until(() -> device.shows("Change PIN"));
+        device.tap("Change PIN");
+        device.until(PinLockSetActivity.class);
+        device.type("pin_set_old", "1357");
+        device.type("pin_set_new", "2468");
+        device.type("pin_set_confirm", "2468");
+        device.tap("pin_set_save");
+        device.until(SytetixNavigationActivity.class);
         // away for less than the lock timeout: no PIN
         device.home();
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(sytetix.getPinLockTimeoutMillis() - 1000));

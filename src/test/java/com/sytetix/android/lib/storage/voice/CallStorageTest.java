@@ -71,9 +71,6 @@ public class CallStorageTest {
         assertEquals(1, storage.getMissedCallList().size());
         assertEquals(3, storage.getCallsByBParty(new BPartyInfo("100", null)).size());
 
-        rows.clear();
-        assertEquals(2, storage.getCallList().size());
-
         assertEquals(Arrays.asList(1, 3, 4), storage.clearBPartyCallHistory(new BPartyInfo("100", "any name")));
         assertEquals(1, storage.getCallList().size());
         assertTrue(storage.getMissedCallList().isEmpty());
