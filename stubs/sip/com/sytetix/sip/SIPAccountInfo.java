@@ -11,23 +11,17 @@ package com.sytetix.sip;
 public class SIPAccountInfo
 {
 	private final String extension;
-	private final String username;
 	private final String displayName;
 	private final String sessionToken;
-	private final int flags;
 
-	SIPAccountInfo(String extension, String username, String displayName, String sessionToken, int flags)
+	SIPAccountInfo(String extension, String displayName, String sessionToken)
 	{
 		this.extension= extension;
-		this.username= username;
 		this.displayName= displayName;
 		this.sessionToken= sessionToken;
-		this.flags= flags;
 	}
 
 	String getExtension()		{	return extension;	}
-	String getUsername()		{	return username;	}
 	String getDisplayName()		{	return displayName;	}
 	String getSessionToken()	{	return sessionToken;	}
-	int getFlags()				{	return flags;	}
 }

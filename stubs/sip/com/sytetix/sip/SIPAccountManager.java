@@ -57,7 +57,7 @@ public class SIPAccountManager
 	 */
 	public void addAccount(String extension, String username, String displayName, String sessionToken, int flags)
 	{
-		SIPAccountInfo account= new SIPAccountInfo(extension, username, displayName, sessionToken, flags);
+		SIPAccountInfo account= new SIPAccountInfo(extension, displayName, sessionToken);
 		synchronized (this)
 		{
 			if (currentAccount != null)

@@ -118,7 +118,7 @@ public class StubbedApp {
     }
 
     public void stop() {
-        app.getServiceProxy().unbind();
+        service.setAppHandler(null);
         service.onDestroy();
         server.stop();
         System.setOut(console);

@@ -22,7 +22,6 @@ public class ErrorReport
 	public Integer getErrorCode()					{	return errorCode;	}
 	public String getErrorMessage()					{	return errorMessage;	}
 	public boolean isShowToUser()					{	return showToUser;	}
-	public String getOriginalMessageKey()			{	return originalMessageKey;	}
 	public void setOriginalMessageKey(String key)	{	this.originalMessageKey = key;	}
 	public Object getExtraInfo()						{	return extraInfo;	}
 	public void setExtraInfo(Object extraInfo)		{	this.extraInfo = extraInfo;	}

@@ -482,10 +482,6 @@ public abstract class AbstractSytetixActivity extends Activity {
         finish();
     }
 
-    public void toastLong(String text) {
-        Toast.makeText(this, text, Toast.LENGTH_LONG).show();
-    }
-
     /** Shows the error in a dialog. */
     public void error(String message) {
         if (isFinishing()) {

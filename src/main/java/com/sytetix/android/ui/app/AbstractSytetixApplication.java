@@ -174,10 +174,8 @@ public abstract class AbstractSytetixApplication extends Application {
         return new SytetixServiceRunConfiguration(appName);
     }
 
-    protected void initApplicationLifecycleMonitor() {
-        alm = new ApplicationLifecycleMonitor(getApplicationLifecycleMonitorListener());
-        registerActivityLifecycleCallbacks(alm);
-    }
+    /** Creates the activity tracker alm and registers it. */
+    protected abstract void initApplicationLifecycleMonitor();
 
     /** Tracks the foreground activity and runs the PIN lock timer while the app is away. */
     protected ApplicationLifecycleMonitor.Listener getApplicationLifecycleMonitorListener() {
@@ -311,11 +309,7 @@ public abstract class AbstractSytetixApplication extends Application {
     }
 
     /** Hands the message to the current activity. */
-    public void handleActivityMessage(int msgType, Object msg) {
-        if (currentActivity != null) {
-            currentActivity.handleVapMessage(msgType, msg);
-        }
-    }
+    public abstract void handleActivityMessage(int msgType, Object msg);
 
     protected void processPreferenceResponse(PrefResponse prefResponse) {
         preferenceStorage.setSystemPreferences(prefResponse.getSystem());
@@ -550,10 +544,8 @@ public abstract class AbstractSytetixApplication extends Application {
         return diagnosticCode;
     }
 
-    /** The call screen; null when the app places no calls. */
-    public Class<? extends AbstractSytetixActivity> getActiveVoiceActivityClass() {
-        return null;
-    }
+    /** The call screen. */
+    public abstract Class<? extends AbstractSytetixActivity> getActiveVoiceActivityClass();
 
     /** Keeps Wi-Fi awake (during a call), or lets it sleep again. */
     public void enableWifiLock(boolean enable) {
@@ -623,10 +615,8 @@ public abstract class AbstractSytetixApplication extends Application {
         return sharedPrefs.isFeatureSupported(FEATURE_PATIENTS);
     }
 
-    /** The call history opened on its own for another app's link; null when the app has none. */
-    public Class<? extends AbstractSytetixActivity> getModalCallHistoryActivityClass() {
-        return null;
-    }
+    /** The call history opened on its own for another app's link. */
+    public abstract Class<? extends AbstractSytetixActivity> getModalCallHistoryActivityClass();
 
     /** The navigation screen when it is open, or null. */
     public AbstractSytetixActivity getNavigationActivityFromStack() {
@@ -645,8 +635,7 @@ public abstract class AbstractSytetixApplication extends Application {
      * app's x-cancel link opens.
      */
     public void cancelModalActivity(boolean returnToCaller) {
-        AbstractSytetixActivity modal = getModalCallHistoryActivityClass() != null
-                ? alm.getActivityFromStack(getModalCallHistoryActivityClass()) : null;
+        AbstractSytetixActivity modal = alm.getActivityFromStack(getModalCallHistoryActivityClass());
         if (modal == null) {
             return;
         }
@@ -664,25 +653,17 @@ public abstract class AbstractSytetixApplication extends Application {
         }
     }
 
-    /** The profile screen of another user; null when the app has none. */
-    public Class<? extends AbstractSytetixActivity> getUserProfileActivityClass() {
-        return null;
-    }
+    /** The profile screen of another user. */
+    public abstract Class<? extends AbstractSytetixActivity> getUserProfileActivityClass();
 
-    /** The profile screen of a role; null when the app has none. */
-    public Class<? extends AbstractSytetixActivity> getRoleProfileActivityClass() {
-        return null;
-    }
+    /** The profile screen of a role. */
+    public abstract Class<? extends AbstractSytetixActivity> getRoleProfileActivityClass();
 
-    /** The in-call notification settings screen; null when the app has none. */
-    public Class<? extends AbstractSytetixActivity> getIncallNotificationActivityClass() {
-        return null;
-    }
+    /** The in-call notification settings screen. */
+    public abstract Class<? extends AbstractSytetixActivity> getIncallNotificationActivityClass();
 
-    /** The chat screen; null when the app has none. */
-    public Class<? extends AbstractSytetixActivity> getChatActivityClass() {
-        return null;
-    }
+    /** The chat screen. */
+    public abstract Class<? extends AbstractSytetixActivity> getChatActivityClass();
 
     public String getLaunchActivityClassName() {
         return getSplashScreenActivityClass().getName();
@@ -733,9 +714,7 @@ public abstract class AbstractSytetixApplication extends Application {
     protected abstract SytetixConfigManager createSytetixConfigManager();
 
     /** The app's alarm manager. */
-    protected ActiveEventsNotificationManager createActiveEventsNotificationManager() {
-        return new ActiveEventsNotificationManager();
-    }
+    protected abstract ActiveEventsNotificationManager createActiveEventsNotificationManager();
 
     /** Whether the app places calls. */
     public abstract boolean hasVoiceSupport();

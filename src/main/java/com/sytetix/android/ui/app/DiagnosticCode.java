@@ -8,10 +8,6 @@ public class DiagnosticCode {
 
     private volatile boolean inCallRescue;
 
-    public boolean isInCallRescue() {
-        return inCallRescue;
-    }
-
     public void setInCallRescue(boolean inCallRescue) {
         this.inCallRescue = inCallRescue;
     }

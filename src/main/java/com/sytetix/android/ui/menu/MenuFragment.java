@@ -40,9 +40,7 @@ public class MenuFragment extends AbstractNavigationFragment {
         items.clear();
         items.add(R.string.directory_favorites);
         items.add(R.string.menu_contacts);
-        if (getSytetixApp().getIncallNotificationActivityClass() != null) {
-            items.add(R.string.menu_incall_notifications);
-        }
+        items.add(R.string.menu_incall_notifications);
         items.add(R.string.menu_change_pin);
         items.add(R.string.logout);
         List<String> texts = new ArrayList<String>();

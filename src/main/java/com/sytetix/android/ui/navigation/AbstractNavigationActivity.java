@@ -538,13 +538,9 @@ public abstract class AbstractNavigationActivity extends BaseNavigationActivity 
         openChat(user);
     }
 
-    /** Opens the app's chat screen with the payload, when the app has one. */
+    /** Opens the app's chat screen with the payload. */
     private void openChat(Serializable payload) {
-        if (getSytetixApp().getChatActivityClass() == null) {
-            log.info("No chat screen in this app");
-        } else {
-            startActivity(getSytetixApp().getChatActivityClass(), payload, false, false, false);
-        }
+        startActivity(getSytetixApp().getChatActivityClass(), payload, false, false, false);
     }
 
     // ---------------------------------------------------------------- profiles and other screens

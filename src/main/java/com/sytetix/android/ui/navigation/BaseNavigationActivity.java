@@ -52,7 +52,6 @@ public abstract class BaseNavigationActivity extends AbstractSytetixActivity {
     public static final int DIRECTORY_TEAMS = 6;
     public static final int DIRECTORY_TEAM_USERS = 7;
     public static final int DIRECTORY_BUILDINGS = 8;
-    public static final int DIRECTORY_FAVORITES = 9;
     public static final int DIRECTORY_HOME = 10;
     public static final int DIRECTORY_HOME_DEPARTMENT = 11;
     public static final int DIRECTORY_HOME_UNIT = 12;

@@ -16,12 +16,6 @@ public class ServerErrorCodes
 	public final static int SESSION_ALREADY_ACTIVE = 10407;
 	/** disconnect: the user logged in on another device */
 	public final static int LOGGED_IN_ELSEWHERE = 10409;
-	public final static int PROTOCOL_VERSION_MISMATCH = 10508;
-	public final static int MDM_KEY_INVALID = 10510;
-	/** disconnect: the user's account was disabled */
-	public final static int ACCOUNT_DISABLED = 11406;
-	/** disconnect: the licence no longer covers this client */
-	public final static int LICENSE_REVOKED = 11421;
 
 	/**
 	 * True for the errors that make stored reconnection credentials useless, so the user has to

@@ -20,7 +20,4 @@ public class Announce extends VapMessage
 		this.protocol_version = protocolVersion;
 		this.app_info = appInfo;
 	}
-
-	public String getProtocolVersion()	{	return protocol_version;	}
-	public AppInfo getAppInfo()	{	return app_info;	}
 }

@@ -20,7 +20,4 @@ public class ClientUpdate extends VapMessage
 		this.app_info = appInfo;
 		this.push_data = pushData;
 	}
-
-	public AppInfo getAppInfo()	{	return app_info;	}
-	public PushData getPushData()	{	return push_data;	}
 }

@@ -27,6 +27,5 @@ public class ErrorMessage extends VapMessage
 	}
 
 	public Integer getErrorCode()	{	return error_code;	}
-	public String getErrorText()	{	return error_text;	}
 	public String getRequestType()	{	return request_type;	}
 }

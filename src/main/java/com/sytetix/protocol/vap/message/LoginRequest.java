@@ -29,5 +29,4 @@ public class LoginRequest extends VapMessage
 	public SytetixCaseInsensitiveString getUsername()	{	return username;	}
 	public String getPassword()	{	return password;	}
 	public String getSessionToken()	{	return session_token;	}
-	public AppInfo getAppInfo()	{	return app_info;	}
 }

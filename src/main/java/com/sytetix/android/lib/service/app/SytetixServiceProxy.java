@@ -91,13 +91,6 @@ public class SytetixServiceProxy
 		context.bindService(new Intent(context, SytetixService.class), connection, Context.BIND_AUTO_CREATE);
 	}
 
-	public void unbind()
-	{
-		if (service != null) service.setAppHandler(null);
-		context.unbindService(connection);
-		service = null;
-	}
-
 	public boolean isConnectedToService()
 	{
 		return service != null;

@@ -86,13 +86,6 @@ public class PreferenceStorage {
     }
 
     /**
-     * Replaces the system's contacts, the ones the user cannot edit.
-     */
-    public void setSystemContacts(List<Contact> contacts) {
-        this.systemContacts = contacts != null ? contacts : new ArrayList<Contact>();
-    }
-
-    /**
      * @return the user's personal contact with this phone number, or null.
      */
     public Contact getMyContact(String phoneNumber) {

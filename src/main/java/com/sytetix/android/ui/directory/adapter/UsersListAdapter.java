@@ -142,10 +142,6 @@ public class UsersListAdapter extends GroupedListAdapter<DirectoryNode> {
         this.roleLocation = roleLocation;
     }
 
-    public DirectoryObjectId getRoleLocation() {
-        return roleLocation;
-    }
-
     /** The patient the list's users care for, or null. */
     public void setPatientID(String patientId) {
         this.patientId = patientId;

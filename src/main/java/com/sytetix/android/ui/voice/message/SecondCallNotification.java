@@ -14,9 +14,4 @@ public class SecondCallNotification extends CallNotification {
         super(callNotification);
         this.ongoingCallId = ongoingCallId;
     }
-
-    /** The SIP call id of the call that goes on. */
-    public String getOngoingCallId() {
-        return ongoingCallId;
-    }
 }
