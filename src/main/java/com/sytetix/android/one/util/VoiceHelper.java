@@ -73,7 +73,7 @@ public class VoiceHelper {
                     , sipExtension, unknown, unknown
                     , unknown, unknown, displayNumber, startSymbol,
                     startSymbol);
-            voiceCallUser = new VoiceCallUser(user, activity.getSytetixApp().getSessionToken(), sipExtension, startSymbol, null);
+            voiceCallUser = new VoiceCallUser(user, activity.getSytetixApp().getSessionToken(), null);
 
             voiceCallUser.setPauseActions(dtmf);
         }

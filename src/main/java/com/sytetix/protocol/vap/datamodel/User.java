@@ -12,6 +12,8 @@ public class User extends Person
 	private SytetixCaseInsensitiveString username;
 	private String domain;
 	private String extension;
+	private String number;
+	private String sub_extension;
 	private Presence presence;
 	private List<Assignment> assignments;
 	private LicensedCapabilities.ClientType client_type;
@@ -58,8 +60,8 @@ public class User extends Person
 
 	/**
 	 * A party that is no directory user (id "-1") with the fields of a user record, as the app
-	 * fills them for a number it dials; a User keeps the user name, the extension (the number
-	 * dialed) and the display name.
+	 * fills them for a number it dials; a User keeps the user name, the number, the extension, the
+	 * sub-extension (dialed after the number's pause actions) and the display name.
 	 */
 	public User(String id, SytetixCaseInsensitiveString username, String givenName, String number, String familyName,
 			String title, String extension, String subExtension, String department, String location, String email,
@@ -67,6 +69,8 @@ public class User extends Person
 	{
 		this(id, extension, displayName);
 		this.username = username;
+		this.number = number;
+		this.sub_extension = subExtension;
 	}
 
 	public SytetixCaseInsensitiveString getUsername()			{	return username;	}
@@ -74,12 +78,13 @@ public class User extends Person
 	public String getDomain()									{	return domain;	}
 	public String getExtension()								{	return extension;	}
 	public void setExtension(String extension)					{	this.extension = extension;	}
+	public String getNumber()									{	return number;	}
+	public String getSubExtension()								{	return sub_extension;	}
 	public Presence getPresence()								{	return presence;	}
 	public void setPresence(Presence presence)					{	this.presence = presence;	}
 	public List<Assignment> getAssignments()					{	return assignments;	}
 	public LicensedCapabilities.ClientType getClientType()		{	return client_type;	}
 	public DirectoryObject getDirectoryLandingSpot()			{	return directory_landing_spot;	}
-	public List<String> getPermissions()						{	return permissions;	}
 	/** The user's picture, or null. */
 	public Avatar getAvatar()									{	return avatar;	}
 
@@ -98,6 +103,8 @@ public class User extends Person
 		this.username = u.username;
 		this.domain = u.domain;
 		this.extension = u.extension;
+		this.number = u.number;
+		this.sub_extension = u.sub_extension;
 		this.presence = u.presence;
 		this.assignments = u.assignments;
 		this.client_type = u.client_type;

@@ -1,6 +1,7 @@
 package com.sytetix.android.lib.storage.voice;
 
 import com.sytetix.android.lib.storage.directory.DirectoryNode;
+import com.sytetix.protocol.util.StringUtil;
 import com.sytetix.protocol.vap.datamodel.Contact;
 import com.sytetix.protocol.vap.datamodel.User;
 import com.sytetix.sip.SIPCallId;
@@ -36,10 +37,16 @@ public class VoiceCallUser extends DirectoryNode {
     private SIPCallId attendedTransferSipCallId;
 
     /**
-     * A user called, or calling, with the given uuid (null for a call placed by this phone).
+     * A user called, or calling, with the given uuid (null for a call placed by this phone). A
+     * user with a sub-extension is a number dialed: its number is called and the sub-extension
+     * is the extension dialed after the pause actions.
      */
     public VoiceCallUser(User user, String sessionToken, String uuid) {
         super(user);
+        if (!StringUtil.isNullOrEmpty(user.getSubExtension())) {
+            setExtension(user.getSubExtension());
+            setPhoneNum(user.getNumber());
+        }
         setUuid(uuid);
     }
 
