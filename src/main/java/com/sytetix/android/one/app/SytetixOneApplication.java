@@ -1,11 +1,9 @@
 package com.sytetix.android.one.app;
 
-import android.content.BroadcastReceiver;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
-import android.net.NetworkInfo;
 import android.net.Uri;
 import android.net.wifi.WifiManager;
 import android.os.Build;
@@ -125,7 +123,6 @@ public class SytetixOneApplication extends AbstractSytetixApplication implements
     UnlockScreenReceiver receiver = new UnlockScreenReceiver();
     receiver.setScreenOffListener(this);
     registerReceiver(receiver, filter);
-    registerReceiver(wifiReceiver, new IntentFilter(WifiManager.NETWORK_STATE_CHANGED_ACTION));
 
     // Create a wake lock for the application to keep the CPU awake
     PowerManager pMgr = (PowerManager) this.getSystemService(Context.POWER_SERVICE);
@@ -143,27 +140,6 @@ public class SytetixOneApplication extends AbstractSytetixApplication implements
     activeEventsNotificationManager.registerUserActionBroadcastReceivers(this);
     getAppLifecycleMonitor().addListener(this);
   }
-
-  /**
-   * Wi-Fi connected or lost: the screen of each call going on hears it as the voice request 0x10
-   * (wifi on) or 8 (wifi off) and rescues its call meanwhile.
-   */
-  private final BroadcastReceiver wifiReceiver = new BroadcastReceiver() {
-    @Override
-    public void onReceive(Context context, Intent intent) {
-      NetworkInfo wifi = intent.getParcelableExtra(WifiManager.EXTRA_NETWORK_INFO);
-      SIPCallId last = getVoiceInfo().getLastOngoingCall();
-      for (SIPCallId call : new SIPCallId[] {last, getVoiceInfo().getOtherOngoingCallId(last)}) {
-        if (wifi != null && call != null) {
-          Intent request = new Intent(VR_INTENT_ACTION);
-          request.putExtra("voiceDstId", call.getId());
-          request.putExtra("voiceMsgType", 1);
-          request.putExtra("voiceReq", wifi.isConnected() ? 0x10 : 8);
-          LocalBroadcastManager.getInstance(context).sendBroadcast(request);
-        }
-      }
-    }
-  };
 
   @Override
   protected void initApplicationLifecycleMonitor() {

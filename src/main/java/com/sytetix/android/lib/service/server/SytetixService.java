@@ -1,17 +1,23 @@
 package com.sytetix.android.lib.service.server;
 
 import android.app.Service;
+import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
+import android.content.IntentFilter;
+import android.net.NetworkInfo;
+import android.net.wifi.WifiManager;
 import android.os.Binder;
 import android.os.Handler;
 import android.os.IBinder;
 import android.os.Looper;
+import android.support.v4.content.LocalBroadcastManager;
 
 import com.sytetix.android.lib.service.SytetixSharedPreferences;
 import com.sytetix.android.lib.service.app.ReconnectionCredentials;
 import com.sytetix.android.lib.service.app.SytetixAppCommunicator;
 import com.sytetix.android.lib.voice.VoiceCallStats;
+import com.sytetix.android.lib.voice.VoiceInfoManager;
 import com.sytetix.android.lib.voice.VoiceResponse;
 import com.sytetix.protocol.client.SytetixClient;
 import com.sytetix.protocol.vap.message.Announce;
@@ -19,6 +25,7 @@ import com.sytetix.protocol.vap.message.ContinueRequest;
 import com.sytetix.protocol.vap.message.LoginResponse;
 import com.sytetix.protocol.vap.message.VapMessage;
 import com.sytetix.sip.SIPCallEvent;
+import com.sytetix.sip.SIPCallId;
 import com.sytetix.sip.SytetixSIPClient;
 import com.sytetix.sip.stats.JitterBuffer;
 
@@ -34,6 +41,7 @@ import java.util.logging.Logger;
  * Code 2 tells the app the server connection is ready, 3 that it is lost. What the SIP client
  * reports about calls goes to the app as 401 with a {@link VoiceResponse}; the SIP client's
  * accounts register at the PBX that the configuration names (settings "sip_host", "sip_port").
+ * The device's Wi-Fi, lost or back, goes to the screens of the calls as a voice request.
  */
 public class SytetixService extends Service implements SytetixAppCommunicator
 {
@@ -75,6 +83,32 @@ public class SytetixService extends Service implements SytetixAppCommunicator
 		}
 	};
 
+	/**
+	 * Wi-Fi connected or lost: the screen of each call going on hears it as the voice request 0x10
+	 * (wifi on) or 8 (wifi off) and rescues its call meanwhile.
+	 */
+	private final BroadcastReceiver wifiReceiver = new BroadcastReceiver()
+	{
+		@Override
+		public void onReceive(Context context, Intent intent)
+		{
+			NetworkInfo wifi = intent.getParcelableExtra(WifiManager.EXTRA_NETWORK_INFO);
+			VoiceInfoManager voiceInfo = VoiceInfoManager.getInstance();
+			SIPCallId last = voiceInfo.getLastOngoingCall();
+			for (SIPCallId call : new SIPCallId[] {last, voiceInfo.getOtherOngoingCallId(last)})
+			{
+				if (wifi != null && call != null)
+				{
+					Intent request = new Intent("com.sytetix.library.VoiceReqs");
+					request.putExtra("voiceDstId", call.getId());
+					request.putExtra("voiceMsgType", 1);
+					request.putExtra("voiceReq", wifi.isConnected() ? 0x10 : 8);
+					LocalBroadcastManager.getInstance(context).sendBroadcast(request);
+				}
+			}
+		}
+	};
+
 	@Override
 	public void onCreate()
 	{
@@ -92,6 +126,7 @@ public class SytetixService extends Service implements SytetixAppCommunicator
 			}
 		});
 		new SytetixServiceVapMessageListener(client, sipClient, this);
+		registerReceiver(wifiReceiver, new IntentFilter(WifiManager.NETWORK_STATE_CHANGED_ACTION));
 		client.setConnectionListener(new SytetixClient.ConnectionListener()
 		{
 			@Override
@@ -143,6 +178,7 @@ public class SytetixService extends Service implements SytetixAppCommunicator
 	{
 		connectionWanted = false;
 		mainHandler.removeCallbacks(reconnect);
+		unregisterReceiver(wifiReceiver);
 		sipClient.getAccountManager().removeCurrentAccount();
 		network.execute(new Runnable()
 		{
