@@ -41,6 +41,7 @@ import com.sytetix.protocol.vap.datamodel.DirectoryObjectId;
 import com.sytetix.protocol.vap.datamodel.GroupInfo;
 import com.sytetix.protocol.vap.datamodel.LicensedCapabilities;
 import com.sytetix.protocol.vap.datamodel.User;
+import com.sytetix.sip.SIPCallId;
 
 import java.util.List;
 import java.util.Properties;
@@ -442,7 +443,7 @@ public class SytetixTransferNavigationActivity extends BaseNavigationActivity {
         // transferred, and a failure shows a toast and reports false. Blind: transferCall is
         // issued directly and always counts as success.
         if (getVoiceInfo().getTransferType() == VoiceInfoManager.TransferType.ATTENDED_TRANSFER) {
-            com.sytetix.sip.SIPCallId sipCallId = getVoiceInfo().getTransferredCall();
+            SIPCallId sipCallId = getVoiceInfo().getTransferredCall();
             user.setAttendedTransferSipCallId(sipCallId);
             boolean tempSuccess = startOutgoingCall(user, true);
             if (tempSuccess) {
