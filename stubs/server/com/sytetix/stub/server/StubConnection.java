@@ -116,20 +116,7 @@ class StubConnection implements Runnable
 
 	void send(VapMessage m)
 	{
-		String line = server.json.getJsonStringFromClass(m);
-		StubServer.print("-> " + line);
-		try
-		{
-			synchronized (out)
-			{
-				out.write(line + "\n");
-				out.flush();
-			}
-		}
-		catch (IOException e)
-		{
-			StubServer.print("send failed: " + e);
-		}
+		StubServer.send(out, "", server.json.getJsonStringFromClass(m));
 	}
 
 	void close()

@@ -76,19 +76,7 @@ class StubPbx
 
 		void send(JsonObject m)
 		{
-			StubServer.print("-> SIP " + m);
-			try
-			{
-				synchronized (out)
-				{
-					out.write(m + "\n");
-					out.flush();
-				}
-			}
-			catch (IOException e)
-			{
-				StubServer.print("SIP send failed: " + e);
-			}
+			StubServer.send(out, "SIP ", m.toString());
 		}
 
 		String name()

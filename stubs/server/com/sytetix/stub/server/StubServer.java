@@ -33,6 +33,7 @@ import java.io.File;
 import java.io.IOException;
 import java.io.InputStreamReader;
 import java.io.OutputStream;
+import java.io.Writer;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.net.ServerSocket;
@@ -512,6 +513,24 @@ public class StubServer
 	static void print(String s)
 	{
 		System.out.println("[stub] " + s);
+	}
+
+	/** Prints the line, with what it goes over ("" for VAP, "SIP " for a SIP line), and sends it. */
+	static void send(Writer out, String over, String line)
+	{
+		print("-> " + over + line);
+		try
+		{
+			synchronized (out)
+			{
+				out.write(line + "\n");
+				out.flush();
+			}
+		}
+		catch (IOException e)
+		{
+			print(over + "send failed: " + e);
+		}
 	}
 
 	/**

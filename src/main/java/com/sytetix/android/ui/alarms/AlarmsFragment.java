@@ -11,16 +11,16 @@ import android.widget.TextView;
 import com.sytetix.android.R;
 import com.sytetix.android.lib.storage.alarm.Alarm;
 import com.sytetix.android.lib.storage.alarm.AlarmStorage;
+import com.sytetix.android.ui.navigation.AbstractListTabFragment;
 import com.sytetix.android.ui.navigation.AbstractNavigationFragment;
+
+import java.util.List;
 
 /**
  * The Alarms tab: the user's alarms, newest first, each with its priority, whether it was read or
  * answered, and its text. A tap on one opens the active events screen.
  */
-public class AlarmsFragment extends AbstractNavigationFragment implements View.OnClickListener {
-
-    private ArrayAdapter<Alarm> adapter;
-    private View emptyText;
+public class AlarmsFragment extends AbstractListTabFragment<Alarm> implements View.OnClickListener {
 
     @Override
     public AbstractNavigationFragment newInstance() {
@@ -53,23 +53,14 @@ public class AlarmsFragment extends AbstractNavigationFragment implements View.O
     }
 
     @Override
-    public void onResume() {
-        super.onResume();
-        refresh();
+    protected List<Alarm> getItems() {
+        return AlarmStorage.getInstance().getAlarms();
     }
 
     /** The alarm codes: an alarm, a status, the history, the ack of a reply. */
     @Override
-    public void handleVapMessage(int messageCode, Object obj) {
-        if (messageCode >= 300 && messageCode <= 304 && getView() != null) {
-            refresh();
-        }
-    }
-
-    private void refresh() {
-        adapter.clear();
-        adapter.addAll(AlarmStorage.getInstance().getAlarms());
-        emptyText.setVisibility(adapter.isEmpty() ? View.VISIBLE : View.GONE);
+    protected boolean changesItems(int messageCode) {
+        return messageCode >= 300 && messageCode <= 304;
     }
 
     @Override

@@ -12,6 +12,7 @@ import android.widget.TextView;
 import com.sytetix.android.R;
 import com.sytetix.android.lib.storage.chat.ChatStorage;
 import com.sytetix.android.ui.directory.GroupMessageAction;
+import com.sytetix.android.ui.navigation.AbstractListTabFragment;
 import com.sytetix.android.ui.navigation.AbstractNavigationFragment;
 
 import java.util.List;
@@ -21,10 +22,8 @@ import java.util.List;
  * "New group message" starts group message mode, in which the directory's lists pick the
  * recipients; "Compose" then writes to them and "Cancel" ends the mode.
  */
-public class ChatsFragment extends AbstractNavigationFragment implements View.OnClickListener {
+public class ChatsFragment extends AbstractListTabFragment<ChatStorage.Conversation> implements View.OnClickListener {
 
-    private ArrayAdapter<ChatStorage.Conversation> adapter;
-    private View emptyText;
     private Button groupButton;
     private Button composeButton;
     private Button cancelButton;
@@ -62,23 +61,19 @@ public class ChatsFragment extends AbstractNavigationFragment implements View.On
     }
 
     @Override
-    public void onResume() {
-        super.onResume();
-        refresh();
+    protected List<ChatStorage.Conversation> getItems() {
+        return ChatStorage.getInstance().getConversations();
     }
 
     /** A chat came, went or changed status. */
     @Override
-    public void handleVapMessage(int messageCode, Object obj) {
-        if (messageCode >= 200 && messageCode <= 202 && getView() != null) {
-            refresh();
-        }
+    protected boolean changesItems(int messageCode) {
+        return messageCode >= 200 && messageCode <= 202;
     }
 
-    private void refresh() {
-        adapter.clear();
-        adapter.addAll(ChatStorage.getInstance().getConversations());
-        emptyText.setVisibility(adapter.isEmpty() ? View.VISIBLE : View.GONE);
+    @Override
+    protected void refresh() {
+        super.refresh();
         GroupMessageAction group = GroupMessageAction.getInstance();
         groupButton.setVisibility(group.isGroupMessageMode() ? View.GONE : View.VISIBLE);
         composeButton.setVisibility(group.isGroupMessageMode() ? View.VISIBLE : View.GONE);

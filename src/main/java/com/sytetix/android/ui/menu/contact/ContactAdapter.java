@@ -5,10 +5,10 @@ import android.view.LayoutInflater;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.BaseExpandableListAdapter;
 import android.widget.TextView;
 
 import com.sytetix.android.R;
+import com.sytetix.android.ui.directory.adapter.GroupedListAdapter;
 import com.sytetix.android.ui.directory.adapter.UsersListAdapter;
 import com.sytetix.protocol.vap.datamodel.Contact;
 
@@ -19,7 +19,7 @@ import java.util.Map;
  * The rows of the personal contacts under their headers: name and number. A tap goes to the
  * listener, a horizontal stroke across a row to it as a swipe, when it allows that swipe.
  */
-public class ContactAdapter extends BaseExpandableListAdapter {
+public class ContactAdapter extends GroupedListAdapter<Contact> {
 
     /** Hears taps and decides and carries out the swipes. */
     public interface Listener extends UsersListAdapter.Delegate {
@@ -30,8 +30,6 @@ public class ContactAdapter extends BaseExpandableListAdapter {
     private static final int SWIPE_DISTANCE_DP = 60;
 
     private final LayoutInflater inflater;
-    private final List<String> headerList;
-    private final Map<String, List<Contact>> contacts;
     private final boolean callAllowed;
     private final boolean transferring;
     private Listener listener;
@@ -71,9 +69,10 @@ public class ContactAdapter extends BaseExpandableListAdapter {
      * @param transferring whether a call is being transferred
      */
     public ContactAdapter(Context context, List<String> headerList, Map<String, List<Contact>> contacts, boolean callAllowed, boolean transferring) {
+        super(headerList, contacts);
+        // the caller's own list, which it changes before it refreshes the adapter
+        this.listHeaders = headerList;
         this.inflater = LayoutInflater.from(context);
-        this.headerList = headerList;
-        this.contacts = contacts;
         this.callAllowed = callAllowed;
         this.transferring = transferring;
     }
@@ -85,51 +84,6 @@ public class ContactAdapter extends BaseExpandableListAdapter {
     /** Whether the left swipe (the call) is offered: a call may start and none is transferred. */
     public boolean isCallSwipeEnabled() {
         return callAllowed && !transferring;
-    }
-
-    @Override
-    public int getGroupCount() {
-        return headerList.size();
-    }
-
-    @Override
-    public int getChildrenCount(int groupPosition) {
-        return contacts.get(headerList.get(groupPosition)).size();
-    }
-
-    @Override
-    public String getGroup(int groupPosition) {
-        return headerList.get(groupPosition);
-    }
-
-    /** The row's contact, or null for a position out of the list. */
-    @Override
-    public Contact getChild(int groupPosition, int childPosition) {
-        if (groupPosition < 0 || groupPosition >= headerList.size()) {
-            return null;
-        }
-        List<Contact> list = contacts.get(headerList.get(groupPosition));
-        return childPosition >= 0 && childPosition < list.size() ? list.get(childPosition) : null;
-    }
-
-    @Override
-    public long getGroupId(int groupPosition) {
-        return groupPosition;
-    }
-
-    @Override
-    public long getChildId(int groupPosition, int childPosition) {
-        return childPosition;
-    }
-
-    @Override
-    public boolean hasStableIds() {
-        return false;
-    }
-
-    @Override
-    public boolean isChildSelectable(int groupPosition, int childPosition) {
-        return true;
     }
 
     @Override
