@@ -6,14 +6,13 @@ import android.app.NotificationManager;
 import android.content.Context;
 
 import com.sytetix.android.R;
-import com.sytetix.android.Device;
+import com.sytetix.android.LoggedInDevice;
 import com.sytetix.android.StubbedApp;
 import com.sytetix.android.one.alarms.SytetixOneActiveEventsActivity;
 import com.sytetix.android.one.alarms.SytetixOneActiveEventsNotificationManager;
 import com.sytetix.android.one.navigation.SytetixNavigationActivity;
-import com.sytetix.stub.server.StubServer;
 
-import org.junit.*;
+import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
@@ -24,29 +23,12 @@ import static org.robolectric.Shadows.shadowOf;
 
 /** Alarms from the stub server's console, answered on the active events screen. */
 @RunWith(RobolectricTestRunner.class)
-public class ActiveEventsTest {
-
-    private StubbedApp stubbed;
-    private StubServer server;
-    private Device device;
-
-    @Before
-    public void launch() throws Exception {
-        stubbed = new StubbedApp();
-        server = stubbed.server;
-        device = stubbed.device;
-        stubbed.launchLoggedIn("alice");
-    }
-
-    @After
-    public void stop() {
-        stubbed.stop();
-    }
+public class ActiveEventsTest extends LoggedInDevice {
 
     @Test
     public void theAlarmIsNotifiedAnsweredOnItsScreenAndListedInTheAlarmsTab() throws Exception {
         Application app = device.app;
-        server.command("alarm alice HIGH Accept,Decline Bed 12 fall detected");
+        stubbed.server.command("alarm alice HIGH Accept,Decline Bed 12 fall detected");
         device.until(SytetixOneActiveEventsActivity.class);
         List<Notification> notifications = shadowOf((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE)).getAllNotifications();
         assertEquals("Bed 12 fall detected", notifications.get(0).extras.getCharSequence(Notification.EXTRA_TEXT).toString());
@@ -56,7 +38,7 @@ public class ActiveEventsTest {
 
         device.tap("Decline");
         device.until(SytetixNavigationActivity.class);
-        StubbedApp.await(() -> server.command("alarms alice").endsWith("HIGH READ reply=Decline: Bed 12 fall detected"));
+        StubbedApp.await(() -> stubbed.server.command("alarms alice").endsWith("HIGH READ reply=Decline: Bed 12 fall detected"));
         device.tap("tab_alarm");
         device.settle(0.3);
         device.find(app.getString(R.string.alarm_state_answered) + ": Bed 12 fall detected");
@@ -64,9 +46,9 @@ public class ActiveEventsTest {
 
     @Test
     public void aReadReceiptTheServerRefusesIsSentAgainUpToItsLimitAndTheReplyNeverGoes() throws Exception {
-        server.command("alarm alice HIGH Accept,Decline Bed 12 fall detected");
+        stubbed.server.command("alarm alice HIGH Accept,Decline Bed 12 fall detected");
         device.until(SytetixOneActiveEventsActivity.class);
-        server.command("remove alarm A1");
+        stubbed.server.command("remove alarm A1");
         device.tap("Accept");
         device.until(() -> received("wctp_status") == SytetixOneActiveEventsNotificationManager.MAX_RETRY_COUNT);
         device.settle(1);
@@ -76,6 +58,6 @@ public class ActiveEventsTest {
 
     /** How many messages of the type the stub server received. */
     private int received(String type) {
-        return stubbed.printed().split("<- \\{[^\\n]*\"type\":\"" + type + "\"", -1).length - 1;
+        return printed().split("<- \\{[^\\n]*\"type\":\"" + type + "\"", -1).length - 1;
     }
 }
