@@ -1,6 +1,7 @@
 package com.sytetix.android.lib.voice;
 
 import com.sytetix.sip.stats.AudioStats;
+import com.sytetix.sip.stats.JitterBuffer;
 
 import java.io.Serializable;
 
@@ -11,45 +12,6 @@ import java.io.Serializable;
  * names.
  */
 public class VoiceCallStats implements Serializable {
-
-    /**
-     * The jitter buffer's delays in milliseconds.
-     */
-    public static class JitterBuffer implements Serializable {
-        private final int min_delay;
-        private final int max_delay;
-        private final int avg_delay;
-        private final int avg_burst;
-        private final int dev_delay;
-
-        public JitterBuffer(int minDelay, int maxDelay, int avgDelay, int avgBurst, int devDelay) {
-            this.min_delay = minDelay;
-            this.max_delay = maxDelay;
-            this.avg_delay = avgDelay;
-            this.avg_burst = avgBurst;
-            this.dev_delay = devDelay;
-        }
-
-        public int getMinDelay() {
-            return min_delay;
-        }
-
-        public int getMaxDelay() {
-            return max_delay;
-        }
-
-        public int getAvgDelay() {
-            return avg_delay;
-        }
-
-        public int getAvgBurst() {
-            return avg_burst;
-        }
-
-        public int getDevDelay() {
-            return dev_delay;
-        }
-    }
 
     private String uuid;
     private final String peer;

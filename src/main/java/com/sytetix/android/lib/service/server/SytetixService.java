@@ -27,7 +27,6 @@ import com.sytetix.protocol.vap.message.VapMessage;
 import com.sytetix.sip.SIPCallEvent;
 import com.sytetix.sip.SIPCallId;
 import com.sytetix.sip.SytetixSIPClient;
-import com.sytetix.sip.stats.JitterBuffer;
 
 import java.io.IOException;
 import java.util.concurrent.ExecutorService;
@@ -303,9 +302,7 @@ public class SytetixService extends Service implements SytetixAppCommunicator
 				return r;
 			case STATS:
 				r = new VoiceResponse(VoiceResponse.RespType.VR_CALL_STATS, event.getCallId());
-				JitterBuffer jb = event.getJitterBuffer();
-				r.setCallStats(new VoiceCallStats(event.getPeer(), event.isEncrypted(), event.getStats(), new VoiceCallStats.JitterBuffer(
-						jb.getMinDelay(), jb.getMaxDelay(), jb.getAvgDelay(), jb.getAvgBurst(), jb.getDevDelay())));
+				r.setCallStats(new VoiceCallStats(event.getPeer(), event.isEncrypted(), event.getStats(), event.getJitterBuffer()));
 				return r;
 			default:
 				throw new IllegalArgumentException("SIP event " + event.getType());
