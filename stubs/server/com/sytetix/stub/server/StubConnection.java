@@ -394,7 +394,7 @@ class StubConnection implements Runnable
 
 	/**
 	 * Answers with each object asked for, by id or by extension, with its children, and subscribes
-	 * to them; an unknown object is an error.
+	 * to them; an unknown object is an error, a request for none gets an empty answer.
 	 */
 	private void directoryRequest(DirectoryRequest m)
 	{
@@ -412,7 +412,7 @@ class StubConnection implements Runnable
 				if (o != null) objects.add(o);
 			}
 		}
-		if (objects.isEmpty())
+		if (objects.isEmpty() && (m.getExtension() != null || !m.getObjIds().isEmpty()))
 		{
 			error(m, ServerErrorCodes.UNKNOWN_OBJECT, "No such object");
 			return;

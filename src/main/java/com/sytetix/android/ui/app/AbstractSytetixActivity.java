@@ -20,6 +20,7 @@ import com.sytetix.android.lib.storage.voice.VoiceCallUser;
 import com.sytetix.android.lib.system.ErrorReport;
 import com.sytetix.android.lib.voice.VoiceInfoManager;
 import com.sytetix.android.ui.interapp.actions.ActionInfo;
+import com.sytetix.android.ui.notification.SytetixNotification;
 import com.sytetix.android.ui.session.DisconnectedFragment;
 import com.sytetix.android.ui.util.PermissionRequestManager;
 import com.sytetix.android.util.AndroidOsUtil;
@@ -352,8 +353,9 @@ public abstract class AbstractSytetixActivity extends Activity {
     public void onCallFinished(String callId) {
     }
 
-    /** A call was missed. */
+    /** A call was missed: it is notified, with its sound, on whichever screen is in front. */
     public void onMissedCall() {
+        SytetixNotification.notifyForMissedCalls();
     }
 
     /** The missed calls were seen. */
@@ -496,7 +498,10 @@ public abstract class AbstractSytetixActivity extends Activity {
                 .setOnDismissListener(new DialogInterface.OnDismissListener() {
                     @Override
                     public void onDismiss(DialogInterface dialog) {
-                        errorDialog = null;
+                        // the dialog that replaced this one stays the one shown
+                        if (errorDialog == dialog) {
+                            errorDialog = null;
+                        }
                     }
                 })
                 .show();

@@ -262,6 +262,7 @@ public abstract class AbstractSytetixApplication extends Application {
                     logoutForNextActivity = Message.obtain(msg);
                 }
                 break;
+            case 12: // a request could not be sent: a login among them is no longer on its way
             case 100:
                 LoginRequestTracker.INSTANCE.reset();
                 if (serverConnectionState == ServerConnectionState.BUSY) {

@@ -100,14 +100,20 @@ public abstract class LoginWithShiftSelectionActivity extends AbstractSytetixAct
             case 101:
                 startNextActivity(NAVIGATION_TRIGGER, null, true, true);
                 break;
+            case 12:
+                // the login could not be sent: the user may try again
+                setLoginInfoTexts(getString(R.string.conn_status_server_connection_failed), null);
+                break;
             default:
                 break;
         }
     }
 
-    /** The service reached the server. */
+    /** The service reached the server: the connection failure shown goes; a logout's reason stays. */
     public void connectedToServer() {
-        setLoginInfoTexts(null, null);
+        if (getString(R.string.conn_status_server_connection_failed).contentEquals(infoText.getText())) {
+            setLoginInfoTexts(null, null);
+        }
     }
 
     @Override

@@ -24,7 +24,7 @@ import static org.junit.Assert.*;
 public class VoiceScreenTest extends LoggedInDevice {
 
     @Test
-    public void aPersonsCallRingsConnectsWithATimerUntilTheyHangUpAndAnUnknownNumberFailsWithItsError() throws Exception {
+    public void aPersonsCallRingsConnectsWithATimerUntilTheyHangUpAndAnUnknownNumberFailsWithItsErrorAlone() throws Exception {
         device.until(() -> device.shows("Dave Davis"));
         device.tap("Dave Davis");
         device.until(SytetixOneOtherUserProfileActivity.class);
@@ -48,6 +48,9 @@ public class VoiceScreenTest extends LoggedInDevice {
         dialFromVoiceTab("5550100");
         device.until(() -> (device.app.getString(R.string.voice_call_error) + " Not Found").equals(ShadowToast.getTextOfLatestToast()));
         device.until(SytetixNavigationActivity.class);
+        // the call screen's own lookup of the number, which the server refuses, is not shown
+        device.settle(1);
+        assertFalse(device.shows(device.app.getString(R.string.error_10404)));
     }
 
     private String missedBadge() {

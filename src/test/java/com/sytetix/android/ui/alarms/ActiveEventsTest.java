@@ -45,7 +45,7 @@ public class ActiveEventsTest extends LoggedInDevice {
     }
 
     @Test
-    public void aReadReceiptTheServerRefusesIsSentAgainUpToItsLimitAndTheReplyNeverGoes() throws Exception {
+    public void aReadReceiptTheServerRefusesIsSentAgainUpToItsLimitUnseenAndTheReplyNeverGoes() throws Exception {
         stubbed.server.command("alarm alice HIGH Accept,Decline Bed 12 fall detected");
         device.until(SytetixOneActiveEventsActivity.class);
         stubbed.server.command("remove alarm A1");
@@ -54,6 +54,8 @@ public class ActiveEventsTest extends LoggedInDevice {
         device.settle(1);
         assertEquals(SytetixOneActiveEventsNotificationManager.MAX_RETRY_COUNT, received("wctp_status"));
         assertEquals(0, received("wctp_reply"));
+        // the refusals of what the app sent on its own go to the log only
+        assertFalse(device.shows(device.app.getString(R.string.error_10404)));
     }
 
     /** How many messages of the type the stub server received. */

@@ -75,7 +75,7 @@ public class SessionTest {
     }
 
     @Test
-    public void anUnreachableEndpointShowsTheConfigurationErrorOnTheLoginScreenUntilALongTouchSkipsIt() throws Exception {
+    public void anUnreachableEndpointShowsTheConfigurationErrorOnTheLoginScreenUntilALongTouchSkipsItAndALoginSaysSo() throws Exception {
         server.stop();
         device.launch();
         device.until(SytetixOneLoginActivity.class);
@@ -83,6 +83,11 @@ public class SessionTest {
         device.until(() -> device.shows(app.getString(R.string.error_108)));
         device.longTap(app.getString(R.string.error_108));
         device.until(() -> !device.shows(app.getString(R.string.error_108)));
+        // a login that can't be sent says so
+        device.type("login_username", "alice");
+        device.type("login_password", "alice1");
+        device.tap("login_button");
+        device.until(() -> app.getString(R.string.conn_status_server_connection_failed).equals(((TextView) device.find("login_info_text")).getText().toString()));
     }
 
     @Test
@@ -208,8 +213,12 @@ public class SessionTest {
         assertTrue(device.current() instanceof SytetixNavigationActivity);
         server.command("disconnect 10409");
         device.until(SytetixOneLoginActivity.class);
-        assertEquals(app.getString(R.string.forced_disconnect_10409), ((TextView) device.find("login_info_text")).getText().toString());
         assertFalse(sytetix.isLoggedIn());
+        // the reason stays once the service is connected again
+        int announced = stubbed.printed().split("\"announce\"").length;
+        device.until(() -> stubbed.printed().split("\"announce\"").length > announced);
+        device.settle(1);
+        assertEquals(app.getString(R.string.forced_disconnect_10409), ((TextView) device.find("login_info_text")).getText().toString());
     }
 
     @Test

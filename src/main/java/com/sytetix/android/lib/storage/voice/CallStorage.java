@@ -85,7 +85,8 @@ public class CallStorage {
     /**
      * Merges a page of history into the stored calls: an entry replaces the stored call with its
      * entry id, or else the local call with its call uuid. Stored user parties take the page's
-     * newer user data.
+     * newer user data. A page that shares no call with the stored ones and is newer than them
+     * replaces the stored server calls.
      *
      * @return the missed calls that the user has not seen and that were not stored before
      */
@@ -96,9 +97,15 @@ public class CallStorage {
             List<CallHistoryEntry> entries = response.getCalls() != null ? response.getCalls()
                     : new ArrayList<CallHistoryEntry>();
             List<CallInfo> storedBefore = new ArrayList<CallInfo>(calls);
+            boolean joined = false;
+            Date oldest = null;
             for (CallHistoryEntry entry : entries) {
                 CallInfo call = toCallInfo(entry);
                 boolean known = removeStoredCall(call);
+                joined |= known;
+                if (oldest == null || call.getStarted().before(oldest)) {
+                    oldest = call.getStarted();
+                }
                 if (!known && call.getType() == CallInfo.CallType.MISSED_CALL && !entry.isRead()) {
                     newMissedCalls.add(call);
                 }
@@ -111,6 +118,16 @@ public class CallStorage {
                     }
                 }
                 calls.add(call);
+            }
+            // a page that shares no call with the stored ones leaves a gap below it: the older
+            // server calls go, so that the stored ones stay one run from the newest
+            if (response.isPage() && !joined && oldest != null) {
+                for (Iterator<CallInfo> it = calls.iterator(); it.hasNext(); ) {
+                    CallInfo stored = it.next();
+                    if (stored.getEntryId() != CallInfo.LOCAL_ENTRY_ID && stored.getStarted().before(oldest)) {
+                        it.remove();
+                    }
+                }
             }
             Collections.sort(calls, NEWEST_FIRST);
             if (response.isPage()) {

@@ -94,11 +94,10 @@ public class CallHistoryTest extends LoggedInDevice {
         assertEquals(View.VISIBLE, delete.getVisibility());
         delete.performClick();
         shown("Bob Brown", "Carol Clark");
-        device.tap("ab_call_histo_keypad_clear_all");
-        shown();
-        assertTrue(device.find("history_empty_layout").isShown());
+        device.tap("ab_call_histo_edit");
 
-        // more calls than a page (30) holds, made on another phone; a missed call fetches the newest page
+        // more calls than a page (30) holds, made on another phone; a missed call fetches the newest
+        // page, which leaves a gap above the stored calls: these go until Load more brings them
         stubbed.server.command("called alice 5550100");
         for (int i = 0; i < 30; i++) {
             stubbed.server.command("called alice erin");
@@ -111,7 +110,11 @@ public class CallHistoryTest extends LoggedInDevice {
         device.settle(1);
         shown("Bob Brown", "Erin Evans", "Load more");
         device.tap("Load more");
-        shown("Bob Brown", "Erin Evans", "555-0100");
+        shown("Bob Brown", "Erin Evans", "555-0100", "Carol Clark");
+        device.tap("ab_call_histo_edit");
+        device.tap("ab_call_histo_keypad_clear_all");
+        shown();
+        assertTrue(device.find("history_empty_layout").isShown());
     }
 
     @Test
@@ -138,6 +141,8 @@ public class CallHistoryTest extends LoggedInDevice {
         // a number that is no user's: a contact is added for it from its detail
         stubbed.server.command("called alice 5550100");
         missedCallFromBob();
+        // missed on the call detail, not the navigation screen: notified all the same
+        device.until(() -> notifications() == 1);
         device.back();
         device.until(SytetixNavigationActivity.class);
         shown("Bob Brown", "555-0100", "Carol Clark", "Dave Davis");
