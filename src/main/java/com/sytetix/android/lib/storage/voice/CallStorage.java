@@ -85,8 +85,8 @@ public class CallStorage {
     /**
      * Merges a page of history into the stored calls: an entry replaces the stored call with its
      * entry id, or else the local call with its call uuid. Stored user parties take the page's
-     * newer user data. A page that shares no call with the stored ones and is newer than them
-     * replaces the stored server calls.
+     * newer user data. A full page that shares no call with the stored ones and is newer than
+     * them replaces the stored server calls.
      *
      * @return the missed calls that the user has not seen and that were not stored before
      */
@@ -119,9 +119,9 @@ public class CallStorage {
                 }
                 calls.add(call);
             }
-            // a page that shares no call with the stored ones leaves a gap below it: the older
-            // server calls go, so that the stored ones stay one run from the newest
-            if (response.isPage() && !joined && oldest != null) {
+            // a full page that shares no call with the stored ones may leave a gap below it: the
+            // older server calls go, so that the stored ones stay one run from the newest
+            if (response.isPage() && !joined && pageSize > 0 && entries.size() >= pageSize) {
                 for (Iterator<CallInfo> it = calls.iterator(); it.hasNext(); ) {
                     CallInfo stored = it.next();
                     if (stored.getEntryId() != CallInfo.LOCAL_ENTRY_ID && stored.getStarted().before(oldest)) {
