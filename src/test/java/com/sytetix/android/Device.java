@@ -19,6 +19,7 @@ import android.content.ServiceConnection;
 import android.content.pm.ActivityInfo;
 import android.content.pm.PackageManager;
 import android.content.pm.ResolveInfo;
+import android.graphics.Rect;
 import android.media.AudioManager;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
@@ -591,13 +592,14 @@ public class Device {
         }
     }
 
-    /** The visible view with the id name, else the first one showing the text, in the front window first. */
+    /** The view with the id name (a shown one first), else the first one showing the text, in the front window first. */
     public View find(String idOrText) {
         List<View> windows = windows();
         int id = app.getResources().getIdentifier(idOrText, "id", app.getPackageName());
         id = id != 0 ? id : app.getResources().getIdentifier(idOrText, "id", "android");
         for (int w = windows.size() - 1; w >= 0; w--) {
-            View view = id != 0 ? windows.get(w).findViewById(id) : null;
+            View view = id != 0 ? shownWithId(windows.get(w), id) : null;
+            view = view == null && id != 0 ? windows.get(w).findViewById(id) : view;
             if (view != null) {
                 return view;
             }
@@ -610,6 +612,20 @@ public class Device {
             }
         }
         throw new IllegalArgumentException("no view " + idOrText);
+    }
+
+    /** The first shown view with the id in the view's tree, or null. */
+    private static View shownWithId(View view, int id) {
+        if (view.getId() == id && view.isShown()) {
+            return view;
+        }
+        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+            View found = shownWithId(((ViewGroup) view).getChildAt(i), id);
+            if (found != null) {
+                return found;
+            }
+        }
+        return null;
     }
 
     /** Whether a visible view has the id name or shows the text. */
@@ -658,7 +674,10 @@ public class Device {
             view.getLocationInWindow(at);
             return view.getWidth() > 0 && at[0] >= 0 && at[0] + view.getWidth() <= window.getWidth();
         });
-        float y = at[1] + view.getHeight() / 2f;
+        // across the middle of what shows of it (the last row of a list may show in part)
+        Rect shown = new Rect();
+        view.getLocalVisibleRect(shown);
+        float y = at[1] + shown.exactCenterY();
         from += at[0];
         to = Math.max(0, Math.min(window.getWidth(), to + at[0]));
         long t = SystemClock.uptimeMillis();

@@ -157,7 +157,7 @@ public class PhoneDialerActivity extends AbstractSytetixActivity implements View
                 removeDigit();
                 break;
             case R.id.ab_phone_dialer_cancel:
-            	if (mShouldCancelAction) {
+            	if (mShouldCancelAction && getInterAppActionInfo().createCancelUri() != null) {
             		openUri(getInterAppActionInfo().createCancelUri());
             	} else {
             		finish();

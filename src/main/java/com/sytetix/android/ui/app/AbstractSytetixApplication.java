@@ -25,6 +25,7 @@ import com.sytetix.android.ui.configuration.SytetixConfigManager;
 import com.sytetix.android.ui.interapp.InterappLogout;
 import com.sytetix.android.ui.interapp.actions.ActionSettings;
 import com.sytetix.android.ui.navigation.AbstractNavigationActivity;
+import com.sytetix.android.ui.navigation.BaseNavigationActivity;
 import com.sytetix.android.ui.notification.AbstractDndManager;
 import com.sytetix.android.ui.session.LoginRequestTracker;
 import com.sytetix.android.ui.util.LocalResourceUtil;
@@ -637,7 +638,8 @@ public abstract class AbstractSytetixApplication extends Application {
      */
     public void cancelModalActivity(boolean returnToCaller) {
         AbstractSytetixActivity modal = alm.getActivityFromStack(getModalCallHistoryActivityClass());
-        if (modal == null) {
+        // the screen itself says whether it runs modal
+        if (!(modal instanceof BaseNavigationActivity) || !((BaseNavigationActivity) modal).isModalActivity()) {
             return;
         }
         log.info("Closing the modal call history");

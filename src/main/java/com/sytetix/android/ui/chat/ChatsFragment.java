@@ -65,10 +65,10 @@ public class ChatsFragment extends AbstractListTabFragment<ChatStorage.Conversat
         return ChatStorage.getInstance().getConversations();
     }
 
-    /** A chat came, went or changed status. */
+    /** A chat came, went or changed status, or the directory told the names of its people. */
     @Override
     protected boolean changesItems(int messageCode) {
-        return messageCode >= 200 && messageCode <= 202;
+        return messageCode >= 200 && messageCode <= 202 || messageCode == 604;
     }
 
     @Override

@@ -26,6 +26,9 @@ public class VoiceLinksTest extends LoggedInDevice {
     public void voiceLinksOpenTheKeypadOrTheHistoryWhoseModalFormReturnsToTheCaller() throws Exception {
         device.open("sytetix://voice");
         device.until(PhoneDialerActivity.class);
+        // no x-cancel: Cancel closes the keypad
+        device.tap("ab_phone_dialer_cancel");
+        device.until(SytetixNavigationActivity.class);
 
         device.open("sytetix://voice_history");
         device.until(() -> device.current() instanceof SytetixNavigationActivity && device.shows("history_list"));

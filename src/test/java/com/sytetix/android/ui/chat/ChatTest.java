@@ -1,6 +1,10 @@
 package com.sytetix.android.ui.chat;
 
+import android.view.View;
+import android.widget.CheckBox;
+
 import com.sytetix.android.LoggedInDevice;
+import com.sytetix.android.R;
 import com.sytetix.android.StubbedApp;
 import com.sytetix.protocol.client.SytetixClient;
 import com.sytetix.protocol.vap.message.ChatMessage;
@@ -10,6 +14,8 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
+
+import java.util.Arrays;
 
 import static org.junit.Assert.*;
 
@@ -54,8 +60,25 @@ public class ChatTest extends LoggedInDevice {
         device.until(() -> stubbed.printed().matches("(?s).*CHAT alice to (dave,erin|erin,dave): Huddle at 3.*"));
     }
 
+    /** Whether the check box of the list row that shows the text is checked. */
+    private boolean checked(String text, int checkBoxId) {
+        View row = device.find(text);
+        while (row.findViewById(checkBoxId) == null) {
+            row = (View) row.getParent();
+        }
+        return ((CheckBox) row.findViewById(checkBoxId)).isChecked();
+    }
+
     @Test
-    public void aRoleAndARoomPickedForAGroupMessageReachTheirPeople() throws Exception {
+    public void aGroupMessageFromAnotherIsTitledWithTheNamesOfPeopleThisAppDidNotKnow() throws Exception {
+        SytetixClient carol = stubbed.loginElsewhere("carol", "carol1");
+        device.tap("tab_text");
+        carol.send(new ChatMessage(Arrays.asList("u1", "u2"), null, "Bed 3 is free"));
+        device.until(() -> device.shows("Bob Brown, Carol Clark"));
+    }
+
+    @Test
+    public void aRoleAndARoomPickedForAGroupMessageShowPickedAndReachTheirPeople() throws Exception {
         device.tap("tab_text");
         device.tap("chats_group_message");
         device.tap("tab_directory");
@@ -63,9 +86,11 @@ public class ChatTest extends LoggedInDevice {
         // Nurse, held by several
         device.until(() -> device.shows("online"));
         device.tap("online");
+        device.until(() -> checked("online", R.id.cb_user_selected));
         device.tap("tab_view_rooms");
         device.until(() -> device.shows("Room 402"));
         device.tap("Room 402");
+        device.until(() -> checked("Room 402", R.id.cb_location_selected));
         device.tap("tab_text");
         device.until(() -> device.shows("Compose (2)"));
         device.tap("chats_compose");

@@ -10,6 +10,7 @@ import com.sytetix.android.one.directory.favorites.SytetixOneFavoritesFragment;
 import com.sytetix.android.one.directory.profile.SytetixOneOtherUserProfileActivity;
 import com.sytetix.android.one.directory.profile.SytetixOneRoleProfileActivity;
 import com.sytetix.android.one.navigation.SytetixNavigationActivity;
+import com.sytetix.android.one.session.SytetixOneLoginActivity;
 import com.sytetix.android.one.voice.PhoneDialerActivity;
 import com.sytetix.android.one.voice.history.CallHistoryFragment;
 import com.sytetix.android.ui.alarms.AlarmsFragment;
@@ -97,11 +98,35 @@ public class DirectoryTest extends LoggedInDevice {
         open("Teams", SytetixOneTeamFragment.class);
         open("Rapid Response", SytetixOneUserTeamFragment.class);
         device.until(() -> users().containsAll(Arrays.asList("Alice Adams", "Dave Davis")));
+        // the team's search results come back from the result opened
+        device.tap("ab_search");
+        device.type("ab_search_field", "dave");
+        device.until(() -> users().equals(Arrays.asList("Search results", "Dave Davis")));
+        device.tap("Dave Davis");
+        device.until(SytetixOneOtherUserProfileActivity.class);
+        device.back();
+        device.until(SytetixNavigationActivity.class);
+        device.settle(1);
+        assertTrue(users().equals(Arrays.asList("Search results", "Dave Davis")));
+        device.tap("ab_search_cancel");
         device.back();
         device.back();
         open("Buildings", BuildingDirectoryFragment.class);
         open("Main Building", UnitDirectoryFragment.class);
         open("4 West", SytetixOneUserUnitFragment.class);
+    }
+
+    @Test
+    public void aDepartmentLandingSpotLeadsUpToTheSitesDirectory() throws Exception {
+        device.open("sytetix://logout?force=true");
+        device.until(SytetixOneLoginActivity.class);
+        device.type("login_username", "bob");
+        device.type("login_password", "bob1");
+        device.tap("login_button");
+        nav = device.until(SytetixNavigationActivity.class);
+        device.until(() -> shown() instanceof SytetixOneUserDepartmentFragment);
+        open("ab_back", MainDirectoryFragment.class);
+        device.until(() -> device.shows("Departments"));
     }
 
     @Test
@@ -113,6 +138,12 @@ public class DirectoryTest extends LoggedInDevice {
         open("Room 401", RoomUsersWithPatientsFragment.class);
         device.until(() -> users().equals(Arrays.asList("Doe, Jane", "Care Team", "Alice Adams")));
         device.until(() -> stubbed.printed().contains("AUDIT alice viewed"));
+        // a search in the room, cancelled: the room shows as before
+        device.tap("ab_search");
+        device.type("ab_search_field", "dave");
+        device.until(() -> users().equals(Arrays.asList("Search results", "Dave Davis")));
+        device.tap("ab_search_cancel");
+        device.until(() -> users().equals(Arrays.asList("Doe, Jane", "Care Team", "Alice Adams")) && device.shows("btn_patient_unassign"));
         device.tap("btn_patient_unassign");
         answer("Cancel");
         device.settle(0.5);

@@ -4,6 +4,7 @@ import android.view.View;
 import android.view.ViewGroup;
 
 import com.sytetix.android.LoggedInDevice;
+import com.sytetix.android.one.directory.profile.SytetixOneOtherUserProfileActivity;
 import com.sytetix.android.one.menu.SytetixOneContactProfileActivity;
 import com.sytetix.android.one.navigation.SytetixNavigationActivity;
 import com.sytetix.android.ui.chat.ChatActivity;
@@ -18,6 +19,8 @@ import org.robolectric.annotation.Config;
 
 import java.util.ArrayList;
 import java.util.Arrays;
+
+import static org.junit.Assert.assertTrue;
 
 /** Alice's favorites and personal contacts in the Menu tab. */
 @RunWith(RobolectricTestRunner.class)
@@ -66,6 +69,16 @@ public class MenuTest extends LoggedInDevice {
         device.back();
         tap("Favorites");
         device.until(() -> rows("users_list").equals(Arrays.asList("Edit", "Favorites", "Dave Davis")));
+        // a search from the favorites: its results come back from the result opened
+        device.tap("ab_search");
+        device.type("ab_search_field", "bob");
+        device.until(() -> rows("users_list").equals(Arrays.asList("Edit", "Search results", "Bob Brown")));
+        device.tap("Bob Brown");
+        device.until(SytetixOneOtherUserProfileActivity.class);
+        device.back();
+        device.until(SytetixNavigationActivity.class);
+        device.settle(1);
+        assertTrue(rows("users_list").equals(Arrays.asList("Edit", "Search results", "Bob Brown")));
     }
 
     @Test

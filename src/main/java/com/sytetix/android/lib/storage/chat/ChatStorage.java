@@ -158,6 +158,17 @@ public class ChatStorage {
                 setName(m.getFrom(), m.getFromName());
             }
             others.remove(myId);
+            // the people this app does not know yet are asked of the directory, for the title
+            List<DirectoryObjectId> unknown = new ArrayList<DirectoryObjectId>();
+            for (String id : others) {
+                DirectoryObjectId userId = new DirectoryObjectId(VapObject.USER_TYPE, id);
+                if (!names.containsKey(id) && !DirectoryCache.getDirectory().isNodeCached(userId)) {
+                    unknown.add(userId);
+                }
+            }
+            if (!unknown.isEmpty()) {
+                DirectoryCache.getDirectory().setActiveNodesById(unknown, null);
+            }
             Conversation conversation = getConversation(others, m.getSubject());
             conversation.chats.add(new Chat(code == 200 ? m.getFromName() : null, m.getText(), m.getMsgKey()));
             // the conversation moves to the end, as the latest

@@ -4,12 +4,14 @@ import android.content.Context;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.CheckBox;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import com.sytetix.android.R;
 import com.sytetix.android.lib.storage.directory.DirectoryNode;
+import com.sytetix.android.ui.directory.GroupMessageAction;
 
 import java.util.List;
 import java.util.Map;
@@ -73,6 +75,11 @@ public class LocationListAdapter extends GroupedListAdapter<DirectoryNode> {
         TextView detail = (TextView) view.findViewById(R.id.tv_location_detail);
         detail.setText(node.isLoadMoreNode() ? null : getDetail(node));
         detail.setVisibility(detail.getText().length() > 0 ? View.VISIBLE : View.GONE);
+        GroupMessageAction group = GroupMessageAction.getInstance();
+        boolean pickable = group.isGroupMessageMode() && node.isRoom();
+        CheckBox selected = (CheckBox) view.findViewById(R.id.cb_location_selected);
+        selected.setVisibility(pickable ? View.VISIBLE : View.GONE);
+        selected.setChecked(pickable && group.isPicked(node.getObjId()));
         view.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {

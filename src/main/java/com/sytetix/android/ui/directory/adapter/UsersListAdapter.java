@@ -233,9 +233,11 @@ public class UsersListAdapter extends GroupedListAdapter<DirectoryNode> {
         } else {
             presence.setVisibility(View.GONE);
         }
-        boolean groupMessageMode = GroupMessageAction.getInstance().isGroupMessageMode() && userRow && !roleRow;
+        // a user, or a role several hold, is picked for a group message
+        GroupMessageAction group = GroupMessageAction.getInstance();
+        boolean groupMessageMode = group.isGroupMessageMode() && (userRow || roleRow);
         selected.setVisibility(groupMessageMode ? View.VISIBLE : View.GONE);
-        selected.setChecked(groupMessageMode && GroupMessageAction.getInstance().getSelectedUsers().contains(node.getObjId().getId()));
+        selected.setChecked(groupMessageMode && (group.getSelectedUsers().contains(node.getObjId().getId()) || group.isPicked(node.getObjId())));
         view.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {

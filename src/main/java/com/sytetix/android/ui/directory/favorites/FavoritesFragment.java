@@ -82,11 +82,15 @@ public class FavoritesFragment extends AbstractSearchFragment implements UsersLi
         return view;
     }
 
-    /** The favorites known so far, and the server's on their way. */
+    /** The favorites known so far (or the search results), and the server's on their way. */
     @Override
     public void onResume() {
         super.onResume();
-        showList(getString(R.string.directory_favorites), favorites);
+        if (inSearchMode()) {
+            displaySearchResults(getSearchResults());
+        } else {
+            showList(getString(R.string.directory_favorites), favorites);
+        }
         getSytetixApp().getServiceProxy().requestOptions();
     }
 

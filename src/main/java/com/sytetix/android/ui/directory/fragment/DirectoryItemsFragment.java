@@ -215,6 +215,7 @@ public abstract class DirectoryItemsFragment extends AbstractSearchFragment impl
             } else {
                 navigationListener.addRoomToGroupMessage(node.getObjId());
             }
+            itemsAdapter.notifyDataSetChanged();
         } else {
             openNextScreen(groupPosition, childPosition);
         }

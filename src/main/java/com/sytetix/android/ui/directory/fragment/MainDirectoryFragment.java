@@ -19,7 +19,7 @@ import java.util.List;
 /**
  * The directory's main screen: the buildings and departments of the user's site, the user's
  * teams, and the rooms and patients of the user's unit. The site is found by going up from the
- * user's unit, one parent at a time.
+ * user's unit (or department landing spot), one parent at a time.
  */
 public class MainDirectoryFragment extends DirectoryItemsFragment {
 
@@ -47,13 +47,17 @@ public class MainDirectoryFragment extends DirectoryItemsFragment {
         if (user == null || siteId != null) {
             return;
         }
-        DirectoryObject unit = user.getDirectoryLandingSpot();
+        DirectoryObject landingSpot = user.getDirectoryLandingSpot();
+        DirectoryObject unit = landingSpot;
         if (unit == null || !unit.isLocation()) {
             unit = user.getDefaultUnit();
         }
         if (unit != null) {
             unitId = unit.getObjId();
             walkUp(unitId);
+        } else if (landingSpot != null) {
+            // a department landing spot is no unit, but the site is found from it too
+            walkUp(landingSpot.getObjId());
         }
     }
 

@@ -111,6 +111,10 @@ public class UserUnitFragment extends AbstractSearchFragment implements UsersLis
         setActiveParent();
         // with no place to show, there is nothing to wait for
         refreshListAdapter(nodeId == null);
+        // a list that draws itself whole (a team's) shows the search results again
+        if (inSearchMode()) {
+            displaySearchResults(getSearchResults());
+        }
     }
 
     /** Builds the adapter once: the place's online users, then the offline ones. */
@@ -413,6 +417,7 @@ public class UserUnitFragment extends AbstractSearchFragment implements UsersLis
             } else {
                 navigationListener.addRoleToGroupMessage(node.getObjId());
             }
+            usersListAdapter.notifyDataSetChanged();
         } else if (inGroupMessageMode()) {
             if (groupMessageAction.getSelectedUsers().contains(node.getObjId().getId())) {
                 navigationListener.removeUserFromGroupMessage(node);
@@ -582,7 +587,8 @@ public class UserUnitFragment extends AbstractSearchFragment implements UsersLis
         super.cancelSearch();
         if (canRefreshUi()) {
             setupViewTabs();
-            refreshListAdapter(true);
+            // all that the server's data draws, a room's patient banner too
+            refreshUiForServerData();
         }
     }
 
