@@ -109,11 +109,12 @@ public class UserUnitFragment extends AbstractSearchFragment implements UsersLis
     public void onResume() {
         super.onResume();
         setActiveParent();
-        // with no place to show, there is nothing to wait for
-        refreshListAdapter(nodeId == null);
-        // a list that draws itself whole (a team's) shows the search results again
         if (inSearchMode()) {
+            // the results, which a list that draws itself whole (a team's) would draw over
             displaySearchResults(getSearchResults());
+        } else {
+            // with no place to show, there is nothing to wait for
+            refreshListAdapter(nodeId == null);
         }
     }
 
