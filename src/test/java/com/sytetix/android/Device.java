@@ -53,6 +53,7 @@ import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.annotation.RealObject;
 import org.robolectric.shadow.api.Shadow;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowApplication;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowNetworkInfo;
@@ -148,6 +149,20 @@ public class Device {
                 forResult.put(intent, target);
             }
             return super.execStartActivity(who, contextThread, token, target, intent, requestCode, options);
+        }
+    }
+
+    /** Android's part of a back press: the screen's fragment back stack first, then the screen closes. */
+    @Implements(Activity.class)
+    public static class BackPress extends ShadowActivity {
+        @RealObject
+        private Activity activity;
+
+        @Implementation
+        protected void onBackPressed() {
+            if (!activity.getFragmentManager().popBackStackImmediate()) {
+                activity.finish();
+            }
         }
     }
 

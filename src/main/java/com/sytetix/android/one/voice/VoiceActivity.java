@@ -1308,7 +1308,7 @@ public class VoiceActivity extends AbstractSytetixActivity
             if(getVoiceInfo().transferringCall()){
                 inCallFragment.showCompleteTransferButton(true);
                 transferButtonEnabled = true;
-            }else if(getVoiceInfo().getNumOngoingCalls() > 0){
+            }else if(getVoiceInfo().getOtherOngoingCallId(sipCallId) != null){
                 inCallFragment.showSwapCallsButton(true);
                 checkToEnableSwapCallButton();
             }

@@ -204,6 +204,14 @@ public abstract class AbstractNavigationActivity extends BaseNavigationActivity 
         findViewById(R.id.navigation_layout).setVisibility(show ? View.VISIBLE : View.GONE);
     }
 
+    @Override
+    public void showDirectoryTab() {
+        if (!TAB_DIRECTORY.equals(mCurrentTab)) {
+            setCurrentTab(0);
+            changeCurrentTab(0);
+        }
+    }
+
     /** The user picked the tab: it becomes the current one. */
     public void changeCurrentTab(int newTabIndex) {
         mCurrentTab = tabs.get(newTabIndex).title;

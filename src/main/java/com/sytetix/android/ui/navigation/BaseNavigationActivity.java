@@ -236,6 +236,10 @@ public abstract class BaseNavigationActivity extends AbstractSytetixActivity {
 
     public abstract void setCurrentTab(int index);
 
+    /** Makes the Directory tab the current one, for a directory screen opened from another tab. */
+    public void showDirectoryTab() {
+    }
+
     public abstract void showTabs(boolean show);
 
     public abstract void clearStack(String tabName);

@@ -159,8 +159,8 @@ public abstract class AbstractSearchFragment extends AbstractNavigationFragment 
     protected abstract void displaySearchResults(List<DirectoryNode> results);
 
     /**
-     * Opens a result: the load-more row asks for more, a user opens the profile, a place opens its
-     * screen.
+     * Opens a result: the load-more row asks for more, a user opens the profile (or during a
+     * transfer is picked for it), a place opens its screen.
      */
     protected void openSearchResult(DirectoryNode node) {
         if (node.isLoadMoreNode()) {
@@ -172,8 +172,16 @@ public abstract class AbstractSearchFragment extends AbstractNavigationFragment 
         payload.putSerializable("key.two.payload", node.getObjId());
         String type = node.getObjId().getObjType();
         if (node.isUser()) {
-            navigationListener.showOtherUserProfile(node);
-        } else if (node.isPatient() || node.isRoom()) {
+            if (getVoiceInfo().transferringCall()) {
+                navigationListener.transferCallToUser(node);
+            } else {
+                navigationListener.showOtherUserProfile(node);
+            }
+            return;
+        }
+        // a directory screen shows on the Directory tab, wherever the search was made
+        navigationListener.showDirectoryTab();
+        if (node.isPatient() || node.isRoom()) {
             // a patient found by itself shows as its own (virtual) room
             payload.putSerializable("key.four.payload", node);
             payload.remove("key.one.payload");

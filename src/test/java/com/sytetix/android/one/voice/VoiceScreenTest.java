@@ -35,6 +35,8 @@ public class VoiceScreenTest extends LoggedInDevice {
         stubbed.server.command("answer");
         until("voice_call_status", "00:00:0\\d");
         assertTrue(voice.callOngoing());
+        // with no other call going on there is nothing to swap
+        assertFalse(device.shows("voice_swap_calls"));
         stubbed.server.command("hangup");
         device.until(SytetixOneOtherUserProfileActivity.class);
         assertFalse(voice.callOngoing());
@@ -172,6 +174,22 @@ public class VoiceScreenTest extends LoggedInDevice {
         device.until(() -> printed().contains("transferred: bob now talks to dave"));
         device.until(SytetixNavigationActivity.class);
         assertFalse(voice.callOngoing());
+    }
+
+    @Test
+    public void aBlindTransferToAPersonFoundBySearchFromTheDirectorysMainScreenHandsTheCallOn() throws Exception {
+        inCallWithBob();
+        transfer("voice_transfer_menu_blind_user_option");
+        device.until(SytetixTransferNavigationActivity.class);
+        device.until(() -> device.shows("Dave Davis"));
+        // Back leaves the user's unit for the directory's main screen
+        device.tap("ab_back");
+        device.until(() -> device.shows("Departments"));
+        device.tap("ab_search");
+        device.type("ab_search_field", "dave");
+        device.until(() -> device.shows("Dave Davis"));
+        device.tap("Dave Davis");
+        device.until(() -> printed().contains("transferred: bob now talks to dave"));
     }
 
     @Test

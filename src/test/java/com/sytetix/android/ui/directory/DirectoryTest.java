@@ -138,10 +138,16 @@ public class DirectoryTest extends LoggedInDevice {
         open("Room 401", RoomUsersWithPatientsFragment.class);
         device.until(() -> users().equals(Arrays.asList("Doe, Jane", "Care Team", "Alice Adams")));
         device.until(() -> stubbed.printed().contains("AUDIT alice viewed"));
-        // a search in the room, cancelled: the room shows as before
+        // a search in the room: its results come back from the result opened; cancelled, the room shows as before
         device.tap("ab_search");
         device.type("ab_search_field", "dave");
         device.until(() -> users().equals(Arrays.asList("Search results", "Dave Davis")));
+        device.tap("Dave Davis");
+        device.until(SytetixOneOtherUserProfileActivity.class);
+        device.back();
+        device.until(SytetixNavigationActivity.class);
+        device.settle(1);
+        assertEquals(Arrays.asList("Search results", "Dave Davis"), users());
         device.tap("ab_search_cancel");
         device.until(() -> users().equals(Arrays.asList("Doe, Jane", "Care Team", "Alice Adams")) && device.shows("btn_patient_unassign"));
         device.tap("btn_patient_unassign");

@@ -20,6 +20,7 @@ import org.robolectric.annotation.Config;
 import java.util.ArrayList;
 import java.util.Arrays;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 /** Alice's favorites and personal contacts in the Menu tab. */
@@ -63,9 +64,16 @@ public class MenuTest extends LoggedInDevice {
         device.until(SytetixNavigationActivity.class);
         swipe("users_list", "Dave Davis", true);
         declined();
+        // removed during a search, Bob's row stays among the results shown
         tap("Edit");
+        device.tap("ab_search");
+        device.type("ab_search_field", "bob");
+        device.until(() -> rows("users_list").equals(Arrays.asList("Done", "Search results", "Bob Brown")));
         swipe("users_list", "Bob Brown", true);
-        device.until(() -> !rows("users_list").contains("Bob Brown"));
+        device.settle(1);
+        assertEquals(Arrays.asList("Done", "Search results", "Bob Brown"), rows("users_list"));
+        device.tap("ab_search_cancel");
+        device.until(() -> rows("users_list").equals(Arrays.asList("Done", "Favorites", "Dave Davis")));
         device.back();
         tap("Favorites");
         device.until(() -> rows("users_list").equals(Arrays.asList("Edit", "Favorites", "Dave Davis")));
@@ -79,6 +87,10 @@ public class MenuTest extends LoggedInDevice {
         device.until(SytetixNavigationActivity.class);
         device.settle(1);
         assertTrue(rows("users_list").equals(Arrays.asList("Edit", "Search results", "Bob Brown")));
+        // a team found shows at once, on the Directory tab
+        device.type("ab_search_field", "Rapid");
+        tap("Rapid Response");
+        device.until(() -> rows("users_list").equals(Arrays.asList("Rapid Response", "Alice Adams", "Dave Davis")));
     }
 
     @Test

@@ -86,12 +86,17 @@ public class FavoritesFragment extends AbstractSearchFragment implements UsersLi
     @Override
     public void onResume() {
         super.onResume();
+        showModeList();
+        getSytetixApp().getServiceProxy().requestOptions();
+    }
+
+    /** The search results in search mode, else the favorites. */
+    private void showModeList() {
         if (inSearchMode()) {
             displaySearchResults(getSearchResults());
         } else {
             showList(getString(R.string.directory_favorites), favorites);
         }
-        getSytetixApp().getServiceProxy().requestOptions();
     }
 
     @Override
@@ -165,7 +170,7 @@ public class FavoritesFragment extends AbstractSearchFragment implements UsersLi
         if (editMode) {
             favorites.remove(node);
             getSytetixApp().getServiceProxy().removeFavorite(node.getObjId());
-            showList(getString(R.string.directory_favorites), favorites);
+            showModeList();
         } else if (usersListAdapter.getSwipeOption() == UsersListAdapter.SWIPE_OPTION.SWIPE_INDEX_1) {
             navigationListener.transferCallToUser(node);
         } else {

@@ -197,7 +197,9 @@ public class RoomUsersWithPatientsFragment extends  RoomUsersFragment implements
         isVisible = true;
         sendPatientAuditMessage();
         updatePatientBanner();
-        refreshListAdapter(true);
+        if (!searchAction.isSearchMode()) {
+            refreshListAdapter(true);
+        }
     }
 
     @Override
