@@ -5,6 +5,8 @@ import android.view.ViewGroup;
 import android.widget.TextView;
 
 import com.sytetix.android.lib.voice.VoiceInfoManager;
+import com.sytetix.android.one.directory.profile.SytetixOneOtherUserProfileActivity;
+import com.sytetix.android.one.navigation.SytetixNavigationActivity;
 import com.sytetix.android.one.voice.PhoneDialerActivity;
 import com.sytetix.android.one.voice.VoiceActivity;
 
@@ -62,6 +64,15 @@ public abstract class LoggedInDevice {
         dial(number);
         device.tap("phone_dialer_answer");
         device.until(VoiceActivity.class);
+    }
+
+    /** Opens the person's profile from the list shown and comes back to the settled list. */
+    protected void openProfileAndBack(String person) throws Exception {
+        device.tap(person);
+        device.until(SytetixOneOtherUserProfileActivity.class);
+        device.back();
+        device.until(SytetixNavigationActivity.class);
+        device.settle(1);
     }
 
     /** Alice calls Bob on the keypad and he answers. */

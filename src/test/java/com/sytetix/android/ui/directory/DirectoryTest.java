@@ -102,11 +102,7 @@ public class DirectoryTest extends LoggedInDevice {
         device.tap("ab_search");
         device.type("ab_search_field", "dave");
         device.until(() -> users().equals(Arrays.asList("Search results", "Dave Davis")));
-        device.tap("Dave Davis");
-        device.until(SytetixOneOtherUserProfileActivity.class);
-        device.back();
-        device.until(SytetixNavigationActivity.class);
-        device.settle(1);
+        openProfileAndBack("Dave Davis");
         assertTrue(users().equals(Arrays.asList("Search results", "Dave Davis")));
         device.tap("ab_search_cancel");
         device.back();
@@ -142,11 +138,7 @@ public class DirectoryTest extends LoggedInDevice {
         device.tap("ab_search");
         device.type("ab_search_field", "dave");
         device.until(() -> users().equals(Arrays.asList("Search results", "Dave Davis")));
-        device.tap("Dave Davis");
-        device.until(SytetixOneOtherUserProfileActivity.class);
-        device.back();
-        device.until(SytetixNavigationActivity.class);
-        device.settle(1);
+        openProfileAndBack("Dave Davis");
         assertEquals(Arrays.asList("Search results", "Dave Davis"), users());
         device.tap("ab_search_cancel");
         device.until(() -> users().equals(Arrays.asList("Doe, Jane", "Care Team", "Alice Adams")) && device.shows("btn_patient_unassign"));

@@ -4,7 +4,6 @@ import android.view.View;
 import android.view.ViewGroup;
 
 import com.sytetix.android.LoggedInDevice;
-import com.sytetix.android.one.directory.profile.SytetixOneOtherUserProfileActivity;
 import com.sytetix.android.one.menu.SytetixOneContactProfileActivity;
 import com.sytetix.android.one.navigation.SytetixNavigationActivity;
 import com.sytetix.android.ui.chat.ChatActivity;
@@ -81,11 +80,7 @@ public class MenuTest extends LoggedInDevice {
         device.tap("ab_search");
         device.type("ab_search_field", "bob");
         device.until(() -> rows("users_list").equals(Arrays.asList("Edit", "Search results", "Bob Brown")));
-        device.tap("Bob Brown");
-        device.until(SytetixOneOtherUserProfileActivity.class);
-        device.back();
-        device.until(SytetixNavigationActivity.class);
-        device.settle(1);
+        openProfileAndBack("Bob Brown");
         assertTrue(rows("users_list").equals(Arrays.asList("Edit", "Search results", "Bob Brown")));
         // a team found shows at once, on the Directory tab
         device.type("ab_search_field", "Rapid");
