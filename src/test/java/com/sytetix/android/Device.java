@@ -530,9 +530,13 @@ public class Device {
         top().pause().stop();
     }
 
-    /** The person comes back to the app. */
-    public void reopen() {
-        top().restart().resume();
+    /** The person comes back to the app; with no screen left, the launcher icon starts it again. */
+    public void reopen() throws Exception {
+        if (tasks.isEmpty()) {
+            launch();
+        } else {
+            top().restart().resume();
+        }
     }
 
     /** The person swipes the app's task away: its screens go and the service is told. */

@@ -210,8 +210,13 @@ public class SytetixOneApplication extends AbstractSytetixApplication implements
         Set<CallInfo> newMissedCalls =
             CallStorage.getInstance().processCallHistoryResponse(callResp);
         getVoiceInfo().processNewMissedCalls(newMissedCalls);
-        if (newMissedCalls != null && !newMissedCalls.isEmpty() && getCurrentActivity() != null) {
-          getCurrentActivity().onMissedCall();
+        if (newMissedCalls != null && !newMissedCalls.isEmpty()) {
+          // with no screen open (Back closed the app) the service's app notifies by itself
+          if (getCurrentActivity() != null) {
+            getCurrentActivity().onMissedCall();
+          } else {
+            SytetixNotification.notifyForMissedCalls();
+          }
         }
         break;
       case 407: // call cancel

@@ -66,6 +66,9 @@ public abstract class AbstractSearchFragment extends AbstractNavigationFragment 
     public void onResume() {
         super.onResume();
         if (inSearchMode()) {
+            // listens again, once: a place that replaced it took it off the listeners (onDestroy)
+            DirectoryNotificationManager.getInstance().unregisterDirectoryUpdateListener(this);
+            DirectoryNotificationManager.getInstance().registerDirectoryUpdateListener(this);
             navigationListener.handleSearchMode(true);
         }
     }

@@ -191,6 +191,18 @@ public class DirectoryTest extends LoggedInDevice {
         device.until(() -> users().equals(Arrays.asList("Search results", "General Hospital", "Main Building", "Doe, Jane",
                 "Cardiology", "Charge Nurse", "Cardiologist", "Load more")));
         open("Cardiology", SytetixOneUserDepartmentFragment.class);
+        // the search shown again gets its next pages, once each
+        device.back();
+        device.until(() -> device.shows("Load more"));
+        device.tap("Load more");
+        device.until(() -> users().contains("Carol Clark"));
+        openProfileAndBack("Carol Clark");
+        device.scroll("users_list", true);
+        device.tap("Load more");
+        device.until(() -> !device.shows("Load more"));
+        device.scroll("users_list", true);
+        List<String> end = users().subList(users().size() - 3, users().size());
+        assertEquals(Arrays.asList("Carol Clark", "Dave Davis", "Erin Evans"), end);
     }
 
     @Test

@@ -1,5 +1,6 @@
 package com.sytetix.android.one.voice.history;
 
+import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.view.View;
@@ -52,8 +53,13 @@ public class CallHistoryTest extends LoggedInDevice {
         return row.findViewById(R.id.call_history_list_delete_row_button);
     }
 
-    private int notifications() {
-        return shadowOf((NotificationManager) device.app.getSystemService(Context.NOTIFICATION_SERVICE)).getAllNotifications().size();
+    /** The titles of the notifications posted. */
+    private List<String> notifications() {
+        List<String> titles = new ArrayList<String>();
+        for (Notification posted : shadowOf((NotificationManager) device.app.getSystemService(Context.NOTIFICATION_SERVICE)).getAllNotifications()) {
+            titles.add(posted.extras.getString(Notification.EXTRA_TITLE));
+        }
+        return titles;
     }
 
     private View badge() {
@@ -70,19 +76,21 @@ public class CallHistoryTest extends LoggedInDevice {
 
     @Test
     public void aMissedCallIsNotifiedAndBadgedUntilTheHistoryShowsItThenOnePartysCallsOrAllAreDeleted() throws Exception {
-        device.home();
+        // Back on a tab's root closes the app's screen; the service stays
+        device.tap("tab_menu");
+        device.back();
         stubbed.server.command("call bob");
         device.until(voice::displayingIncomingCall);
         stubbed.server.command("cancel");
         // Carol's missed call and now Bob's
-        device.until(() -> voice.getNumMissedCalls() == 2 && notifications() > 0);
+        device.until(() -> notifications().equals(Arrays.asList("2 missed calls")));
         device.reopen();
-        assertTrue(badge().isShown());
+        device.until(() -> device.current() instanceof SytetixNavigationActivity && badge().isShown());
 
         device.tap("tab_voice");
         shown("Bob Brown", "Carol Clark", "Dave Davis");
         assertFalse(badge().isShown());
-        assertEquals(0, notifications());
+        assertEquals(Arrays.asList(), notifications());
         device.tap("ab_call_histo_missed_calls_tab_option_layout");
         shown("Bob Brown", "Carol Clark");
         device.tap("ab_call_histo_all_calls_tab_option_layout");
@@ -142,7 +150,7 @@ public class CallHistoryTest extends LoggedInDevice {
         stubbed.server.command("called alice 5550100");
         missedCallFromBob();
         // missed on the call detail, not the navigation screen: notified all the same
-        device.until(() -> notifications() == 1);
+        device.until(() -> notifications().equals(Arrays.asList("Missed call")));
         device.back();
         device.until(SytetixNavigationActivity.class);
         shown("Bob Brown", "555-0100", "Carol Clark", "Dave Davis");
