@@ -56,6 +56,15 @@ public class DirectoryTest extends LoggedInDevice {
         return rows("users_list");
     }
 
+    /** Searches for Dave, opens his profile from the results and finds them again on coming back. */
+    private void searchDaveAndComeBackFromHisProfile() throws Exception {
+        device.tap("ab_search");
+        device.type("ab_search_field", "dave");
+        device.until(() -> users().equals(Arrays.asList("Search results", "Dave Davis")));
+        openProfileAndBack("Dave Davis");
+        assertEquals(Arrays.asList("Search results", "Dave Davis"), users());
+    }
+
     /** Taps the button of the dialog once it shows. */
     private void answer(String button) throws Exception {
         device.until(() -> device.shows(button));
@@ -99,11 +108,7 @@ public class DirectoryTest extends LoggedInDevice {
         open("Rapid Response", SytetixOneUserTeamFragment.class);
         device.until(() -> users().containsAll(Arrays.asList("Alice Adams", "Dave Davis")));
         // the team's search results come back from the result opened
-        device.tap("ab_search");
-        device.type("ab_search_field", "dave");
-        device.until(() -> users().equals(Arrays.asList("Search results", "Dave Davis")));
-        openProfileAndBack("Dave Davis");
-        assertTrue(users().equals(Arrays.asList("Search results", "Dave Davis")));
+        searchDaveAndComeBackFromHisProfile();
         device.tap("ab_search_cancel");
         device.back();
         device.back();
@@ -135,11 +140,7 @@ public class DirectoryTest extends LoggedInDevice {
         device.until(() -> users().equals(Arrays.asList("Doe, Jane", "Care Team", "Alice Adams")));
         device.until(() -> stubbed.printed().contains("AUDIT alice viewed"));
         // a search in the room: its results come back from the result opened; cancelled, the room shows as before
-        device.tap("ab_search");
-        device.type("ab_search_field", "dave");
-        device.until(() -> users().equals(Arrays.asList("Search results", "Dave Davis")));
-        openProfileAndBack("Dave Davis");
-        assertEquals(Arrays.asList("Search results", "Dave Davis"), users());
+        searchDaveAndComeBackFromHisProfile();
         device.tap("ab_search_cancel");
         device.until(() -> users().equals(Arrays.asList("Doe, Jane", "Care Team", "Alice Adams")) && device.shows("btn_patient_unassign"));
         device.tap("btn_patient_unassign");
