@@ -61,7 +61,8 @@ public class SytetixOneActiveEventsActivity extends AbstractActiveEventsActivity
     @Override
     protected void onResume() {
         super.onResume();
-        enableNavigationButtons(false);
+        // Back from elsewhere with the server still gone, the buttons stay enabled.
+        enableNavigationButtons(!getSytetixApp().isServerConnectionReady());
         if (SystemUtil.isSpectralink()) {
             // On Spectralink devices the buttons come back after a delay even while this screen is
             // resumed.

@@ -260,13 +260,18 @@ class SytetixOneActiveEventsNotificationManager : ActiveEventsNotificationManage
 
                 if (alarmIdMessage != null) {
                     // Choices are rebuilt from a copy made from the alarm's request. choiceIndex
-                    // must index this list the same way it indexed the list the user picked from.
+                    // must index this list the same way it indexed the list the user picked from;
+                    // an index outside it sends nothing.
                     val alarmCopy = Alarm(alarm.request)
                     val choice = EventUtil.getChoices(
                             context,
                             AbstractSytetixApplication.getInstance().hasVoiceSupport(),
                             alarmCopy
-                    )[alarmIdMessage.choiceIndex]
+                    ).getOrNull(alarmIdMessage.choiceIndex)
+                    if (choice == null) {
+                        log.severe("No choice ${alarmIdMessage.choiceIndex} for alarm: ${alarm.id}")
+                        return
+                    }
 
                     val currentApp = AbstractSytetixApplication.getInstance()
 

@@ -38,7 +38,8 @@ public class SytetixOneLockScreenActivity extends LockScreenActivity {
 					AndroidOsUtil.killProcess(android.os.Process.myPid());
 				}
 			};
-			registerReceiver(navigationActivityDestroyedReceiver, navigationActivityDestroyedFilter);
+			// Only a sender holding the app's own signature permission is heard.
+			registerReceiver(navigationActivityDestroyedReceiver, navigationActivityDestroyedFilter, "com.sytetix.android.one.permission.ROOT_FINISHING", null);
 		}
 	}
 

@@ -122,15 +122,18 @@ public class SytetixOneSplashScreenActivity extends SplashScreenWithShiftSelecti
 		}
         super.onCreate(bundle);
 		if (!PermissionRequestManager.hasDrawOverlayPermission(this)) {
+            final Timer timer = new Timer();
             TimerTask timerTask = new TimerTask() {
                 @Override
                 public void run() {
+					// the timer's thread ends with its one task
+					timer.cancel();
 					Intent intent = new Intent(Settings.ACTION_MANAGE_OVERLAY_PERMISSION,
 					Uri.parse("package:" + getPackageName()));
 					startActivity(intent);
                 }
             };
-            new Timer().schedule(timerTask, 1000);
+            timer.schedule(timerTask, 1000);
         }
     }
 

@@ -116,12 +116,12 @@ abstract class AbstractDndManager
     init {
         // Probing the setting clears deviceHasZenSetting on devices that lack it
         isPhoneInZenMode
-        // The observer is registered only when the probe above succeeded. It watches the whole
-        // system settings tree, descendants included.
+        // The observer is registered only when the probe above succeeded. It watches the global
+        // settings tree, where zen_mode lives, descendants included.
         if (deviceHasZenSetting) {
             val instance = AbstractSytetixApplication.getInstance()
             val observer = ZenModeObserver(zenHandler, instance)
-            instance.contentResolver.registerContentObserver(Settings.System.CONTENT_URI, true, observer)
+            instance.contentResolver.registerContentObserver(Settings.Global.CONTENT_URI, true, observer)
         }
     }
 

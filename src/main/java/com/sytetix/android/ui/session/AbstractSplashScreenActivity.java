@@ -565,7 +565,8 @@ public abstract class AbstractSplashScreenActivity extends AbstractSytetixActivi
 
     @Override
     public void handleVapMessage(int messageCode, Object obj) {
-        if (isCompleted()) {
+        // splashComplete sets COMPLETED while it still waits for the profile update's ack (601)
+        if (isCompleted() && messageCode != 601) {
             return;
         }
 

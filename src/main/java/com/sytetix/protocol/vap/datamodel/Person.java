@@ -57,8 +57,10 @@ public class Person extends Location
 		this.given_name = givenName;
 		this.dob = dob;
 		this.gender = gender;
-		// A null or empty list leaves the current children_ids untouched rather than clearing it.
-		// So reset(Person) from a person without ids keeps the old ones.
+		// A null or empty list is taken as it is, so reset(Person) from a person without ids keeps
+		// none of the old ones.
+		this.children_ids = childrenIds;
+		this.external_ids = ids;
 		if (!CollectionUtil.isNullOrEmpty(childrenIds))
 		{
 			// The list is copied, so later changes to the caller's list do not show here. The

@@ -12,6 +12,7 @@ import com.sytetix.protocol.vap.datamodel.SytetixCaseInsensitiveString;
 
 import java.lang.ref.WeakReference;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.HashSet;
 import java.util.Iterator;
@@ -52,7 +53,7 @@ public class DirectoryNotificationManager {
      * Here we don't care about locally updated or not locally updated
      * here it only means that a node is a fav and needs to be notified
      */
-    private Set<DirectoryObjectId> favoritesSet = new HashSet<DirectoryObjectId>();
+    private Set<DirectoryObjectId> favoritesSet = Collections.synchronizedSet(new HashSet<DirectoryObjectId>());
 
 
     private Map<DirectoryObjectId, Set<WeakReference<DirectoryListener>>> listenersMap =
@@ -99,7 +100,7 @@ public class DirectoryNotificationManager {
      * The first call creates the instance and starts its background thread. After stopAndClear has
      * run, the next call builds a fresh instance with a new thread.
      */
-    public static DirectoryNotificationManager getInstance() {
+    public static synchronized DirectoryNotificationManager getInstance() {
         if (instance == null) {
             instance = new DirectoryNotificationManager();
         }
@@ -351,11 +352,14 @@ public class DirectoryNotificationManager {
         boolean notifiedAtLeast1 = false;
         // Cleared references are not pruned here; getDirectoryNotificationListener returns null
         // for them.
-        for(final WeakReference<DirectoryUpdateListener> reference : directoryUpdateListeners) {
-            final NotifyListenerRunnable notifyListenerRunnable = getDirectoryNotificationListener(reference, notification);
-            if(notifyListenerRunnable != null) {
-                uiHandler.post(notifyListenerRunnable);
-                notifiedAtLeast1 = true;
+        // Screens change the list on the UI thread, so it is walked and changed under its lock.
+        synchronized (directoryUpdateListeners) {
+            for(final WeakReference<DirectoryUpdateListener> reference : directoryUpdateListeners) {
+                final NotifyListenerRunnable notifyListenerRunnable = getDirectoryNotificationListener(reference, notification);
+                if(notifyListenerRunnable != null) {
+                    uiHandler.post(notifyListenerRunnable);
+                    notifiedAtLeast1 = true;
+                }
             }
         }
         return notifiedAtLeast1;
@@ -457,7 +461,9 @@ public class DirectoryNotificationManager {
     }
 
     public void registerDirectoryUpdateListener(DirectoryUpdateListener listener) {
-        directoryUpdateListeners.add(new WeakReference<DirectoryUpdateListener>(listener));
+        synchronized (directoryUpdateListeners) {
+            directoryUpdateListeners.add(new WeakReference<DirectoryUpdateListener>(listener));
+        }
     }
 
 
@@ -468,13 +474,15 @@ public class DirectoryNotificationManager {
     public void unregisterDirectoryUpdateListener(DirectoryUpdateListener listener) {
         // Listeners are compared by identity. Entries whose referent has been collected are pruned
         // on the same pass.
-        Iterator<WeakReference<DirectoryUpdateListener>> iterator = directoryUpdateListeners.iterator();
-        while (iterator.hasNext()) {
-            DirectoryUpdateListener object = iterator.next().get();
-            //if weak reference -> remove
-            // or if weak reference equals our stopping listener -> remove
-            if (object == null || object == listener) {
-                iterator.remove();
+        synchronized (directoryUpdateListeners) {
+            Iterator<WeakReference<DirectoryUpdateListener>> iterator = directoryUpdateListeners.iterator();
+            while (iterator.hasNext()) {
+                DirectoryUpdateListener object = iterator.next().get();
+                //if weak reference -> remove
+                // or if weak reference equals our stopping listener -> remove
+                if (object == null || object == listener) {
+                    iterator.remove();
+                }
             }
         }
     }
@@ -495,7 +503,7 @@ public class DirectoryNotificationManager {
 
                 if (listenersMap.containsKey(objectId)) {
                     // WeakReference equality is identity, so registering the same listener twice
-                    // for one id adds two entries.
+                    // for one id adds two entries; performUnregister removes both.
                     listenersMap.get(objectId).add(new WeakReference<>(listener));
                 } else {
                     Set<WeakReference<DirectoryListener>> listeners = new HashSet<>();
@@ -594,9 +602,7 @@ public class DirectoryNotificationManager {
                         listenerIter.remove();
                         log.info("Removed directory listener : " + listener.getClass().getSimpleName() + " for id : " +
                                 objId.getId());
-
-                        // Only the first matching reference for this id is removed.
-                        break;
+                        // Every reference to it goes, as a listener registered twice for one id has two.
                     }
                 }
 
@@ -653,7 +659,9 @@ public class DirectoryNotificationManager {
 
                 activeParentListener = null;
                 // Resetting the singleton lets the next getInstance start over with empty state.
-                instance = null;
+                synchronized (DirectoryNotificationManager.class) {
+                    instance = null;
+                }
             }
         });
     }

@@ -65,10 +65,11 @@ public class SytetixOneOtherUserProfileActivity extends OtherUserProfileActivity
             if (startOutgoingCall(voiceCallUser, false)) {
                 disableButton(callButton);
                 setResult(Activity.RESULT_OK);
+                // The profile lets the user go while the call screen is in front; onResume
+                // listens again. A call that did not start leaves the screen listening.
+                globalUserProfile.destroy();
             }
-            // The saved profile is released whether or not the call started. A later permission
-            // callback without a new click then does nothing.
-            globalUserProfile.destroy();
+            // A later permission callback without a new click then does nothing.
             globalUserProfile = null;
         }
     }
