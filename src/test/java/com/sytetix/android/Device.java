@@ -569,6 +569,18 @@ public class Device {
         start(new Intent(Intent.ACTION_VIEW, Uri.parse(uri)).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK));
     }
 
+    /** The device turns: Android makes the screen in front anew from its saved state. */
+    public void rotate() {
+        Task front = tasks.get(tasks.size() - 1);
+        ActivityController<? extends Activity> turned = front.remove(front.size() - 1);
+        Bundle state = new Bundle();
+        turned.pause().saveInstanceState(state).stop().destroy();
+        front.add(Robolectric.buildActivity(turned.get().getClass(), turned.get().getIntent()).setup(state));
+        if (waiting.containsKey(turned.get())) {
+            waiting.put(current(), waiting.remove(turned.get()));
+        }
+    }
+
     /** Do Not Disturb on the device is switched on or off. */
     public void doNotDisturb(boolean on) {
         Settings.Global.putInt(app.getContentResolver(), "zen_mode", on ? 1 : 0);

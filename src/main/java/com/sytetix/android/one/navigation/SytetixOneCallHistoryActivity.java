@@ -65,13 +65,16 @@ public class SytetixOneCallHistoryActivity extends BaseNavigationActivity {
         handleGroupMessageMode(false);
         handleSearchMode(false);
 
-        // Must be assigned before any VAP message is forwarded to it.
-        callHistoryFragment = new CallHistoryFragment();
-
         FragmentManager fragmentManager = getFragmentManager();
-        FragmentTransaction fragmentTransaction = fragmentManager.beginTransaction();
-        fragmentTransaction.add(R.id.fragment_container, callHistoryFragment);
-        fragmentTransaction.commit();
+        // Must be assigned before any VAP message is forwarded to it. A screen recreated with
+        // saved state, as after a rotation, has its history fragment back already.
+        callHistoryFragment = (CallHistoryFragment) fragmentManager.findFragmentById(R.id.fragment_container);
+        if (callHistoryFragment == null) {
+            callHistoryFragment = new CallHistoryFragment();
+            FragmentTransaction fragmentTransaction = fragmentManager.beginTransaction();
+            fragmentTransaction.add(R.id.fragment_container, callHistoryFragment);
+            fragmentTransaction.commit();
+        }
 
         // Run the pending transaction now so the fragment exists before the home fragment is pushed.
         fragmentManager.executePendingTransactions();

@@ -43,6 +43,7 @@ public class VoiceHelper {
             int firstSeparatorIndex = number.indexOf(",");
             int secondSeparatorIndex = number.lastIndexOf(",");
             int thirdSeparatorIndex = number.indexOf(";");
+            int fourthSeparatorIndex = number.lastIndexOf(";");
             // indexOf returns -1 for a missing symbol, so min is taken only when both exist;
             // otherwise the one present is used.
             if (firstSeparatorIndex >= 0) {
@@ -52,13 +53,13 @@ public class VoiceHelper {
             } else {
                 firstSeparatorIndex = thirdSeparatorIndex;
             }
-            // At least one index is non-negative here, so the larger one is the last separator.
-            // Example "100;2,3": first is 3 and last is 5, giving start "100", pause actions ";2,"
-            // and extension "3".
-            if (secondSeparatorIndex > thirdSeparatorIndex) {
+            // At least one index is non-negative here, so the larger of the last pause and the
+            // last wait is the last separator. Example "100;2,3": first is 3 and last is 5, giving
+            // start "100", pause actions ";2," and extension "3"; "100;2;3" gives the same.
+            if (secondSeparatorIndex > fourthSeparatorIndex) {
                 lastSeparatorIndex = secondSeparatorIndex;
             } else {
-                lastSeparatorIndex = thirdSeparatorIndex;
+                lastSeparatorIndex = fourthSeparatorIndex;
             }
             // Example "5551234,,99": start "5551234", pause actions ",,", extension "99". A
             // trailing separator leaves the extension empty; a leading one leaves the start empty.

@@ -26,6 +26,8 @@ public class BluetoothController {
      * matched by a stop.
      */
     private int startCount = 0;
+    /** The one thread waiting for a headset; a new wait interrupts it, which ends it. */
+    private Thread headsetThread;
 
     private BluetoothController(Context context) {
         bluetoothAdapter = BluetoothAdapter.getDefaultAdapter();
@@ -40,7 +42,7 @@ public class BluetoothController {
         return instance;
     }
 
-    public void startBluetoothSco() {
+    public synchronized void startBluetoothSco() {
         // Extra stops can drive the count negative; resetting here keeps a new start from being
         // cancelled by earlier surplus stops.
         if (startCount < 0)  {
@@ -55,7 +57,7 @@ public class BluetoothController {
         }
     }
 
-    public void stopBluetoothSco() {
+    public synchronized void stopBluetoothSco() {
         startCount--;
         if (startCount <= 0) {
             if (audioManager.isBluetoothScoOn()) {
@@ -101,16 +103,19 @@ public class BluetoothController {
             if (profile == BluetoothHeadset.HEADSET) {
                 bluetoothHeadset = (BluetoothHeadset) proxy;
                 // wait until the headset is connected, then route audio over SCO
-                final Thread headsetThread = new Thread(new Runnable() {
+                if (headsetThread != null) {
+                    headsetThread.interrupt();
+                }
+                headsetThread = new Thread(new Runnable() {
                     @Override
                     public void run() {
-                        // Polls every 100 ms with no time limit; the thread ends only once the
-                        // headset profile reports connected.
+                        // Polls every 100 ms with no time limit; the thread ends once the headset
+                        // profile reports connected, or when a newer wait interrupts it.
                         while (!isBluetoothHeadsetConnected()) {
                             try {
                                 Thread.sleep(100);
                             } catch (InterruptedException e) {
-                                e.printStackTrace();
+                                return;
                             }
                         }
                         startBluetoothSco();

@@ -6,6 +6,7 @@ import android.animation.AnimatorListenerAdapter;
 import android.animation.ObjectAnimator;
 import android.app.Activity;
 import android.app.Fragment;
+import android.content.Context;
 import android.content.DialogInterface;
 import android.media.AudioManager;
 import android.os.Bundle;
@@ -135,7 +136,7 @@ public class InCallFragment extends Fragment implements View.OnClickListener, Ke
 		BluetoothReceiver.addListener(this);
 		bluetoothController= SytetixOneApplication.getInstance().getBluetoothController();
 		view = inflater.inflate(R.layout.fragment_in_call, container, false);
-		hideKeypadLayout = (LinearLayout) inflater.inflate(R.layout.voice_hide_keypad_layout, hangupLayout, false);
+		hideKeypadLayout = (LinearLayout) inflater.inflate(R.layout.voice_hide_keypad_layout, (ViewGroup) view.findViewById(R.id.voice_hang_up_row), false);
 		displayText = (TextView) view.findViewById(R.id.voice_bparty_full_name);
 		statusText = (TextView) view.findViewById(R.id.voice_call_status);
 		hangupLayout = (LinearLayout) view.findViewById(R.id.voice_hang_up_row);
@@ -300,9 +301,10 @@ public class InCallFragment extends Fragment implements View.OnClickListener, Ke
 						}
 					}
 				});      bootomSheet = sheetBuilder.build();
-		// Item 0 is the Bluetooth entry, given the order the sheet is built in; it is checked
-		// whatever the current route is.
-		bootomSheet.getMenu().getItem(0).setChecked(true);
+		// Items 0, 1 and 2 are Bluetooth, phone and speaker, in the order the sheet is built in;
+		// the current route is checked, judged as setAudioButton does.
+		AudioManager audioManager = (AudioManager) getActivity().getSystemService(Context.AUDIO_SERVICE);
+		bootomSheet.getMenu().getItem(audioManager.isSpeakerphoneOn() ? 2 : bluetoothController.isBluetoothScoOn() ? 0 : 1).setChecked(true);
 		bootomSheet.show();
 	}
 

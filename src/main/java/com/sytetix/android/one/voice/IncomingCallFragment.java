@@ -93,11 +93,18 @@ public class IncomingCallFragment extends Fragment implements CallSlider.Activat
         if (Build.VERSION.SDK_INT == Build.VERSION_CODES.KITKAT) {
             iv.setLayerType(View.LAYER_TYPE_HARDWARE, null);
         }
-        // Keeps looping until playHangupAnimation stops it.
+        // Keeps looping until playHangupAnimation or onDestroyView stops it.
         shakeAnimation = AnimationHelper.getLoopingShakeAnimation(iv);
         shakeAnimation.start();
         
         return view;
+    }
+
+    @Override
+    public void onDestroyView() {
+        // The looping shake ends with the view it turns, however the call was answered.
+        shakeAnimation.cancel();
+        super.onDestroyView();
     }
 
     private void configureCallSliderTolerances() {

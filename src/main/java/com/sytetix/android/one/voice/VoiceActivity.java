@@ -1205,7 +1205,7 @@ public class VoiceActivity extends AbstractSytetixActivity
             // never reassigned.
             if (sipCallId == null && voiceResponse.getCallId() != null
                     && ((RespType.VR_CALL_STARTED == respType) || (RespType.VR_CALL_ERROR == respType))
-                    && voiceResponse.getCallId() != getVoiceInfo().getLastOngoingCall()) {
+                    && !voiceResponse.getCallId().equals(getVoiceInfo().getLastOngoingCall())) {
                 sipCallId = voiceResponse.getCallId();
                 log.info(getLogId() + "Assigning this call to " + sipCallId.getId());
                 // When the call starts while this screen is hidden and no call is remembered as
@@ -1214,7 +1214,7 @@ public class VoiceActivity extends AbstractSytetixActivity
                     getVoiceInfo().setBackgroundedCallId(sipCallId.getId());
                 }
             }
-            if(sipCallId != null && attendedTransferSipCallId!= null && voiceResponse.getCallId().equals(attendedTransferSipCallId) && respType == RespType.VR_CALL_TRANSFERRED){
+            if(sipCallId != null && attendedTransferSipCallId!= null && attendedTransferSipCallId.equals(voiceResponse.getCallId()) && respType == RespType.VR_CALL_TRANSFERRED){
                 // Transfer call cancelled so not listening anymore for it and dismiss dialog if it's here
                 if(transferCallHungUpDialog != null) {
                     transferCallHungUpDialog.dismiss();
@@ -1244,7 +1244,7 @@ public class VoiceActivity extends AbstractSytetixActivity
 
             // Incoming call cancelled or we just ended an outgoing call
             if( (incomingCallUuid != null && callCancelledNotification.getCaller_uuid().equalsIgnoreCase(incomingCallUuid)) ||
-                    (sipCallId == null || callCancelledNotification.getCaller_uuid().equalsIgnoreCase(sipCallId.getUuid()))) {
+                    (sipCallId != null && callCancelledNotification.getCaller_uuid().equalsIgnoreCase(sipCallId.getUuid()))) {
                 callHelper.onCallCancelled(callCancelledNotification);
             }
         } else {

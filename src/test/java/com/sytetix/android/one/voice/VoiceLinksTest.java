@@ -35,6 +35,8 @@ public class VoiceLinksTest extends LoggedInDevice {
 
         device.open("sytetix://voice_history?mode=modal&x-success=caller%3A%2F%2Fok");
         device.until(SytetixOneCallHistoryActivity.class);
+        device.rotate();
+        assertEquals(1, device.current().getFragmentManager().getFragments().size());
         device.back();
         device.until(() -> printed().contains("dat=caller://ok"));
     }
@@ -44,6 +46,15 @@ public class VoiceLinksTest extends LoggedInDevice {
         device.open("sytetix://video?x-error=caller%3A%2F%2Ferr");
         device.until(() -> printed().contains("dat=caller://err"));
         device.until(SytetixNavigationActivity.class);
+    }
+
+    @Test
+    public void aNumberWithWaitsCallsItsStartAndWhatFollowsTheLastWaitIsTheExtension() throws Exception {
+        device.open("sytetix://voice?number=1004%3B2%3B3");
+        device.until(VoiceActivity.class);
+        until("voice_call_status", "Ringing…");
+        assertEquals("1004 ext. 3", text("voice_bparty_full_name"));
+        assertTrue(printed().contains("alice -> dave"));
     }
 
     @Test

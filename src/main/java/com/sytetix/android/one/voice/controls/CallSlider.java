@@ -184,6 +184,8 @@ public class CallSlider extends FrameLayout implements View.OnTouchListener {
 
       case MotionEvent.ACTION_CANCEL:
         reset();
+        // as on UP, the next touch starts afresh
+        mActiveKnob = null;
         eventAlreadyHandled = true;
         break;
       case MotionEvent.ACTION_UP:

@@ -467,8 +467,8 @@ public class CallHistoryFragment extends AbstractHistoryFragment implements
 
     @Override
     public void callStorageUpdated() {
-        // Storage changes rebuild the list for the tab now selected.
-        adapter.updateCallList(getCallList(missedCallsSelected));
+        // Storage changes rebuild the list for the tab now selected; edit mode lists all calls.
+        adapter.updateCallList(getCallList(missedCallsSelected && !editMode));
         checkToDisplayProgressOrEmpty();
     }
 
@@ -507,7 +507,7 @@ public class CallHistoryFragment extends AbstractHistoryFragment implements
         switch (messageId) {
             // call history received
             case 405:
-                List<AggregatedCallInfo> callList = getCallList(missedCallsSelected);
+                List<AggregatedCallInfo> callList = getCallList(missedCallsSelected && !editMode);
                 adapter.updateCallList(callList);
 
                 // A locally generated entry whose deletion was deferred in onDelete is looked up

@@ -162,6 +162,9 @@ public class CallHistoryListAdapter extends ArrayAdapter<AggregatedCallInfo>
 						getContext().getApplicationContext(),
 						userData.getAvatar().getUrl(), holder.avatar, 240, 240,
 						0);
+			} else {
+				// a recycled row must not keep another user's picture
+				holder.avatar.setImageResource(R.drawable.vcom_dir_cellicon_generic_a);
 			}
 			holder.presenceIndicator.setVisibility(View.VISIBLE);
 			holder.presenceIndicator
@@ -257,6 +260,10 @@ public class CallHistoryListAdapter extends ArrayAdapter<AggregatedCallInfo>
 	 */
 	public void updateUser(User updatedUser) {
 		for (AggregatedCallInfo info : this.aggregatedCalls) {
+			// the load-more row has no party
+			if (isLoadMoreNode(info)) {
+				continue;
+			}
 			if (info.getBParty().getType() == BPartyInfo.partyType.BPARTY_USER
 					&& info.getBParty().getUserData().getUserId()
 							.equals(updatedUser.getUserId())) {

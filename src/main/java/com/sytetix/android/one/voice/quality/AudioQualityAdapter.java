@@ -330,10 +330,10 @@ public class AudioQualityAdapter extends BaseExpandableListAdapter {
     /**
      * The snapshot must be taken from the outgoing stats and old callTime before either is
      * overwritten, so the previous throughput pairs old totals with old time. Old total 64000 with
-     * callTime 10 gives 51.2. A null stat skips the snapshot and leaves the adapter holding null.
+     * callTime 10 gives 51.2. A null stat, or null stats held before, skip the snapshot.
      */
     public void updateMetrics(AudioStats stat, long time) {
-        if (stat != null) {
+        if (stat != null && audioStat != null) {
             prevRxTotal = audioStat.getRx().getTotalSize();
             prevTxTotal = audioStat.getTx().getTotalSize();
 

@@ -63,6 +63,8 @@ public class CallQualityActivity extends AbstractSytetixActivity implements Adap
   @Override
   protected void onDestroy() {
     LocalBroadcastManager.getInstance(this).unregisterReceiver(mBReceiver);
+    // However the screen closes, the polling stops with it.
+    mCallStatsUpdateTimer.removeCallbacks(mCallStatsUpdateRun);
 
     super.onDestroy();
   }

@@ -92,6 +92,8 @@ public class SoundManager implements MediaPlayer.OnPreparedListener {
             this.callRescueMediaPlayer.setDataSource(assetFileDescriptor.getFileDescriptor(),
                     assetFileDescriptor.getStartOffset(),
                     assetFileDescriptor.getLength());
+            // the player keeps its own copy of the descriptor
+            assetFileDescriptor.close();
         } catch (IOException e) {
             log.severe("Media player set data source exception " + e.getMessage());
         }

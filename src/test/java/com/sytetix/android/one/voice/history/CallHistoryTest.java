@@ -4,6 +4,7 @@ import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.view.View;
+import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -66,9 +67,9 @@ public class CallHistoryTest extends LoggedInDevice {
         return device.find("tab_voice").findViewById(R.id.tv_total_unread_count);
     }
 
-    /** Bob calls and gives up: the app fetches the newest page of its history. */
-    private void missedCallFromBob() throws Exception {
-        stubbed.server.command("call bob");
+    /** The user calls and gives up: the app fetches the newest page of its history. */
+    private void missedCallFrom(String user) throws Exception {
+        stubbed.server.command("call " + user);
         device.until(VoiceActivity.class);
         stubbed.server.command("cancel");
         device.until(() -> !(device.current() instanceof VoiceActivity));
@@ -110,7 +111,7 @@ public class CallHistoryTest extends LoggedInDevice {
         for (int i = 0; i < 30; i++) {
             stubbed.server.command("called alice erin");
         }
-        missedCallFromBob();
+        missedCallFrom("bob");
         shown("Bob Brown", "Erin Evans", "Load more");
         // back on the Voice tab: the reply to its read receipt is no page, so Load more stays
         device.tap("tab_directory");
@@ -123,6 +124,20 @@ public class CallHistoryTest extends LoggedInDevice {
         device.tap("ab_call_histo_keypad_clear_all");
         shown();
         assertTrue(device.find("history_empty_layout").isShown());
+    }
+
+    @Test
+    public void editingListsEveryCallAfterTheMissedTabWhileTheHistoryChanges() throws Exception {
+        device.tap("tab_voice");
+        device.tap("ab_call_histo_missed_calls_tab_option_layout");
+        shown("Carol Clark");
+        device.tap("ab_call_histo_edit");
+        shown("Carol Clark", "Dave Davis", "Bob Brown");
+        // the history fetched again, then a party's calls deleted
+        missedCallFrom("bob");
+        shown("Bob Brown", "Carol Clark", "Dave Davis");
+        swipeLeft("Carol Clark").performClick();
+        shown("Bob Brown", "Dave Davis");
     }
 
     @Test
@@ -148,12 +163,17 @@ public class CallHistoryTest extends LoggedInDevice {
 
         // a number that is no user's: a contact is added for it from its detail
         stubbed.server.command("called alice 5550100");
-        missedCallFromBob();
+        missedCallFrom("bob");
         // missed on the call detail, not the navigation screen: notified all the same
         device.until(() -> notifications().equals(Arrays.asList("Missed call")));
         device.back();
         device.until(SytetixNavigationActivity.class);
         shown("Bob Brown", "555-0100", "Carol Clark", "Dave Davis");
+        // Bob's row moves down to where the number's was, with his own picture
+        missedCallFrom("carol");
+        shown("Carol Clark", "Bob Brown", "555-0100", "Dave Davis");
+        assertSame(device.app.getDrawable(R.drawable.vcom_dir_cellicon_generic_a).getConstantState(),
+                ((ImageView) rows().get("Bob Brown").findViewById(R.id.call_history_list_avatar)).getDrawable().getConstantState());
         device.tap("555-0100");
         device.until(OtherUserCallDetailActivity.class);
         device.tap("Add contact");
