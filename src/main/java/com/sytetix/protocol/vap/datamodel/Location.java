@@ -30,7 +30,7 @@ public class Location extends DirectoryObject
 	public Location(DirectoryObjectId objId)
 	{
 		super(objId);
-		reset((String)null);
+		reset(null);
 	}
 
 	private void reset(String subtype)
