@@ -128,18 +128,18 @@ public class RoomDirectoryFragment extends DirectoryItemsFragment {
             if (node.getChildren() != null) {
                 // Only the first item that matches by id, or is one of the removed node's
                 // children, is replaced. The adapter is refreshed even when nothing matched.
-                DirectoryNode watchDuplicate = null;
-                int watchIndex = -1;
+                DirectoryNode cachedItem = null;
+                int itemIndex = -1;
                 for (DirectoryNode item : itemsList) {
                     if (item.getObjId().equals(node.getObjId()) ||
                         node.getChildren().contains(item)) {
-                        watchDuplicate = getDir().getCachedNode(item);
-                        watchIndex = itemsList.indexOf(item);
+                        cachedItem = getDir().getCachedNode(item);
+                        itemIndex = itemsList.indexOf(item);
                         break;
                     }
                 }
-                if (watchIndex >= 0 && watchDuplicate != null) {
-                    itemsList.set(watchIndex, watchDuplicate);
+                if (itemIndex >= 0 && cachedItem != null) {
+                    itemsList.set(itemIndex, cachedItem);
                 }
             }
             updateItemsAdapter(true);
