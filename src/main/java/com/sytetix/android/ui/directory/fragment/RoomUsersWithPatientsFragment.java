@@ -474,9 +474,9 @@ public class RoomUsersWithPatientsFragment extends  RoomUsersFragment implements
 
         // Populate users we want to display grouped by role ("Care Team", "Room Team")
         List<DirectoryNode> roomTeam = roomUserLists.get(roomTeamHeader);
-        List<DirectoryNode> caretTeam = roomUserLists.get(teamHeader);
+        List<DirectoryNode> careTeam = roomUserLists.get(teamHeader);
 
-        boolean isEmpty = caretTeam.isEmpty() && roomTeam.isEmpty();
+        boolean isEmpty = careTeam.isEmpty() && roomTeam.isEmpty();
 
         if (isEmpty){
             usersListAdapter.setListHeaders(new ArrayList<String>());
@@ -488,9 +488,9 @@ public class RoomUsersWithPatientsFragment extends  RoomUsersFragment implements
             // index is added only when that team has someone besides the logged-in user.
             List<Integer> visibleGroupActionIndexes = new ArrayList<>();
 
-            if (!CollectionUtil.isNullOrEmpty(caretTeam)){
+            if (!CollectionUtil.isNullOrEmpty(careTeam)){
                 users.add(teamHeader);
-                if (hasUsersBesidesSelf(caretTeam)){
+                if (hasUsersBesidesSelf(careTeam)){
                     visibleGroupActionIndexes.add(0);
                 }
             }
