@@ -466,15 +466,15 @@ public class RoomUsersWithPatientsFragment extends  RoomUsersFragment implements
         }
 
         final String roomTeamHeader = this.getString(R.string.room_team_list_header);
-        String teamHeader = this.getString(R.string.care_team_list_header);
+        String careTeamHeader = this.getString(R.string.care_team_list_header);
 
-        List<String> users = new ArrayList<>();
+        List<String> headers = new ArrayList<>();
 
-        Map<String, List<DirectoryNode>> roomUserLists = getTeamsMap(roomTeamHeader, teamHeader);
+        Map<String, List<DirectoryNode>> roomUserLists = getTeamsMap(roomTeamHeader, careTeamHeader);
 
         // Populate users we want to display grouped by role ("Care Team", "Room Team")
         List<DirectoryNode> roomTeam = roomUserLists.get(roomTeamHeader);
-        List<DirectoryNode> careTeam = roomUserLists.get(teamHeader);
+        List<DirectoryNode> careTeam = roomUserLists.get(careTeamHeader);
 
         boolean isEmpty = careTeam.isEmpty() && roomTeam.isEmpty();
 
@@ -484,24 +484,24 @@ public class RoomUsersWithPatientsFragment extends  RoomUsersFragment implements
 
         } else {
             // The care team header always comes first at index 0. The room team's index is
-            // users.size() before it is added, so 1 if a care team exists, else 0. A group action
+            // headers.size() before it is added, so 1 if a care team exists, else 0. A group action
             // index is added only when that team has someone besides the logged-in user.
             List<Integer> visibleGroupActionIndexes = new ArrayList<>();
 
             if (!CollectionUtil.isNullOrEmpty(careTeam)){
-                users.add(teamHeader);
+                headers.add(careTeamHeader);
                 if (hasUsersBesidesSelf(careTeam)){
                     visibleGroupActionIndexes.add(0);
                 }
             }
             if (!CollectionUtil.isNullOrEmpty(roomTeam)){
                 if (hasUsersBesidesSelf(roomTeam)){
-                    visibleGroupActionIndexes.add(users.size());
+                    visibleGroupActionIndexes.add(headers.size());
                 }
-                users.add(roomTeamHeader);
+                headers.add(roomTeamHeader);
             }
 
-            usersListAdapter.setListHeaders(users);
+            usersListAdapter.setListHeaders(headers);
             usersListAdapter.setIgnoreHeaderFirstRow(false);
             usersListAdapter.setHeaderToUserListMap(roomUserLists);
             usersListAdapter.setVisibleGroupActionIndexes(visibleGroupActionIndexes);
@@ -533,11 +533,11 @@ public class RoomUsersWithPatientsFragment extends  RoomUsersFragment implements
         return roomUtil.getRoomTeam();
     }
 
-    protected Map<String, List<DirectoryNode>> getTeamsMap(String roomTeamHeader, String teamHeader){
+    protected Map<String, List<DirectoryNode>> getTeamsMap(String roomTeamHeader, String careTeamHeader){
         Map<String, List<DirectoryNode>> roomUserLists = new HashMap<>();
 
         roomUserLists.put(roomTeamHeader, roomUtil.getRoomTeam());
-        roomUserLists.put(teamHeader, roomUtil.getCareTeam());
+        roomUserLists.put(careTeamHeader, roomUtil.getCareTeam());
 
         return roomUserLists;
     }
