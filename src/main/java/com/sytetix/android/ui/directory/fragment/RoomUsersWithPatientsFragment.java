@@ -855,13 +855,11 @@ public class RoomUsersWithPatientsFragment extends  RoomUsersFragment implements
     }
 
     private List<DirectoryNode> getGroupMessageRoomTeam() {
-        List<DirectoryNode> roomTeam = removeSelf(roomUtil.getRoomTeam());
-        return roomTeam;
+        return removeSelf(roomUtil.getRoomTeam());
     }
 
     private List<DirectoryNode> getGroupMessageCareTeam() {
-        List<DirectoryNode> careTeam = removeSelf(roomUtil.getCareTeam());
-        return careTeam;
+        return removeSelf(roomUtil.getCareTeam());
     }
 
     @Override
