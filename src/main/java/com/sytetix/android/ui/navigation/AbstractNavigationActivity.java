@@ -565,7 +565,7 @@ public abstract class AbstractNavigationActivity extends BaseNavigationActivity 
 
     @Override
     public void showContactProfile(Contact contact) {
-        startNextActivity("contact.click.trigger", (Serializable) contact);
+        startNextActivity("contact.click.trigger", contact);
     }
 
     @Override
