@@ -636,8 +636,8 @@ public abstract class AbstractSplashScreenActivity extends AbstractSytetixActivi
     }
 
     @Override
-    public void onActionStrategyError(Uri successUri) {
-        openUri(successUri);
+    public void onActionStrategyError(Uri errorUri) {
+        openUri(errorUri);
     }
 
     public static boolean isCompleted() {
