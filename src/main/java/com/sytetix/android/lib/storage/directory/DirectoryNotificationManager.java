@@ -170,20 +170,20 @@ public class DirectoryNotificationManager {
                 DirectoryListener listener = reference == null ? null : reference.get();
                 if (listener != null) {
                     switch (notification.getType()) {
-                        case 2:
-                        case 5:
+                        case DirectoryNotificationMessage.NODES_UPDATED:
+                        case DirectoryNotificationMessage.PARENT_NODES_UPDATED:
                             List<DirectoryNode> nodes = (List) notification.getMessage();
                             if (nodes != null) {
                                 listener.nodesUpdated(nodes);
                             }
                             break;
 
-                        case 0:
-                        case 4:
+                        case DirectoryNotificationMessage.NODE_REMOVED:
+                        case DirectoryNotificationMessage.PARENT_NODE_REMOVED:
                             listener.nodeRemoved((DirectoryNode) notification.getMessage());
                             break;
 
-                        case 1:
+                        case DirectoryNotificationMessage.NODES_ADDED:
                         case 3:
                             List<DirectoryNode> childrenNodes = (List) notification.getMessage();
                             if (childrenNodes != null) {
@@ -216,10 +216,10 @@ public class DirectoryNotificationManager {
                 SearchListener listener = searchListener.get();
                 if (listener != null) {
                     switch (notification.getType()) {
-                        case 6:
+                        case DirectoryNotificationMessage.SEARCH_RESULTS:
                             listener.onSearchReceived(notification.getMessage());
                             break;
-                        case 7:
+                        case DirectoryNotificationMessage.MORE_SEARCH_RESULTS:
                             listener.onLoadMoreSearchReceived(notification.getMessage());
                             break;
                         default:
@@ -248,10 +248,10 @@ public class DirectoryNotificationManager {
                 SearchListener listener = (SearchListener) searchListener.get();
                 if (listener != null) {
                     switch (notification.getType()) {
-                        case 6:
+                        case DirectoryNotificationMessage.SEARCH_RESULTS:
                             listener.onSearchReceived(notification.getMessage());
                             break;
-                        case 7:
+                        case DirectoryNotificationMessage.MORE_SEARCH_RESULTS:
                             listener.onLoadMoreSearchReceived(notification.getMessage());
                             break;
                         default:
@@ -300,8 +300,8 @@ public class DirectoryNotificationManager {
         if(searchListener != null) {
             // While a legacy search listener is registered, types 6 and 7 go only to it, and the
             // DirectoryUpdateListeners never see them.
-            if (message.getType() == 6 ||
-                    message.getType() == 7) {
+            if (message.getType() == DirectoryNotificationMessage.SEARCH_RESULTS ||
+                    message.getType() == DirectoryNotificationMessage.MORE_SEARCH_RESULTS) {
 
                 uiHandler.post(new NotifySearchListenerRunnable(message, searchListener));
                 return;
@@ -376,8 +376,8 @@ public class DirectoryNotificationManager {
                     return new NotifyDepartmentListenerRunnable(message, reference);
                 }
                 // falls through to the search listener check
-            case 6:
-            case 7:
+            case DirectoryNotificationMessage.SEARCH_RESULTS:
+            case DirectoryNotificationMessage.MORE_SEARCH_RESULTS:
                 if (directoryUpdateListener != null && directoryUpdateListener instanceof SearchListener) {
                     return new NotifySearchUpdateListenerRunnable(message, reference);
                 }
