@@ -477,10 +477,10 @@ public class DirectoryNotificationManager {
         synchronized (directoryUpdateListeners) {
             Iterator<WeakReference<DirectoryUpdateListener>> iterator = directoryUpdateListeners.iterator();
             while (iterator.hasNext()) {
-                DirectoryUpdateListener object = iterator.next().get();
+                DirectoryUpdateListener registeredListener = iterator.next().get();
                 //if weak reference -> remove
                 // or if weak reference equals our stopping listener -> remove
-                if (object == null || object == listener) {
+                if (registeredListener == null || registeredListener == listener) {
                     iterator.remove();
                 }
             }
