@@ -14,6 +14,7 @@ import com.sytetix.protocol.util.ExceptionUtil;
 import com.sytetix.protocol.util.StringUtil;
 import com.sytetix.protocol.vap.VapMessageListener;
 import com.sytetix.protocol.vap.datamodel.Contact;
+import com.sytetix.protocol.vap.datamodel.ServerErrorCodes;
 import com.sytetix.protocol.vap.datamodel.User;
 import com.sytetix.protocol.vap.message.Ack;
 import com.sytetix.protocol.vap.message.AddAssignments;
@@ -636,7 +637,7 @@ public class SytetixServiceVapMessageListener {
 		{
 			// Disconnect codes 10409, 11406 and 11421 are sent as 109 and every other code as 103.
 			// The payload is the message from ErrorUtil, not the ForcedDisconnect.
-			super.sendToApp(	(m.getDisconnectCode()==10409 || 
+			super.sendToApp(	(m.getDisconnectCode()==ServerErrorCodes.LOGGED_IN_ELSEWHERE || 
 					m.getDisconnectCode()==11406 || 
 					m.getDisconnectCode()==11421)?
 					109:103, 
