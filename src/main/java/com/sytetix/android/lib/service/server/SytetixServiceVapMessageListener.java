@@ -663,7 +663,7 @@ public class SytetixServiceVapMessageListener {
 		}
 
 		@Override
-		public void receivedVapError(ErrorMessage m, ContinueRequest def)
+		public void receivedVapError(ErrorMessage m, ContinueRequest original)
 		{
 			int code;
 			Object payload;
