@@ -690,10 +690,9 @@ public class SytetixServiceVapMessageListener {
 				code= 100;
 
 				// The third argument is true for every error class except IGNORE.
-				ErrorReport err= new ErrorReport(m.getErrorCode(), 
-						ErrorUtil.getErrorMessage(appCommunicator.getAppContext(), m.getErrorCode().intValue()), 
+				payload= new ErrorReport(m.getErrorCode(), 
+						ErrorUtil.getErrorMessage(appCommunicator.getAppContext(), m.getErrorCode()), 
 						!ec.equals(ContinueRequest.ErrorClass.IGNORE));
-				payload= err;
 			}
 
 			super.sendToApp(code, payload);
