@@ -3,6 +3,7 @@ package com.sytetix.android.one.app;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
+import android.os.Build;
 
 import com.sytetix.android.ui.app.AbstractSytetixApplication;
 import com.sytetix.android.util.AndroidOsUtil;
@@ -13,7 +14,7 @@ public class RestartSytetixBroadcastReceiver extends BroadcastReceiver {
     @Override
     public void onReceive(Context context, Intent intent) {
         AbstractSytetixApplication application = AbstractSytetixApplication.getInstance();
-        if (AndroidOsUtil.isAtLeast(26) && application.getCurrentActivity() == null) {
+        if (AndroidOsUtil.isAtLeast(Build.VERSION_CODES.O) && application.getCurrentActivity() == null) {
             Intent appLaunchIntent = new Intent(context, application.getSplashScreenActivityClass());
             appLaunchIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
             context.startActivity(appLaunchIntent);

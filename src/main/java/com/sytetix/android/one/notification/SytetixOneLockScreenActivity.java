@@ -73,7 +73,7 @@ public class SytetixOneLockScreenActivity extends LockScreenActivity {
 	 * unregistering does nothing.
 	 */
 	private boolean isTaskRemoveBugVersion() {
-		return Build.VERSION.SDK_INT == 21 || Build.VERSION.SDK_INT == 22;
+		return Build.VERSION.SDK_INT == Build.VERSION_CODES.LOLLIPOP || Build.VERSION.SDK_INT == Build.VERSION_CODES.LOLLIPOP_MR1;
 	}
 
 	@Override
