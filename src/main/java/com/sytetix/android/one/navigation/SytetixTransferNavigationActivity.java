@@ -138,54 +138,54 @@ public class SytetixTransferNavigationActivity extends BaseNavigationActivity {
     public void pushDirectoryFragment(int directoryType, Bundle payload, AnimationHelper.AnimationDirection animationType) {
         AbstractNavigationFragment fragment;
 
-        // Types 2 and 11 share a fragment. Any unlisted type gets SytetixOneUserUnitFragment, the
-        // same class as 12. The cases that return early perform the same steps as the shared tail
-        // below.
+        // DIRECTORY_DEPARTMENT_USERS and DIRECTORY_HOME_DEPARTMENT share a fragment. Any unlisted
+        // type gets SytetixOneUserUnitFragment, the same class as DIRECTORY_HOME_UNIT. The cases
+        // that return early perform the same steps as the shared tail below.
         switch (directoryType) {
-            case 5:
+            case DIRECTORY_MAIN:
                 fragment = new MainDirectoryFragment();
                 break;
-            case 8:
+            case DIRECTORY_BUILDINGS:
                 fragment = new BuildingDirectoryFragment();
                 break;
-            case 3:
+            case DIRECTORY_UNITS:
                 fragment = new UnitDirectoryFragment();
                 break;
-            case 4:
+            case DIRECTORY_DEPARTMENTS:
                 fragment = new DepartmentDirectoryFragment();
                 break;
-            case 10:
+            case DIRECTORY_HOME:
                 fragment = new SuperHomeDirectoryFragment();
                 break;
             case 9:
                 fragment = new SytetixOneFavoritesFragment();
                 break;
-            case 6:
+            case DIRECTORY_TEAMS:
                 fragment = new SytetixOneTeamFragment();
                 break;
-            case 7:
+            case DIRECTORY_TEAM_USERS:
                 fragment = new SytetixOneUserTeamFragment();
                 break;
-            case 12:
+            case DIRECTORY_HOME_UNIT:
                 fragment = new SytetixOneUserUnitFragment();
                 break;
-            case 2:
-            case 11:
+            case DIRECTORY_DEPARTMENT_USERS:
+            case DIRECTORY_HOME_DEPARTMENT:
                 fragment = new SytetixOneUserDepartmentFragment();
                 break;
-            case 101:
+            case DIRECTORY_ROOMS:
                 fragment = new RoomDirectoryFragment();
                 fragment.setPayload(payload);
                 pushFragment("Directory", fragment, animationType);
                 this.analyticsDirectoryView = fragment.getAnalyticsDirectoryName();
                 return;
-            case 102:
+            case DIRECTORY_PATIENTS:
                 fragment = new PatientDirectoryFragment();
                 fragment.setPayload(payload);
                 pushFragment("Directory", fragment, animationType);
                 this.analyticsDirectoryView = fragment.getAnalyticsDirectoryName();
                 return;
-            case 14:
+            case DIRECTORY_GROUP_DRILL_DOWN:
                 fragment = new GroupDrillDownSelectorFragment();
                 // The search fragment is wired as the cancel-search listener only if it is still
                 // visible. This has to happen before the push replaces it.
@@ -195,13 +195,13 @@ public class SytetixTransferNavigationActivity extends BaseNavigationActivity {
                     groupDrillDownSelectorFragment.setCancelSearchListener((AbstractSearchFragment) visibleFragment);
                 }
                 break;
-            case 15:
+            case DIRECTORY_ROOM_USERS:
                 fragment = new RoomUsersFragment();
                 break;
-            case 16:
+            case DIRECTORY_ROOM_USERS_WITH_PATIENTS:
                 fragment = new RoomUsersWithPatientsFragment();
                 break;
-            case 13:
+            case DIRECTORY_ROLE_USERS:
                 fragment = new RoleUsersFragment();
                 break;
             default:
