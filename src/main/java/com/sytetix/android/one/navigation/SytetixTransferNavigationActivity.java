@@ -445,8 +445,7 @@ public class SytetixTransferNavigationActivity extends BaseNavigationActivity {
         if (getVoiceInfo().getTransferType() == VoiceInfoManager.TransferType.ATTENDED_TRANSFER) {
             SIPCallId sipCallId = getVoiceInfo().getTransferredCall();
             user.setAttendedTransferSipCallId(sipCallId);
-            boolean tempSuccess = startOutgoingCall(user, true);
-            if (tempSuccess) {
+            if (startOutgoingCall(user, true)) {
                 transferStyle = "Attended";
             } else {
                 success = false;
