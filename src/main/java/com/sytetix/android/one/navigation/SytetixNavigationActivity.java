@@ -499,86 +499,86 @@ public class SytetixNavigationActivity extends AbstractNavigationActivity implem
     public void pushDirectoryFragment(int fragmentId, Bundle payload, AnimationHelper.AnimationDirection animation) {
         AbstractNavigationFragment frag;
         switch (fragmentId) {
-            case 2:
+            case DIRECTORY_DEPARTMENT_USERS:
                 frag = new SytetixOneUserDepartmentFragment();
                 break;
 
-            case 3:
+            case DIRECTORY_UNITS:
                 frag = new UnitDirectoryFragment();
                 break;
 
-            case 4:
+            case DIRECTORY_DEPARTMENTS:
                 frag = new DepartmentDirectoryFragment();
                 break;
 
-            case 5:
+            case DIRECTORY_MAIN:
                 frag = new MainDirectoryFragment();
                 break;
 
-            case 6:
+            case DIRECTORY_TEAMS:
                 frag = new SytetixOneTeamFragment();
                 break;
 
-            case 7:
+            case DIRECTORY_TEAM_USERS:
                 frag = new SytetixOneUserTeamFragment();
                 break;
 
-            case 8:
+            case DIRECTORY_BUILDINGS:
                 frag = new BuildingDirectoryFragment();
                 break;
             case 9:
                 frag = new SytetixOneFavoritesFragment();
                 break;
-            case 10:
-                // The directory root fragments (10 to 12) refresh call history first if a shift
-                // edit has started.
+            case DIRECTORY_HOME:
+                // The directory root fragments (DIRECTORY_HOME to DIRECTORY_HOME_UNIT) refresh
+                // call history first if a shift edit has started.
                 if (getSytetixApp().isEditShiftStarted()) {
                     refreshCallHistory();
                 }
                 setMainFragment();
                 frag = new SuperHomeDirectoryFragment();
                 break;
-            case 11:
+            case DIRECTORY_HOME_DEPARTMENT:
                 if (getSytetixApp().isEditShiftStarted()) {
                     refreshCallHistory();
                 }
                 setMainFragment();
                 frag = new SytetixOneUserDepartmentFragment();
                 break;
-            case 12:
+            case DIRECTORY_HOME_UNIT:
                 if (getSytetixApp().isEditShiftStarted()) {
                     refreshCallHistory();
                 }
                 setMainFragment();
                 frag = new SytetixOneUserUnitFragment();
                 break;
-            case 13:
+            case DIRECTORY_ROLE_USERS:
                 frag = new RoleUsersFragment();
                 break;
-            case 14:
+            case DIRECTORY_GROUP_DRILL_DOWN:
                 frag = new GroupDrillDownSelectorFragment();
                 // The cancel-search listener is linked only when a search fragment is current.
                 if (mCurrentFragment instanceof AbstractSearchFragment) {
                     ((GroupDrillDownSelectorFragment) frag).setCancelSearchListener((AbstractSearchFragment) mCurrentFragment);
                 }
                 break;
-            case 15:
+            case DIRECTORY_ROOM_USERS:
                 frag = new RoomUsersFragment();
                 break;
-            case 16:
+            case DIRECTORY_ROOM_USERS_WITH_PATIENTS:
                 frag = new RoomUsersWithPatientsFragment();
                 break;
             default: {
-                // Ids 101 and 102 have their own cases. Any other unknown id falls back to the
-                // user unit fragment. Every path sets the payload before pushing onto the
-                // Directory stack.
+                // DIRECTORY_ROOMS and DIRECTORY_PATIENTS have their own cases. Any other unknown
+                // id falls back to the user unit fragment. Every path sets the payload before
+                // pushing onto the Directory stack.
                 switch (fragmentId) {
-                    case 101:
+                    case DIRECTORY_ROOMS:
                         frag = new RoomDirectoryFragment();
                         frag.setPayload(payload);
                         pushFragment("Directory", frag, animation, true);
                         return;
-                    case 102:
+                    case DIRECTORY_PATIENTS:
                         frag = new PatientDirectoryFragment();
                         frag.setPayload(payload);
                         pushFragment("Directory", frag, animation, true);
