@@ -496,9 +496,9 @@ public class SytetixNavigationActivity extends AbstractNavigationActivity implem
 
 
     @Override
-    public void pushDirectoryFragment(int fragmentId, Bundle payload, AnimationHelper.AnimationDirection animation) {
+    public void pushDirectoryFragment(int directoryType, Bundle payload, AnimationHelper.AnimationDirection animation) {
         AbstractNavigationFragment frag;
-        switch (fragmentId) {
+        switch (directoryType) {
             case DIRECTORY_DEPARTMENT_USERS:
                 frag = new SytetixOneUserDepartmentFragment();
                 break;
@@ -572,7 +572,7 @@ public class SytetixNavigationActivity extends AbstractNavigationActivity implem
                 // DIRECTORY_ROOMS and DIRECTORY_PATIENTS have their own cases. Any other unknown
                 // id falls back to the user unit fragment. Every path sets the payload before
                 // pushing onto the Directory stack.
-                switch (fragmentId) {
+                switch (directoryType) {
                     case DIRECTORY_ROOMS:
                         frag = new RoomDirectoryFragment();
                         frag.setPayload(payload);
