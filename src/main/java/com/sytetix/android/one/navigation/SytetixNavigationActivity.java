@@ -399,7 +399,7 @@ public class SytetixNavigationActivity extends AbstractNavigationActivity implem
     @Override
     protected boolean handleNotification(int trigger) {
         // missed-call notification
-        if (trigger == 1313) {
+        if (trigger == SytetixNotification.NOTIFICATION_TYPE_MISSED_CALL) {
             showCallHistoryTab();
             // The call history is shown first. The active events screen goes on top only when that
             // feature is on and unresponded events remain. Returning true consumes the trigger.
