@@ -168,24 +168,24 @@ public class SytetixNavigationActivity extends AbstractNavigationActivity implem
     }
 
     @Override
-    protected Class<? extends AbstractSytetixActivity> getNextActivity(String intentExtra) {
-        log.info("getting next activity, with trigger: " + intentExtra);
-        if (intentExtra.equals("contact.click.trigger")) {
+    protected Class<? extends AbstractSytetixActivity> getNextActivity(String trigger) {
+        log.info("getting next activity, with trigger: " + trigger);
+        if (trigger.equals("contact.click.trigger")) {
             return SytetixOneContactProfileActivity.class;
-        } else if (intentExtra.equals("dialer.trigger")) {
+        } else if (trigger.equals("dialer.trigger")) {
             return PhoneDialerActivity.class;
-        } else if (intentExtra.equals("voice.trigger")) {
+        } else if (trigger.equals("voice.trigger")) {
             return VoiceActivity.class;
-        } else if (intentExtra.equals("CALL_HISTORY_ROW_CLICKED_TRIGGER")) {
+        } else if (trigger.equals("CALL_HISTORY_ROW_CLICKED_TRIGGER")) {
             return OtherUserCallDetailActivity.class;
         }
         // An unknown trigger throws rather than returning null, so every startNextActivity trigger
         // needs a mapping here or in the superclass.
-        Class<? extends AbstractSytetixActivity> nextActvitivies = super.getNextActivity(intentExtra);
-        if (null == nextActvitivies) {
-            throw new RuntimeException("Unsupported activity change trigger: " + intentExtra);
+        Class<? extends AbstractSytetixActivity> nextActivityClazz = super.getNextActivity(trigger);
+        if (null == nextActivityClazz) {
+            throw new RuntimeException("Unsupported activity change trigger: " + trigger);
         }
-        return nextActvitivies;
+        return nextActivityClazz;
     }
 
     @Override
