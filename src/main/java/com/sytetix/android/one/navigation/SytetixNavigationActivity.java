@@ -630,7 +630,7 @@ public class SytetixNavigationActivity extends AbstractNavigationActivity implem
             case ANSWER_CALL:
                 // The display name prefers the caller's name and falls back to the number. The
                 // number itself is still required below.
-                String number = ((globalVoiceActionInfo.getName() != null) ? globalVoiceActionInfo.getName() : globalVoiceActionInfo.getNumber());
+                String displayName = ((globalVoiceActionInfo.getName() != null) ? globalVoiceActionInfo.getName() : globalVoiceActionInfo.getNumber());
                 boolean success = true;
                 if (StringUtil.isNullOrEmpty(globalVoiceActionInfo.getUuid())) {
                     DialogUtil.showEmptyFieldNotAllowedDialog(this, "uuid");
@@ -646,7 +646,7 @@ public class SytetixNavigationActivity extends AbstractNavigationActivity implem
                     currentActionSettings.setXSuccess(null);
                     success = false;
                 } else {
-                    startOutgoingCall(new VoiceCallUser(number, globalVoiceActionInfo.getNumber(), getSytetixApp().getSessionToken(), globalVoiceActionInfo.getUuid()), false);
+                    startOutgoingCall(new VoiceCallUser(displayName, globalVoiceActionInfo.getNumber(), getSytetixApp().getSessionToken(), globalVoiceActionInfo.getUuid()), false);
                 }
                 clearInterAppActionInfo();
                 return success;
