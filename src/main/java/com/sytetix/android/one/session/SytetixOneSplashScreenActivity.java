@@ -58,9 +58,9 @@ public class SytetixOneSplashScreenActivity extends SplashScreenWithShiftSelecti
 			// Before the navigation activity starts, the lock screen stops listening for the
 			// navigation finish, so that finish no longer restarts the process.
 			if (getNextActivity(getSplashCompletedTrigger()).isAssignableFrom(SytetixNavigationActivity.class)) {
-				SytetixOneLockScreenActivity vLockScreenActivity = (SytetixOneLockScreenActivity) getSytetixApp().getLockScreenActivity();
-				if (vLockScreenActivity != null) {
-					vLockScreenActivity.unregisterNavigationDestroyedListener();
+				SytetixOneLockScreenActivity lockScreenActivity = (SytetixOneLockScreenActivity) getSytetixApp().getLockScreenActivity();
+				if (lockScreenActivity != null) {
+					lockScreenActivity.unregisterNavigationDestroyedListener();
 				}
 			}
 			super.startNextActivity();
