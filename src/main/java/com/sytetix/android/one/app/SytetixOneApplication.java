@@ -160,15 +160,15 @@ public class SytetixOneApplication extends AbstractSytetixApplication implements
   protected SytetixServiceRunConfiguration buildSytetixServiceRunConfiguration(String appName) {
     // On Android O and later, manifest receivers do not get implicit broadcasts, so the restart
     // broadcast names its receiver explicitly.
-    SytetixServiceRunConfiguration vsrc = super.buildSytetixServiceRunConfiguration(appName);
-    vsrc.setSendRestartBroadcastOnTaskRemoved(true);
+    SytetixServiceRunConfiguration runConfiguration = super.buildSytetixServiceRunConfiguration(appName);
+    runConfiguration.setSendRestartBroadcastOnTaskRemoved(true);
 
     if (AndroidOsUtil.isAtLeast(Build.VERSION_CODES.O)) {
-      vsrc.setRestartBroadcastComponentName(
+      runConfiguration.setRestartBroadcastComponentName(
           new ComponentName(SytetixOneApplication.this, RestartSytetixBroadcastReceiver.class));
     }
 
-    return vsrc;
+    return runConfiguration;
   }
 
   @Override
