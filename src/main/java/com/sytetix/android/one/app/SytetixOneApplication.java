@@ -253,21 +253,21 @@ public class SytetixOneApplication extends AbstractSytetixApplication implements
       case 401: // voice response
         VoiceResponse vr = (VoiceResponse) msg.obj;
 
-        MediaStatusStateMachine callInfo;
+        MediaStatusStateMachine stateMachine;
         // A hold is always reported as handled, even when no state machine matches the call id, so
         // it is never broadcast. A resume with no matching state machine falls through to the
         // broadcast below.
         switch (vr.getRespType()) {
           case VR_CALL_ON_HOLD:
-            callInfo = getVoiceInfo().getStateMachineForCall(vr.getCallId());
-            if (callInfo != null) {
-              callInfo.holdReceived();
+            stateMachine = getVoiceInfo().getStateMachineForCall(vr.getCallId());
+            if (stateMachine != null) {
+              stateMachine.holdReceived();
             }
             return true;
           case VR_CALL_RESUMED:
-            callInfo = getVoiceInfo().getStateMachineForCall(vr.getCallId());
-            if (callInfo != null) {
-              callInfo.mediaResumed();
+            stateMachine = getVoiceInfo().getStateMachineForCall(vr.getCallId());
+            if (stateMachine != null) {
+              stateMachine.mediaResumed();
               return true;
             }
             break;
