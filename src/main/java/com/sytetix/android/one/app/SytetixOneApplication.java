@@ -274,7 +274,7 @@ public class SytetixOneApplication extends AbstractSytetixApplication implements
           default:
             // Do nothing
         }
-        handleIncomingVoiceMsg((VoiceResponse) msg.obj);
+        handleIncomingVoiceMsg(vr);
         break;
       case 402: // incoming call notification
         handleIncomingCallNotification((CallNotification) msg.obj);
