@@ -858,12 +858,12 @@ public class SytetixOneApplication extends AbstractSytetixApplication implements
       return false;
     }
 
-    Class<? extends AbstractSytetixActivity> currentActivity =
+    Class<? extends AbstractSytetixActivity> topActivityClass =
         getAppLifecycleMonitor().getLastActivityFromStack().getClass();
 
-    return getVoiceInfo().displayingIncomingCall() && !currentActivity
-        .equals(getActiveEventsActivityClass()) && !currentActivity
-        .equals(getActiveVoiceActivityClass()) && !currentActivity.equals(getWebViewActivityClass());
+    return getVoiceInfo().displayingIncomingCall() && !topActivityClass
+        .equals(getActiveEventsActivityClass()) && !topActivityClass
+        .equals(getActiveVoiceActivityClass()) && !topActivityClass.equals(getWebViewActivityClass());
   }
 
   @Override
