@@ -41,25 +41,25 @@ public class VoiceHelper {
             voiceCallUser = new VoiceCallUser(user, activity.getSytetixApp().getSessionToken(), null);
         } else {
             int firstSeparatorIndex = number.indexOf(",");
-            int secondSeparatorIndex = number.lastIndexOf(",");
-            int thirdSeparatorIndex = number.indexOf(";");
-            int fourthSeparatorIndex = number.lastIndexOf(";");
+            int lastPauseIndex = number.lastIndexOf(",");
+            int firstWaitIndex = number.indexOf(";");
+            int lastWaitIndex = number.lastIndexOf(";");
             // indexOf returns -1 for a missing symbol, so min is taken only when both exist;
             // otherwise the one present is used.
             if (firstSeparatorIndex >= 0) {
-                if (thirdSeparatorIndex >= 0) {
-                    firstSeparatorIndex = Math.min(firstSeparatorIndex, thirdSeparatorIndex);
+                if (firstWaitIndex >= 0) {
+                    firstSeparatorIndex = Math.min(firstSeparatorIndex, firstWaitIndex);
                 }
             } else {
-                firstSeparatorIndex = thirdSeparatorIndex;
+                firstSeparatorIndex = firstWaitIndex;
             }
             // At least one index is non-negative here, so the larger of the last pause and the
             // last wait is the last separator. Example "100;2,3": first is 3 and last is 5, giving
             // start "100", pause actions ";2," and extension "3"; "100;2;3" gives the same.
-            if (secondSeparatorIndex > fourthSeparatorIndex) {
-                lastSeparatorIndex = secondSeparatorIndex;
+            if (lastPauseIndex > lastWaitIndex) {
+                lastSeparatorIndex = lastPauseIndex;
             } else {
-                lastSeparatorIndex = fourthSeparatorIndex;
+                lastSeparatorIndex = lastWaitIndex;
             }
             // Example "5551234,,99": start "5551234", pause actions ",,", extension "99". A
             // trailing separator leaves the extension empty; a leading one leaves the start empty.
