@@ -32,10 +32,10 @@ public class VoiceHelper {
         // Without a pause or wait symbol the whole number fills every number field and no pause
         // actions are set.
         if (!(number.contains(",") || number.contains(";"))) {
-            SytetixCaseInsensitiveString phoneNumber = new SytetixCaseInsensitiveString(unknown);
+            SytetixCaseInsensitiveString username = new SytetixCaseInsensitiveString(unknown);
             String displayPhoneNumber = SytetixTextFormatUtil.getFormattedPhoneNumber(number);
             //the user is created by user input, so there is no userId and it is set as -1.
-            User user = new User("-1", phoneNumber, unknown, number, unknown, unknown, number
+            User user = new User("-1", username, unknown, number, unknown, unknown, number
                     , number, unknown, unknown
                     , unknown, unknown, displayPhoneNumber, number, number);
             voiceCallUser = new VoiceCallUser(user, activity.getSytetixApp().getSessionToken(), null);
@@ -68,9 +68,9 @@ public class VoiceHelper {
             sipExtension = number.substring(lastSeparatorIndex + 1, number.length());
             // The pause actions are left out of the displayed number.
             String displayNumber = SytetixTextFormatUtil.getFormattedPhoneNumber(startSymbol) + activity.getString(R.string.voice_call_phone_ext_symbol) + sipExtension;
-            SytetixCaseInsensitiveString phoneNumber = new SytetixCaseInsensitiveString(unknown);
+            SytetixCaseInsensitiveString username = new SytetixCaseInsensitiveString(unknown);
             //the user is created by user input, so there is no userId and it is set as -1.
-            User user = new User("-1", phoneNumber, unknown, startSymbol, unknown, unknown, startSymbol
+            User user = new User("-1", username, unknown, startSymbol, unknown, unknown, startSymbol
                     , sipExtension, unknown, unknown
                     , unknown, unknown, displayNumber, startSymbol,
                     startSymbol);
