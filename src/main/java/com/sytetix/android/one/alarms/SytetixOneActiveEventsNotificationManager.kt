@@ -69,8 +69,8 @@ class SytetixOneActiveEventsNotificationManager : ActiveEventsNotificationManage
             // The index is range-checked here. An out-of-range index skips only the URI handling
             // and is still recorded below.
             if (actionIndex >= 0 && choicesSize > actionIndex) {
-                val type = choices[actionIndex]
-                val actionUri = type.actionUri
+                val choice = choices[actionIndex]
+                val actionUri = choice.actionUri
 
                 if (actionUri != null && actionUri.isNotEmpty()) {
                     EventUtil.handleChoiceUri(AbstractSytetixApplication.getInstance().currentActivity,
