@@ -64,11 +64,10 @@ class SytetixOneActiveEventsNotificationManager : ActiveEventsNotificationManage
                     AbstractSytetixApplication.getInstance().hasVoiceSupport(),
                     alarm
             )
-            val choicesSize = choices.size
 
             // The index is range-checked here. An out-of-range index skips only the URI handling
             // and is still recorded below.
-            if (actionIndex >= 0 && choicesSize > actionIndex) {
+            if (actionIndex >= 0 && choices.size > actionIndex) {
                 val choice = choices[actionIndex]
                 val actionUri = choice.actionUri
 
@@ -273,11 +272,9 @@ class SytetixOneActiveEventsNotificationManager : ActiveEventsNotificationManage
                         return
                     }
 
-                    val currentApp = AbstractSytetixApplication.getInstance()
-
                     // choiceSentCount grows only when an activity exists. A deferred send
                     // therefore uses up no retry.
-                    if (currentApp.currentActivity != null) {
+                    if (currentApplication.currentActivity != null) {
                         alarmIdMessage.choiceSentCount++
                         EventUtil.sendAlarmResponse(context, alarm, choice)
                     } else {
