@@ -255,9 +255,9 @@ class SytetixOneActiveEventsNotificationManager : ActiveEventsNotificationManage
             if (currentApplication.isServerConnectionReady) {
                 log.info("Server connection ready, sending user choice")
 
-                val alarmIdMessage = alarmIdMessageStatusMap[alarm.id]
+                val status = alarmIdMessageStatusMap[alarm.id]
 
-                if (alarmIdMessage != null) {
+                if (status != null) {
                     // Choices are rebuilt from a copy made from the alarm's request. choiceIndex
                     // must index this list the same way it indexed the list the user picked from;
                     // an index outside it sends nothing.
@@ -266,16 +266,16 @@ class SytetixOneActiveEventsNotificationManager : ActiveEventsNotificationManage
                             context,
                             AbstractSytetixApplication.getInstance().hasVoiceSupport(),
                             alarmCopy
-                    ).getOrNull(alarmIdMessage.choiceIndex)
+                    ).getOrNull(status.choiceIndex)
                     if (choice == null) {
-                        log.severe("No choice ${alarmIdMessage.choiceIndex} for alarm: ${alarm.id}")
+                        log.severe("No choice ${status.choiceIndex} for alarm: ${alarm.id}")
                         return
                     }
 
                     // choiceSentCount grows only when an activity exists. A deferred send
                     // therefore uses up no retry.
                     if (currentApplication.currentActivity != null) {
-                        alarmIdMessage.choiceSentCount++
+                        status.choiceSentCount++
                         EventUtil.sendAlarmResponse(context, alarm, choice)
                     } else {
                         log.info("App not ready, no activity. Will send alarm choice on connection resumed")
