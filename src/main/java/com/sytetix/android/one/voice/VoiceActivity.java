@@ -172,7 +172,7 @@ public class VoiceActivity extends AbstractSytetixActivity
     /**
      * Posted and removed as the same instance, so removeCallbacks can cancel it.
      */
-    private DelayedVoiceWeakRefRunnable MediaStatusTransitionTimeout = new DelayedVoiceWeakRefRunnable(this);
+    private DelayedVoiceWeakRefRunnable mediaStatusTransitionTimeout = new DelayedVoiceWeakRefRunnable(this);
     private static int SOFT_PAUSE_TIME = 2000;
     private boolean transferWasClicked;
     private boolean displayingPinLock;
@@ -1957,7 +1957,7 @@ public class VoiceActivity extends AbstractSytetixActivity
      */
     public void startMediaTransitionTimeout(){
         mediaTransitionStartTime = System.currentTimeMillis();
-        statusChangedHandler.postDelayed(MediaStatusTransitionTimeout, 5000L);
+        statusChangedHandler.postDelayed(mediaStatusTransitionTimeout, 5000L);
     }
 
     private long mediaTransitionStartTime = 0;
@@ -1965,7 +1965,7 @@ public class VoiceActivity extends AbstractSytetixActivity
      * @return milliseconds since the media transition started, or 0 if none was running
      */
     public long stopMediaTransitionTimeout(){
-        statusChangedHandler.removeCallbacks(MediaStatusTransitionTimeout);
+        statusChangedHandler.removeCallbacks(mediaStatusTransitionTimeout);
         if(mediaTransitionStartTime == 0){
           return mediaTransitionStartTime;
         }
