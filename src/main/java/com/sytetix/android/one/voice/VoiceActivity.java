@@ -1022,7 +1022,7 @@ public class VoiceActivity extends AbstractSytetixActivity
             durationDisplayTimer.scheduleAtFixedRate(new TimerTask() {
                 @Override
                 public void run() {
-                    runOnUiThread(DisplayDurationRunnable);
+                    runOnUiThread(displayDurationRunnable);
                 }
             }, 0, 1000);
         }
@@ -1030,7 +1030,7 @@ public class VoiceActivity extends AbstractSytetixActivity
 
     private int seconds = 0, minutes = 0, hours = 0;
 
-    public Runnable DisplayDurationRunnable = new Runnable() {
+    public Runnable displayDurationRunnable = new Runnable() {
         public void run() {
             // Counting starts only after the first tick in communication. Once started, the
             // counter keeps running during outages while "waiting" is shown, so the elapsed time
