@@ -93,8 +93,8 @@ public class VoiceActivity extends AbstractSytetixActivity
     public static class StartAcceptedCall extends CallNotification implements Serializable {
         AcceptType type;
 
-        public StartAcceptedCall(CallNotification cno, AcceptType type){
-            super(cno);
+        public StartAcceptedCall(CallNotification callNotification, AcceptType type){
+            super(callNotification);
             this.type = type;
         }
 
@@ -261,18 +261,18 @@ public class VoiceActivity extends AbstractSytetixActivity
      * the extension.
      */
     @Override
-    public void onDialogPositiveAction(String fragment_id, Object data) {
+    public void onDialogPositiveAction(String tag, Object data) {
         getProxy().voiceDialPhoneExtension(sipCallId, bParty.getExtension());
     }
 
     @Override
-    public void onDialogNegativeAction(String fragment_id, Object data) { }
+    public void onDialogNegativeAction(String tag, Object data) { }
 
     /**
      * Clearing the reference keeps onResume from showing the dialog again.
      */
     @Override
-    public void onDismissDialog(String fragment_id) { transferCallHungUpDialog = null; }
+    public void onDismissDialog(String tag) { transferCallHungUpDialog = null; }
 
     @Override
     public void onBPartyUpdate(@NotNull VoiceCallUser updatedUser) {
@@ -1791,8 +1791,8 @@ public class VoiceActivity extends AbstractSytetixActivity
 
 
     @Override
-    public void serverBusy(boolean errMsg){
-        super.serverBusy(errMsg);
+    public void serverBusy(boolean busy){
+        super.serverBusy(busy);
         enableNavigationButtons(true);
     }
 
