@@ -2009,9 +2009,9 @@ public class VoiceActivity extends AbstractSytetixActivity
     private String getLogId(){
         String callDuration = "";
         if(durationDisplayTimer == null){
-            long currentDurationInSeconds = callStartTime > 0 ? System.currentTimeMillis() - callStartTime : 0;
-            if(0 < currentDurationInSeconds) {
-                callDuration = "( " + currentDurationInSeconds/1000F + "s ) ";
+            long currentDurationMillis = callStartTime > 0 ? System.currentTimeMillis() - callStartTime : 0;
+            if(0 < currentDurationMillis) {
+                callDuration = "( " + currentDurationMillis/1000F + "s ) ";
             } else {
                 callDuration = "( " + 0 + "s ) ";
             }
