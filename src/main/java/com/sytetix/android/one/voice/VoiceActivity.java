@@ -1424,7 +1424,6 @@ public class VoiceActivity extends AbstractSytetixActivity
             bParty.setUuid(voiceResponse.getCallId().getUuid());
             break;
         case VR_CALL_STATS:
-            VoiceActivity self = VoiceActivity.this;
             // Stats are ignored while CallQualityActivity is the current activity.
             if(getSytetixApp().getCurrentActivity().getClass().equals(CallQualityActivity.class)) {
                 break;
@@ -1433,7 +1432,7 @@ public class VoiceActivity extends AbstractSytetixActivity
             callStats.setUuid(bParty.getUuid());
             callStats.setDuration(getVoiceInfo().getOngoingCallDuration(sipCallId));
 
-            WifiInfo wifiInfo = ((WifiManager)self.getApplicationContext().getSystemService(Context.WIFI_SERVICE)).getConnectionInfo();
+            WifiInfo wifiInfo = ((WifiManager)getApplicationContext().getSystemService(Context.WIFI_SERVICE)).getConnectionInfo();
             callStats.setWifi(new SytetixWifiInfo(wifiInfo.getSSID(), wifiInfo.getBSSID(), wifiInfo.getRssi()));
             callStats.setMediaActiveTime(getVoiceInfo().getOngoingMediaActiveTime(sipCallId));
 
