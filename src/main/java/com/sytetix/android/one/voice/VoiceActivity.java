@@ -1281,7 +1281,7 @@ public class VoiceActivity extends AbstractSytetixActivity
                 // Kept in a field so FinishCallAfterError or onDestroy can release it. The volume
                 // is on ToneGenerator's 0–100 scale.
                 callErrorToneGenerator = new ToneGenerator(AudioManager.STREAM_VOICE_CALL, 90);
-                callErrorToneGenerator.startTone(93);
+                callErrorToneGenerator.startTone(ToneGenerator.TONE_CDMA_ALERT_CALL_GUARD);
 
                 String errorMsg = voiceResponse.getErrorStatus();
                 if(incomingCallUuid != null && voiceResponse.getErrorCode() == SIP_ERROR_TEMPORARILY_UNAVAILABLE) {
