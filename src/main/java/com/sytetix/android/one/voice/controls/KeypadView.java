@@ -98,43 +98,43 @@ public class KeypadView extends LinearLayout
     int category = mPhoneDialer ? 0 : 1;
     switch (v.getId()) {
       case R.id.keypad_d0:
-        DTMFTonePlayer.playTone(0);
+        DTMFTonePlayer.playTone(ToneGenerator.TONE_DTMF_0);
         mKPListener.keyPressed(category, 0);
         break;
       case R.id.keypad_d1:
-        DTMFTonePlayer.playTone(1);
+        DTMFTonePlayer.playTone(ToneGenerator.TONE_DTMF_1);
         mKPListener.keyPressed(category, 1);
         break;
       case R.id.keypad_d2:
-        DTMFTonePlayer.playTone(2);
+        DTMFTonePlayer.playTone(ToneGenerator.TONE_DTMF_2);
         mKPListener.keyPressed(category, 2);
         break;
       case R.id.keypad_d3:
-        DTMFTonePlayer.playTone(3);
+        DTMFTonePlayer.playTone(ToneGenerator.TONE_DTMF_3);
         mKPListener.keyPressed(category, 3);
         break;
       case R.id.keypad_d4:
-        DTMFTonePlayer.playTone(4);
+        DTMFTonePlayer.playTone(ToneGenerator.TONE_DTMF_4);
         mKPListener.keyPressed(category, 4);
         break;
       case R.id.keypad_d5:
-        DTMFTonePlayer.playTone(5);
+        DTMFTonePlayer.playTone(ToneGenerator.TONE_DTMF_5);
         mKPListener.keyPressed(category, 5);
         break;
       case R.id.keypad_d6:
-        DTMFTonePlayer.playTone(6);
+        DTMFTonePlayer.playTone(ToneGenerator.TONE_DTMF_6);
         mKPListener.keyPressed(category, 6);
         break;
       case R.id.keypad_d7:
-        DTMFTonePlayer.playTone(7);
+        DTMFTonePlayer.playTone(ToneGenerator.TONE_DTMF_7);
         mKPListener.keyPressed(category, 7);
         break;
       case R.id.keypad_d8:
-        DTMFTonePlayer.playTone(8);
+        DTMFTonePlayer.playTone(ToneGenerator.TONE_DTMF_8);
         mKPListener.keyPressed(category, 8);
         break;
       case R.id.keypad_d9:
-        DTMFTonePlayer.playTone(9);
+        DTMFTonePlayer.playTone(ToneGenerator.TONE_DTMF_9);
         mKPListener.keyPressed(category, 9);
         break;
       // '#' plays ToneGenerator.TONE_DTMF_P and is key 11.
@@ -143,7 +143,7 @@ public class KeypadView extends LinearLayout
         mKPListener.keyPressed(category, 11);
         break;
       case R.id.keypad_dstar:
-        DTMFTonePlayer.playTone(10);
+        DTMFTonePlayer.playTone(ToneGenerator.TONE_DTMF_S);
         mKPListener.keyPressed(category, 10);
         break;
     }
@@ -155,11 +155,11 @@ public class KeypadView extends LinearLayout
     // Other keys return false and get a normal click.
     switch (v.getId()) {
       case R.id.keypad_d0:
-        DTMFTonePlayer.playTone(0);
+        DTMFTonePlayer.playTone(ToneGenerator.TONE_DTMF_0);
         mKPListener.keyPressed(2, 0);
         return true;
       case R.id.keypad_dstar:
-        DTMFTonePlayer.playTone(10);
+        DTMFTonePlayer.playTone(ToneGenerator.TONE_DTMF_S);
         mKPListener.keyPressed(2, 10);
         return true;
     }
