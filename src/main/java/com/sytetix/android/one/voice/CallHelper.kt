@@ -48,7 +48,7 @@ class CallHelper(private val listener: CallHelperEvents?) : DirectoryListener, S
      * Fallback flag for the proximity wake lock. It is used when acquireIncallWakeLock cannot read
      * the platform constant by reflection.
      */
-    private var PROXIMITY_SCREEN_OFF_WAKE_LOCK = 32
+    private var proximityScreenOffWakeLockLevel = 32
     /** Use to delay button handling if too early proximity sensor get changed  */
     private var blockButtonsForEarlyProximityNear = true
 
@@ -241,13 +241,13 @@ class CallHelper(private val listener: CallHelperEvents?) : DirectoryListener, S
             val clsPowerManager = PowerManager::class.java
             val fieldPS = clsPowerManager
                 .getField("PROXIMITY_SCREEN_OFF_WAKE_LOCK")
-            PROXIMITY_SCREEN_OFF_WAKE_LOCK = fieldPS.getInt(null)
+            proximityScreenOffWakeLockLevel = fieldPS.getInt(null)
         } catch (th: Throwable) {
             log.warning("${logId}Impossible to get PROXIMITY_SCREEN_OFF_WAKE_LOCK")
         }
         val powerManager = context.getSystemService(Context.POWER_SERVICE) as PowerManager
         screenWakelock =
-                powerManager.newWakeLock(PROXIMITY_SCREEN_OFF_WAKE_LOCK, this.javaClass.name)
+                powerManager.newWakeLock(proximityScreenOffWakeLockLevel, this.javaClass.name)
         // not reference counted, so a single release frees it
         screenWakelock!!.setReferenceCounted(false)
         if (screenWakelock != null) {
