@@ -88,8 +88,7 @@ class CallHelper(private val listener: CallHelperEvents?) : DirectoryListener, S
                 if (!StringUtil.isNullOrEmpty(ext)) {
                     phone.append(app.getString(R.string.voice_call_phone_ext_symbol) + ext)
                 }
-                val sessionToken = app.sessionToken
-                bParty = VoiceCallUser(phone.toString(), host, sessionToken, null)
+                bParty = VoiceCallUser(phone.toString(), host, app.sessionToken, null)
             }
         } else if (obj is VoiceCallUser) {
             bParty = obj
