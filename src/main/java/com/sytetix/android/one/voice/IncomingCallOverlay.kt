@@ -57,11 +57,11 @@ class IncomingCallOverlay : CallHelperEvents, IncomingCallFragment.Listener,
         // bundle.
         callHelper!!.getOtherParty(callNotification, null)
         callHelper!!.acquireWakeLock(context)
-        val b = Bundle()
-        b.putSerializable("bParty", callHelper!!.bParty)
+        val args = Bundle()
+        args.putSerializable("bParty", callHelper!!.bParty)
 
         incomingCallFragment = IncomingCallFragment()
-        incomingCallFragment!!.arguments = b
+        incomingCallFragment!!.arguments = args
         incomingCallFragment!!.setListener(this)
 
         if (incomingCallFragment != null) {
