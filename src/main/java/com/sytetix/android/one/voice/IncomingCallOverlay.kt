@@ -172,12 +172,12 @@ class IncomingCallOverlay : CallHelperEvents, IncomingCallFragment.Listener,
     /**
      * Returns true if this overlay was used for handling the cancelled incoming call request, false otherwise.
      */
-    fun onCallCanceled(caller: CallCancelNotification): Boolean {
+    fun onCallCanceled(callCancelNotification: CallCancelNotification): Boolean {
         // Only a cancel whose caller_uuid matches the known bParty uuid is handled; any other
         // returns false and leaves this overlay unchanged.
-        if (callHelper != null && callHelper!!.bParty != null && callHelper!!.bParty!!.uuid != null && caller.caller_uuid == callHelper!!.bParty!!.uuid) {
+        if (callHelper != null && callHelper!!.bParty != null && callHelper!!.bParty!!.uuid != null && callCancelNotification.caller_uuid == callHelper!!.bParty!!.uuid) {
             SytetixNotification.cancelIncomingCallsNotifications(context)
-            callHelper!!.onCallCancelled(caller)
+            callHelper!!.onCallCancelled(callCancelNotification)
             return true
         }
         return false
@@ -226,8 +226,8 @@ class IncomingCallOverlay : CallHelperEvents, IncomingCallFragment.Listener,
         }
     }
 
-    private fun updateDiagnosticCode(string: String) {
-        disconnected?.updateDiagnosticCode(string)
+    private fun updateDiagnosticCode(diagnosticCode: String) {
+        disconnected?.updateDiagnosticCode(diagnosticCode)
     }
 
     /**
