@@ -191,8 +191,8 @@ public class PhoneDialerActivity extends AbstractSytetixActivity implements View
         }
 
         if (getVoiceInfo().transferringCall()) {
-            String thisCall = getVoiceInfo().getTransferredParty();
-            if (thisCall != null && displayedNumber.equals(thisCall)) {
+            String transferredParty = getVoiceInfo().getTransferredParty();
+            if (transferredParty != null && displayedNumber.equals(transferredParty)) {
                 toastShort(getString(R.string.voice_call_transfer_loop_error));
                 return;
             }
