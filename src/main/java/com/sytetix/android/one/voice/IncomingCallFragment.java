@@ -171,17 +171,17 @@ public class IncomingCallFragment extends Fragment implements CallSlider.Activat
             // With several units the default unit's name is shown only when its objId matches one
             // of them. Otherwise the department name is shown.
             if (units.size() > 1) { // check if default one belongs to
-                DirectoryObject d = bParty.getDefaultUnit();
-                if (d != null) {
+                DirectoryObject defaultUnit = bParty.getDefaultUnit();
+                if (defaultUnit != null) {
                     boolean isContained = false;
                     for (DirectoryObject obj : units) {
-                        if (obj.getObjId().equals(d.getObjId())) {
+                        if (obj.getObjId().equals(defaultUnit.getObjId())) {
                             isContained = true;
                             break;
                         }
                     }
                     if (isContained) {
-                        unitName = d.getDisplayName();
+                        unitName = defaultUnit.getDisplayName();
                     }
                     // Also falls back when the matching default unit has a null or empty name.
                     if (StringUtil.isNullOrEmpty(unitName)) {
