@@ -143,13 +143,13 @@ public class IncomingCallFragment extends Fragment implements CallSlider.Activat
 
         String mainRole = "";
         String unitName = "";
-        HashSet<String> listRoleNames = new HashSet<String>();
+        HashSet<String> roleNames = new HashSet<String>();
         HashSet<DirectoryObject> units = new HashSet<DirectoryObject>();
         for (Assignment assignment : bParty.getSafeAssignments()) {
             if (assignment.getRole() == null) {
                 continue;
             }
-            listRoleNames.add(assignment.getRole().getDisplayName());
+            roleNames.add(assignment.getRole().getDisplayName());
 
             String subType = null;
             if (assignment.getTarget() instanceof Location) {
@@ -163,7 +163,7 @@ public class IncomingCallFragment extends Fragment implements CallSlider.Activat
 
         // Without roles the line reads " - " plus the department name, since the role is a single
         // space.
-        if (listRoleNames.size() == 0) {
+        if (roleNames.size() == 0) {
             unitName = bParty.getUserDepartmentName();
             mainRole = " ";
         } else {
