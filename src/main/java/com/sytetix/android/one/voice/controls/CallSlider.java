@@ -189,8 +189,8 @@ public class CallSlider extends FrameLayout implements View.OnTouchListener {
         eventAlreadyHandled = true;
         break;
       case MotionEvent.ACTION_UP:
-        boolean isFarAwayFromAcceptableDistance = mActiveKnob != view;
-        if (isFarAwayFromAcceptableDistance) {
+        boolean isInactiveKnob = mActiveKnob != view;
+        if (isInactiveKnob) {
           eventAlreadyHandled = true;
         } else {
           float viewPositionX = view.getTranslationX();
