@@ -108,8 +108,7 @@ public class CallSlider extends FrameLayout implements View.OnTouchListener {
   }
 
   private void recalculate() {
-    int minX = 0;
-    mKnobMinX = minX;
+    mKnobMinX = 0;
     // Track length in translation units, e.g. width 400, knob 80, padding 10 + 10 gives 300.
     // Assumes both knobs have the same width as accept.
     mKnobMaxX = mSliderLayout.getWidth() - mAcceptImageView.getWidth() - mSliderLayout.getPaddingLeft() - mSliderLayout.getPaddingRight();
