@@ -137,9 +137,9 @@ public class SlideIndicatorView extends FrameLayout {
     float totalHeight = getMeasuredHeight();
 
     float childHeight = RATIO_INDICATOR_HEIGHT_TO_TOTAL_HEIGHT * totalHeight;
-    int[] calculateChildWidth = calculateChildWidthAndInternalPadding(totalWidth, childHeight);
+    int[] childWidthAndPadding = calculateChildWidthAndInternalPadding(totalWidth, childHeight);
 
-    this.childWidth = calculateChildWidth[0];
+    this.childWidth = childWidthAndPadding[0];
     this.childHeight = (int) childHeight;
 
     this.initialOffset = Math.round(this.childWidth / 3f);
@@ -147,7 +147,7 @@ public class SlideIndicatorView extends FrameLayout {
         Math.round((childWidth - initialOffset) / 2f);
     this.firstRowVerticalPadding = (int) (RATIO_TOP_PADDING_TO_TOTAL_HEIGHT * totalHeight);
     this.secondRowVerticalPadding = (int) (RATIO_CENTER_PADDING_TO_TOTAL_HEIGHT * totalHeight);
-    this.internalHorizontalPadding = calculateChildWidth[1];
+    this.internalHorizontalPadding = childWidthAndPadding[1];
 
     int count = getChildCount();
     for (int i = 0; i < count; i++) {
