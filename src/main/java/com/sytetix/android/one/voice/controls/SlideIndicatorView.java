@@ -254,14 +254,14 @@ public class SlideIndicatorView extends FrameLayout {
 
   @NonNull
   private AnimatorSet getAllAtOnceAnimation() {
-    List<Animator> leftToCenterAnimationOneByOne = moveAndAlpha(leftViews, distanceToMoveBothSidesSoMiddleImagesLinesUp, 0, FINAL_ALPHA, INITIAL_ALPHA, PULSE_DELAY, 0);
+    List<Animator> leftBackFromCenterAnimationAllAtOnce = moveAndAlpha(leftViews, distanceToMoveBothSidesSoMiddleImagesLinesUp, 0, FINAL_ALPHA, INITIAL_ALPHA, PULSE_DELAY, 0);
     // Returns every image to translation 0 and alpha 0.5 at once, with no hold between.
-    List<Animator> rightToCenterAnimationOneByOne = moveAndAlpha(getRightHalfAnimationOrder(), -distanceToMoveBothSidesSoMiddleImagesLinesUp, 0, FINAL_ALPHA, INITIAL_ALPHA, PULSE_DELAY, 0);
+    List<Animator> rightBackFromCenterAnimationAllAtOnce = moveAndAlpha(getRightHalfAnimationOrder(), -distanceToMoveBothSidesSoMiddleImagesLinesUp, 0, FINAL_ALPHA, INITIAL_ALPHA, PULSE_DELAY, 0);
 
     AnimatorSet leftAnimatorSet = new AnimatorSet();
-    leftAnimatorSet.playTogether(leftToCenterAnimationOneByOne);
+    leftAnimatorSet.playTogether(leftBackFromCenterAnimationAllAtOnce);
     AnimatorSet rightAnimatorSet = new AnimatorSet();
-    rightAnimatorSet.playTogether(rightToCenterAnimationOneByOne);
+    rightAnimatorSet.playTogether(rightBackFromCenterAnimationAllAtOnce);
     AnimatorSet together = new AnimatorSet();
     together.playTogether(leftAnimatorSet, rightAnimatorSet);
     return together;
