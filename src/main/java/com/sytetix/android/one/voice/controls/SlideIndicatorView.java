@@ -117,7 +117,7 @@ public class SlideIndicatorView extends FrameLayout {
     BitmapFactory.decodeResource(getResources(), getIndicatorDrawable(), options);
     int imageHeight = options.outHeight;
     int imageWidth = options.outWidth;
-    imageAspectRatio = (float) imageWidth / (float) imageHeight;
+    imageAspectRatio = (float) imageWidth / imageHeight;
   }
 
   protected int getIndicatorDrawable() {
