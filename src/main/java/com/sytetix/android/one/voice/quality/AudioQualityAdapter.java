@@ -269,13 +269,13 @@ public class AudioQualityAdapter extends BaseExpandableListAdapter {
                 // Count plus its fraction of packets, e.g. 5 of 200 gives 0.025. Float division
                 // with zero packets yields NaN or Infinity instead of throwing.
                 value.setText(context.getString(R.string.voice_call_metrics_audio_discarded_format,
-                        stat.getDiscarded(), (float) stat.getDiscarded() / (float) stat.getNumPackets()));
+                        stat.getDiscarded(), (float) stat.getDiscarded() / stat.getNumPackets()));
                 break;
 
             case LOST_POS:
                 title.setText(context.getString(R.string.voice_call_metrics_audio_lost));
                 value.setText(context.getString(R.string.voice_call_metrics_audio_lost_format, stat.getLost(),
-                        (float) stat.getLost() / (float) stat.getNumPackets()));
+                        (float) stat.getLost() / stat.getNumPackets()));
                 break;
 
             default:
