@@ -48,9 +48,8 @@ public class CallLogAdapter extends ArrayAdapter<CallInfo> {
     private String getDurationString(Date start, Date end) {
         long diffInMilliseconds = end.getTime() - start.getTime();
         long durationSeconds = 0;
-        long direction = 0;
 
-        if (direction < diffInMilliseconds) {
+        if (0 < diffInMilliseconds) {
             durationSeconds = TimeUnit.MILLISECONDS
                     .toSeconds(diffInMilliseconds);
             long hours = (durationSeconds / 3600) % 24;
