@@ -149,8 +149,8 @@ public class CallHistoryFragment extends AbstractHistoryFragment implements
      */
     private void loadMoreCallHistory() {
         getSytetixApp().getServiceProxy().voiceRequestCallHistory(
-                Integer.valueOf(30),
-                Integer.valueOf(CallStorage.getInstance().getCallNb()));
+                30,
+                CallStorage.getInstance().getCallNb());
     }
 
     @Override
@@ -344,8 +344,8 @@ public class CallHistoryFragment extends AbstractHistoryFragment implements
                         if (id == -1) {
                             clearAllCalls = true;
                             getSytetixApp().getServiceProxy().voiceRequestCallHistory(
-                                    Integer.valueOf(30),
-                                    Integer.valueOf(0));
+                                    30,
+                                    0);
                             log.info("Requesting calls because invalid entry cannot be cleared");
                             return;
                         }
@@ -432,7 +432,7 @@ public class CallHistoryFragment extends AbstractHistoryFragment implements
                 log.info("Trying to delete a local call record. " +
                         "Requesting call history to update the call, callUUID = " + callUuidToBeDeleted);
                 navigationActivity.getProxy().voiceRequestCallHistory(
-                        Integer.valueOf(30), true);
+                        30, true);
                 return;
             } else {
                 deleteCallEntry(callDetails);
