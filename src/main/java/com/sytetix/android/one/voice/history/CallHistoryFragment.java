@@ -118,13 +118,13 @@ public class CallHistoryFragment extends AbstractHistoryFragment implements
         // one.
         listView.addHeaderView(headerViewContainer, null, false);
         listView.setAdapter(adapter);
-        LinearLayout history_empty_layout = (LinearLayout) theMainView.findViewById(R.id.history_empty_layout);
-        emptyListText = (TextView) history_empty_layout.findViewById(R.id.call_history_empty_text);
+        LinearLayout historyEmptyLayout = (LinearLayout) theMainView.findViewById(R.id.history_empty_layout);
+        emptyListText = (TextView) historyEmptyLayout.findViewById(R.id.call_history_empty_text);
 
         listView.setOnItemClickListener(this);
 
-        FrameLayout fl_call_list = (FrameLayout) theMainView.findViewById(R.id.fl_call_list);
-        setupViews(inflater, fl_call_list, true);
+        FrameLayout callListLayout = (FrameLayout) theMainView.findViewById(R.id.fl_call_list);
+        setupViews(inflater, callListLayout, true);
 
         return theMainView;
     }
