@@ -104,8 +104,7 @@ public class CallHistoryFragment extends AbstractHistoryFragment implements
         // Servers from 3.4.0 on accept a read receipt for the first displayed call
         if (!callList.isEmpty() && !ProtocolUtil.isVersionSmaller(AbstractSytetixApplication.getServerVersion(),
                 "3.4.0")) {
-            final AggregatedCallInfo aggregatedCallInfo = callList.get(0);
-            navigationActivity.getProxy().sendCallHistoryReadReceipt(aggregatedCallInfo.getCallUUID());
+            navigationActivity.getProxy().sendCallHistoryReadReceipt(callList.get(0).getCallUUID());
         }
 
         listView = (ListView) theMainView.findViewById(R.id.history_list);
