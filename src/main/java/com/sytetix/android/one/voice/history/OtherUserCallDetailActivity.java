@@ -62,36 +62,36 @@ public class OtherUserCallDetailActivity extends SytetixOneOtherUserProfileActiv
         // super.onCreate runs, so anything the superclass reads from the extra sees the node. Keep
         // this order; calling super first would hand it the BPartyInfo.
         bParty = (BPartyInfo) getExtraSerializableData();
-        DirectoryNode newdn = null;
+        DirectoryNode directoryNode = null;
         switch (bParty.getType()) {
         case BPARTY_ROLE:
             RoleLocation role = bParty.getRoleData();
-            newdn = new DirectoryNode(role.getRole() + " - " + role.getLocation());
-            newdn.setOfflinePresence();
-            newdn.setConnected(false);
-            newdn.setExtension(role.getExtension());
-            newdn.setPhoneNum(role.getExtension());
-            newdn.setWorkLocation(role.getLocation());
+            directoryNode = new DirectoryNode(role.getRole() + " - " + role.getLocation());
+            directoryNode.setOfflinePresence();
+            directoryNode.setConnected(false);
+            directoryNode.setExtension(role.getExtension());
+            directoryNode.setPhoneNum(role.getExtension());
+            directoryNode.setWorkLocation(role.getLocation());
             break;
         case BPARTY_PHONE_NUMBER:
             String phoneNumber = bParty.getPhoneNumberData();
             String displayNameFromCallLog = bParty.getDisplayName();
-            newdn = new DirectoryNode(phoneNumber);
-            newdn.setOfflinePresence();
-            newdn.setConnected(false);
-            newdn.setExtension(phoneNumber);
-            newdn.setPhoneNum(phoneNumber);
-            newdn.setDisplayName(displayNameFromCallLog == null ? SytetixTextFormatUtil.getFormattedPhoneNumber(phoneNumber)
+            directoryNode = new DirectoryNode(phoneNumber);
+            directoryNode.setOfflinePresence();
+            directoryNode.setConnected(false);
+            directoryNode.setExtension(phoneNumber);
+            directoryNode.setPhoneNum(phoneNumber);
+            directoryNode.setDisplayName(displayNameFromCallLog == null ? SytetixTextFormatUtil.getFormattedPhoneNumber(phoneNumber)
                     : displayNameFromCallLog);
             break;
         case BPARTY_USER:
-            newdn = new DirectoryNode(bParty.getUserData(), getSytetixApp().getSessionToken());
+            directoryNode = new DirectoryNode(bParty.getUserData(), getSytetixApp().getSessionToken());
             break;
-        // Any other party type leaves newdn null, and null is what replaces the extra.
+        // Any other party type leaves directoryNode null, and null is what replaces the extra.
         default:
             break;
         }
-        replaceExtraSerializableData(newdn);
+        replaceExtraSerializableData(directoryNode);
         super.onCreate(savedInstanceState);
     }
 
