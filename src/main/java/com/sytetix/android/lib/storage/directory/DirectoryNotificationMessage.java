@@ -4,8 +4,8 @@ import com.sytetix.protocol.vap.datamodel.DirectoryObjectId;
 
 /**
  * What {@link DirectoryNotificationManager} delivers. The types: 0 node removed, 1 nodes added,
- * 2 nodes updated, each for the listeners of the object; 3, 4 and 5 the same for the active parent
- * listener; 6 search results, 7 more search results, 8 departments.
+ * 2 nodes updated, each for the listeners of the object; 3 nodes added, 4 node removed and 5 nodes
+ * updated for the active parent listener; 6 search results, 7 more search results, 8 departments.
  */
 public class DirectoryNotificationMessage {
 
