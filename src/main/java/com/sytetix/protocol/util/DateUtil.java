@@ -36,10 +36,4 @@ public class DateUtil
 	{
 		return DateFormat.getDateInstance(DateFormat.SHORT).format(date) + " " + getHourFormatUsingDeviceFormat(date, context);
 	}
-
-	/** The current time in milliseconds since the epoch. */
-	public static long getNtpAdjustedNow()
-	{
-		return System.currentTimeMillis();
-	}
 }

@@ -52,7 +52,6 @@ import com.sytetix.android.ui.voice.service.IncomingCallNotificationServiceListe
 import com.sytetix.android.ui.widgets.OneButtonDialogFragment;
 import com.sytetix.android.ui.widgets.TwoButtonDialogFragment;
 import com.sytetix.android.util.SystemUtil;
-import com.sytetix.protocol.util.DateUtil;
 import com.sytetix.protocol.util.JsonUtil;
 import com.sytetix.protocol.util.LangUtil;
 import com.sytetix.protocol.util.StringUtil;
@@ -1673,17 +1672,13 @@ public class VoiceActivity extends AbstractSytetixActivity
     @Override
     public void onMediaActive(SIPCallId sipCallUuid, boolean sendReInviteForNewAddress) {
         if(sipCallId != null && sipCallId.equals(sipCallUuid)){
-            long timeToHandleGoalState = 0l;
-            timeToHandleGoalState = stopMediaTransitionTimeout();
+            long timeToHandleGoalState = stopMediaTransitionTimeout();
             if(timeToHandleGoalState != 0l){
                 log.info(getLogId() + "Transitioned to media active");
             }
             // Duration and call buttons start only when sendReInviteForNewAddress is set.
             if(sendReInviteForNewAddress){
-                long nowDate = DateUtil.getNtpAdjustedNow();
                 if(callStartTime != 0){
-                    long now = System.currentTimeMillis();
-                    long total = now - callStartTime;
                     log.info(getLogId() + "Media active and audio mode " + audioVoiceMode);
                 }
                 if(audioVoiceMode) {
