@@ -1591,22 +1591,22 @@ public class VoiceActivity extends AbstractSytetixActivity
      * Called for every call that finishes, not only this one.
      */
     @Override
-    public void onCallFinished(String sipCallUuid) {
-        log.info(getLogId() + "onCallFinished " + sipCallUuid);
+    public void onCallFinished(String callId) {
+        log.info(getLogId() + "onCallFinished " + callId);
 
-        if(LangUtil.safeEquals(getVoiceInfo().getBackgroundedCallId(), sipCallUuid)){
+        if(LangUtil.safeEquals(getVoiceInfo().getBackgroundedCallId(), callId)){
             // Backgrounded call finished elsewhere
             getVoiceInfo().setBackgroundedCallId(null);
         }
 
-        if(getVoiceInfo().getTransferredCall() != null && getVoiceInfo().getTransferredCall().getId().equals(sipCallUuid)) {
+        if(getVoiceInfo().getTransferredCall() != null && getVoiceInfo().getTransferredCall().getId().equals(callId)) {
             getVoiceInfo().endCallTransfer();
         }
 
         // The transfer target hung up while this consultation call is still up. The dialog is kept
         // so it can be shown later if this screen is hidden.
         if(attendedTransferSipCallId != null) {
-            if(attendedTransferSipCallId.getId().equals(sipCallUuid) && callOngoing) {
+            if(attendedTransferSipCallId.getId().equals(callId) && callOngoing) {
                 inCallFragment.showCompleteTransferButton(false);
                 if(!isFinishing()) {
                     transferCallHungUpDialog = (OneButtonDialogFragment)OneButtonDialogFragment.newInstance(getString(R.string.voice_call_transfer_user_call_ended), getString(R.string.Ok));
@@ -1618,7 +1618,7 @@ public class VoiceActivity extends AbstractSytetixActivity
                 }
             }
             // If we're hanging up on transfer call, dismiss dialog
-            if(sipCallId != null && sipCallId.getId().equals(sipCallUuid) && transferCallHungUpDialog != null) {
+            if(sipCallId != null && sipCallId.getId().equals(callId) && transferCallHungUpDialog != null) {
                 transferCallHungUpDialog.dismiss();
                 transferCallHungUpDialog = null;
             }
@@ -1626,7 +1626,7 @@ public class VoiceActivity extends AbstractSytetixActivity
         if(sipCallId == null) {
             return;
         }
-        if(sipCallId.getId().equals(sipCallUuid)) {
+        if(sipCallId.getId().equals(callId)) {
             // This call finished
             resetDeviceOnCallEnd();
             resetMicrophoneMuteOnLastCall();
@@ -1643,15 +1643,15 @@ public class VoiceActivity extends AbstractSytetixActivity
     }
 
     @Override
-    public void onCallEstablished(String sipCallUuid) {
-        log.fine(getLogId() + "onCallEstablished " + sipCallUuid);
+    public void onCallEstablished(String callId) {
+        log.fine(getLogId() + "onCallEstablished " + callId);
 
         if(inCallFragment == null) {
             return;
         }
 
         // show switch banner when this call is established, unless running in modal mode
-        if(sipCallId != null && sipCallId.getId().equals(sipCallUuid)) {
+        if(sipCallId != null && sipCallId.getId().equals(callId)) {
             ActionSettings settings = getSytetixApp().getNavigationActionSettings();
             if(settings == null || !LangUtil.safeEquals(settings.getMode(), ActionSettings.RunMode.MODAL)) {
                 inCallFragment.showSwitchBanner();
@@ -1664,14 +1664,14 @@ public class VoiceActivity extends AbstractSytetixActivity
         }
 
         // If the call just established isn't me, and I'm not transferring call, enable swap button
-        if(sipCallId != null && !sipCallId.getId().equals(sipCallUuid) && !getVoiceInfo().transferringCall()){
+        if(sipCallId != null && !sipCallId.getId().equals(callId) && !getVoiceInfo().transferringCall()){
             inCallFragment.showSwapCallsButton(true);
         }
     }
 
     @Override
-    public void onMediaActive(SIPCallId sipCallUuid, boolean sendReInviteForNewAddress) {
-        if(sipCallId != null && sipCallId.equals(sipCallUuid)){
+    public void onMediaActive(SIPCallId callId, boolean sendReInviteForNewAddress) {
+        if(sipCallId != null && sipCallId.equals(callId)){
             long timeToHandleGoalState = stopMediaTransitionTimeout();
             if(timeToHandleGoalState != 0l){
                 log.info(getLogId() + "Transitioned to media active");
@@ -1700,8 +1700,8 @@ public class VoiceActivity extends AbstractSytetixActivity
      * transition timeout reports an error.
      */
     @Override
-    public void requestingHold(SIPCallId sipCallUuid) {
-        if(sipCallId == null || !sipCallId.equals(sipCallUuid)){
+    public void requestingHold(SIPCallId callId) {
+        if(sipCallId == null || !sipCallId.equals(callId)){
             // We only hold a call we manage
             return;
         }
@@ -1711,8 +1711,8 @@ public class VoiceActivity extends AbstractSytetixActivity
     }
 
     @Override
-    public void onHold(SIPCallId sipCallUuid){
-        if(sipCallId != null && sipCallId.equals(sipCallUuid)){
+    public void onHold(SIPCallId callId){
+        if(sipCallId != null && sipCallId.equals(callId)){
             long timeToTransition = stopMediaTransitionTimeout();
             callMediaManager.onHold();
             log.info(getLogId() + "transitioned to hold in " + timeToTransition + " msecs");
@@ -1724,8 +1724,8 @@ public class VoiceActivity extends AbstractSytetixActivity
     }
 
     @Override
-    public void requestingResume(SIPCallId sipCallUuid){
-        if(sipCallId == null || !sipCallId.equals(sipCallUuid)){
+    public void requestingResume(SIPCallId callId){
+        if(sipCallId == null || !sipCallId.equals(callId)){
             // We only resume a call we manage
             return;
         }
