@@ -269,9 +269,9 @@ public class OtherUserCallDetailActivity extends SytetixOneOtherUserProfileActiv
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         if (requestCode == EDIT_CONTACT_REQ_CODE && resultCode == RESULT_OK) {
-            // For edit result 2 the action bar is rebuilt, which rereads our own contact to choose
-            // the add or edit label.
-            if (data.getIntExtra("edit_contact_result", 0) == 2) {
+            // After a save (RESULT_SAVED) the action bar is rebuilt, which rereads our own contact
+            // to choose the add or edit label.
+            if (data.getIntExtra("edit_contact_result", 0) == EditContactProfileActivity.RESULT_SAVED) {
                 setupActionBar(getActionBar());
             }
         }
