@@ -107,14 +107,14 @@ public class OtherUserCallDetailActivity extends SytetixOneOtherUserProfileActiv
      * ascending Date order. Both keys are always present, and an empty input gives two empty
      * lists.
      */
-    private Map<Integer, List<CallInfo>> getDaysList(TreeMap<Date, CallInfo> unsortedContents) {
-        Set<Date> dates = unsortedContents.keySet();
+    private Map<Integer, List<CallInfo>> getDaysList(TreeMap<Date, CallInfo> callsByDate) {
+        Set<Date> dates = callsByDate.keySet();
         Map<Integer, List<CallInfo>> dayList = new HashMap<Integer, List<CallInfo>>();
 
         dayList.put(HEADERS_INDEX, new ArrayList<CallInfo>());
         dayList.put(CONTENTS_INDEX, new ArrayList<CallInfo>());
 
-        if (unsortedContents.isEmpty()) {
+        if (callsByDate.isEmpty()) {
             return dayList;
         }
 
@@ -122,8 +122,8 @@ public class OtherUserCallDetailActivity extends SytetixOneOtherUserProfileActiv
 
         // The first day's header is added before the loop. The loop's first date falls on the same
         // day, so it adds no second header.
-        currentDate.setTime(unsortedContents.firstEntry().getValue().getStarted());
-        CallInfo header = new CallInfo(unsortedContents.firstEntry().getValue());
+        currentDate.setTime(callsByDate.firstEntry().getValue().getStarted());
+        CallInfo header = new CallInfo(callsByDate.firstEntry().getValue());
         dayList.get(HEADERS_INDEX).add(header);
         dayList.get(CONTENTS_INDEX).add(header);
         for (Date date : dates) {
@@ -136,13 +136,13 @@ public class OtherUserCallDetailActivity extends SytetixOneOtherUserProfileActiv
                     || currentDate.get(Calendar.DAY_OF_YEAR) != currentCal.get(Calendar.DAY_OF_YEAR)) {
                 // A header is a copy of that day's first call, added to both lists so the adapter
                 // can find it among the rows.
-                header = new CallInfo(unsortedContents.get(date));
+                header = new CallInfo(callsByDate.get(date));
                 dayList.get(HEADERS_INDEX).add(header);
                 dayList.get(CONTENTS_INDEX).add(header);
                 currentDate.setTime(date);
 
             }
-            dayList.get(CONTENTS_INDEX).add(unsortedContents.get(date));
+            dayList.get(CONTENTS_INDEX).add(callsByDate.get(date));
         }
         return dayList;
     }
