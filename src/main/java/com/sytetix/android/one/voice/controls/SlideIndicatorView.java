@@ -34,7 +34,7 @@ public class SlideIndicatorView extends FrameLayout {
   private static final float RATIO_INDICATOR_HEIGHT_TO_TOTAL_HEIGHT = 0.19626f;
   private static final float RATIO_TOP_PADDING_TO_TOTAL_HEIGHT = 0.26168f;
   private static final float RATIO_CENTER_PADDING_TO_TOTAL_HEIGHT = 0.13084f;
-  private static final long PULSE_DELAY = 350l;
+  private static final long PULSE_DURATION = 350l;
 
   private static final long DELAY_BEFORE_NEXT = 100l;
 
@@ -254,9 +254,9 @@ public class SlideIndicatorView extends FrameLayout {
 
   @NonNull
   private AnimatorSet getAllAtOnceAnimation() {
-    List<Animator> leftBackFromCenterAnimationAllAtOnce = moveAndAlpha(leftViews, distanceToMoveBothSidesSoMiddleImagesLinesUp, 0, FINAL_ALPHA, INITIAL_ALPHA, PULSE_DELAY, 0);
+    List<Animator> leftBackFromCenterAnimationAllAtOnce = moveAndAlpha(leftViews, distanceToMoveBothSidesSoMiddleImagesLinesUp, 0, FINAL_ALPHA, INITIAL_ALPHA, PULSE_DURATION, 0);
     // Returns every image to translation 0 and alpha 0.5 at once, with no hold between.
-    List<Animator> rightBackFromCenterAnimationAllAtOnce = moveAndAlpha(getRightHalfAnimationOrder(), -distanceToMoveBothSidesSoMiddleImagesLinesUp, 0, FINAL_ALPHA, INITIAL_ALPHA, PULSE_DELAY, 0);
+    List<Animator> rightBackFromCenterAnimationAllAtOnce = moveAndAlpha(getRightHalfAnimationOrder(), -distanceToMoveBothSidesSoMiddleImagesLinesUp, 0, FINAL_ALPHA, INITIAL_ALPHA, PULSE_DURATION, 0);
 
     AnimatorSet leftAnimatorSet = new AnimatorSet();
     leftAnimatorSet.playTogether(leftBackFromCenterAnimationAllAtOnce);
@@ -270,9 +270,9 @@ public class SlideIndicatorView extends FrameLayout {
   @NonNull
   private AnimatorSet getPulseOneByOneAnimation() {
     List<Animator> leftToCenterAnimationOneByOne =
-        moveAndAlpha(leftViews, 0, distanceToMoveBothSidesSoMiddleImagesLinesUp, INITIAL_ALPHA, FINAL_ALPHA, PULSE_DELAY, DELAY_BEFORE_NEXT);
+        moveAndAlpha(leftViews, 0, distanceToMoveBothSidesSoMiddleImagesLinesUp, INITIAL_ALPHA, FINAL_ALPHA, PULSE_DURATION, DELAY_BEFORE_NEXT);
     List<Animator> rightToCenterAnimationOneByOne =
-        moveAndAlpha(getRightHalfAnimationOrder(), 0, -distanceToMoveBothSidesSoMiddleImagesLinesUp, INITIAL_ALPHA, FINAL_ALPHA, PULSE_DELAY, DELAY_BEFORE_NEXT);
+        moveAndAlpha(getRightHalfAnimationOrder(), 0, -distanceToMoveBothSidesSoMiddleImagesLinesUp, INITIAL_ALPHA, FINAL_ALPHA, PULSE_DURATION, DELAY_BEFORE_NEXT);
 
     AnimatorSet leftAnimatorSet = new AnimatorSet();
     leftAnimatorSet.playSequentially(leftToCenterAnimationOneByOne);
