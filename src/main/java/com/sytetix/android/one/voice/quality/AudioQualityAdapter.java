@@ -50,7 +50,7 @@ public class AudioQualityAdapter extends BaseExpandableListAdapter {
     /**
      * Must equal JITTER_POS + 3 (9 + 3 = 12), one header row plus two stat rows for jitter.
      */
-    private static final int STREAM_COUNT = 12;
+    private static final int STREAM_CHILD_COUNT = 12;
 
     private static final float DISABLED_ALPHA = 0.2f;
 
@@ -96,7 +96,7 @@ public class AudioQualityAdapter extends BaseExpandableListAdapter {
         if (groupPosition < RX_POS) {
             return 0;
         } else {
-            return STREAM_COUNT;
+            return STREAM_CHILD_COUNT;
         }
     }
 
