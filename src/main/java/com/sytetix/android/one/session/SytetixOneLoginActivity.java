@@ -5,6 +5,7 @@ import android.content.DialogInterface;
 import android.os.Bundle;
 
 import com.sytetix.android.R;
+import com.sytetix.android.lib.rest.AutoConfigurator;
 import com.sytetix.android.lib.service.SytetixSharedPreferences;
 import com.sytetix.android.lib.service.app.ReconnectionCredentials;
 import com.sytetix.android.one.configuration.SytetixOneConfigManager;
@@ -35,7 +36,7 @@ public class SytetixOneLoginActivity extends LoginWithShiftSelectionActivity imp
             getActionBar().setTitle(R.string.app_name);
         }
 
-		autoConfigErrorMessageResourceId = ErrorUtil.getMessageResouceId(SytetixOneLoginActivity.this, 108);
+		autoConfigErrorMessageResourceId = ErrorUtil.getMessageResouceId(SytetixOneLoginActivity.this, AutoConfigurator.AUTOCONFIG_ERROR);
 
 		buildVersionName.setText(ApplicationUtil.getVersionForDisplay(this, getSharedPrefs().isReleaseBuild()));
 
