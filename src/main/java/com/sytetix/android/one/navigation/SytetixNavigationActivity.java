@@ -49,6 +49,7 @@ import com.sytetix.android.ui.interapp.actions.actionhandler.VoiceActionStrategy
 import com.sytetix.android.ui.interapp.actions.actionhandler.VoiceHistoryStrategy;
 import com.sytetix.android.ui.interapp.actions.actionlisteners.VoiceHistoryStrategyListener;
 import com.sytetix.android.ui.interapp.actions.actionlisteners.VoiceStrategyListener;
+import com.sytetix.android.ui.menu.MenuFragment;
 import com.sytetix.android.ui.navigation.AbstractNavigationActivity;
 import com.sytetix.android.ui.navigation.AbstractNavigationFragment;
 import com.sytetix.android.ui.notification.SytetixNotification;
@@ -609,8 +610,8 @@ public class SytetixNavigationActivity extends AbstractNavigationActivity implem
     public void pushMenuFragment(int menuItemId, AnimationHelper.AnimationDirection animation) {
         AbstractNavigationFragment frag;
         switch (menuItemId) {
-            // Menu item 1 opens Favorites; any other id opens Contacts.
-            case 1:
+            // MENU_FAVORITES opens Favorites; any other id opens Contacts.
+            case MenuFragment.MENU_FAVORITES:
                 frag = new SytetixOneFavoritesFragment();
                 break;
             default:
