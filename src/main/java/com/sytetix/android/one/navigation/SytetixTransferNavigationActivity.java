@@ -219,7 +219,7 @@ public class SytetixTransferNavigationActivity extends BaseNavigationActivity {
     }
 
     @Override
-    public void setCurrentTab(int tabFragment) {
+    public void setCurrentTab(int index) {
         //Nothing to do
     }
 
