@@ -4,6 +4,7 @@ import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.media.AudioManager;
 import android.net.Uri;
 import android.net.wifi.WifiManager;
 import android.os.Build;
@@ -939,7 +940,7 @@ public class SytetixOneApplication extends AbstractSytetixApplication implements
 
   @Override
   public int getInCallAudioStream() {
-    return 0;
+    return AudioManager.STREAM_VOICE_CALL;
   }
 
   @Override
