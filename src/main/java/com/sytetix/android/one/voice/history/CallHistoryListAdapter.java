@@ -98,7 +98,7 @@ public class CallHistoryListAdapter extends ArrayAdapter<AggregatedCallInfo>
 			convertView = inflater.inflate(R.layout.call_history_list_row,
 					parent, false);
 			holder = new CallHistoryListHolder();
-			holder.swipeRoot = (View) convertView
+			holder.swipeRoot = convertView
 					.findViewById(R.id.call_history_list_view_to_swipe);
 			holder.bPartyName = (TextView) convertView
 					.findViewById(R.id.call_history_list_bparty_name);
